@@ -1,0 +1,515 @@
+package telsanix.activity;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.osmdroid.views.MapView;
+
+import unnamed.RouteEditOverlay;
+import unnamed.ag2;
+import unnamed.gg2;
+import unnamed.jg2;
+import unnamed.mg2;
+import unnamed.pc2;
+import unnamed.rc2;
+import unnamed.re2;
+import unnamed.rg2;
+import unnamed.ve2;
+import unnamed.vf2;
+import unnamed.x7;
+
+import telsanix.driver.OsmandApplication;
+import telsanix.driverpm.R;
+
+/**
+ * Map screen for drawing a polygon and sending it to the server. The drawn points are kept in
+ * setting go_home_pol as JSON.
+ */
+public class goHomeActivity extends Activity implements rc2 {
+
+    /**
+     * Set in onCreate to the latest instance and handed to RouteEditOverlay.
+     */
+    public static goHomeActivity instance;
+
+    public LinearLayout textLayout;
+    public LinearLayout statusLayout;
+
+    public OsmandApplication app;
+
+    public ImageButton pointButton;
+    
+	public MapView mapView;
+
+    {
+        new Handler();
+    }
+
+	public ArrayList<mg2> overlayItems = new ArrayList<mg2>();
+	public int zoomLevel = 15;
+	
+	public rg2 polygonOverlay;
+	
+	public RouteEditOverlay editOverlay;
+	public ArrayList<ve2> points = new ArrayList<ve2>();
+	
+    /**
+     * Clears the drawing locally, removing both overlays, the points and the saved setting. The
+     * server is told only by cancelRoute.
+     */
+    public final void resetRoute()
+    {
+        if(editOverlay!=null && editOverlay.a_5)
+        {
+            editOverlay.a_5 = false;
+        }
+
+        points = new ArrayList<ve2>();
+
+		mapView.getOverlays().remove(editOverlay);
+		mapView.getOverlays().remove(polygonOverlay);
+		mapView.invalidate();
+        pointButton.setPressed(false);
+		
+		pointButton.setPressed(false);
+        pointButton.invalidate();
+
+        app.putSetting("go_home_pol", "");
+
+        textLayout.setVisibility(View.VISIBLE);
+        statusLayout.setVisibility(View.GONE);
+    }
+
+	/**
+	 * Needs a server connection and a drawn polygon. Otherwise it shows an error and the screen
+	 * stays open. On success it saves, sends and finishes.
+	 */
+	public void buttonOkOnClick(View view)
+	{
+		try 
+		{
+			String msg = "";
+			String msg2 = "";
+
+            if(app.isConnected())
+			{
+				if(polygonOverlay!=null)
+				{
+					String str2 = "";
+					
+					List wayPoints = polygonOverlay.g.a;
+					
+		            int size = wayPoints.size();
+		            JSONArray jsonArray = new JSONArray();
+
+		            // Each point is saved as {f1: lon, f2: lat}, the layout onCreate reads back.
+		            // It is also appended as comma-separated pairs, e.g. (37.6,55.7),(37.7,55.8).
+		            for(int i=0;i<size;i++)
+		            {
+		                JSONObject jsonObj = new JSONObject();
+		                ve2 point = (ve2) wayPoints.get(i);
+
+		                double lat = point.b;
+		                double lon = point.a;
+
+		                jsonObj.put("f1", lon);
+		                jsonObj.put("f2", lat);
+
+		                jsonArray.put(jsonObj);
+
+		                if (i==size-1)
+		                {
+		                 		str2 = str2 + "("+lon+","+lat+")";
+		                }
+		                else
+		                {
+			                	str2 = str2 + "("+lon+","+lat+"),";
+		                }
+		            }
+					
+				    app.putSetting("go_home_pol", jsonArray.toString());
+				    app.sendCommand("05;hochu_domoi_pol=("+str2+")");
+				    
+					finish();
+					return;
+				}
+				else
+				{
+					msg = app.getResString(R.string.error);
+					msg2 = app.getResString(R.string.go_point);
+				}
+			}
+			else
+			{
+				msg = app.getResString(R.string.error);
+                msg2 = app.getResString(R.string.first_establish_a_connection_with_the_server);
+			}
+				
+			app.showMessage(msg, msg2, this);
+		}
+		catch(Exception e) 
+		{ 
+			app.handleError(e);
+		}
+	}
+
+	/**
+	 * Restores a saved polygon and opens straight into editing; "", "null" and "[]" count as none.
+	 * Setup errors are only printed.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	 super.onCreate(savedInstanceState);
+     
+	 requestWindowFeature(Window.FEATURE_NO_TITLE);
+	 setContentView(R.layout.go_home_activity);
+
+     app = (OsmandApplication) getApplication();
+	  
+	 instance = this;
+	 
+	 try
+	 {
+        // An empty builder sets a VM policy with no checks enabled.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+
+	    textLayout = (LinearLayout)findViewById(R.id.textLayout);
+        statusLayout = (LinearLayout)findViewById(R.id.statusLayout);
+
+	    pointButton = (ImageButton)findViewById(R.id.imageButton6);
+
+        mapView = (MapView)findViewById(R.id.mapview);
+
+        mapView.setBuiltInZoomControls(false);
+        mapView.setMultiTouchControls(true);
+        mapView.setTilesScaledToDpi(true);
+
+        // Overlay slots are fixed by index: 0 tapOverlay, 1 markers, 2 edit overlay, 3 polygon.
+        // startEditing and drawPolygon write to these positions.
+        jg2 tapOverlay = new jg2(this, this);
+        mapView.getOverlays().add(0, tapOverlay);
+	    
+        final gg2<mg2> mDestMarkersOverlay = new gg2<>(getApplicationContext(), overlayItems, new ag2.a() {
+            @Override
+            public boolean a(int index, Object object) {
+                mg2 marker = (mg2) object;
+            	return true;
+            }
+            @Override
+            public boolean b(int index, Object object) {
+                mg2 marker = (mg2) object;
+            	return false;
+            }
+        });
+
+        mapView.getOverlays().add(1, mDestMarkersOverlay);
+
+        String pol = app.getSetting("go_home_pol");
+
+        if(!pol.equals("") && !pol.equals("null") && !pol.equals("[]"))
+        {
+        		// Reads f1 as longitude and f2 as latitude, matching what buttonOkOnClick writes.
+        		JSONArray jsonArray = new JSONArray(pol);
+
+	        	points.clear();
+	        	
+	        	for(int i = 0; i < jsonArray.length(); i++)
+	        	{
+	        		double lon = jsonArray.getJSONObject(i).getDouble("f1");
+	        		double lat = jsonArray.getJSONObject(i).getDouble("f2");
+	        		
+	        		ve2 point = new ve2(lat, lon);
+	        		
+	        		points.add(point);
+	        	}
+
+            startEditing();
+            drawPolygon();
+            zoomToPolygon();
+        }
+        else
+        {
+            textLayout.setVisibility(View.VISIBLE);
+            statusLayout.setVisibility(View.GONE);
+        }
+
+        ((pc2) x7.a()).g = "telsanix.driverpm";
+
+        mapView.setUseDataConnection(true);
+        mapView.setTileSource(app.mapTileProvider.getTileSource());
+	 }
+	 catch(Exception e)
+	 {
+	       e.printStackTrace();
+	 }
+	}
+	
+	/**
+	 * Replaces slot 2 when it exists, otherwise inserts there. Inserting at 2 needs the two
+	 * overlays onCreate adds first, or List.add throws.
+	 */
+	public void startEditing()
+	{
+		try
+	    {
+            editOverlay = new RouteEditOverlay(this,instance);
+            editOverlay.a_5 = true;
+
+            pointButton.setPressed(true);
+            pointButton.setPressed(true);
+            pointButton.invalidate();
+            pointButton.invalidate();
+            
+            if(mapView.getOverlays().size()>2)
+            		mapView.getOverlays().set(2, editOverlay);
+            	else
+            		mapView.getOverlays().add(2,editOverlay);
+
+            mapView.invalidate();
+
+            textLayout.setVisibility(View.GONE);
+            statusLayout.setVisibility(View.VISIBLE);
+            
+            mapView.invalidate();
+	    }
+	    catch(Exception e) 
+	    { 
+	    		app.handleError(e);
+	    }
+	}
+	
+	/**
+	 * Replaces slot 3 when it exists, otherwise inserts there. The outline is green, width 4; the
+	 * fill comes from polygon_fon. Errors are only printed.
+	 */
+	public void drawPolygon()
+	{
+		try
+		{
+		        //Создаем наложение для области
+	        polygonOverlay = new rg2(mapView);
+
+	        //Устанавливаем цвет и ширину обводки
+	        polygonOverlay.i.setColor(Color.GREEN);
+	        polygonOverlay.i.setStrokeWidth(4);
+
+	        //Устанавливаем цвет заливки
+            int COLOR = getResources().getColor(R.color.polygon_fon);
+	        polygonOverlay.j.setColor(COLOR);
+
+	        //Устанавливаем отображаемые точки
+	        polygonOverlay.a(points);
+
+	        //Добавляем наложение на карту
+	        if(mapView.getOverlays().size()>3)
+	        		mapView.getOverlays().set(3, polygonOverlay);
+	        	else
+	        		mapView.getOverlays().add(3, polygonOverlay);
+	        		
+	        mapView.invalidate();
+
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Fits the view to the bounding box of points and centres on its midpoint. onCreate calls it
+	 * only after a saved array has been read.
+	 */
+	public final void zoomToPolygon(){
+		double minLat = Double.MAX_VALUE;
+		double maxLat = Double.MIN_VALUE;
+		
+		double minLon = Double.MAX_VALUE;
+		double maxLon = Double.MIN_VALUE;
+		for(int i= 0; i < points.size(); i++){
+			ve2 point = points.get(i);
+			double latitude = point.b;
+			double longitude = point.a;
+			
+			maxLat = Math.max(latitude, maxLat);
+			minLat = Math.min(latitude, minLat);
+			
+			maxLon = Math.max(longitude, maxLon);
+			minLon = Math.min(longitude, minLon);
+		}
+		
+		re2 boundingBox = new re2(maxLat, maxLon, minLat, minLon);
+		
+		((vf2) mapView.getController()).a(maxLat - minLat, maxLon - minLon);
+
+        ((vf2) mapView.getController()).a(boundingBox.b(), boundingBox.c());
+        ((vf2) mapView.getController()).b(
+                new ve2((boundingBox.a + boundingBox.b) / 2,
+                        (boundingBox.c + boundingBox.d) / 2));
+	}
+	
+    /**
+     * While connected, tells the server, clears the saved polygon and resets the map. Offline, it
+     * shows an error and changes nothing.
+     */
+    public void cancelRoute()
+    {
+        try
+        {
+            if(app.isConnected())
+            {
+                app.sendCommand("05;nehochu_domoi");
+                app.putSetting("go_home_pol", "");
+
+                resetRoute();
+            }
+            else
+            {
+                String msg = app.getResString(R.string.error);
+                String msg2 = app.getResString(R.string.first_establish_a_connection_with_the_server);
+
+                app.showMessage(msg, msg2, this);
+            }
+        }
+    	catch(Exception e)
+    	{
+            app.handleError(e);
+    	}
+    }
+    
+	@Override
+    public void onResume() {
+		super.onResume();
+
+        Location loc = app.getLastLocation();
+	    if(loc != null) 
+        {
+            ((vf2) mapView.getController()).a(zoomLevel);
+            app.centerMap(loc.getLatitude(), loc.getLongitude(), true, 0, mapView, zoomLevel);
+        }
+	}
+
+    public void onClickFindMe(View v)
+    {
+        Location loc = app.getLastLocation();
+
+        if(loc != null)
+        {
+            double lat = loc.getLatitude();
+            double Lon = loc.getLongitude();
+
+            try
+            {
+                ((vf2) mapView.getController()).a((double)zoomLevel);
+                ((vf2) mapView.getController()).b(new ve2(lat,Lon));
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+            
+            new ve2(lat, Lon);
+        }
+    }
+
+	@Override
+	public boolean a(ve2 point) {
+		final double lat = point.b;
+		final double lon = point.a;
+
+		String lats = String.valueOf(lat);
+		String lons = String.valueOf(lon);
+
+		app.log("lat="+lats+" lon="+lons);
+		
+        return false;
+	}
+
+	@Override
+	public boolean b(ve2 p) {
+        return true;
+	}
+
+    /**
+     * Calls the default back handling directly.
+     */
+    public void backOnClick(View v) {
+
+		super.onBackPressed();
+    }
+    
+    public void buttonCancelOnClick(View v) {
+        cancelRoute();
+    }
+    
+    public void onClickButtonZoomIn(View v)
+    {
+    	try
+    	{
+            int z = mapView.getZoomLevel();
+            
+            if(z <= 0)
+            {
+                return;
+            }
+            ((vf2) mapView.getController()).a(z - 1);
+    	}
+    	catch(Exception e)
+    	{
+    		e.printStackTrace();   
+    	}
+    }
+    
+    public void onClickButtonZoomOut(View v)
+    {
+    	try
+    	{
+            double z = mapView.getZoomLevelDouble();
+            
+            if(z < mapView.getMaxZoomLevel())
+            {
+                ((vf2) mapView.getController()).a(z + 1);
+            }
+    	}
+    	catch(Exception e)
+    	{
+    		e.printStackTrace();   
+    	}
+    }
+
+    /**
+     * When editing is already active, the drawing is cleared first, so the new edit starts empty.
+     * The server is not told.
+     */
+    public void onClickEdit(View v) {
+	    try {
+            if(editOverlay!=null && editOverlay.a_5)
+            {
+                resetRoute();
+            }
+
+            startEditing();
+        } catch(Exception e) {
+	        app.handleError(e);
+        }
+    }
+
+    public void onClickClear(View v) {
+		try {
+			cancelRoute();
+		} catch(Exception e) {
+			app.handleError(e);
+		}
+	}
+}

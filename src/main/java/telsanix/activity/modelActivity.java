@@ -1,0 +1,151 @@
+package telsanix.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import sidemenu.SidemenuSampleActivity;
+
+import telsanix.driver.OsmandApplication;
+import telsanix.driverpm.R;
+
+/**
+ * Lets the user pick a model name from the JSON array passed in the "model" extra. Each keystroke
+ * in the search box filters the list again.
+ */
+public class modelActivity extends Activity implements TextWatcher {
+	public MultiAutoCompleteTextView searchText;
+	public JSONArray models;
+	public OsmandApplication application;
+	public ListView addressListView;
+	public ArrayAdapter<String> listAdapter = null;
+	public ListView addressList;
+	public static modelActivity instance = null;
+	public String filterText;
+	public String lastValue;
+	public String lastFilter;
+	/**
+	 * The model field on driverActivity is set whenever that instance exists. The preference is
+	 * saved only while a side menu activity is recorded. The activity always finishes.
+	 */
+	public void returnSelection(String item) {
+		if (driverActivity.instance != null) {
+			driverActivity.instance.modelText.setText(item);
+			if (application.sidemenuActivity != null)
+				application.savePreference("editTextModel", item);
+		} else {
+			if (application.sidemenuActivity != null) application.savePreference("editTextModel", item);
+		}
+		finish();
+	}
+	public void onBackPressed() {
+		// With no side menu activity recorded, back opens SidemenuSampleActivity before this one
+		// closes.
+		if (application.sidemenuActivity == null)
+			startActivity(new Intent(this, SidemenuSampleActivity.class));
+		finish();
+	}
+	public modelActivity(){
+		new Handler();
+		filterText = "";
+		lastFilter = "";
+		lastValue = "";
+
+	}
+	public void ButtonNextOnClick(View v) {
+		String ss = searchText.getText().toString();
+		returnSelection(ss);
+	}
+	/**
+	 * Keeps each object's "name" that contains the input, ignoring case. Empty input keeps every
+	 * entry. For example, "ope" keeps "Opel Astra". An entry with no "name" becomes "" and is
+	 * listed only when the input is empty.
+	 */
+	public void filterModels(CharSequence ss) {
+		try {
+			ArrayList<String> filteredAddress = new ArrayList<String>();
+			for (int i = 0; i < models.length(); i++) {
+				String item = "";
+				try {
+					item = models.getJSONObject(i).getString("name");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				if ((ss.length() == 0) || (item.toLowerCase().contains(ss.toString().toLowerCase()))) {
+					filteredAddress.add(item);
+				}
+			}
+			addressListView = (ListView) findViewById(R.id.AdresslistView);
+			addressListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+					try {
+						// Rows come from simple_list_item_1, so each row view is a TextView
+						// holding the name.
+						String ss = ((TextView) v).getText().toString();
+						returnSelection(ss);
+					} catch (Exception e) {
+						application.handleError(e);
+					}
+				}
+			});
+			listAdapter = new ArrayAdapter<String>(modelActivity.this, android.R.layout.simple_list_item_1, filteredAddress);
+			addressList.setAdapter(listAdapter);
+		} catch (Exception e) {
+			application.handleError(e);
+		}
+	}
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		 requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.modelactivity);
+		modelActivity.instance = this;
+		application = (OsmandApplication) modelActivity.this.getApplication();
+		searchText = (MultiAutoCompleteTextView) findViewById(R.id.autoCompleteTextViewSearch);
+		searchText.addTextChangedListener(this);
+    	String ill = getIntent().getStringExtra("model");
+		try {
+			// A missing or malformed extra leaves an empty array, so the list shows nothing
+			// instead of failing.
+			models = new JSONArray(ill); 
+				
+		} catch (Exception e) {
+			models = new JSONArray();
+			e.printStackTrace();
+		}
+		// This must be assigned before filterModels, which sets its adapter.
+		addressList = (ListView) findViewById(R.id.AdresslistView);
+		filterModels("");
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	public void afterTextChanged(Editable ss) {
+	}
+
+	public void beforeTextChanged(CharSequence ss, int start, int count, int after) {
+	}
+
+	public void onTextChanged(CharSequence ss, int start, int before, int count) {
+		filterModels(ss);
+	}
+
+}

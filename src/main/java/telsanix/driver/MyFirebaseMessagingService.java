@@ -1,0 +1,132 @@
+package telsanix.driver;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+import unnamed.CompactMap;
+import unnamed.PushNotificationParams;
+import unnamed.PushMessage;
+
+import telsanix.activity.driverActivity;
+import telsanix.driverpm.R;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+	@Override
+	public void a(PushMessage message) {
+		try {
+			// A data-only message gets a notification built from its data when that data carries
+			// notification fields. Messages with neither are dropped.
+			if (message.notification == null && PushNotificationParams.hasNotification(message.data)) {
+				message.notification = new PushMessage.Notification(new PushNotificationParams(message.data), null);
+			}
+			if (message.notification == null) {
+				return;
+			}
+			PushMessage.Notification messageBodu = message.notification;
+			String action = messageBodu.action;
+			OsmandApplication application = (OsmandApplication) this.getApplication();
+			String messBody = messageBodu.body;
+			String messTitle = messageBodu.title;
+			// Echoes the body back as "04:check_rnd=<body>". A failed send is only logged.
+			if (action != null && action.equals("check_token")) {
+				boolean sendd = application.sendWithResult("04:check_rnd=" + messBody);
+				if (!sendd) {
+					application.writeLog("error send 04:check_rnd ");
+				}
+			} else if (action != null && action.equals("GET_PASS")) {
+				if (messBody != null && messTitle != null) {
+					if (driverActivity.instance != null) {
+						driverActivity.instance.handleCommand("slushat", messTitle, "2", messBody);
+					}
+				}
+			} else if (messBody != null ) {
+				String addr = messageBodu.payload;
+				// Shown when the payload is empty, or is a JSON object whose "id_firm" equals the
+				// "numfirm" preference. Any other payload is dropped. A payload starting with "{"
+				// that is not valid JSON throws and ends in the catch.
+				if (addr == null || addr.equals("") ||
+						(addr.startsWith("{") &&(application.getPreference("numfirm").equals((new JSONObject(addr)).getString("id_firm"))))) {
+					showNotification(messBody, messTitle, application);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void b(Intent intent) {
+		try {
+			if (intent.getExtras() != null) {
+				Bundle rd = new Bundle();
+				Map k = new CompactMap();
+				String to="MyFirebaseMessagingService";
+				 if (TextUtils.isEmpty(to)) {
+						throw new IllegalArgumentException(
+								to.length()!=0?
+										"Invalid to: ".concat(to):new String("Invalid to: "));
+					}
+				rd.putString("google.to", to);
+				Iterator it=intent.getExtras().keySet().iterator();
+				while (it.hasNext() ) {
+					String pn= (String) it.next();
+					k.put(pn, intent.getExtras().get(pn).toString());
+				}
+				Bundle fb=new Bundle();
+				for (Object obj: k.entrySet()) {
+					Entry kli= (Entry) obj;
+					fb.putString((String) kli.getKey(), (String)kli.getValue());
+				}
+				fb.putAll(rd);
+				rd.remove("from");
+				this.a(new PushMessage(fb));
+			} else {
+				super.b(intent);
+			}
+		} catch (Exception e) {
+			super.b(intent);
+		}
+	}
+
+	public final void showNotification(String message, final String title, final OsmandApplication application) {
+		// Strips each shortest {...} span. For example, "Hi {x} there" becomes "Hi  there".
+		Pattern MY_PATTERN = Pattern.compile("\\{.*?\\}");
+		Matcher m = MY_PATTERN.matcher(message);
+		while (m.find()) {
+			message=message.replace(m.group(), "");
+		}
+		if (application != null) {
+			application.saveMessage(title, message);
+			application.playSound(R.raw.sms_echo);
+			application.logEvent("push сообщение", message);
+			if (application.sidemenuActivity != null) {
+				final String text = message;
+				// The dialog is posted on the side menu's handler. Without a side menu, the
+				// message is still saved and the sound played, but no dialog appears. A null title
+				// falls back to app_name2.
+				application.sidemenuActivity.handler.post(new Runnable() {
+					public void run() {
+						String t = title;
+						 if (t == null) {
+							 t = getResources().getString(R.string.app_name2);
+			            }
+						application.showMessageDialog(t, text, application.sidemenuActivity);
+					}
+				});
+			}
+		}
+	}
+}

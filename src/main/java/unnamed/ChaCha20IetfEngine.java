@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * ChaCha20 variant with a 96-bit nonce and a 32-bit block counter.
+ */
+public class ChaCha20IetfEngine extends ChaChaEngine {
+
+    public ChaCha20IetfEngine(byte[] key, int rounds) {
+        super(key, rounds);
+    }
+
+    @Override
+    public int getNonceSize() {
+        return 12;
+    }
+
+    @Override
+    public int[] initState(int[] nonce, int inc) {
+        if (nonce.length != 3) {
+            throw new IllegalArgumentException(String.format("ChaCha20 uses 96-bit nonces, but got a %d-bit nonce", nonce.length * 32));
+        }
+
+        int[] x = new int[16];
+
+        setSigmaAndKey(x, key);
+
+        x[12] = inc;
+
+        System.arraycopy(nonce, 0, x, 13, nonce.length);
+
+        return x;
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+import telsanix.driver.OsmandApplication;
+import telsanix.driverpm.R;
+import telsanix.stepper.StepperActivity;
+
+public class DriverFormResponseHandler implements RequestClient.ResponseListener {
+
+    public final StepperActivity activity;
+
+    public DriverFormResponseHandler(StepperActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(Object obj) {
+        JSONObject json = (JSONObject) obj;
+        if (json != null) {
+            try {
+                OsmandApplication app = activity.app;
+                json.toString();
+
+                String method_name = json.getString("method_name");
+                if (method_name.equals("driver_form")) {
+                    if (json.getString("status").equals("error"))
+                    {
+                        String message = json.getString("result");
+                        activity.showMessageDialog("error", message);
+                    }
+                    else{
+                        if (json.getString("status").equals("ok"))
+                        {
+                            activity.completionMessage = json.getString("result");
+                            activity.driverId = json.getString("id_bort");
+                            activity.sendPhoto(0, false);
+                            return;
+                        }
+                        else{
+                            StepperActivity current = activity;
+                            current.showMessageDialog("error", current.app.getResString(R.string.unknown_error));
+                        }
+                    }
+                    activity.progressDialog.dismiss();
+                }
+                else if (method_name.equals("driver_form_photo")) {
+                    if (json.getString("status").equals("OK")) {
+                        int i = json.getInt("index");
+                        i++;
+                        activity.sendPhoto(i, false);
+                    }
+                    else if (json.getString("status").equals("error"))
+                    {
+                        int i = json.getInt("key");
+                        activity.sendPhoto(i, true);
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public enum FlushReason {
+    EXPLICIT, 
+    TIMER, 
+    SESSION_CHANGE, 
+    PERSISTED_EVENTS, 
+    EVENT_THRESHOLD, 
+    EAGER_FLUSHING_EVENT;
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class SettingsProvider implements DefaultValueSource
+{
+    public static final DefaultValueSource instance;
+    
+    @Override
+    public final Object provide() {
+        Flag<Long> flag = FlagDefaults.longFlag;
+        return Settings2.instance.get().value();
+    }
+    
+    static {
+        instance = new SettingsProvider();
+    }
+}

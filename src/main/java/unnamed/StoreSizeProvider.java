@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class StoreSizeProvider implements DefaultValueSource
+{
+    public static final DefaultValueSource instance;
+    
+    @Override
+    public final Object provide() {
+        Flag<Long> flag = FlagDefaults.longFlag;
+        return Components.instance.supplier.get().value();
+    }
+    
+    static {
+        instance = new StoreSizeProvider();
+    }
+}

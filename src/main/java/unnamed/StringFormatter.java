@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface StringFormatter<T> {
+
+    String format(final T value);
+}
