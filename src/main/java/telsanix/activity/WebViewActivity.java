@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity {
     {
     	String result = "";
     	
-    	String hostPort = app.getServerAddress();
+    	String hostPort = app.serverAddress;
     		
 		result = "http://";
 		result += hostPort;
@@ -81,7 +81,7 @@ public class WebViewActivity extends Activity {
 		
 		selectedOption = rating;
 
-		if (app.getOption("bort_option1").equals(blig))
+		if (app.getSetting("bort_option1").equals(blig))
     		selectedOption = blig;
     	else 
     		selectedOption = rating;
@@ -198,7 +198,7 @@ public class WebViewActivity extends Activity {
     		}
     		catch(Exception e)
     		{
-    			app.handleError(e);
+    			app.logError(e);
     		}
 	}
     
