@@ -6,57 +6,147 @@
  * action to the server and then records local coordinates. The public fields hold view references,
  * timers, map markers and screen measurements that these methods and the application object read
  * and update, and the instance field lets click handlers reach the activity.
+ *
+ * Runs the driver's main work screen: it turns server question strings into a dialog with answer
+ * buttons, shows incoming order messages in the order text, the log and a call or map button,
+ * converts a captured photo into Base64 strings, and in onCreate brings back the shift, work and
+ * preorder timers from stored settings. Almost all shared state lives on the application object,
+ * which onCreate binds along with the static instance; showDialog2, showMessage and encodePhoto
+ * all rely on that binding. Question text and answers carry inline markers, which showDialog2
+ * strips before it picks a layout, builds one button per answer and then either shows the dialog
+ * or hands it to a request task.
+ *
+ * Turns text and JSON messages held on the shared application object into order dialogs, action
+ * buttons, map state and route-price bookkeeping for the driver screen. handleMessage parses an
+ * incoming message and its semicolon-separated action list, removes size and sound entries, and
+ * picks a dialog route from the number and content of the actions. showDialog then builds the
+ * dialog, its phone row and its buttons, and hands timed offers to an OfferCountdown. refreshState
+ * replays pending messages, commands and button sets stored on app, and the map helpers swap the
+ * tile source and the location icon. Nearly all state lives on app and prefs, so both must be set
+ * before any method here runs.
+ *
+ * Driver-side taxi screen that keeps a map with car, client and address markers, rotates it by
+ * compass or GPS bearing, runs per-second order clocks, takes photos and answers order dialogs.
+ * Location fixes enter through updateLocation and compass readings through onCompassChanged; both
+ * read and write the map state shared in the fields. Clock work runs on java.util.Timer threads
+ * and reaches views only through handler posts. takePhoto depends on hasFreeStorage running first,
+ * because that call is what sets storagePath.
+ *
+ * Activity that builds the driver's order screen and its dialogs. It lays buttons out in a grid,
+ * renders server text that carries inline style blocks, places phone calls, and shows alert,
+ * confirm, navigation, rating, slider and choice dialogs. Most user choices are sent to the server
+ * through app.sendCommand with an "01:", "02:" or "05:" prefix. The slider and choice handlers
+ * then wake the shared app.pollingThread by clearing its message and interrupting and notifying it
+ * under its monitor. Shared state such as orderActive, orderType and the trip totals lives on the
+ * OsmandApplication in app.
  */
 package telsanix.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.location.LocationListener;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.StatFs;
+import android.os.StrictMode;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
 import phasedseekbar.PhasedSeekBar;
+import unnamed.ButtonClickListener;
+import unnamed.CallClickListener;
 import unnamed.CompassListener;
 import unnamed.Compass;
 import unnamed.ConnectionHolder;
+import unnamed.DialogCountdown;
+import unnamed.DialogKeyListener;
+import unnamed.GeoPoint3;
 import unnamed.LocationOverlay;
 import unnamed.LocationTracker;
+import unnamed.MapControllerImpl;
+import unnamed.OfferCountdown;
+import unnamed.OfferThread;
+import unnamed.OptionClickListener;
+import unnamed.PhoneClickListener;
+import unnamed.PhoneDialListener;
+import unnamed.PollingThread;
 import unnamed.RouteSource;
+import unnamed.SeekBarDrawableAdapter;
+import unnamed.SeekBarInteractionListener;
 import unnamed.StringUtils;
+import unnamed.TaxiRequestTask;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
 
+/**
+ * This activity also receives date, time, location and compass callbacks. onCreate picks the
+ * portrait or landscape layout by comparing display height with width.
+ */
 public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener  , LocationListener, CompassListener{
     /**
      * Set outside the code shown here; click handlers pass it to makeCall as the activity to call
      * from.
+     *
+     * Set by every onCreate to the newest instance and kept until the next onCreate replaces it.
+     *
+     * Static handle used as the owner window when hasFreeStorage posts its low-space message.
+     *
+     * Static handle to the activity, used as the Context for the rating intent and the dialog
+     * countdown.
      */
     public static Worksheet instance;
     public Dialog dialog;
@@ -72,6 +162,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public Button mapButton;
     public RelativeLayout mapLayout;
     public LinearLayout actionPanel;
+    /**
+     * Compared against the "mapType" pref in updateMapSource to decide whether the tile source
+     * needs replacing.
+     */
     public String mapType;
     public ProgressDialog progressDialog;
     public Button startButton;
@@ -88,43 +182,97 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public ConnectionHolder addressMarker;
     public LocationOverlay locationOverlay;
     public Button[] buttons;
+    /**
+     * Set to "input" when showDialog picks a digit or character entry layout, and reset to empty
+     * at the start of every showDialog call.
+     */
     public String inputMode;
+    /**
+     * Rebuilt by each showDialog2 call, with one button per answer in answer order.
+     *
+     * buttons2 holds the action buttons that showDialog built most recently, including those that
+     * are stored here and not added to the dialog layout.
+     */
     public Button[] buttons2;
     public boolean dialogShown;
+	/**
+	 * onCompassChanged acts only while this stays below 0.01.
+	 */
 	public float azimuthDelta;
 	public float slope;
+    /**
+     * Filled by showChoiceDialog with the "label:command" entries that follow the title; the item
+     * click handler reads the command part again by index.
+     */
     public String[] choices;
     public String[] choiceLabels;
+    // UI views
     public TextView logView;
     public TextView statusText;
     public OsmandApplication app;
     public Runnable delayedTask500;
+    /**
+     * Set to 15 percent of the display height, truncated. For example, a 1920-pixel-high display
+     * gives 288.
+     */
     public int buttonHeight;
     public Runnable delayedTask300;
     public TimerTask clockTimerTask;
     public RouteSource gpsController;
     public Timer clockTimer;
+    /**
+     * Constructed with the activity, so it posts to the thread that created the activity.
+     *
+     * Bound to the thread that creates the activity; timer tasks post view updates through it
+     * because Timer callbacks run on their own thread.
+     */
     public Handler handler = new Handler();
+    /**
+     * Set true only when onCreate finds the display height is not greater than its width, which is
+     * the case that loads worksheet_h.
+     */
     public boolean active=false;
     public boolean startOrder = false;
     /**
      * Despite its name, holds the display height in pixels once createButtons has measured the
      * screen.
+     *
+     * onCreate reuses this to hold the display height in pixels, and buttonHeight is derived from
+     * it.
      */
     public int counter = 0;
+    /**
+     * Used by the slider as the swipe threshold: a swipe must cover more than a quarter of this
+     * width.
+     */
     public int screenWidth=0;
+    /**
+     * Filled in onCreate from the preference stored under pr_password.
+     */
     public String address="";
+    /**
+     * Filled in onCreate from the preference stored under pr_server.
+     */
     public String lastAction="";
+    /**
+     * Filled in onCreate from the preference stored under pr_gnomer.
+     */
     public String lastText="";
     public String pendingOrderId="";
     public boolean closeOrder = false;
+    /**
+     * The current choice dialog; showChoiceDialog calls dismissDialog() before replacing it.
+     */
     public AlertDialog alertDialog = null;
-    public String addressText="";
+    public TextView addressText;
     public String lastError="";
     /**
      * createButtons measures the display only while this is zero; nothing here changes it.
      */
     public int counter2 = 0;
+    /**
+     * Filled in onCreate from the preference stored under pr_login, whatever the field name says.
+     */
     public String lastTag="";
     public int photoRequestCode = 1888;
     public String photoPath="";
@@ -135,11 +283,70 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	public float azimuth=0;
 	public float gpsSignaled = 0;
 	public float gpsAccuracy = 0;
-	public long compassOffset=0L;
+	public int compassOffset = 0;
 	public int compassOffsetValue=0;
 	public Compass listener = null;
     public String orientationName="";
     public Float bearingValue=(float) 0.0;
+
+    public Button priceButton;
+    public RelativeLayout extraAddressLayout;
+    /**
+     * showDialog2 resets this before it builds the buttons. If something sets it before the dialog
+     * is shown, app.onDialogFinished runs straight after show.
+     */
+    public boolean finishing = false;
+    /**
+     * Stays empty until onCreate loads it from a string resource.
+     */
+    public String expect_a_response_from_the_server = "";
+    public String stop = "";
+    public String[] labels;
+    public String[] values;
+    /**
+     * Parsed from the "orient" setting with Boolean.valueOf, so null or any text other than a
+     * case-insensitive "true" gives false.
+     */
+    public boolean followBearing;
+
+    public Timer refreshTimer2;
+    public TimerTask updateTask;
+
+	public Timer updateTimer;
+	public Button actionButton;
+	public boolean started = false;
+	public boolean paused = false;
+	public int selectedIndex = 0;
+	public String lastMessage = "";
+	public String lastStatus = "";
+	/**
+	 * Written by hasFreeStorage and read by takePhoto right after, to place the photo file.
+	 */
+	public String storagePath = "";
+	/**
+	 * While true, updateLocation moves the car marker but leaves the map orientation as it is.
+	 */
+	public volatile boolean busy2 = false;
+	/**
+	 * Wall-clock millis of the last map refresh; 0 means never, so the next location fix always
+	 * refreshes.
+	 */
+	public long lastMapUpdate = 0L;
+	/**
+	 * These four feed the GeomagneticField in onCompassChanged; until set they are all zero.
+	 */
+	public float currentLatitude = 0.0F;
+	public float currentLongitude = 0.0F;
+	public float currentAltitude = 0.0F;
+	public long currentFixTime = 0L;
+
+	public Button secondaryButton;
+	/**
+	 * Set by setupSlider and reset to the middle phase when a swipe is released short of an end.
+	 */
+	public PhasedSeekBar phasedSeekBar;
+	public TextView infoText;
+	public long startTime = 0L;
 
     /**
      * Reads the whole file into a heap buffer sized to the channel length, then decodes that
@@ -504,5 +711,2579 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			}
 
     	}
+	}
+
+    /**
+     * Expects ID4trueButton as "stat:true" and every answer as "label:id". A non-empty link keeps
+     * the buttons out of buttonLayout and is passed on to arrangeButtonGrid. If a request is
+     * already running on the application, the dialog is built but neither shown nor handed on.
+     */
+    public void showDialog2(String text_question, String[] answers,
+                            String ID4trueButton, int hintNo, String nomerPoll, String telpas, String link) {
+        String s;
+        try {
+            // Must run before a new questionDialog is created and assigned below.
+            this.app.prepareDialog();
+
+            // Keeps only the text after the first marker. For example, "x=randomHello" becomes
+            // "Hello".
+            if (text_question.contains("=random")) {
+                text_question = text_question.split("=random")[1];
+            }
+
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+            String ID4statButton = "";
+            String trueButtonId = "";
+            // For example, "12:3" gives a stat id of "12" and a true-button id of "3". Without a
+            // colon, both stay empty and the dialog is shown directly further down.
+            String[] split = ID4trueButton.split(":");
+            if (split.length > 1) {
+                ID4statButton = split[0];
+                trueButtonId = split[1];
+            }
+
+            // A polling thread is needed only for a real stat id. An alive thread is kept, and a
+            // new one, given the whole "stat:true" string, replaces it only when it is null or has
+            // finished.
+            if (!ID4statButton.equals("") && !ID4statButton.equals("-1")) {
+                if (this.app.pollingThread == null) {
+                    System.out.println("sl=null");
+                    this.app.pollingThread = new PollingThread(ID4trueButton, this.app);
+                } else if (!this.app.pollingThread.isAlive()) {
+                    this.app.pollingThread = new PollingThread(ID4trueButton, this.app);
+                }
+
+            }
+            // Used as the dialog title and also passed to the request task.
+            String init = this.app.getResString(R.string.message);
+            // Each call makes a fresh dialog and resets inputMode, so nothing carries over from
+            // the previous question.
+            this.app.questionDialog = new Dialog(this);
+            this.inputMode = "";
+            // The format is "id_foto=<id>@<text>". For example, "id_foto=7@Take a picture" stores
+            // id_foto "7" and keeps "Take a picture". Only the segment between the first and
+            // second '@' survives as the question.
+            if (text_question.contains("id_foto=")) {
+                String[] split2 = text_question.split("@");
+                String string = split2[0].split("=")[1];
+                this.app.putValue("id_foto", string);
+                text_question = split2[1];
+                ((RelativeLayout) this.findViewById(R.id.RelativeLayoutFoto)).setVisibility(View.VISIBLE);
+                this.app.mainTabs.selectTab("GPRS");
+
+                this.startPhotoTimer(ID4trueButton);
+            }
+            // The markers are tested in this order, so inputdigit wins when several are present.
+            // Both input markers choose an input layout and set inputMode to "input".
+            if (text_question.contains("inputdigit=")) {
+                text_question = text_question.replace("inputdigit=", "");
+                this.app.questionDialog.setContentView(R.layout.customdialog3);
+                this.inputMode = "input";
+            } else if (text_question.contains("inputchar=")) {
+                text_question = text_question.replace("inputchar=", "");
+                this.app.questionDialog.setContentView(R.layout.customdialog4);
+                this.inputMode = "input";
+            } else if (text_question.contains("inputsms=")) {
+                // If the text splits on ';' into exactly three parts, those parts are passed to
+                // sendSms. In every case the method returns before any dialog is built, although a
+                // polling thread may already have started above.
+                text_question = text_question.replace("inputsms=", "");
+                final String[] split3 = text_question.split(";");
+                if (split3 != null && split3.length == 3) {
+                    this.sendSms(split3[0], split3[1], split3[2]);
+                }
+                return;
+            } else {
+                this.app.questionDialog.setContentView(R.layout.customdialog2);
+            }
+
+            this.app.questionDialog.setTitle(init);
+
+            // From here on, layout decisions use the translated message. The request task still
+            // receives the untranslated, marker-stripped text_question.
+            String message = this.app.translate(text_question);
+
+            LinearLayout buttonParent2 = this.app.questionDialog.findViewById(R.id.contentPanel2);
+            LinearLayout mainLayer = this.app.questionDialog.findViewById(R.id.mainLayout);
+            final ViewGroup.LayoutParams layoutParams = mainLayer.getLayoutParams();
+            // Landscape uses 98 percent of the width, and portrait uses 96 percent on API 23 and
+            // later, otherwise 90 percent. For example, a 1080-pixel portrait display on API 23
+            // gives 1080*96/100 = 1036.
+            int dialogWidth;
+            if (width > height) {
+                dialogWidth = width * 98 / 100;
+            } else {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    dialogWidth = width * 96 / 100;
+                } else {
+                    dialogWidth = width * 90 / 100;
+                }
+            }
+
+            layoutParams.width = dialogWidth;
+            String s1 = this.app.getResString(R.string.podacha);
+            // String.split treats the podacha resource text as a regex. split3[0], the part before
+            // it, is what the phone searches below inspect.
+            final String[] split3 = message.split(s1);
+            // The distance panel is shown only with at least two answers and exactly one podacha
+            // occurrence. With fewer than two answers, its visibility is left as the layout sets
+            // it.
+            if (answers.length >= 2) {
+                if (split3.length == 2) {
+                    buttonParent2.setVisibility(View.VISIBLE);
+
+                    final TextView podacha = this.app.questionDialog.findViewById(R.id.distance);
+                    podacha.setText(s1 + " " + split3[1].trim());
+                    // Text size falls as the whole message grows, in sp units (unit 2). For
+                    // example, a message of 200 characters gets 17sp, and one of 600 characters
+                    // gets 8sp.
+                    if (message.length() < 150) {
+                        podacha.setTextSize(2, 20.0f);
+                    } else if (message.length() < 255) {
+                        podacha.setTextSize(2, 17.0f);
+                    } else if (message.length() < 500) {
+                        podacha.setTextSize(2, 12.0f);
+                    } else {
+                        podacha.setTextSize(2, 8.0f);
+                    }
+                    podacha.setWidth(dialogWidth);
+                } else {
+                    buttonParent2.setVisibility(View.GONE);
+                }
+            }
+            final TextView textView = (android.widget.TextView) this.app.questionDialog.findViewById(R.id.text);
+
+            String key_pozvonite = app.getResString(R.string.key_pozvonite);
+            // telpas becomes "not_top" whenever the key appears, even if no number follows it. The
+            // regex captures a '+' and digits after the key and a space; the last match wins. The
+            // number is then removed from the message and shown on buttonTel.
+            if (message.contains(key_pozvonite)) {
+                final String tel_pozvonite_regular = ("" +
+                        key_pozvonite + " (\\+[0-9]*)");
+                telpas = "not_top";
+                final Pattern regular = Pattern.compile(tel_pozvonite_regular);
+                final Matcher m = regular.matcher(split3[0]);
+                s = "";
+                while (m.find()) {
+                    s = m.group(1);
+                }
+
+                if (s != null && !s.equals("")) {
+                    try {
+                        message = message.replace(s, "");
+                        LinearLayout telButtonLayout = this.app.questionDialog.findViewById(R.id.TableLayoutTelButton);
+                        final Button telButton = (Button) this.app.questionDialog.findViewById(R.id.buttonTel);
+                        telButtonLayout.setVisibility(View.VISIBLE);
+                        telButton.setText(s);
+                        telButton.setOnClickListener(new CallClickListener(this, s));
+                    } catch (Exception e) {
+                        this.app.logError(e);
+                    }
+                }
+            }
+
+            // The phone comes from the part before podacha. The message is split at it as a regex,
+            // the text after its first occurrence becomes both the dial button label and the value
+            // given to PhoneDialListener, and the text before it becomes the body.
+            final String tel = this.app.extractPhone(split3[0]);
+            if (message.contains(tel)) {
+                try {
+                    final String[] split4 = message.split(tel);
+                    final LinearLayout telLayout = (LinearLayout) this.app.questionDialog.findViewById(R.id.TableLayouttelDialog);
+                    final Button dialButton = (android.widget.Button) this.app.questionDialog.findViewById(R.id.buttontelDialog);
+                    telLayout.setVisibility(View.VISIBLE);
+
+                    final String toString = split4[1];
+                    dialButton.setText(split4[1]);
+                    dialButton.setTextSize(22.0f);
+                    dialButton.setOnClickListener(new PhoneDialListener(this, toString));
+                    textView.setText(split4[0].replace(tel, "").trim());
+                } catch (Exception e2) {
+                    this.app.logError(e2);
+                }
+            } else {
+                this.showFormattedText(message, textView);
+            }
+            this.finishing = false;
+            this.buttons2 = new Button[answers.length];
+            Button selectedButton = null;
+            // Each answer's label and id come from splitting on ':'. If several answers carry the
+            // true-button id, the last of them becomes selectedButton.
+            for (int n2 = 0, answersLength = answers.length; n2 < answersLength; ++n2) {
+                String[] split5;
+                split5 = answers[n2].split(":");
+                s = split5[0];
+
+                String button_id = split5[1];
+
+                String ID4Button = ID4trueButton.split(":")[1].toString();
+
+                // new button //
+
+                Button button = new Button(this);
+                button.setText(s);
+                button.setBackgroundResource(R.drawable.button_background);
+                // -1 is opaque white in ARGB. The height is 80 sp converted to pixels for this
+                // display.
+                button.setTextColor(-1);
+                button.setHeight((int) TypedValue.applyDimension(2, 80.00f, this.getResources().getDisplayMetrics()));
+
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+                // This is a 2dp margin in pixels. It is subtracted from each button's share of the
+                // dialog width.
+                int margine2 = (int) TypedValue.applyDimension(1, 2.0f, this.getResources().getDisplayMetrics());
+
+                if (button_id.equals(ID4Button)) {
+                    selectedButton = button;
+                }
+
+
+                // Several answers share the dialog width. For example, 1036 pixels over 3 answers
+                // at density 3 gives 345 - 6 = 339 pixels each, and labels over 20 characters drop
+                // to 13sp.
+                if (answers.length > 1) {
+                    button.setWidth(dialogWidth / answers.length - margine2);
+                    if (s.length() > 20) {
+                        button.setTextSize(2, 13.0f);
+                    } else {
+                        button.setTextSize(2, 20.0f);
+                    }
+                } else {
+                    button.setWidth(dialogWidth);
+                    button.setTextSize(2, 20.0f);
+                }
+                button.setOnClickListener(new OptionClickListener(this, button_id, s));
+
+                this.buttons2[n2] = button;
+                // The button is always stored in buttons2, but it is added to the dialog only when
+                // link is empty. Otherwise arrangeButtonGrid places it.
+                if (link.equals("")) {
+                    final LinearLayout buttonParent = (LinearLayout) this.app.questionDialog.findViewById(R.id.buttonLayout);
+                    buttonParent.addView(button);
+                    buttonParent.invalidate();
+                }
+                // Reinstalled on every pass with the same arguments, so the last one set is the
+                // one that applies.
+                this.app.questionDialog.setOnKeyListener(new DialogKeyListener(this, trueButtonId, ID4trueButton, answers));
+            }
+            this.arrangeButtonGrid(link, width, height);
+            // Cancelling is turned off, so a back press does not dismiss the dialog. Key handling
+            // is left to the listener installed above.
+            this.app.questionDialog.setCancelable(false);
+            // An empty stat id shows the dialog here. A stat of "-1" shows nothing and starts a
+            // request task with -1. Any other stat is parsed as an int and used as the task's id.
+            if (ID4statButton.equals("") || ID4statButton.equals("-1")) {
+
+                if (!ID4statButton.equals("-1")) {
+                    this.app.questionDialog.show();
+                    if (this.finishing) {
+                        this.app.onDialogFinished();
+                    }
+                    return;
+                }
+
+                // The requestRunning flag on the application makes a second call return silently
+                // while a task is still pending.
+                if (this.app.requestRunning) {
+                    return;
+                }
+                s = String.valueOf(this.app.requestRunning);
+                if (this.app != null) {
+                    this.app.requestRunning = true;
+                    this.app.requestTask = new TaxiRequestTask(this.app, selectedButton, -1, init, hintNo, telpas, nomerPoll, text_question);
+                    return;
+                }
+                throw null;
+            } else {
+                // If the stat part is not numeric, parseInt throws. The outer catch logs it and no
+                // task starts.
+                final int int1 = Integer.parseInt(ID4trueButton.split(":")[0].toString());
+                if (app.requestRunning) {
+                    return;
+                }
+                s = String.valueOf(this.app.requestRunning);
+                if (this.app != null) {
+                    this.app.requestRunning = true;
+                    this.app.requestTask = new TaxiRequestTask(this.app, selectedButton, int1, init, hintNo, telpas, nomerPoll, text_question);
+                    return;
+                }
+                throw null;
+            }
+        } catch (Exception ex) {
+            this.app.logError(ex);
+        }
+    }
+
+
+    /**
+     * Launches speech recognition with free-form input under request code 3000. speechInputActive
+     * is set after the launch.
+     */
+    public void buttonRecordOnClick(final View view) {
+        final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+        this.startActivityForResult(intent, 3000);
+        app.speechInputActive = true;
+    }
+
+    /**
+     * Synchronized on the activity, so concurrent calls render one message at a time. A
+     * single-part message goes wholly to the order text. With '&' parts, the first goes to the
+     * order text, the middle ones go to the log with a newline, and the last is handled by whether
+     * it holds a phone.
+     */
+    public synchronized void showMessage(final String message) {
+        try {
+            this.handleClickedPoint(message);
+
+            if (!message.trim().equals("") && app.mainTabs != null) {
+                app.mainTabs.tabHost.setCurrentTabByTag("GPRS");
+            }
+
+            final String[] split = message.split("&");
+            // Hidden first and shown again only when the last part holds a phone, so a message
+            // without one always leaves the call/map row hidden.
+            this.mapLayout.setVisibility(View.GONE);
+
+            if (split.length > 1) {
+                for (int i = 0; i < split.length; ++i) {
+                    if (i == 0) {
+                        this.setOrderText(split[i] + "\n");
+                    } else if (i == split.length - 1) {
+                        final String s = this.app.extractPhone(split[i]);
+
+                        if (split[i].contains(s)) {
+                            final ImageButton button = (ImageButton) this.findViewById(R.id.ordersound2);
+                            // The sound button is shown only when sound_url is non-null, not the
+                            // text "null" and not empty.
+                            final String t = this.app.getValue("sound_url");
+                            if (t != null && !t.equals("null") && !t.equals("")) {
+                                button.setVisibility(View.VISIBLE);
+                            } else {
+                                button.setVisibility(View.GONE);
+                            }
+
+                            mapLayout.setVisibility(View.VISIBLE);
+
+                            String replace = split[i].replace(s, "");
+
+                            // Three keywords are tried in order: the literal word here, then
+                            // "show", then the resource key. The first one present decides, and if
+                            // none is present, the resource key is still what gets tested.
+                            String key_show = "показать";
+                            if (!replace.contains(key_show)) {
+                                key_show = "show";
+                                if (!replace.contains(key_show)) {
+                                    key_show = app.getResString(R.string.key_show);
+                                }
+                            }
+
+                            if (replace.contains(key_show)) {
+                                // With a keyword, the whole remaining text is the label. A click
+                                // shows the order info and sends "05:tel_klienta" instead of
+                                // dialing.
+                                mapButton.setText(replace);
+                                app.clientPhone = replace;
+                                mapButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        Worksheet.this.showOrderInfo();
+                                        app.sendCommand("05:tel_klienta");
+                                    }
+                                });
+
+                            } else {
+
+
+                                // Without a keyword, only the first five characters are shown,
+                                // followed by dots.
+                                final String substring = replace.substring(0, 5);
+                                mapButton.setText(substring + "......");
+                                app.clientPhone = replace;
+                                mapButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (!app.dialViaServer()) {
+                                            if (app.hasPermission(Worksheet.this.app.mainTabs, "android.permission.CALL_PHONE")) {
+                                                final Intent intent = new Intent("android.intent.action.CALL");
+                                                // The number is read from app.clientPhone when the
+                                                // click happens, so it is whichever value
+                                                // showMessage stored most recently, not the one
+                                                // present when the listener was bound.
+                                                intent.setData(Uri.parse("tel:" + app.clientPhone));
+                                                startActivity(intent);
+                                            }
+                                        } else {
+                                            // When the application dials through the server, no
+                                            // CALL intent is sent. The order info is shown and
+                                            // "05:dial_client" goes to the server.
+                                            Worksheet.this.showOrderInfo();
+                                            app.sendCommand("05:dial_client");
+                                        }
+                                    }
+                                });
+                            }
+                        } else {
+                            if (split[i].length() > 0) {
+                                try {
+                                    this.logView.append(split[i]);
+                                } catch (final Exception e) {
+                                    this.app.logError(e);
+                                }
+                            }
+                        }
+
+                    } else if (split[i].length() > 0) {
+                        final String string = split[i] + "\n";
+                        try {
+                            this.logView.append(string);
+                        } catch (final Exception e2) {
+                            this.app.logError(e2);
+                        }
+
+                    }
+                }
+            } else {
+                this.setOrderText(message);
+            }
+
+            // This only fills sprashivat_pro_vstrechn when it is empty and the second-point
+            // setting is 1. It never overwrites an existing value.
+            if (message.contains(this.app.getResString(R.string.key_on_taximetr))) {
+                if (this.app.getIntSetting("sprashivat_vtoruyou_tochku") == 1
+                        && this.app.getSetting("sprashivat_pro_vstrechn").equals("")) {
+                    this.app.putSetting("sprashivat_pro_vstrechn", "1");
+                }
+            }
+        } catch (Exception e3) {
+            this.app.logError(e3);
+        }
+    }
+
+    /**
+     * Reads the bitmap at app.photoUri, scales it so its longer side is at most 1024 pixels while
+     * keeping the aspect ratio, and stores Base64 PNGs of the result and of a quarter-size
+     * thumbnail on the application. If loading fails, it shows a toast and leaves both fields
+     * untouched.
+     */
+    public void encodePhoto() {
+        final Uri data = this.app.photoUri;
+        int outWidth;
+        int outHeight;
+        float n3;
+        Bitmap load;
+        try {
+            load = loadBitmap(data.getPath());
+            // The names are crossed: outHeight holds the bitmap width and outWidth its height. The
+            // scaled size below passes them in width, height order, so orientation is kept.
+            outHeight = load.getWidth();
+            outWidth = load.getHeight();
+        } catch (Exception e) {
+            Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + e.getMessage(), 0).show();
+            Log.e("Camera", e.toString());
+            return;
+        }
+        // The comparisons are strict, so a square image larger than 1024, such as 2048x2048, keeps
+        // scale 1 and is not reduced. For example, 3000x2000 gives a factor of about 2.93, which
+        // produces 1024x682 and a 256x170 thumbnail.
+        if (outHeight > outWidth && outHeight > 1024) {
+            n3 = (float) ((double) outHeight / 1024.0);
+        } else if (outWidth > outHeight && outWidth > 1024) {
+            n3 = (float) ((double) outWidth / 1024.0);
+        } else {
+            n3 = 1.0f;
+        }
+        final int n4 = (int) (outHeight / n3);
+        final int n5 = (int) (outWidth / n3);
+        try {
+            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(load, n4, n5, false);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality argument 0 has no effect on the output.
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(scaledBitmap, n4 / 4, n5 / 4, false);
+            final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+            scaledBitmap2.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream2);
+            final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
+            // Base64 flag 0 is the default mode, which breaks the output into lines. Both fields
+            // are written only after both encodings succeed.
+            this.app.photoBase64 = Base64.encodeToString(byteArray, 0);
+            this.app.photoThumbBase64 = Base64.encodeToString(byteArray2, 0);
+        } catch (final Exception ex) {
+            Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + ex.getMessage(), 0).show();
+            Log.e("Camera", ex.toString());
+        }
+    }
+
+    /**
+     * The first block binds the application, layout, views, preferences and calendar. A failure
+     * there logs and returns, so the timers, zones, map and saved state are never set up. The
+     * second block's failures are logged without stopping the activity.
+     */
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        try {
+            app = (OsmandApplication) this.getApplication();
+            if (app == null) throw null;
+            final DisplayMetrics displayMetrics = new DisplayMetrics();
+            this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            this.counter = displayMetrics.heightPixels;
+            this.screenWidth = displayMetrics.widthPixels;
+            // A display strictly taller than wide loads the portrait layout. Otherwise the
+            // landscape layout loads and active is set.
+            if (this.counter > this.screenWidth) {
+                this.setContentView(R.layout.worksheet);
+            } else {
+                this.active = true;
+                this.setContentView(R.layout.worksheet_h);
+            }
+            // Registered on the application and the static field before the views are looked up,
+            // so other code reaches this instance as soon as creation gets this far.
+            this.app.worksheet = this;
+            Worksheet.instance = this;
+
+            this.followBearing = Boolean.valueOf(this.app.getSetting("orient"));
+            ImageButton btn = (ImageButton) findViewById(R.id.ic_menu_orient);
+            if (followBearing) {
+                btn.setImageResource(R.drawable.compass1);
+            } else {
+                btn.setImageResource(R.drawable.compass2);
+            }
+            expect_a_response_from_the_server = app.getResString(R.string.expect_a_response_from_the_server);
+
+            // Installs a VM policy built with no detections enabled, which replaces whatever VM
+            // policy was in effect before.
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            StrictMode.setVmPolicy(builder.build());
+
+            this.startTaxometrButton = (Button) this.findViewById(R.id.start_taxometr);
+            this.hintView = (TextView) this.findViewById(R.id.timeWorking);
+
+            this.pollTimer = new Timer();
+            this.logView = (TextView) this.findViewById(R.id.textViewid2);
+            this.priceButton = (Button) this.findViewById(R.id.taxometrPrice);
+            this.mapButton = (Button) this.findViewById(R.id.buttontel2);
+            this.mapLayout = (RelativeLayout) this.findViewById(R.id.TableLayouttel);
+            this.initTimeViews();
+            this.extraAddressLayout = (RelativeLayout) this.findViewById(R.id.taxometrLayout);
+            // The log view scrolls on its own and is stretched to the full display width.
+            this.logView.setMovementMethod(new ScrollingMovementMethod());
+            this.logView.setWidth(displayMetrics.widthPixels);
+            this.logView.setVerticalScrollBarEnabled(true);
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            this.lastTag = this.prefs.getString(this.getString(R.string.pr_login), "");
+            this.address = this.prefs.getString(this.getString(R.string.pr_password), "");
+            this.lastAction = this.prefs.getString(this.getString(R.string.pr_server), "");
+            this.lastText = this.prefs.getString(this.getString(R.string.pr_gnomer), "");
+            this.prefs.getBoolean(this.getString(R.string.pr_debug), false);
+            this.calendar = Calendar.getInstance(TimeZone.getDefault());
+            this.counter = displayMetrics.heightPixels;
+            this.screenWidth = displayMetrics.widthPixels;
+        } catch (final Exception ex) {
+            this.app.logError(ex);
+            return;
+        }
+
+        try {
+            this.buttonHeight = (int) (this.counter * 0.15);
+            try {
+                // Each stored start time of zero means that timer is not running. The preorder
+                // timer also receives timeShiftFree. A failure here skips the remaining restores
+                // in this block but still lets initMap and restoreState run.
+                final long r4 = this.app.getLongSetting("timeStartShift");
+                if (r4 != 0L) {
+                    int n = this.app.getIntSetting("timeShiftFree");
+                    this.app.log("onCreate timeShiftFree:" + n + " timeStartShift:" + r4);
+                    this.startPreorderTimer(r4, n);
+                }
+                final long r5 = this.app.getLongSetting("timeStartWorking");
+                if (r5 != 0L) {
+                    this.startTimer(r5);
+                }
+                final long r6 = this.app.getLongSetting("timeStartDriver");
+                if (r6 != 0L) {
+                    this.app.log("onCreate timeStartDriver:" + r6);
+                    this.startShiftTimer(r6);
+                }
+                // Zones are loaded only when the stored text is non-empty, and the same rule
+                // applies to zonesMg below.
+                final String zones = this.app.getSetting("zones");
+                if (zones.length() > 0) {
+                    this.app.loadZones(zones);
+                }
+                final String zonesMg = this.app.getSetting("zonesMg");
+                if (zonesMg.length() > 0) {
+                    this.app.loadZonesMg(zonesMg);
+                }
+            } catch (final Exception e) {
+                this.app.logError(e);
+            }
+            // initMap runs before restoreState. Both sit outside the inner catch, so an error in
+            // either is logged by the outer one.
+            this.initMap();
+            this.restoreState();
+        } catch (final Exception ex2) {
+            this.app.logError(ex2);
+        }
+    }
+
+    /**
+     * Re-syncs the screen with state held on app. Each optional step has its own try, so a failure
+     * in one (for example a bad pending command) is logged and the later steps still run. The
+     * outer catch logs anything else.
+     */
+    public void refreshState() {
+        try {
+            updateAddressLayouts();
+            // Only for an order in status 1, the address line shows a formatted position. It comes
+            // from the order's own tracker when it has one, otherwise from the app's current
+            // position.
+            if (app.currentOrder != null && app.currentOrder.status == 1) {
+                String address;
+                if (app.currentOrder.tracker == null) {
+                    address = String.valueOf(app.formatPosition(app.getPosition(true, false)));
+                } else {
+                    address = String.valueOf(app.formatPosition(app.currentOrder.tracker.getPosition(true, false)));
+                }
+                setAddressText(address);
+            }
+
+            if (app.pendingMessage.length() > 0) {
+
+                try {
+                    showMessage(app.pendingMessage);
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            }
+            if (app.pendingCommand.length() > 0) {
+                try {
+                    app.processCommand(app.pendingCommand);
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            }
+            System.out.println(String.valueOf("app.buttonNaEkrane.length" + app.buttonNaEkrane.length()));
+            // A non-empty buttonNaEkrane means a button set is waiting. The status bar goes to
+            // "star" mode, updateStartButton is called with false and the buttons are rebuilt from
+            // that text. An empty value calls updateStartButton with true instead.
+            if (app.buttonNaEkrane.length() > 0) {
+                try {
+                    if (app.statusBar != null) {
+                        app.statusBar.setMode("star");
+                        updateStartButton(false);
+                    }
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+                try {
+                    createButtons(app.buttonNaEkrane);
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            } else {
+                updateStartButton(true);
+            }
+            if (app == null) throw new NullPointerException();
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+
+    /**
+     * Builds and routes an order or message dialog. items are "label:command" pairs and bp is
+     * "id:class", where id decides whether the dialog is shown at once or handed to a countdown.
+     * The message text may carry markers that choose the layout or skip the dialog entirely. Any
+     * exception aborts the rest of the build and is logged.
+     */
+    public void showDialog(final String message, final String[] items, final String bp, final int sound, final String note, final String class_view, final String size) {
+        try{
+            app.prepareDialog();
+            String t = message;
+            // Only the text after the first "=random" marker is kept, so "abc=randomPick up"
+            // becomes "Pick up".
+            if (t.contains("=random")) {
+                t = t.split("=random")[1];
+            }
+
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int w_display = metrics.widthPixels;
+            int h_display = metrics.heightPixels;
+            String id="";
+            String cl="";
+            // With no colon in bp, id and cl stay empty, which later routes to the branch that
+            // shows the dialog immediately. "30:otkaz" gives id "30" and cl "otkaz".
+            if(bp.split(":").length>1){
+                id= bp.split(":")[0];
+                cl= bp.split(":")[1];
+
+            }
+            // A new OfferThread is made only for a real id (neither empty nor "-1"), and only when
+            // no thread exists or the old one has finished. A running thread is left alone.
+            if (!id.equals("") && !id.equals("-1")) {
+                if (app.offerThread == null) {
+                    System.out.println("sl=null");
+                    app.offerThread = new OfferThread(bp, app);
+                } else {
+                    if(!app.offerThread.isAlive()) {
+                        app.offerThread = new OfferThread(bp, app);
+                    }
+                }
+            }
+            final String title= app.getStr(R.string.message);
+            app.messageDialog = new Dialog(Worksheet.this);
+            inputMode ="";
+            // In the photo form, the text before '@' is "key=value" and the text after it becomes
+            // the message. "id_foto=7@Pick up" stores "7" as id_foto and continues with "Pick up".
+            // It also shows the photo layout and starts the photo timer with bp.
+            if(t.contains("id_foto=")) {
+                String[] arrInString=t.split("@");
+                String arrInString2=arrInString[0];
+                String[] arrStr2=arrInString2.split("=");
+                String id_foto=arrStr2[1];
+                app.setPref("id_foto",id_foto);
+                t=arrInString[1];
+                RelativeLayout RelativeLayoutFoto=(RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
+                RelativeLayoutFoto.setVisibility(RelativeLayout.VISIBLE);
+                app.statusBar.setIndicator("GPRS");
+                startPhotoTimer(bp);
+            }
+            // The first matching marker wins. inputdigit uses customdialog3 and inputchar uses
+            // customdialog4, and both set inputMode to "input". inputsms sends an SMS and shows no
+            // dialog. Anything else uses customdialog2.
+            if (t.contains("inputdigit=")){
+
+                t=t.replace("inputdigit=","");
+                app.messageDialog.setContentView(R.layout.customdialog3);
+                inputMode ="input";
+
+            } else {
+
+                if (t.contains("inputchar=")){
+                    t=t.replace("inputchar=","");
+                    app.messageDialog.setContentView(R.layout.customdialog4);
+
+                    inputMode ="input";
+
+                } else {
+                    if (t.contains("inputsms=")){
+                        t=t.replace("inputsms=","");
+                        // The SMS payload must be exactly "phone;text;price". Any other field
+                        // count sends nothing, and the method returns in both cases.
+                        String[] arr_t_parthone=t.split(";");
+                        if(arr_t_parthone!=null
+                                &&arr_t_parthone.length==3){
+                            String phone=arr_t_parthone[0];
+                            String sms=arr_t_parthone[1];
+                            String price_podacha=arr_t_parthone[2];
+                            sendSms(phone,sms,price_podacha);
+                        }
+                        return;
+
+                    } else {
+                        app.messageDialog.setContentView(R.layout.customdialog2);
+                    }
+                }
+            }
+
+            app.messageDialog.setTitle(title);
+            // the prepared text is shown, the raw one goes to the countdown
+            String dialogText=app.prepareText(t);
+
+            LinearLayout mainLayout=(LinearLayout) app.messageDialog.findViewById(R.id.mainLayout);
+            LinearLayout rowToMakeInvisible=(LinearLayout) app.messageDialog.findViewById(R.id.contentPanel2);
+
+            ViewGroup.LayoutParams mainLayoutParams = mainLayout.getLayoutParams();
+
+            // Dialog width comes from the screen: 98% in landscape, 96% in portrait on API 23 and
+            // above, 90% on older versions. A 1080-pixel portrait screen on API 28 gives
+            // 1080*96/100 = 1036.
+            int width=w_display;
+            if(w_display>h_display){
+                width=width*98/100;
+            } else {
+                if(Build.VERSION.SDK_INT >= 23) {
+                    width = width * 96 / 100;
+                } else {
+                    width = width * 90 / 100;
+                }
+            }
+
+            mainLayoutParams.width = width;
+
+            String podacha= app.getStr(R.string.podacha);
+
+            // The text is split on the localized podacha label. Exactly two parts means the label
+            // occurs once, so the distance row shows the label plus the trimmed tail. Zero or
+            // several occurrences hide the row.
+            String[] arrInfoDistanceT=dialogText.split(podacha);
+            if (arrInfoDistanceT.length==2) {
+                rowToMakeInvisible.setVisibility(LinearLayout.VISIBLE);
+                TextView distanceView = (TextView) app.messageDialog.findViewById(R.id.distance);
+
+                String info_distance=arrInfoDistanceT[1];
+                info_distance=info_distance.trim();
+
+                distanceView.setText(podacha+" "+info_distance);
+                // Font size shrinks with the length of the whole dialog text, not just the
+                // distance part. Under 150 characters it is 20sp, under 255 it is 17sp, under 500
+                // it is 12sp, otherwise 8sp, so a 300-character text gets 12sp.
+                int lenAdress= dialogText.length();
+                if(lenAdress<150){
+                    distanceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                }else {
+                    if(lenAdress<255){
+                        distanceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+                    } else {
+                        if(lenAdress<500){
+                            distanceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                        } else {
+                            distanceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
+                        }
+                    }
+                }
+                distanceView.setWidth(width);
+            } else {
+                rowToMakeInvisible.setVisibility(LinearLayout.GONE);
+            }
+            TextView adressView = (TextView) app.messageDialog.findViewById(R.id.text);
+            // findPhone looks for a number in the address part. When the address contains it, the
+            // text is split around that number as a regex. What follows the number becomes the
+            // call button's label and the value given to PhoneClickListener, and what precedes it
+            // becomes the address. Errors in this block are logged and the dialog is still built.
+            String nomertel= app.findPhone(arrInfoDistanceT[0]);
+            if(arrInfoDistanceT[0].contains(nomertel)) {
+                try {
+                    String[] arrtel = arrInfoDistanceT[0].split(nomertel);
+                    LinearLayout LinearLayouttel = (LinearLayout) app.messageDialog.findViewById(R.id.TableLayouttelDialog);
+                    Button buttontel = (Button) app.messageDialog.findViewById(R.id.buttontelDialog);
+                    LinearLayouttel.setVisibility(LinearLayout.VISIBLE);
+
+                    final String n2 = arrtel[1];
+                    buttontel.setText(arrtel[1]);
+                    buttontel.setTextSize(22);
+
+                    buttontel.setOnClickListener(new PhoneClickListener(this, n2));
+                    adressView.setText(arrtel[0].replace(nomertel, "").trim());
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            } else {
+                // With no phone number in the text, the whole trimmed address part is rendered
+                // through showFormattedText.
+                String adressT=arrInfoDistanceT[0].trim();
+                showFormattedText(adressT,adressView);
+            }
+
+            adressView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+            adressView.setWidth(width);
+
+            int x = items.length;
+
+            String prinyat = app.getStr(R.string.buttons);
+            String slider= app.getStr(R.string.slider);
+            // The pref_beru pref chooses between the slider control and buttons, and defaults to
+            // the buttons label. In slider mode buttons2 is not rebuilt and no refusal button is
+            // picked.
+            String sl= prefs.getString(("pref_beru"), prinyat);
+            Button btnOtkazButton = null;
+            if(sl.equals(slider)) {
+                setupSlider(items, app.messageDialog);
+            } else {
+
+                buttons2 = new Button[x];
+                for (int i = 0; i < x; i++) {
+                    // Every item must contain a colon, since both halves are read. Here cls is
+                    // re-read from bp and needs a colon in bp as well.
+                    String[] n_k = items[i].split(":");
+                    String name = n_k[0];
+                    String koman = n_k[1];
+                    String cls = bp.split(":")[1].toString();
+                    Button btn = new Button(Worksheet.this);
+
+                    btn.setText(name);
+                    btn.setBackgroundResource(R.drawable.button_background);
+                    btn.setTextColor(Color.WHITE);
+                    btn.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 80, getResources().getDisplayMetrics()));
+                    // A command containing the bp class or "otkaz=" marks the refusal button. If
+                    // several match, the last one is kept, and it is later handed to the
+                    // countdown.
+                    if (koman.contains(cls) || koman.contains("otkaz=")) {
+                        btnOtkazButton = btn;
+                    }
+                    RelativeLayout.LayoutParams glp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    int margin_left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+
+                    // Several buttons share the dialog width, each minus a 2dp margin. With width
+                    // 1036, 3 buttons and density 3, each gets 1036/3 - 6 = 339 pixels. Labels
+                    // longer than 20 characters drop to 13sp.
+                    if (x > 1) {
+                        int w = width / x - margin_left;
+                        btn.setWidth(w);
+                        if (name.length() > 20) {
+                            btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        } else {
+                            btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                        }
+                    } else {
+                        btn.setWidth(width);
+                        btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                    }
+                    btn.setOnClickListener(new ButtonClickListener(this, koman, name));
+
+                    try {
+                        buttons2[i] = btn;
+                        // Buttons go into buttonLayout only when size is empty. Otherwise they are
+                        // kept only in buttons2, and arrangeButtonGrid is then called with size
+                        // and the screen dimensions.
+                        if (size.equals("")) {
+                            LinearLayout lv = (LinearLayout) app.messageDialog.findViewById(R.id.buttonLayout);
+                            lv.addView(btn);
+                            lv.invalidate();
+                        }
+                    } catch (Exception  e) {
+                        app.logError(e);
+                    }
+
+                }
+                arrangeButtonGrid(size, w_display, h_display);
+            }
+
+            final Button finalBtnOtkaz = btnOtkazButton;
+            app.messageDialog.setOnKeyListener(new DialogKeyListener(this,bp,items));
+
+            // The dialog cannot be dismissed by back or by an outside touch. Key presses go to
+            // DialogKeyListener with bp and items instead.
+            app.messageDialog.setCancelable(false);
+
+
+            // With an empty id the dialog is shown directly. With "-1", or with a numeric id, an
+            // OfferCountdown is created instead; a numeric id is parsed as its time argument. If
+            // an offer is already active, nothing happens. offerActive is set before the countdown
+            // is created so that a second offer arriving meanwhile returns early. Only button mode
+            // passes the refusal button to the countdown.
+            if (id.equals("") || id.equals("-1")) {
+                if (!id.equals("-1")) {
+                    app.messageDialog.show();
+                } else {
+                    if (app.offerActive) {
+                        return;
+                    } else {
+                        if (app != null) {
+                            app.offerActive = true;
+                            app.offerCountdown = new OfferCountdown(app, null, -1, title, sound, note, class_view, t);
+                        } else throw new NullPointerException();
+                        return;
+                    }
+                }
+            } else {
+                int tm = Integer.parseInt(bp.split(":")[0].toString());
+                if (app.offerActive) {
+                    return;
+                } else {
+                    if (app != null) {
+                        app.offerActive = true;
+                        if (!(sl.equals(slider))) {
+                            app.offerCountdown = new OfferCountdown(app, finalBtnOtkaz, tm, title, sound, note, class_view, t);
+                        } else {
+                            app.offerCountdown = new OfferCountdown(app, null, tm, title, sound, note, class_view, t);
+                        }
+                    } else throw new NullPointerException();
+                }
+            }
+
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Entry point for a server message. adres is the display text, which may hold several
+     * addresses separated by ';'. is_order is either a semicolon-separated action list or a JSON
+     * object. It is synchronized so that two messages cannot interleave their parsing and dialog
+     * routing on this instance.
+     */
+    public synchronized void handleMessage(String adres, String is_order,
+                                           String note, String idoffer,String size) {
+        try{
+            String message_prinyato_adresa=app.getStr(R.string.key_adress_accepted);
+            String message_order_cancel=app.getStr(R.string.key_order_cancel);
+            String message_order_cancel2=app.getStr(R.string.key_order_cancel);
+            // An address-accepted message resets the taxometer and starts the shift. When
+            // show_po_adresu_prinyato is 0, it toasts the text, confirms the matching orders,
+            // resets the order and returns. Otherwise it falls through to the normal dialog
+            // handling below.
+            if (adres.contains(message_prinyato_adresa)|| is_order.contains("po_adresu_prinyato")) {
+                resetTaxometer();
+                startShift();
+                if (app.getPrefInt("show_po_adresu_prinyato") == 0) {
+                    try {
+                        Toast mToast = Toast.makeText(app, adres.toUpperCase(), Toast.LENGTH_LONG);
+                        mToast.show();
+                    } catch (Exception e) {
+                        app.logError(e);
+                    }
+                    try {
+                        String[] arrPoAdr=is_order.split(";");
+                        // The last entry is never examined. For
+                        // "x:15;po_adresu_prinyato:42;sound:3" only the second entry matches, so
+                        // "02:42" is sent.
+                        for(int s=0;s<arrPoAdr.length-1;s++){
+                            String chenel_po_adr=arrPoAdr[s];
+                            if(chenel_po_adr.contains(message_prinyato_adresa)|| chenel_po_adr.contains("po_adresu_prinyato")){
+                                String[] arr_poadr=chenel_po_adr.split(":");
+                                String id_zakaza= arr_poadr[1];
+                                String can="02"+":"+id_zakaza;
+                                app.sendCommand(can);
+                            }
+                        }
+
+                        resetOrder();
+                    } catch (Exception e) {
+                        app.logError(e);
+                    }
+                    return;
+                }
+            } else if (adres.contains(message_order_cancel) || adres.contains(message_order_cancel2)
+                    || is_order.contains("ok snyat") || is_order.contains("ok otmenen")) {
+                // On a cancel message the status bar switches to "gprs" mode only when no offer id
+                // came with it. The order view is cancelled in every case, and "ok otmenen" also
+                // runs onOrderCancelled and deactivates the order panel.
+                if ("".equals(idoffer)) {
+                    app.statusBar.setMode("gprs");
+                }
+                cancelOrderView();
+                if (is_order.contains("ok otmenen")) {
+                    onOrderCancelled();
+                    if (app.orderPanel != null) {
+                        app.orderPanel.setActive(false);
+                    }
+                }
+            }
+            String[] view_order;
+            // An empty address only resets the order and shows nothing. Any other address clears
+            // notifications and builds a dialog.
+            if (adres.equals("")) {
+                resetOrder();
+            } else {
+                app.clearNotifications();
+
+                view_order=is_order.split(";");
+                String size2 = "";
+                // a "razmer=" entry carries the size and is not a button
+                if (is_order.contains("razmer")) {
+                    // The filtered array is one shorter than the list, so exactly one razmer entry
+                    // is expected. "a:1;razmer=big;b:2" gives ["a:1","b:2"] with size2 "big".
+                    int b = view_order.length - 1;
+                    int cnt2 = 0;
+                    String[] in2 = new String[b];
+                    for (int i = 0; i < view_order.length; i++) {
+                        if (!view_order[i].contains("razmer")) {
+                            in2[cnt2] = view_order[i];
+                            cnt2++;
+                        } else {
+                            size2 = view_order[i].split("=")[1];
+                        }
+                    }
+                    view_order = in2;
+
+                }
+
+                String type="";
+                String id_order="";
+                int soundRing = 999;
+                String[] adresStars=null;
+                // In JSON form, buttons_stars becomes the action list and buttons becomes
+                // adresStars, and type, id_order and sound are read as well. Entries without a
+                // colon stay null. On a parse failure the error is logged and the semicolon split
+                // is kept.
+                if(is_order.startsWith("{")) {
+
+                    try {
+
+                        JSONObject root = new JSONObject(is_order);
+                        JSONArray array =  root.getJSONArray("buttons_stars");
+                        JSONArray array2 =  root.getJSONArray("buttons");
+                        adresStars=new String[array2.length()];
+                        for (int i = 0; i < array2.length(); i++) {
+                            String line =(String)array2.getString(i);
+                            if(line.contains(":")) {
+                                adresStars[i] = line;
+                            }
+                        }
+                        String[] stars=new String[array.length()];
+                        for (int i = 0; i < array.length(); i++) {
+                            String line =(String)array.getString(i);
+                            if(line.contains(":")) {
+                                stars[i] = line;
+                            }
+
+                        }
+                        view_order = stars;
+                        type = root.getString("type");
+                        id_order = root.getString("id_order");
+                        soundRing = root.getInt("sound");
+                    } catch (Exception e) {
+                        app.logError(e);
+                    }
+                }
+                // When there is more than one action and the last one is "sound:N", N becomes the
+                // ring number and that entry is dropped. ["a:1","b:2","sound:5"] gives sound 5
+                // with ["a:1","b:2"]. Without such an entry the sound stays 999.
+                String sound = view_order[view_order.length - 1];
+                if (view_order.length > 1) {
+                    if ((sound.contains("sound:"))) {
+                        String[] s = sound.split(":");
+                        soundRing = Integer.parseInt(s[1]);
+                        int b = view_order.length - 1;
+                        String[] in = new String[b];
+                        int i;
+                        for (i = 0; i < view_order.length - 1; i++) {
+                            in[i] = view_order[i];
+                        }
+                        int b2 = view_order.length - 1;
+                        String[] in2 = new String[b2];
+                        view_order = in;
+
+                    }
+                }
+
+
+
+                String prov_driver = app.getPref("p");
+                String[] arr_adres=adres.split(";");
+                // A "stars" type opens the rating screen. Several addresses with a single action
+                // open a choice dialog. Otherwise the choice depends on the price-confirm settings
+                // and the action count.
+                if(type.equals("stars")){
+                    openRatingActivity(adres,view_order,adresStars,note,soundRing,id_order);
+                } else {
+                    if (arr_adres.length > 1&&view_order.length == 1) {
+                        showChoiceDialog(arr_adres, view_order[0], note, soundRing);
+                    } else {
+                        // Price confirmation needs the feature on, a non-empty "p" pref and an
+                        // accept-like first action. "p" is stripped of parentheses and split on
+                        // commas. Two values lead to showPriceConfirm with empty price and
+                        // distance. Any other count saves the offer and falls back to showDialog.
+                        if (app.priceConfirmEnabled && !prov_driver.equals("")&& (view_order[0].contains("prinyat") ||
+                                view_order[0].contains("beru_predv") || view_order[0].contains("dau=") || view_order[0].contains("dau_gorb="))) {
+
+                            app.priceConfirmText = "";
+                            String pday = app.getPref("p");
+                            pday = pday.replace("(", "");
+                            pday = pday.replace(")", "");
+                            String[] arr_pday = pday.split(",");
+                            if (arr_pday != null && arr_pday.length == 2) {
+                                String pricePN="";
+                                String distancePN="";
+                                app.showPriceConfirm(Worksheet.this, adres, view_order, note, soundRing, pricePN, distancePN, size2);
+                            } else {
+                                app.saveOffer(adres);
+                                // The arguments shift against showDialog's names: note is passed
+                                // as bp, idoffer as note, size as class_view and size2 as size.
+                                showDialog(adres, view_order, note, soundRing, idoffer, size, size2);
+                            }
+
+                        } else {
+
+                            // Only a two-action offer whose first action is an accept saves the
+                            // offer and uses showDialog. One action, three actions and other
+                            // two-action cases go to showDialog2. More than three actions save the
+                            // offer first and then also use showDialog2.
+                            if (view_order.length == 2) {
+                                if (view_order[0].contains("prinyat") ||
+                                        view_order[0].contains("beru_predv")) {
+                                    app.saveOffer(adres);
+
+                                    showDialog(adres, view_order, note, soundRing, idoffer, size, size2);
+                                } else {
+                                    showDialog2(adres, view_order, note, soundRing, idoffer, size, size2);
+                                }
+                            } else {
+                                if (view_order.length == 3) {
+                                    showDialog2(adres, view_order, note, soundRing, idoffer, size, size2);
+                                } else {
+                                    if (view_order.length == 1) {
+                                        showDialog2(adres, view_order, note, soundRing, idoffer, size, size2);
+                                    } else {
+                                        if (view_order.length > 3) {
+                                            app.saveOffer(adres);
+                                            if (size2.equals("")) {
+                                                showDialog2(adres, view_order, note, soundRing, idoffer, size, size2);
+                                            } else {
+                                                showDialog2(adres, view_order, note, soundRing, idoffer, size, size2);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+
+                }
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+    /**
+     * Runs when a map point is clicked. It acts only while the tochka_najata pref is true and
+     * coord differs from the stored on-screen point text, and it clears that flag in either
+     * branch. The routeTarif flag in the tax_data file chooses the branch.
+     */
+    public void handleClickedPoint(String coord) {
+        try{
+            if(app.getFileBool("routeTarif","tax_data")) {
+                String nparkevp = coord;
+                String toch = app.getPref("tochka_text_na_ekrane");
+                if (app.getPrefBool("tochka_najata")) {
+                    if (!nparkevp.equals(toch)) {
+                        String kt = app.getStr(R.string.clicked_point);
+                        // In route-tariff mode, the current route price, podacha price and zone
+                        // ids are snapshotted into tmp_* entries of tax_data, calcPriceTochka is
+                        // set, and the click is logged with the stored point coordinates.
+                        app.pointPriceCalculated = true;
+                        app.routePrice = app.currentRoutePrice;
+                        app.podachaPrice = app.getPodachaPrice();
+                        app.zoneIds = app.currentZoneIds;
+                        app.setFilePref("tmp_id_cur_zones", app.zoneIds, "tax_data");
+                        app.setFilePref("tmp_price_podacha", String.valueOf(app.podachaPrice), "tax_data");
+                        app.setFilePref("tmp_price_route", String.valueOf(app.routePrice), "tax_data");
+                        app.setPref("calcPriceTochka", "true");
+                        app.writeLog(kt + " " + coord+" lat="+app.getPrefDouble("tochka_lat")+" lon="+app.getPrefDouble("tochka_lon"));
+                        app.setPref("tochka_najata", "false");
+                    }
+                }
+            } else {
+                String nparkevp = coord;
+                String toch = app.getPref("tochka_text_na_ekrane");
+                if (app.getPrefBool("tochka_najata")) {
+                    if (!nparkevp.equals(toch)) {
+                        app.setPref("tochka_najata", "false");
+                        // Otherwise the extra address price is added to pricePN and saved, but
+                        // only if the current order is not far from the point. When it is far, the
+                        // distance threshold and the point coordinates are logged instead, and no
+                        // price is added.
+                        if (!app.currentOrder.isFarFromPoint()) {
+                            app.writeLog("прибавили " + app.extraAddressPrice + " за промежуточный адрес при нажатии завершить точку");
+                            app.pricePN += app.extraAddressPrice;
+                            app.savePref("pricePN", String.valueOf(app.pricePN));
+                        } else {
+                            Double dist_no_dop_adres = app.getPrefDouble("dist_no_dop_adres");
+                            String tochka_lon = app.getPrefText("tochka_lon");
+                            String tochka_lat = app.getPrefText("tochka_lat");
+                            app.writeLog("не прибавили " + app.extraAddressPrice + " за промежуточный адрес потому что более " + dist_no_dop_adres + "м от адреса tochka_lon=" + tochka_lon + " tochka_lat=" + tochka_lat);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Static entry for callers that hold a Worksheet reference; it only fits the map markers of
+     * that instance.
+     */
+    public static void refreshView(Worksheet ctxWorksheet) {
+        ctxWorksheet.fitMarkersInView();
+    }
+    /**
+     * The previous panel is hidden before the references are rebound, so switching between the two
+     * view sets never leaves the old panel visible. The chat_s_klientom pref selects the "2" set.
+     * The new panel's visibility is not changed here.
+     */
+    public void initTimeViews() {
+        if (actionPanel != null) {
+            actionPanel.setVisibility(View.GONE);
+        }
+        if (app.getPrefBool("chat_s_klientom") == true) {
+            addressText = (TextView) findViewById(R.id.textdebug2);
+            statusText = (TextView) findViewById(R.id.texttime2);
+            actionPanel = (LinearLayout) findViewById(R.id.RelativeLayoutTime2);
+        } else {
+            addressText = (TextView) findViewById(R.id.textdebug);
+            statusText = (TextView) findViewById(R.id.texttime);
+            actionPanel = (LinearLayout) findViewById(R.id.RelativeLayoutTime);
+        }
+    }
+    /**
+     * The tile source is replaced only when the map and the tile factory exist, the "mapType" pref
+     * differs from mapType, the map is visible or its visibility is unset, and buttonNaEkrane is
+     * non-empty. mapType itself is not updated here. postInvalidate lets the redraw be requested
+     * from any thread.
+     */
+    public void updateMapSource() {
+        try {
+            if (mapView != null && app.tileSourceFactory != null && !mapType.equals(app.getPref("mapType"))) {
+                String vis = app.getPref("map_view_visible");
+                if (vis.equals("") || vis.equals("visible")) {
+                    if (!app.buttonNaEkrane.equals("")) {
+                        mapView.setTileSource(app.tileSourceFactory.getTileSource());
+                        mapView.postInvalidate();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Uses the dark navigation arrow by default and the white one in "night_map" mode. The same
+     * bitmap is used for both overlay icons and for the single icon.
+     */
+    public void updateNavIcon() {
+        if (mapView != null) {
+            Bitmap my_navigation_route = ((BitmapDrawable) mapView.getContext().getResources().
+                    getDrawable(R.drawable.twotone_navigation_black_48)).getBitmap();
+            String map_view_mode=app.getPref("map_view_mode");
+            if(map_view_mode.equals("night_map")) {
+                my_navigation_route = ((BitmapDrawable) mapView.getContext().getResources().
+                        getDrawable(R.drawable.round_navigation_white_48)).getBitmap();
+            }
+            if (locationOverlay != null) {
+                locationOverlay.setIcons(my_navigation_route,my_navigation_route);
+                locationOverlay.setIcon(my_navigation_route);
+            }
+        }
+    }
+
+
+    /**
+     * Reads the default display metrics into a local object. Any failure is logged through app.
+     */
+    public void measureDisplay() {
+        try{
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        } catch (Exception e){
+            app.logError(e);
+        }
+    }
+
+	/**
+	 * Collects the non-null markers and frames them. With one marker, zoom 15 centred on it; with
+	 * none, zoom 15 without moving. With several, it takes the bounding box, zooms to that span,
+	 * animates to its centre and steps one level out. Example: latitudes 55.70 and 55.80 with
+	 * longitudes 37.50 and 37.70 give a 0.10 by 0.20 span and a centre of (55.75, 37.60).
+	 */
+	public final void fitMarkersInView() {
+		try {
+			if (mapView == null) return;
+
+			mapView.getZoomLevelDouble();
+
+			List<ConnectionHolder> list = new ArrayList<ConnectionHolder>();
+			if (clientMarker != null)
+				list.add(clientMarker);
+			if (addressMarker != null)
+				list.add(addressMarker);
+			if (carMarker != null)
+				list.add(carMarker);
+
+			double maxx = -Double.MAX_VALUE;
+
+			int markersCount = list.size();
+
+			if (markersCount == 1) {
+				mapView.getZoomLevelDouble();
+				((MapControllerImpl) mapView.getController()).setZoom(15.0);
+				GeoPoint3 coords = list.get(0).getPosition();
+				((MapControllerImpl) mapView.getController()).setCenter(coords);
+				return;
+			}
+			if (markersCount == 0) {
+				mapView.getZoomLevelDouble();
+				// no GPS coordinates and no markers on the map
+				((MapControllerImpl) mapView.getController()).setZoom(15.0);
+				return;
+			}
+
+			double minx = Double.MAX_VALUE;
+			double miny = Double.MAX_VALUE;
+			double maxy = -Double.MAX_VALUE;
+
+			double latDif;
+			double lonDif;
+			double lat;
+			double lon;
+
+			for (int i = 0; i < list.size(); i++) {
+				GeoPoint3 coords = list.get(i).getPosition();
+				lat = coords.getLatitude();
+				lon = coords.getLongitude();
+
+				// Despite the x/y names, maxx/minx track latitude and maxy/miny track longitude.
+				maxx = Math.max(lat, maxx);
+				minx = Math.min(lat, minx);
+				maxy = Math.max(lon, maxy);
+				miny = Math.min(lon, miny);
+			}
+
+			latDif = Math.abs(maxx - minx);
+			lonDif = Math.abs(maxy - miny);
+
+			// A zero span on either axis, such as markers on one meridian or at one spot, skips
+			// zoomToSpan and only zooms one level out from the current zoom.
+			if (latDif != 0 && lonDif != 0) {
+				((MapControllerImpl) mapView.getController()).zoomToSpan(latDif, lonDif);
+				((MapControllerImpl) mapView.getController()).zoomToSpan(latDif, lonDif);
+				((MapControllerImpl) mapView.getController()).animateTo(
+						new GeoPoint3((maxx + minx) / 2, (maxy + miny) / 2));
+				// One level wider than the fitted zoom, capped at 18: fitted 17.4 becomes 16.4,
+				// and fitted 20 becomes 19 and is then clamped to 18.
+				double newzoom = mapView.getZoomLevelDouble() - 1;
+				if (newzoom > 18) {
+					newzoom = 18;
+				}
+				((MapControllerImpl) mapView.getController()).setZoom(newzoom);
+			} else {
+				MapControllerImpl controller = (MapControllerImpl) mapView.getController();
+				controller.setZoom(mapView.getZoomLevelDouble() - 1);
+				((MapControllerImpl) mapView.getController()).animateTo(
+						new GeoPoint3((maxx + minx) / 2, (maxy + miny) / 2));
+			}
+			mapView.postInvalidate();
+			// Shares the throttle with updateLocation, so a fix within the next 10 s does not
+			// redraw.
+			lastMapUpdate = System.currentTimeMillis();
+			mapView.getZoomLevelDouble();
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * Chooses where photos go and reports whether more than 10 MB is free there. A read-write
+	 * mount uses the external storage root; anything else uses the public DCIM folder. When space
+	 * is short, it posts an error naming the missing megabytes and returns false. Only
+	 * ActivityNotFoundException is caught here, so other failures reach the caller.
+	 */
+	public boolean hasFreeStorage() {
+		boolean enoughSpace = false;
+		try {
+			String state = Environment.getExternalStorageState();
+
+			boolean external;
+			boolean writable;
+			if (Environment.MEDIA_MOUNTED.equals(state)) {
+				external = true;
+				writable = true;
+			} else {
+				// A read-only mount sets external but not writable, so it still takes the DCIM
+				// branch below.
+				external = Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+				writable = false;
+			}
+
+			StatFs stat;
+			if (external && writable) {
+				storagePath = Environment.getExternalStorageDirectory().getPath();
+				stat = new StatFs(storagePath);
+			} else {
+				storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
+				stat = new StatFs(storagePath);
+			}
+
+			// Casting to long before multiplying keeps large cards from overflowing int
+			// arithmetic.
+			long available = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+
+			// at least 10 MB must be free
+			if (available > 10485760L) {
+				enoughSpace = true;
+			} else {
+				// Whole megabytes short, rounded down: with 4194304 bytes free, (10485760 -
+				// 4194304) / 1048576 = 6.
+				long needMore = (10485760L - available) / 1024L / 1024L;
+				// Final copies are needed so the posted Runnable can read the chosen branch.
+				final boolean finalExternal = external;
+				final boolean finalWritable = writable;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+
+						if (finalExternal && finalWritable) {
+							app.showMessage(app.getLocalizedString(R.string.error),
+									app.getLocalizedString(R.string.on_the_flash_card_does_not_have_enough_free_space) + " " + needMore
+											+ " " +
+											app.getLocalizedString(R.string.by_removing_unnecessary_files), instance);
+						} else {
+							app.getLocalizedString(R.string.error);
+							app.showMessage("Ошибка",
+									app.getLocalizedString(R.string.phone_does_not_have_enough_free_space) + " " + needMore + " " +
+											app.getLocalizedString(R.string.by_removing_unnecessary_files), instance);
+						}
+					}
+				});
+			}
+		} catch (ActivityNotFoundException e) {
+			String errorMessage = app.getLocalizedString(R.string.your_device_does_not_support_shooting);
+			Toast toast = Toast.makeText(this, errorMessage,
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+		return enoughSpace;
+	}
+
+	public void openAddressScreen() {
+		Intent serviceNavigation = new Intent(this, AdressActivity.class);
+		serviceNavigation.putExtra("hu", "driver");
+		this.startActivity(serviceNavigation);
+	}
+
+	/**
+	 * Starts the taximeter calculation on a new thread only when no order is running; otherwise it
+	 * asks the driver to stop the order first.
+	 */
+	public void onMenuPressed() {
+		OsmandApplication application = app;
+		if (!application.orderStarted) {
+			Thread thread = new Thread() {
+				@Override
+				public void run() {
+					app.startCalculation();
+				}
+			};
+			thread.start();
+			app.logUserAction("нажал кнопку меню на вкладке таксометра Старт расчёт");
+		} else {
+			String s = application.getLocalizedString(R.string.attention);
+			String s2 = app.getLocalizedString(R.string.first_stop_the_order);
+			app.showMessage(s, s2, this);
+		}
+	}
+
+	/**
+	 * Clears the saved driver start time and stops the per-second clock that startShiftTimer
+	 * creates on refreshTimer2. A cancelled Timer cannot be reused, so the start methods always
+	 * build a new one.
+	 */
+	public void stopDriverTimer() {
+		try {
+			app.saveSetting("timeStartDriver", "0");
+			if (refreshTimer2 != null) refreshTimer2.cancel();
+			if (clockTimerTask != null) clockTimerTask.cancel();
+			clearStatusViews();
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * Clears the saved shift start time and cancels refreshTimer and refreshTask, the pair that
+	 * startPreorderTimer schedules.
+	 */
+	public void stopShiftTimer() {
+		try {
+			app.saveSetting("timeStartShift", "0");
+			if (refreshTimer != null) refreshTimer.cancel();
+			if (refreshTask != null) refreshTask.cancel();
+			clearStatusViews();
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * Applies the current configuration orientation to app.currentActivity to hold it steady while
+	 * the camera is open.
+	 */
+	public void lockOrientation() {
+		try {
+			int currentOrientation = getResources().getConfiguration().orientation;
+			app.currentActivity.setRequestedOrientation(currentOrientation);
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * For an id containing "prinyat", returns the "timestart" stored in the "beru_na_gorb"
+	 * preference when its "id_order" equals the text after '='; otherwise it returns the given
+	 * timeStart. Example: "prinyat=42" with {"id_order":"42","timestart":5000} returns 5000.
+	 */
+	public long readStartTime(String id_order, long timeStart) {
+		try {
+			String beru_na_gorb = app.getPreference("beru_na_gorb");
+			if (id_order.contains("prinyat") && !beru_na_gorb.equals("")) {
+				try {
+					String id = id_order.split("=")[1];
+					JSONObject js = new JSONObject(beru_na_gorb);
+					if (js.getString("id_order").equals(id)) {
+						timeStart = js.getLong("timestart");
+					}
+				} catch (Exception e) {
+					app.logError(e);
+				}
+				// Cleared even on a mismatch or parse error, so the saved start time is used at
+				// most once.
+				app.setPreference("beru_na_gorb", "");
+			}
+		} catch (Exception e) {
+			app.logError(e);
+		}
+		return timeStart;
+	}
+
+	/**
+	 * Takes the id after ':' in a message such as "01:7" and scans "label:value" options, keeping
+	 * the last value that equals the id or contains "otkaz". For options {"Yes:7","No:otkaz"} both
+	 * match, so the result is "otkaz". A message without exactly one ':' yields an empty id, and
+	 * an option without ':' ends the scan with what was found so far.
+	 */
+	public String findOrderAnswer(String message, String[] options) {
+		String answer = "";
+		try {
+			String[] mes = message.split(":");
+			String id = mes.length == 2 ? mes[1] : "";
+			for (int i = 0; i < options.length; i++) {
+				if (((options[i].split(":")[1]).equals(id)) || (options[i].split(":")[1]).contains("otkaz")) {
+					answer = options[i].split(":")[1];
+				}
+			}
+		} catch (Exception e) {
+			app.logError(e);
+		}
+		return answer;
+	}
+
+	public void resetOrder() {
+		dismissDialog();
+		app.clearOrder();
+		app.resetOrderState();
+		app.orderPending = false;
+	}
+
+	/**
+	 * Builds a new car marker each call, anchored at bottom centre so the icon's tip sits on the
+	 * point.
+	 */
+	public void showCarMarker(double latitude, double longitude) {
+		try {
+			if (mapView == null) return;
+			GeoPoint3 point = new GeoPoint3(latitude, longitude);
+			carMarker = new ConnectionHolder(mapView);
+			carMarker.setIcon(getResources().getDrawable(R.drawable.car));
+			carMarker.setPosition(point);
+			carMarker.setTitle("I'am");
+			carMarker.setAnchor(0.5f, 1.0f);
+		} catch (Exception e) {
+			app.logError(e);
+		}
+
+	}
+
+	/**
+	 * Turns the magnetic azimuth into a true bearing using the declination at the last fix. It
+	 * converts that to a map rotation of 360 - bearing - compassOffset, wraps it into 0..360 and
+	 * floors it to 5 degrees. Example: azimuth 100, declination 10, offset 0 gives bearing 110 and
+	 * rotation 250.
+	 */
+	@Override
+	public void onCompassChanged(float azimuth, Compass compass) {
+		if (azimuthDelta < 0.01) {
+			GeomagneticField gmf = new GeomagneticField(currentLatitude,
+					currentLongitude, currentAltitude, currentFixTime);
+			Float bearing = gmf.getDeclination() + azimuth;
+			bearingValue = bearing;
+			synchronized (bearing) {
+				if (bearingValue > 360) {
+					bearingValue -= 360;
+				}
+				float degrees = 360 - bearingValue - compassOffset;
+				if (degrees < 0) {
+					degrees += 360;
+				}
+				if (degrees > 360) {
+					degrees -= 360;
+				}
+				// rounded down to a multiple of 5 degrees
+				float realdeg = (int) ((int) degrees / 5.0F) * 5.0F;
+				if (followBearing) {
+					mapView.setMapOrientation(realdeg);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks the app as taking a photo, locks orientation and, when storage allows, launches the
+	 * camera. The output file goes into storagePath and its Uri is kept in app.photoUri for the
+	 * result handler. Any exception, including no camera app, shows a short toast instead.
+	 */
+	public void takePhoto(int requestCode) {
+
+		try {
+			app.takingPhoto = true;
+			lockOrientation();
+			String fileName = buildPhotoFileName("foto");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			// Must run before the File is built because it sets storagePath.
+			if (hasFreeStorage()) {
+				File file = new File(storagePath, fileName);
+				Uri outputFileUri = Uri.fromFile(file);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+				app.photoUri = Uri.fromFile(file);
+				startActivityForResult(intent, requestCode);
+			}
+		} catch (Exception e) {
+			String errorMessage = app.getLocalizedString(R.string.your_device_does_not_support_shooting);
+			Toast toast = Toast.makeText(this, errorMessage,
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	}
+
+	/**
+	 * Starts a per-second elapsed clock from startMillis on a new refreshTimer2. It also replaces
+	 * refreshTimer and cancels refreshTask, which halts a running preorder countdown. The view
+	 * shows the clock only while an order exists and driverStatus is 2, and turns red after 15
+	 * full minutes.
+	 */
+	public void startShiftTimer(final long startMillis) {
+		try {
+			measureDisplay();
+			initTimeViews();
+			if (refreshTimer != null) refreshTimer.cancel();
+			refreshTimer = new Timer();
+			if (refreshTask != null) refreshTask.cancel();
+			if (refreshTimer2 != null) refreshTimer2.cancel();
+			refreshTimer2 = new Timer();
+			if (clockTimerTask != null) clockTimerTask.cancel();
+			clockTimerTask = new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						// An int holds about 24.8 days of elapsed milliseconds.
+						int timeFromStart = (int) (System.currentTimeMillis() - startMillis);
+						final int timeOutMinutes = timeFromStart / 60000;
+						// Example: 754300 ms gives 12 minutes and 754 - 720 = 34 seconds, shown as
+						// "12:34".
+						final int timeOutSeconds = timeFromStart / 1000 - timeOutMinutes * 60;
+						int timeoutM = Math.abs(timeOutMinutes);
+						final String seconds = String.valueOf(timeOutSeconds);
+						final String Minutes = String.valueOf(timeoutM);
+						String timeout = null;
+						String _min = Minutes;
+						String _sec = seconds;
+						// Single digits get a leading zero, so 7 becomes "07"; three-digit minutes
+						// are left as they are.
+						if ((_min.length() == 0)) {
+							_min = "00";
+						} else if (_min.length() == 1) {
+							_min = "0" + _min;
+						}
+						if ((_sec.length() == 0)) {
+							_sec = "00";
+						} else if (_sec.length() == 1) {
+							_sec = "0" + _sec;
+						}
+						timeout = _min + ":" + _sec;
+						final String timeout2 = timeout;
+						// Checked on the timer thread and checked again on the UI thread, since
+						// the order can end between the two.
+						if (app.currentOrder.length() > 0) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										if (app.currentOrder.length() > 0 && (app.driverStatus == 2)) {
+											statusText.setText(timeout2);
+											if (timeOutMinutes > 15) {
+												statusText.setTextColor(Color.RED);
+											} else {
+												statusText.setTextColor(Color.parseColor("#b0b0ff"));
+											}
+											String timeusing =
+													app.getLocalizedString(R.string.time_delivery);
+											addressText.setText(timeusing + ":");
+											actionPanel.setVisibility(View.VISIBLE);
+										} else {
+											statusText.setText("");
+											addressText.setText("");
+											actionPanel.setVisibility(View.GONE);
+										}
+									} catch (Exception e) {
+										app.logError(e);
+									}
+								}
+							});
+						}
+					} catch (Exception e) {
+						app.logError(e);
+					}
+				}
+			};
+			// update clock every 1 second.
+			refreshTimer2.schedule(clockTimerTask, 0, 1000);
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * Counts down the preorder wait of waitTimeOffset ms from startMillis, then counts overtime in
+	 * red. Example: a 600000 ms wait with 125000 ms elapsed gives 10 - 1 - 2 = 7 minutes and 60 -
+	 * 5 = 55 seconds, shown as "07:55". At 11 min 20 s elapsed, minutesLeft is -2, shown as 1 and
+	 * 20, so "01:20" in red.
+	 */
+	public void startPreorderTimer(final long startMillis, final int waitTimeOffset) {
+		try {
+			initTimeViews();
+			updateAddressLayouts();
+			if (refreshTimer != null) refreshTimer.cancel();
+			refreshTimer = new Timer();
+			if (refreshTask != null) refreshTask.cancel();
+			refreshTask = new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						int timeFromStart = (int) (System.currentTimeMillis() - startMillis);
+						int timeOutMinutes = timeFromStart / 60000;
+						int timeOutSeconds = timeFromStart / 1000 - timeOutMinutes * 60;
+						// minutes left until the preorder wait time runs out
+						final int minutesLeft = (waitTimeOffset / 60000 - 1) - timeOutMinutes;
+						int secondsLeft = 60 - timeOutSeconds;
+						final String Minutes;
+						final String Seconds;
+						int timeoutM = Math.abs(minutesLeft);
+						if (minutesLeft >= 0) {
+							Seconds = String.valueOf(secondsLeft);
+							Minutes = String.valueOf(timeoutM);
+						} else {
+							Seconds = String.valueOf(timeOutSeconds);
+							Minutes = String.valueOf(timeoutM - 1);
+						}
+						String timeout = null;
+						String _min = Minutes;
+						String _sec = Seconds;
+						if ((_min.length() == 0)) {
+							_min = "00";
+						} else if (_min.length() == 1) {
+							_min = "0" + _min;
+						}
+						if ((_sec.length() == 0)) {
+							_sec = "00";
+						} else if (_sec.length() == 1) {
+							_sec = "0" + _sec;
+						}
+						timeout = _min + ":" + _sec;
+						final String timeout2 = timeout;
+						app.getLocalizedString(R.string.pre_order);
+						// Ticks reach the UI only for a started preorder inside its preorder time
+						// with a current order; the UI thread rechecks the order.
+						if (app.preorder && app.orderStarted && app.isPreorderTime()
+								&& app.currentOrder.length() > 0) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										if ((!app.orderStarted) || app.currentOrder.equals("")) {
+											statusText.setText("");
+											addressText.setText("");
+											actionPanel.setVisibility(View.GONE);
+										} else {
+											statusText.setText(timeout2);
+											if (minutesLeft < 0) {
+												statusText.setTextColor(Color.RED);
+											} else {
+												statusText.setTextColor(Color.parseColor("#b0b0ff"));
+											}
+											actionPanel.setVisibility(View.VISIBLE);
+											String timeusing =
+													app.getLocalizedString(R.string.time_waiting);
+											addressText.setText(timeusing);
+										}
+									} catch (Exception e) {
+										app.logError(e);
+									}
+								}
+							});
+						}
+					} catch (Exception e) {
+						app.logError(e);
+					}
+				}
+			};
+			// First tick runs at once, then every second on the new timer.
+			refreshTimer.schedule(refreshTask, 0, 1000);
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * Refusal answers return at once, leaving the dialog open and sending nothing. Otherwise it
+	 * activates the order and sends either the chosen answer or close_dialog. It then clears and
+	 * wakes the message thread and dismisses the dialog. With no answer and fewer or more than
+	 * three options, nothing happens.
+	 */
+	public void onAnswerDialogClick(DialogInterface dialog, String message, String[] messageOptions) {
+
+		try {
+			String answer = findOrderAnswer(message, messageOptions);
+			if (answer.contains("otkaz") || answer.contains("ne_beru") || answer.contains("ne beru")) {
+				return;
+			}
+			// send the answer if one was selected or if this is only a message dialog
+			if (((answer.length() > 0) || (messageOptions.length == 3))) {
+				try {
+					activateOrder();
+					if (messageOptions.length == 3) {
+						app.sendMessage("02:close_dialog");
+					} else {
+						app.sendMessage("02:" + answer);
+					}
+				} catch (Exception e) {
+					// A send failure is logged, and the thread wake-up and dismiss still run.
+					logView.append("encrypt" + e.getMessage());
+					app.logError(e);
+				}
+				if (app.messageThread != null) {
+					// notify requires holding the thread's monitor, or it throws
+					// IllegalMonitorStateException.
+					synchronized (app.messageThread) {
+						app.messageThread.pendingMessage = "";
+						app.messageThread.interrupt();
+						app.messageThread.notify();
+					}
+				}
+				dialog.dismiss();
+			}
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/**
+	 * Moves the car marker and sets map orientation from a fix, creating overlays lazily once a
+	 * location provider exists. A null location fails on the first read and is only logged. A fix
+	 * inside the 10 s window is dropped, so the marker does not move for it.
+	 */
+	public void updateLocation(Location location) {
+		try {
+			double locationLat = location.getLatitude();
+			double locationLon = location.getLongitude();
+
+			if (mapView == null) return;
+
+			if ((locationOverlay == null) && (app.locationProvider != null)) {
+				initOverlays();
+			}
+
+			long time = System.currentTimeMillis();
+			// the map is refreshed at most once every 10 seconds
+			if (lastMapUpdate == 0 || time - lastMapUpdate >= 10000) {
+				GeoPoint3 locPoint = new GeoPoint3(locationLat, locationLon);
+				// The first fix creates the marker through showCarMarker; later fixes only move
+				// it.
+				if (carMarker == null) {
+					showCarMarker(locationLat, locationLon);
+				} else {
+					carMarker.setPosition(locPoint);
+				}
+				if (mapView != null) {
+					if (!busy2) {
+						if (followBearing) {
+							mapView.setMapOrientation(location.getBearing());
+						} else {
+							mapView.setMapOrientation(0);
+						}
+					}
+					mapView.postInvalidate();
+				}
+				lastMapUpdate = time;
+			}
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	/* Lays the buttons out in a grid given as "rowsxcolumns" */
+	public final void arrangeButtonGrid(String markup, int landWidth, int landHeight) {
+		try {
+			// Markup without an "x" leaves the layout unchanged.
+			if (markup.contains("x")) {
+	        	LinearLayout linearLayout = (LinearLayout) app.mainView.findViewById(R.id.buttonLayout);
+	        	linearLayout.setOrientation(LinearLayout.VERTICAL);
+	        	int k=buttons2.length;
+
+	        	String [] xxx=markup.split("x");
+	        	int horizontalLength;
+	        	int verticalLength;
+	        	// In portrait the grid is taken as written. In landscape the column count is
+	        	// doubled and the row count halved, so "4x3" becomes 2 rows of 6. Integer division
+	        	// drops a remainder: "5x3" gives 2 rows of 6, 12 slots.
+	        	if (landWidth < landHeight) {
+	        		horizontalLength = Integer.parseInt(xxx[1]);
+					verticalLength = Integer.parseInt(xxx[0]);
+				} else {
+					horizontalLength = Integer.parseInt(xxx[1])*2;
+					verticalLength = Integer.parseInt(xxx[0])/2;
+				}
+
+				for (int w = 0; w < verticalLength; w++) {
+					LinearLayout newLinearLayout = new LinearLayout(this);
+					newLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					newLinearLayout.setLayoutParams(layoutParams);
+
+					// A weight sum equal to the column count, with weight 1 per button, gives
+					// every button the same width. A short last row therefore leaves empty space
+					// instead of stretching its buttons.
+					newLinearLayout.setWeightSum(horizontalLength);
+					for (int i = 0; i < horizontalLength; i++) {
+						// Row-major slot number. With 3 columns, row 1 column 2 is slot 5.
+						final int index = w*horizontalLength+i;
+						// Once the buttons run out, the inner loop stops. The outer loop still
+						// adds the remaining rows, and those rows are empty.
+						if (k <= index) {
+							break;
+						}
+						TableLayout.LayoutParams lay = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT, 1F);
+						buttons2[index].setLayoutParams(lay);
+						newLinearLayout.addView(buttons2[index]);
+					}
+					linearLayout.addView(newLinearLayout);
+				}
+
+			}
+		} catch (Exception ex) {
+    		// Any parse failure, such as non-numeric markup, is only logged, so the grid stays
+    		// partly built.
+    		app.logError(ex);
+		}
+	}
+
+	public void makeCall(String str, Activity act) {
+		String callManager = app.getResString(R.string.call_manager);
+		// A comma means several numbers: the manager label is stripped and the user picks one from
+		// a dialog. A single number is dialled directly.
+		if (str.contains(",")) {
+			str = str.replace(callManager, "").trim();
+			String[] callNumber = str.split(",");
+			app.showCallDialog(callManager, callNumber, act);
+		} else {
+			// Nothing happens without the CALL_PHONE permission. The server is notified only when
+			// online, but the call proceeds either way.
+			if (app.hasPermission(act, Manifest.permission.CALL_PHONE)) {
+				if(app.isOnline()){
+					app.sendCommand("05:ring_to_disp");
+				}
+				String uri = "tel:" + str.replace(callManager, "").trim();
+				Intent intent = new Intent(Intent.ACTION_CALL);
+				intent.setData(Uri.parse(uri));
+				startActivity(intent);
+			}
+		}
+	}
+
+	/* Shows text with inline style blocks "{<attr,attr,text=...>}" as separate text views */
+	public final void showFormattedText(String text, TextView textControl) {
+		try {
+	        // Font size comes from a string preference, default "20". A non-numeric value throws
+	        // and falls to the outer catch, so nothing is shown.
+	        int psize = Integer.valueOf(prefs.getString(getString(R.string.pref_fontOrderDialog), "20")) ;
+			ArrayList<String> styleList = new ArrayList<String>();
+			String regexp = "\\{<(.*?)>\\}";
+			Pattern pattern = Pattern.compile(regexp);
+
+			Matcher matcher = pattern.matcher(text);
+			String temp = text;
+			// Each "{<...>}" block is collected in order and replaced with a "[tv]" marker. For
+			// example, "Hi {<b,s=24,text=Bold>} end" becomes "Hi [tv] end" with styleList holding
+			// "b,s=24,text=Bold".
+			while (matcher.find()) {
+				styleList.add(matcher.group(1));
+				temp = temp.replace(matcher.group(), "[tv]");
+			}
+			int size1 = styleList.size();
+			// Text with no style blocks is shown in the given control at the preference size.
+			if (size1 == 0) {
+				textControl.setTextSize(TypedValue.COMPLEX_UNIT_SP, psize);
+				textControl.setText(temp);
+				return;
+			}
+
+			String[] textSplit = temp.split("\\[tv\\]");
+
+			ArrayList<String> myArr  = new ArrayList<String>();
+
+			boolean textFinished = false;
+			boolean styleFinished = false;
+			int i = 0;
+			int j = 0;
+			// Alternates plain text pieces and style blocks until both run out. Blank pieces are
+			// skipped, so text that starts with a block still yields the block first. The example
+			// gives "Hi", "b,s=24,text=Bold", "end".
+			do  {
+				if (i < textSplit.length) {
+					String s = textSplit[i];
+					if (s != null && !s.trim().equals("")) {
+						myArr.add(s.trim());
+					}
+					i++;
+				} else {
+					textFinished = true;
+				}
+
+				if (j < size1) {
+					myArr.add(styleList.get(j).trim());
+					j++;
+				} else {
+					styleFinished = true;
+				}
+			} while (!(textFinished && styleFinished));
+
+			//в myArr все строки с текстом и со стилями
+			LinearLayout mainLayout = (LinearLayout) app.mainView.findViewById(R.id.contentPanelMultyTextView);
+			// The single control is hidden and replaced by one TextView per piece, added to
+			// contentPanelMultyTextView.
+			textControl.setVisibility(View.GONE);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.bottomMargin = 0;
+			layoutParams.topMargin = 0;
+			layoutParams.leftMargin = 0;
+			layoutParams.rightMargin = 0;
+
+			for (int k = 0; k < myArr.size(); k++) {
+				String sRow = myArr.get(k);
+				TextView myTxt = new TextView(this);
+				myTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, psize);
+				myTxt.setTextColor(Color.parseColor("#000000"));
+
+				// Only pieces containing ",text=" are styled. The attributes before it are split
+				// on commas, and everything after the first ",text=" is the displayed text.
+				if (sRow.contains(",text=")) {
+					try {
+						String[] thisRow = sRow.split(",text=");
+						String[] thisAttr = thisRow[0].split(",");
+						String thisText = thisRow[1];
+						int rowSize = psize;
+
+						for (int e = 0; e < thisAttr.length; e++) {
+							myTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, psize);
+							myTxt.setTextColor(Color.parseColor("#000000"));
+							// The checks form an else-if chain, so each attribute matches only the
+							// first test it passes. "s=" sets the size, "cf=" the background
+							// colour and "ct=" the text colour, both as hex after "#". Otherwise
+							// any "b" gives bold and any "i" gives italic.
+							if (thisAttr[e].contains("s=")) {
+								rowSize = Integer.valueOf(thisAttr[e].split("=")[1]);
+							} else if (thisAttr[e].contains("cf=")) {
+								myTxt.setBackgroundColor(Color.parseColor("#" + thisAttr[e].split("=")[1]));
+							} else if (thisAttr[e].contains("ct=")) {
+								myTxt.setTextColor(Color.parseColor("#" + thisAttr[e].split("=")[1]));
+							} else if (thisAttr[e].contains("b")) {
+								myTxt.setTypeface(null, Typeface.BOLD);
+							} else if (thisAttr[e].contains("i")) {
+								myTxt.setTypeface(null, Typeface.ITALIC);
+							}
+						}
+						myTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowSize);
+						myTxt.setText(thisText);
+					} catch (Exception e1) {
+						app.logError(e1);
+					}
+				} else {
+					// Plain text pieces, and style blocks without ",text=", are shown as their raw
+					// string.
+					myTxt.setText(sRow);
+				}
+				mainLayout.addView(myTxt);
+			}
+
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	public void showAlert(String title, String text) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final String yes = app.getResString(R.string.yes);
+        String error = app.getResString(R.string.error);
+		// Only alerts whose title equals the localized error string are written to the event log.
+		if (title.equals(error)) {
+			app.logEvent(error, text);
+		}
+	    builder.setTitle(title)
+	    .setMessage(text)
+	    .setCancelable(false)
+	    .setPositiveButton(yes, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				String logText = app.getResString(R.string.pressed_button);
+				app.logEvent(logText, yes);
+			}
+		});
+	     builder.setInverseBackgroundForced(true);
+	    AlertDialog alert = builder.create();	    
+	    alert.show();
+	}	
+	
+	public void showConfirmDialog(String title, String text, final String param) {
+		try {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			String yes = app.getResString(R.string.yes);
+			String no = app.getResString(R.string.no);
+
+			builder.setTitle(title)
+			.setMessage(text)
+			.setCancelable(false)
+			.setPositiveButton(yes, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface arg0, int arg1) {
+					try {
+						if (app.isOnline())	{
+							// A nonzero lastStartTime means a route timer has run, so idle time is
+							// applied using the "prostoi_t_free" setting before the trip is
+							// reported.
+							if (app.routeSource.lastStartTime != 0L) {
+								int pr = app.getIntSetting("prostoi_t_free");
+								app.routeSource.setIdleTime(true, pr);
+							}
+							String cmd;
+						    // orderType 0 reports the full trip: param, computed distance value,
+						    // totals, pauses, night price, zone flag, order id and the priceInfo
+						    // summary. orderType 1 sends only param, the pause price and the price
+						    // details. Other types send nothing.
+						    if (app.orderType == 0){
+							    double d = app.getDistance(false, true);
+							    String distance = String.valueOf(app.formatValue(d));
+								String negotiatedPrice = "0";
+								// The secondary route's value is reported as price_for_driver. It
+								// stays "0" when there is no secondary route.
+								if (app.routeSource.secondaryRoute!=null) {
+									double negotiatedDistance = app.routeSource.secondaryRoute.getDistance(false, true);
+									negotiatedPrice = String.valueOf(app.formatValue(negotiatedDistance));
+								}
+
+							    String strCar = "01:" + param + "=" + distance + ";S_=" + Math.round(app.totalDistance) + ";t_=" + Math.round(app.totalTimeMs / 1000.) + ";ps=" + Math.round(app.pauseSeconds) + ";pt=" + Math.round(app.pauseTime) + ";pp=" + Math.round(app.pausePrice) + ";p_sms=" + String.valueOf(app.smsSent) + ";pn=" + Math.round(app.nightPrice) + ";r=" + Math.round(app.rate) + ";s_mg=" + Math.round(app.routeSource.waitingMinutes) + ";za_zonu=" + Math.round(app.zoneFlag) + ";id_order=" + app.getStringSetting("id_order_tek") + ";cena_s_uchetom_bespl=" + app.getDistance(true, true) + ";time_t=" + app.routeSource.elapsedMs / 1000L + ";price_za_podachu=" + app.pickupPrice + ";price_for_driver=" + negotiatedPrice + ";" + app.priceInfo.format();
+							    cmd = strCar;
+							    app.sendCommand(cmd);
+						    } else if (app.orderType == 1){
+							    app.getDistance(false, true);
+							    String speedChPC = "01:" + param + ";pp=" + Math.round(app.pausePrice) + ";" + app.priceInfo.details;
+							    app.sendCommand(speedChPC);
+						    }
+						}
+				        // The panel is cleared whether or not the report was sent, including when
+				        // offline.
+				        infoText.setText("");
+				        statusText.setText("");
+				        statusText.setTextColor(Color.WHITE);
+						actionPanel.setVisibility(View.GONE);
+					} catch (Exception e) {
+						app.logError(e);
+					}
+				}
+			}).setNegativeButton(no, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+
+				}
+			});
+     
+			builder.setInverseBackgroundForced(true);
+			AlertDialog alert = builder.create();
+			alert.show();
+		} catch (Exception w) {
+			app.logError(w);
+		}
+	}
+
+	public final void showRatingDialog(String text, String[] buttonTexts, String[] buttonCommands, String time, int countPlaySound, String orderId) {
+		// Opens the rating screen and passes the dialog texts, button labels, button commands,
+		// time and sound count as intent extras.
+		Intent intent = new Intent(instance, RatingStarActivity.class);
+		intent.putExtra("text", text);
+		intent.putExtra("time", time);
+		intent.putExtra("countPlaySound", countPlaySound);
+		intent.putExtra("dialog_id_order", orderId);
+		intent.putExtra("textbutton", buttonTexts);
+		intent.putExtra("buttons_command", buttonCommands);
+		startActivity(intent);
+	}
+
+	public void showNavigateDialog(JSONArray array) {
+		try {
+			String message = array.get(3).toString();
+			// Two fixed buttons, "navigation:navigate" and "cancel:cancel", built as
+			// "label:command" pairs.
+			String[] dialogButtons = (app.getResString(R.string.navigation) + ":navigate;"
+					+ app.getResString(R.string.cancel) + ":cancel").split(";");
+			// Only the last bracketed group is kept. For "Go to (1.5,2.5)" the coordinates are
+			// "1.5,2.5" and the text is "Go to ".
+			Matcher matcher = Pattern.compile("\\((.*?)\\)").matcher(message);
+			String coordinates = "";
+			while (matcher.find()) {
+				coordinates = matcher.group(1);
+			}
+			String text = message.replace("(" + coordinates + ")", "");
+			String[] coords = coordinates.split(",");
+			// the coordinates in brackets must be numeric
+			Double.parseDouble(coords[1]);
+			// With no brackets, or a non-numeric or missing part, parsing throws. The catch only
+			// logs, so no dialog appears.
+			Double.parseDouble(coords[0]);
+			// The "30000:cancel" timeout string sends the cancel command when it fires; 30000 is
+			// presumably milliseconds.
+			app.showButtonsDialog(this, text, dialogButtons, "30000:cancel", 0, "", "", "");
+		} catch (Exception e) {
+			app.logError(e);
+		}
+	}
+
+	public void updateStartButton(boolean isOrderAccepted) {
+		// The button is only managed when the setting equals 1. It is visible only for an accepted
+		// order while taxometrState is empty.
+		if (startTaxometrButton != null && app.getIntSetting("show_start_taxometr_na_pervoi_vkladke") == 1) {
+			if (isOrderAccepted && app.taxometrState.equals("")) {
+				startTaxometrButton.setVisibility(View.VISIBLE);
+			} else {
+				startTaxometrButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+    public void setupSlider(String[] commands, final Dialog ldialog) {
+    	try{
+	    	final Resources res = getResources();
+	
+	        final LinearLayout sliderLayout = (LinearLayout)ldialog.findViewById(R.id.sliderLayout);
+	        LinearLayout buttonLayout = (LinearLayout)ldialog.findViewById(R.id.buttonLayout);
+	        sliderLayout.setVisibility(View.VISIBLE);
+	 		buttonLayout.setVisibility(View.GONE);
+	        phasedSeekBar = (PhasedSeekBar) ldialog.findViewById(R.id.psb_hor);
+	
+	        SeekBarDrawableAdapter pcblAdapter = new SeekBarDrawableAdapter(res,
+	            new int[] {R.drawable.btn_like_selector, R.drawable.btn_triangle_selector, R.drawable.btn_unlike_selector});
+	        
+	        phasedSeekBar.setAdapter(pcblAdapter);
+	        // Each command is "label:command". commands[0] belongs to the left end (phase 0) and
+	        // commands[1] to the right end (phase 2).
+	        String[] button1 = commands[0].split(":");
+	        
+			final String slider_text1 = button1[0];
+			final String command1 = button1[1];
+			
+	        String[] button2 = commands[1].split(":");
+	        final String slider_text3 = button2[0];
+			final String command3 = button2[1];
+	        phasedSeekBar.setInteractionListener(new SeekBarInteractionListener() {
+				// Per-listener gesture state: i counts MOVE events since the last DOWN, and start
+				// and end hold the raw progress at DOWN and at the latest MOVE.
+				public int i = 0;
+				public int start = 0;
+				public int end = 0;
+
+				@Override
+			    public void onInteraction(int rawProgress, int phaseProgress, int phase, MotionEvent motionEvent) {
+			    	if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+		                i = 0;
+		                start = rawProgress;
+		            }
+		            else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+		                i++;
+		                end = rawProgress;
+		            }
+		            int distition = Math.abs(end-start);
+		            // a long enough swipe to one of the ends
+		            if ((phase == 0 || phase == 2) && i > 4 && distition > screenWidth / 4) {
+		            	// Once an order's choice is sent, orderActive is false, so later move
+		            	// events of the same gesture do nothing.
+		            	if (!app.orderActive) {
+		            		return;
+		            	}
+		            	String slider_text = "";
+		            	String sliderCommand = "";
+		            	if (phase == 0) {
+		            		slider_text = slider_text1;
+		            		sliderCommand = command1;
+		            		// The left end also records a start time, read from the command by
+		            		// readStartTime with the current time as fallback. It starts the shift
+		            		// timer and stores the time as "timeStartDriver".
+		            		long t = System.currentTimeMillis();
+		            		t = readStartTime(sliderCommand, t);
+		            		startShiftTimer(t);
+		            		app.setSetting("timeStartDriver", String.valueOf(t));
+		            	} else if (phase == 2) {
+		            		slider_text = slider_text3;
+		            		sliderCommand = command3;
+		            	}
+		            	if (app.isOnline()) {
+		            		app.logEvent(app.getResString(R.string.pressed_button), slider_text);
+		            		try {
+		            			showOrderInfo();
+		            			app.sendCommand("02:" + sliderCommand);
+		            		} catch (Exception ex) {
+		            			app.logError(ex);
+		            		}
+		            		PollingThread pollingThread = app.pollingThread;
+		            		if (pollingThread != null) {
+		            			// notify() needs the thread's monitor, hence the synchronized
+		            			// block. Clearing message and interrupting makes the polling
+		            			// thread wake with no pending message.
+		            			synchronized (pollingThread) {
+		            				app.pollingThread.message = "";
+		            				app.pollingThread.interrupt();
+		            				app.pollingThread.notify();
+		            			}
+		            		}
+		            		app.orderActive = false;
+		            		ldialog.dismiss();
+		            		return;
+		            	}
+		            	// When offline, nothing is sent, orderActive stays true and the dialog
+		            	// stays open, so the driver can swipe again.
+		            	showAlert(app.getResString(R.string.error),
+		            			app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost));
+		            	return;
+		            }
+		            // A release that did not trigger an action snaps the slider back to the middle
+		            // phase.
+		            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+		            	phasedSeekBar.setPosition(1);
+		            }
+			    }
+			});
+			} catch(Exception ex) {
+				app.logError(ex);
+			}
+	}
+    
+    public void showChoiceDialog(String [] commands, String button, String timeout, int countPlaySound) {
+		try {
+			// commands[0] is the title and the rest are "label:command" entries. A single-element
+			// array gives an empty list.
+			String [] tempArray = new String[commands.length-1];
+			final String title = commands[0];
+			for (int j = 1; j < commands.length; j++) {
+				tempArray[j-1] = commands[j];
+			}
+			choices = tempArray;
+			choiceLabels = choices.clone();
+			for (int j = 0; j < choices.length; j++) {
+				choiceLabels[j] = choices[j].split(":")[0];
+			}
+
+			// The literal string "null" disables the timeout. Otherwise a new polling thread is
+			// created from it, and its part before ":" is the countdown in seconds.
+			if (!timeout.equals("null")) {
+				 app.pollingThread = new PollingThread(timeout, app);
+			}
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			builder.setCancelable(false);
+		    builder.setItems(choiceLabels, new DialogInterface.OnClickListener() {
+		    	@Override
+		    	public void onClick(DialogInterface dialog, int item) {
+					if (!app.isOnline()) {
+						finish();
+					}
+		    		try {
+		    			showOrderInfo();
+				        // The item position selects the same index in choices, whose part after
+				        // ":" is sent with the "02:" prefix.
+				        app.sendCommand("02:" + choices[item].split(":")[1]);
+					} catch (Exception e) {
+						logView.append("encrypt" + e.getMessage());
+						app.logError(e);
+					}
+					PollingThread pollingThread = app.pollingThread;
+					if (pollingThread != null) {
+						synchronized (pollingThread) {
+				            app.pollingThread.message = "";
+				            app.pollingThread.interrupt();
+				            app.pollingThread.notify();
+					    }
+					}
+				    dialog.dismiss();
+				}
+		    });
+		    
+		    // button is "label:command" for the positive button; the Back key sends the same
+		    // command.
+		    final String [] parts = button.split(":");
+		    builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		    	@Override
+				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+					// Back is consumed (returns true) after sending, so the dialog cannot be
+					// dismissed without a choice. Other keys are passed on.
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
+						if (!app.isOnline()) {
+							finish();
+						}
+						try {
+							showOrderInfo();
+					        app.sendCommand("02:" + parts[1]);
+						} catch (Exception ex) {
+							logView.append("encrypt" + ex.getMessage());
+							app.logError(ex);
+						}
+						PollingThread pollingThread = app.pollingThread;
+						if (pollingThread != null) {
+							synchronized (pollingThread) {
+					            app.pollingThread.message = "";
+					            app.pollingThread.interrupt();
+					            app.pollingThread.notify();
+						    }
+						}
+						arg0.dismiss();
+						return true;
+					}
+					return false;
+				}
+			    });
+
+		    builder.setPositiveButton(parts[0], new DialogInterface.OnClickListener() {
+		    	@Override
+		    	public void onClick(DialogInterface dialog, int which) {
+					if (!app.isOnline()) {
+						finish();
+					}
+					try {
+						showOrderInfo();
+				        app.sendCommand("02:" + parts[1]);
+					} catch (Exception ex) {
+						logView.append("encrypt" + ex.getMessage());
+						app.logError(ex);
+					}
+					PollingThread pollingThread = app.pollingThread;
+					if (pollingThread != null) {
+						synchronized (pollingThread) {
+				            app.pollingThread.message = "";
+				            app.pollingThread.interrupt();
+				            app.pollingThread.notify();
+					    }
+					}
+					dialog.dismiss();
+				}
+		    });
+		    dismissDialog();
+		    alertDialog = builder.create();
+		    alertDialog.show();
+		    if (!timeout.equals("null")) {
+		    	// The countdown takes the seconds before ":" in timeout, along with the dialog,
+		    	// the title and the sound count.
+		    	new DialogCountdown(instance, alertDialog, -1, Integer.parseInt(timeout.split(":")[0]), title, title, countPlaySound);
+			}
+		    
+		} catch(Exception e) {
+			  app.logError(e);
+		}
 	}
 }
