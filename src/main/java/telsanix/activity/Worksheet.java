@@ -39,6 +39,31 @@
  * then wake the shared app.pollingThread by clearing its message and interrupting and notifying it
  * under its monitor. Shared state such as orderActive, orderType and the trip totals lives on the
  * OsmandApplication in app.
+ *
+ * Runs the driver's order screen: it sends SMS messages and reports their sent and delivered
+ * results to the server, and keeps the map overlays and order layouts visible or hidden to match
+ * the application's order state. Most state lives in the shared OsmandApplication held in app,
+ * which this activity reads and writes. View changes that may start off the UI thread go through
+ * handler.post. The downtime flow has a set order: startDowntime either starts counting or
+ * re-shows the dialog built by showDowntimeDialog, and that dialog's buttons set busy, stop the
+ * timers or file an extra address with the server.
+ *
+ * Runs the driver's order screen: it sets up an osmdroid map with a location overlay and compass,
+ * rotates the map to match GPS bearing, and offers an order context menu whose item ids 1–11 are
+ * built in onCreateContextMenu and handled in onContextItemSelected. Almost all work goes through
+ * the shared OsmandApplication in app, which holds preferences, order state, the taxometer
+ * service, logging and server commands, so app must be set before any callback here runs. initMap
+ * must run before the map helpers, because they all return early while mapView is null, and
+ * onDestroy sets it back to null. Photo and speech results come back through onActivityResult,
+ * which uses values saved earlier by startPhotoTimer.
+ *
+ * Drives the driver's order screen. It puts the client and address markers on an osmdroid map,
+ * listens to location providers and a compass, and turns date, time and button actions into
+ * command strings sent through the shared app object. onResume calls initOverlays and
+ * refreshState, posts any queued delayed tasks and registers the location and compass listeners
+ * again; onPause takes down the location overlay and compass and sets dialogShown. Most methods
+ * read and write settings and order state held on app, and catch every exception so it goes to
+ * app.logError instead of ending the activity.
  */
 package telsanix.activity;
 
@@ -47,21 +72,29 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,31 +104,47 @@ import android.os.StatFs;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
+import android.telephony.SmsManager;
+import android.text.format.DateFormat;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -107,19 +156,27 @@ import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
 import phasedseekbar.PhasedSeekBar;
+import sidemenu.SidemenuSampleActivity;
 import unnamed.ButtonClickListener;
 import unnamed.CallClickListener;
 import unnamed.CompassListener;
 import unnamed.Compass;
+import unnamed.ConfigHolder;
 import unnamed.ConnectionHolder;
+import unnamed.DefaultAppConfig;
 import unnamed.DialogCountdown;
 import unnamed.DialogKeyListener;
 import unnamed.GeoPoint3;
 import unnamed.LocationOverlay;
 import unnamed.LocationTracker;
+import unnamed.MapBinder;
 import unnamed.MapControllerImpl;
+import unnamed.MapOverlayManager;
+import unnamed.MapStyleColors;
+import unnamed.MessageListLoader;
 import unnamed.OfferCountdown;
 import unnamed.OfferThread;
+import unnamed.OkDialogListener;
 import unnamed.OptionClickListener;
 import unnamed.PhoneClickListener;
 import unnamed.PhoneDialListener;
@@ -127,6 +184,7 @@ import unnamed.PollingThread;
 import unnamed.RouteSource;
 import unnamed.SeekBarDrawableAdapter;
 import unnamed.SeekBarInteractionListener;
+import unnamed.ServiceStarter;
 import unnamed.StringUtils;
 import unnamed.TaxiRequestTask;
 import telsanix.driver.OsmandApplication;
@@ -135,6 +193,10 @@ import telsanix.driverpm.R;
 /**
  * This activity also receives date, time, location and compass callbacks. onCreate picks the
  * portrait or landscape layout by comparing display height with width.
+ *
+ * Receives date, time, location and compass callbacks through the interfaces it implements; every
+ * shown method catches its own exceptions and logs them through app instead of letting them reach
+ * the framework.
  */
 public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener  , LocationListener, CompassListener{
     /**
@@ -147,8 +209,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      *
      * Static handle to the activity, used as the Context for the rating intent and the dialog
      * countdown.
+     *
+     * Passed as the owner to app.showMessage; if it is still null, those messages get a null
+     * owner.
+     *
+     * Static reference that dismissDialog reads to check isFinishing, so it must be assigned
+     * before that method is called.
      */
     public static Worksheet instance;
+    /**
+     * Holds the latest downtime dialog; showDowntimeDialog dismisses the old one before replacing
+     * it, so only one is kept.
+     */
     public Dialog dialog;
     public TextView hintView;
     public TextView delayText;
@@ -194,9 +266,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * are stored here and not added to the dialog layout.
      */
     public Button[] buttons2;
+    /**
+     * True between onPause and the next onResume.
+     */
     public boolean dialogShown;
 	/**
 	 * onCompassChanged acts only while this stays below 0.01.
+	 *
+	 * Holds the latest GPS speed, not an angle; onLocationChanged rotates the map only when it is
+	 * at least 0.01.
 	 */
 	public float azimuthDelta;
 	public float slope;
@@ -225,11 +303,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      *
      * Bound to the thread that creates the activity; timer tasks post view updates through it
      * because Timer callbacks run on their own thread.
+     *
+     * Created when the activity is constructed, so posted Runnables run on that thread's looper;
+     * view updates are routed through it.
      */
     public Handler handler = new Handler();
     /**
      * Set true only when onCreate finds the display height is not greater than its width, which is
      * the case that loads worksheet_h.
+     *
+     * Decides whether the address-setting layout and the total text are shown in the order-state-4
+     * branch of updateAddressLayouts.
      */
     public boolean active=false;
     public boolean startOrder = false;
@@ -274,15 +358,28 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * Filled in onCreate from the preference stored under pr_login, whatever the field name says.
      */
     public String lastTag="";
+    /**
+     * Request code matched in onActivityResult to tell a camera result apart from the speech
+     * result, which uses 3000.
+     */
     public int photoRequestCode = 1888;
     public String photoPath="";
     public int mapMode = 2;
 	public boolean followGps = false;
+    /**
+     * Set to true by the dialog's dismiss button; while true, startDowntime re-shows the stored
+     * dialog instead of starting a new downtime count.
+     *
+     * Set back to false by stopIdleTimer when the idle period ends.
+     */
     public volatile boolean busy = false;
     public long lastUpdateTime = 0L;
 	public float azimuth=0;
 	public float gpsSignaled = 0;
 	public float gpsAccuracy = 0;
+	/**
+	 * Degrees subtracted from the bearing before the map is rotated.
+	 */
 	public int compassOffset = 0;
 	public int compassOffsetValue=0;
 	public Compass listener = null;
@@ -306,6 +403,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     /**
      * Parsed from the "orient" setting with Boolean.valueOf, so null or any text other than a
      * case-insensitive "true" gives false.
+     *
+     * When false, refreshMapOverlays tints the orientation button with the primary style color.
      */
     public boolean followBearing;
 
@@ -323,8 +422,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 * Written by hasFreeStorage and read by takePhoto right after, to place the photo file.
 	 */
 	public String storagePath = "";
+	// while set, the map is not re-centered on new positions
 	/**
 	 * While true, updateLocation moves the car marker but leaves the map orientation as it is.
+	 *
+	 * Volatile flag that is true while a finger is on the map; it keeps showClientPosition from
+	 * panning under the user's gesture.
 	 */
 	public volatile boolean busy2 = false;
 	/**
@@ -347,6 +450,48 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	public PhasedSeekBar phasedSeekBar;
 	public TextView infoText;
 	public long startTime = 0L;
+
+    public TextView zakazStatuText;
+    public TimerTask mTimerTask;
+    public LinearLayout linearLayoutActionPanel;
+    public Button buttonAction;
+    public String[] choices_value;
+    public TextView addressText_One_Click_Simple;
+    public RouteSource routeSource;
+    public int count = 0;
+    public String messageText = "";
+    public String expectMessage = "";
+    public int TAKE_PHOTO_CODE = 1888;
+    public String pendingText = "";
+
+    public Button confirmButton;
+
+	public Button addressButton;
+	public TextView timerView;
+	public float currentBearing;
+
+    /**
+     * Holds the client marker, or the address marker when there is no client position. While it is
+     * non-null updateMarkers returns at once, so removeMarkers must clear it before markers can be
+     * rebuilt.
+     */
+    public ConnectionHolder pushpin1;
+    /**
+     * Second address marker, made only when the client and address positions are more than 100
+     * apart as measured by app.distance.
+     */
+    public ConnectionHolder pushpin2;
+    /**
+     * Screen rotation in degrees (0, 90, 180 or 270), set in onResume from the display rotation.
+     */
+    public int offset = 0;
+    public Compass compass = null;
+    public String orientation = "";
+    /**
+     * Runnables set elsewhere and posted on the next resume; see onResume.
+     */
+    public Runnable delayedTask;
+    public Runnable delayedTask1;
 
     /**
      * Reads the whole file into a heap buffer sized to the channel length, then decodes that
@@ -3286,4 +3431,2400 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			  app.logError(e);
 		}
 	}
+
+    public void arrowOnClick(View v) {
+        RelativeLayout visibletable = (RelativeLayout)findViewById(R.id.RelativeLayout1);
+        TableLayout linearLayout11Buttons = (TableLayout) findViewById(R.id.TableLayout);
+        RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
+        visibletable.setVisibility(View.VISIBLE);
+        arrowLayout.setVisibility(View.GONE);
+        linearLayout11Buttons.setVisibility(View.VISIBLE);
+    }
+
+    public void arrowOnClickUp(View v) {
+        RelativeLayout visibletable = (RelativeLayout)findViewById(R.id.RelativeLayout1);
+        TableLayout linearLayout11Buttons = (TableLayout) findViewById(R.id.TableLayout);
+        RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
+        visibletable.setVisibility(View.GONE); // GONE
+        arrowLayout.setVisibility(View.VISIBLE);
+        linearLayout11Buttons.setVisibility(View.GONE);
+    }
+
+    public void sendPhoto() {
+
+        try {
+            String t_title, t_text;
+
+            if (app.getServerHost() != null) {
+                String url = "http://" + app.getServerHost() + "/driverService2/sendFoto2.php";
+                String idPhoto = app.readSetting("id_foto");
+                Uri.Builder builder = new Uri.Builder();
+                builder.appendQueryParameter("phone", urlEncode(app.phone));
+                builder.appendQueryParameter("id", urlEncode(idPhoto));
+                builder.appendQueryParameter("scan", app.scanPhoto);
+                builder.appendQueryParameter("scanMini", app.scanPhotoMini);
+                builder.appendQueryParameter("REMOTE_ADDR", urlEncode(app.remoteAddr));
+                builder.appendQueryParameter("DB_PORT", urlEncode(String.valueOf(app.dbPort)));
+                builder.appendQueryParameter("DBNAME", urlEncode(app.dbName));
+
+                String serverResponse = app.postRequest(url, builder);
+                String errorTitle = app.getResString(R.string.error);
+
+                if (!serverResponse.contains("ok")) { // если получили ошибку
+                    if(serverResponse.contains("error") || serverResponse.contains("norecord")) t_text = app.getResString(R.string.database_error_when_sending);
+                    else if(serverResponse.contains("connectionerror")) t_text = app.getResString(R.string.connection_error_check_the_internet);
+                    else t_text = errorTitle + " " +serverResponse;
+
+                    showToast ( errorTitle, t_text);
+                    return;
+                }
+
+                app.scanPhoto = "";
+                app.scanPhotoMini = "";
+                t_title = app.getResString(R.string.message);
+                t_text = app.getResString(R.string.key_photo_sent);
+            } else {
+                t_title = app.getResString(R.string.error);
+                t_text = app.getResString(R.string.select_a_company_in_the_settings);
+            }
+            showToast ( t_title, t_text);
+        } catch ( Exception e) {
+            app.logError(e);
+        }
+    }
+
+    public void showOnMap(double latitude, double longitude) {
+        synchronized (Worksheet.this) {
+            try {
+                if ( (mapView == null)) return;
+
+                if ( clientMarker == null) {
+                    updateMarkers();
+                    return;
+                }
+
+
+                GeoPoint3 point = new GeoPoint3(latitude, longitude);
+                String coord_client = app.readValue("client_coord");
+
+                if ( latitude != 0) {
+                    clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+                    clientMarker.setTitle("Address"); }
+
+                if ( app.orderStatus == 4) {
+                    clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+                    clientMarker.setTitle("Address");
+                } else {
+
+                    if (!coord_client.equals("") && !coord_client.equals("null") && coord_client.contains(",")) {
+
+                        coord_client = coord_client.replace("(", "");
+                        coord_client = coord_client.replace(")", "");
+                        String[] mStrings = coord_client.split(",");
+                        String mLat = (mStrings[1]);
+                        String mLong = (mStrings[0]);
+
+                        double latitudeTO = Double.parseDouble(mLat);
+                        double longitudeTO = Double.parseDouble(mLong);
+
+                        if (latitudeTO != 0 && longitudeTO != 0) {
+                            point = new GeoPoint3(latitudeTO, longitudeTO);
+
+                            clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
+                            clientMarker.setTitle("Client");
+                        }
+                    }
+                }
+
+                clientMarker.setPosition(point);
+
+                if ( !busy2) {
+                    ((MapControllerImpl) mapView.getController()).setCenter(point);
+                    ((MapControllerImpl) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());
+                }
+
+                fitMarkersInView();
+
+
+                mapView.postInvalidate();
+            } catch ( Exception e) {
+                app.logError(e);
+            }
+        }
+    }
+
+    public void startTimer( final long timeStart) {
+
+
+        try {
+            if (elapsedTimer != null)
+                elapsedTimer.cancel();
+
+
+            elapsedTimer = new Timer();
+
+            if ( mTimerTask != null)
+                mTimerTask.cancel();
+
+            mTimerTask = new TimerTask() {
+
+
+                @Override
+                public void run() {
+                    try {
+
+                        int minutesInt;
+                        int elapsedTime = (int) ((System.currentTimeMillis() - timeStart));
+                        int seconds = (int) (elapsedTime / 1000);
+                        int minutes = (int) (elapsedTime / 60000);
+
+
+                        String minutesString, secondsString;
+
+                        seconds = seconds - (minutes * 60);
+                        int secondsLeft = (60 - seconds);
+
+                        minutesInt = Math.abs(minutes);
+
+                        if ( minutes >= 0) {
+                            secondsString = String.valueOf(secondsLeft);
+                            minutesString = String.valueOf(minutesInt);
+
+                        } else {
+
+                            secondsString = String.valueOf(seconds);
+                            minutesString = String.valueOf(minutesInt - 1);
+
+                        }
+
+
+
+
+                        if (minutesString.length() == 0) {
+                            minutesString = "00";
+                        } else if (minutesString.length() == 1) {
+                            minutesString = "0" + minutesString;
+                        }
+
+                        if (secondsString.length() == 0) {
+                            secondsString = "00";
+                        } else if (secondsString.length() == 1) {
+                            secondsString = "0" + secondsString;
+                        }
+
+
+
+                        final String renewedTime = minutesString+":"+secondsString;
+
+                        if (app.gpsFixed && app.orderActive && app.isOnline() && (app.currentOrder.length() > 0)) {
+
+                                handler.post(new Runnable() {
+
+                                    public void run() {
+
+                                        try {
+                                            if (app.orderActive && !app.currentOrder.equals("") && app.orderStatus == 4) {
+                                                app.getResString(R.string.time_working);
+                                                statusText.setText("\uD83D\uDD50" + " " + renewedTime);
+                                                statusText.setTextColor(Color.parseColor("#b0b0ff"));
+
+                                            } else {
+                                                statusText.setText("");
+                                            }
+                                        } catch (Exception e) {
+                                            app.logError(e);
+                                        }
+
+                                    }
+                                });
+                        }
+
+                    } catch (Exception e) {
+                        app.logError(e);
+                    }
+                }
+            };
+
+            elapsedTimer.schedule(mTimerTask, 0, 1000);
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+
+    public void showProgress(final String msg) {
+        try {
+            if (progressDialog == null)
+                progressDialog = new ProgressDialog(Worksheet.this);
+
+            progressDialog.setMessage(msg);
+            progressDialog.setCancelable(false);
+
+            progressDialog.onBackPressed();
+            progressDialog.setOnKeyListener(new Dialog.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        dialog.cancel();
+
+                        return true;
+                    }
+                    return false;
+                }
+
+            });
+
+
+            progressDialog.show();
+        } catch ( Exception e) {
+            app.logError(e);
+        }
+    }
+
+    public final void showToast( final String title, final String text) {
+        handler.post(new Runnable() {
+
+            public void run() {
+
+                try {
+
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+
+                    String keyPhotoSent = app.getResString(R.string.key_photo_sent);
+                    if (text.equals(keyPhotoSent)) {
+                        RelativeLayout relativeLayout0 = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
+                        relativeLayout0.setVisibility(View.GONE);
+                    }
+
+                    app.showAlert(title, text, instance);
+                } catch (Exception e) {
+                    StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
+                }
+
+            }
+        });
+
+    }
+
+
+    public void askFinishOrder(String title, String message, final String id_order) {
+        try {
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(Worksheet.this);
+
+            final String yes = app.getResString(R.string.yes);
+            final String no = app.getResString(R.string.no);
+
+            builder.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    try {
+
+                        if (app.taximeter.waitingStart != 0) {
+
+                            int prostoi_to_pass_free = app.readInt("prostoi_t_free") ;
+                            app.taximeter.stopWaiting(true,prostoi_to_pass_free);
+
+                        }
+
+
+                        double Summzakazza;
+                        String smstext;
+                        String extraCost_s_moyu_chast_int = "0";
+
+                        //<editor-fold desc="Модель-1 и Модель-0">
+                        if ( app.tariffModel == 0) {
+                            Summzakazza = app.calcPrice(false, true);
+                            String cenazakazza = String.valueOf(app.roundPrice(Summzakazza));
+
+                            if (app.taximeter.driverCalculator != null) {
+                                double offset_moya_chast = app.taximeter.driverCalculator.calcPrice(false, true);
+                                extraCost_s_moyu_chast_int = String.valueOf(app.roundPrice(offset_moya_chast));
+                            }
+
+
+                            String newdata =
+                                    "01:" + id_order + "=" + cenazakazza +
+                                            ";S_=" + Math.round(app.totalDistance) +
+                                            ";t_=" + Math.round(app.totalTime / 1000.0) +
+                                            ";ps=" + Math.round(app.distancePrice) +
+                                            ";pt=" + Math.round(app.timePrice) +
+                                            ";pp=" + Math.round(app.waitingPrice) +
+                                            ";p_sms=" + String.valueOf(app.smsPrice) +
+                                            ";pn=" + Math.round(app.extraPrice) +
+                                            ";r=" + Math.round(app.roundingValue) +
+                                            ";s_mg=" + Math.round(app.taximeter.intercityDistance) +
+                                            ";za_zonu=" + Math.round(app.zonePrice) +
+                                            ";id_order=" + app.readValue("id_order_tek") +
+                                            ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) +
+                                            ";time_t=" + app.taximeter.tripTimeMs / 1000 +
+                                            ";price_for_driver=" + extraCost_s_moyu_chast_int +
+                                            ";" + app.orderExtras.toCommandString();
+
+                            app.writeValue("command_buffer", newdata);
+                            String str1 = "итого: "+cenazakazza;
+                            StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
+
+                            smstext  = sb.toString();
+                            app.writeValue("taxometr_tochka", "true"); app.showResult(cenazakazza, smstext.split("#"));
+
+                        }
+                        else if ( app.tariffModel == 1) {
+                            Summzakazza = app.calcPrice(false, true);
+                            String cenazakazza = String.valueOf(app.roundPrice(Summzakazza));
+
+                            if (app.taximeter.driverCalculator != null) {
+                                double offset_moya_chast = app.taximeter.driverCalculator.calcPrice(false, true);
+                                extraCost_s_moyu_chast_int = String.valueOf(app.roundPrice(offset_moya_chast));
+                            }
+
+
+                            String newdata =
+                                    "01:" + id_order + "=" + cenazakazza +
+                                            ";S_=" + Math.round(app.totalDistance) +
+                                            ";t_=" + Math.round(app.totalTime / 1000.0) +
+                                            ";ps=" + Math.round(app.distancePrice) +
+                                            ";pt=" + Math.round(app.timePrice) +
+                                            ";pp=" + Math.round(app.waitingPrice) +
+                                            ";p_sms=" + String.valueOf(app.smsPrice) +
+                                            ";pn=" + Math.round(app.extraPrice) +
+                                            ";r=" + Math.round(app.roundingValue) +
+                                            ";s_mg=" + Math.round(app.taximeter.intercityDistance) +
+                                            ";za_zonu=" + Math.round(app.zonePrice) +
+                                            ";id_order=" + app.readValue("id_order_tek") +
+                                            ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) +
+                                            ";time_t=" + app.taximeter.tripTimeMs / 1000 +
+                                            ";price_for_driver=" + extraCost_s_moyu_chast_int +
+                                            ";" + app.orderExtras.toCommandString();
+
+                            app.writeValue("command_buffer", newdata);
+                            String str1 = "итого: "+ cenazakazza;
+                            StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
+
+                            smstext  = sb.toString();
+                            app.writeValue("taxometr_tochka", "true"); app.showResult(String.valueOf(cenazakazza), smstext.split("#"));
+                        }
+                        //</editor-fold>
+
+
+                        addressText_One_Click_Simple.setText("");
+                        zakazStatuText.setText("");
+                        zakazStatuText.setTextColor(Color.WHITE);
+                        linearLayoutActionPanel.setVisibility(View.GONE);
+
+
+
+                    } catch ( Exception e) {
+                        app.logError(e);
+                    }
+                }
+            }).setNegativeButton(no, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+            });
+
+            builder.setInverseBackgroundForced(true);
+            AlertDialog alertdialog = builder.create();
+            alertdialog.show();
+
+
+        } catch ( Exception e) {
+            app.logError(e);
+        }
+    }
+
+
+
+
+    public void bunnonOnMapClick (View V) {
+        OsmandApplication application = app;
+        SidemenuSampleActivity activity = application.sidemenuActivity;
+        if (activity != null) {
+            activity.navigateTo(application.targetLat, application.targetLon);
+        }
+    }
+
+    public void buttonOnOrderSoundClick (View V) {
+        try {
+            String soundUrl = app.readSetting("sound_url");
+            if (soundUrl != null && !soundUrl.equals("null") && !soundUrl.equals("")) {
+                Uri uri = Uri.parse("http://" + soundUrl + ".mp3");
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+            } else {
+                String mesg = app.getResString(R.string.audio_file_is_missing);
+                Toast.makeText(getBaseContext(), mesg, Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+
+    }
+
+    public void buttonSetAdressOnClick (View V) {
+
+        registerForContextMenu(V);
+        openContextMenu(V);
+    }
+
+    public void buttonfotoOnClick (View V) {
+        takePhoto (TAKE_PHOTO_CODE);
+    }
+
+    public void showOrderInfo () {
+        OsmandApplication application = app;
+        application.showMessageDialog(expectMessage, application.sidemenuActivity);
+    }
+
+    public void setOrderText(String text) {
+        try {
+            logView.setText(text);
+            int font_SizeFromSharedPref = Integer.valueOf(prefs.getString(getString(R.string.pref_fontOrderDialog), "20"));
+            logView.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_SizeFromSharedPref);
+            zakazStatuText.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_SizeFromSharedPref);
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    public void confirmBlacklist(String title, String message) {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+            final String yes = app.getResString(R.string.yes);
+            final String no = app.getResString(R.string.no);
+            builder.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    if (app.isOnline()) {
+                        app.sendCommand(StringUtils.newBuilder("bort_black_list_for_driver:").append(app.readValue("id_order_tek")).toString());
+                    } else {
+                        String toastTitle = app.getResString(R.string.attention);
+                        String toastText = app.getResString(R.string.connection_to_the_server_check_your_internet_connection);
+                        Worksheet worksheet = Worksheet.this;
+                        try {
+                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(worksheet);
+                            String ok = worksheet.app.getResString(R.string.ok);
+                            alertBuilder.setTitle(toastTitle).setMessage(toastText).setCancelable(false).setPositiveButton(ok, new OkDialogListener(worksheet));
+                            alertBuilder.setInverseBackgroundForced(true);
+                            alertBuilder.create().show();
+                        } catch ( Exception e) {
+                            worksheet.app.logError(e);
+                        }
+                    }
+                }
+            }).setNegativeButton(no, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+            });
+
+            builder.setInverseBackgroundForced(true);
+            alertDialog = builder.create();
+            alertDialog.show();
+        } catch ( Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Sends an SMS and reports its sent and delivery status to the server.
+     */
+    public void sendSms(String phone, String text, String tag) {
+        try {
+            // The tag rides in both broadcast intents under "extra_key", so each receiver can
+            // report which message the status belongs to.
+            Intent sentIntent = new Intent("SMS_SENT");
+            sentIntent.putExtra("extra_key", tag);
+            Intent deliveredIntent = new Intent("SMS_DELIVERED");
+            deliveredIntent.putExtra("extra_key", tag);
+            // Request code 0 with FLAG_UPDATE_CURRENT means later sends reuse the same
+            // PendingIntent and overwrite its extras, so a status reports the tag of the latest
+            // send.
+            PendingIntent sentPending = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deliveredPending = PendingIntent.getBroadcast(this, 0, deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Each call registers a fresh receiver for SMS_SENT; it unregisters itself only on
+            // RESULT_OK, so after an error code it stays registered and also receives later
+            // SMS_SENT broadcasts.
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context ctx, Intent intent) {
+                    try {
+                        Toast toast;
+                        // Each known result code is logged to the server and shown as a short
+                        // toast; an unrecognised code returns early with no log and no toast.
+                        switch (getResultCode()) {
+                            case Activity.RESULT_OK: {
+                                String smsTag = intent.getStringExtra("extra_key");
+                                String sent = app.getResString(R.string.sent);
+                                logSms(sent, smsTag);
+                                unregisterReceiver(this);
+                                toast = Toast.makeText(getBaseContext(), "SMS " + sent + " " + smsTag, Toast.LENGTH_SHORT);
+                                break;
+                            }
+                            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                                logSms("Generic failure", intent.getStringExtra("extra_key"));
+                                toast = Toast.makeText(getBaseContext(), "Generic failure", Toast.LENGTH_SHORT);
+                                break;
+                            case SmsManager.RESULT_ERROR_RADIO_OFF:
+                                logSms("Radio off", intent.getStringExtra("extra_key"));
+                                toast = Toast.makeText(getBaseContext(), "Radio off", Toast.LENGTH_SHORT);
+                                break;
+                            case SmsManager.RESULT_ERROR_NULL_PDU:
+                                logSms("Null PDU", intent.getStringExtra("extra_key"));
+                                toast = Toast.makeText(getBaseContext(), "Null PDU", Toast.LENGTH_SHORT);
+                                break;
+                            case SmsManager.RESULT_ERROR_NO_SERVICE:
+                                logSms("No service", intent.getStringExtra("extra_key"));
+                                toast = Toast.makeText(getBaseContext(), "No service", Toast.LENGTH_SHORT);
+                                break;
+                            default:
+                                return;
+                        }
+                        toast.show();
+                    } catch (Exception e) {
+                        StringWriter writer = new StringWriter();
+                        // The stack trace is written into a local buffer that is then dropped, so
+                        // a failure here is neither logged nor shown.
+                        e.printStackTrace(new PrintWriter(writer));
+                    }
+                }
+            }, new IntentFilter("SMS_SENT"));
+            // Receives delivery reports; RESULT_OK is logged as "DELIVRD" and unregisters this
+            // receiver, while RESULT_CANCELED is logged as "UNDELIV" and leaves it registered.
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context ctx, Intent intent) {
+                    try {
+                        Toast toast;
+                        switch (getResultCode()) {
+                            case Activity.RESULT_OK: {
+                                String smsTag = intent.getStringExtra("extra_key");
+                                logSms("DELIVRD", smsTag);
+                                unregisterReceiver(this);
+                                toast = Toast.makeText(getBaseContext(), "SMS DELIVRD " + smsTag, Toast.LENGTH_SHORT);
+                                break;
+                            }
+                            case Activity.RESULT_CANCELED: {
+                                String smsTag = intent.getStringExtra("extra_key");
+                                logSms("UNDELIV", smsTag);
+                                toast = Toast.makeText(getBaseContext(), "SMS UNDELIV " + smsTag, Toast.LENGTH_SHORT);
+                                break;
+                            }
+                            default:
+                                return;
+                        }
+                        toast.show();
+                    } catch (Exception e) {
+                        StringWriter writer = new StringWriter();
+                        e.printStackTrace(new PrintWriter(writer));
+                    }
+                }
+            }, new IntentFilter("SMS_DELIVERED"));
+            try {
+                SmsManager smsManager = SmsManager.getDefault();
+                if (sentPending == null) {
+                    smsManager.sendTextMessage(phone, null, text, sentPending, deliveredPending);
+                }
+                if (deliveredPending == null) {
+                    smsManager.sendTextMessage(phone, null, text, sentPending, deliveredPending);
+                }
+                if (smsManager == null) {
+                    smsManager.sendTextMessage(phone, null, text, sentPending, deliveredPending);
+                }
+                // divideMessage splits long text into parts, but the sent and delivery lists each
+                // hold one PendingIntent, so status broadcasts are tied to those two intents and
+                // not to each part.
+                ArrayList<String> parts = smsManager.divideMessage(text);
+                ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+                sentIntents.add(sentPending);
+                ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
+                deliveryIntents.add(deliveredPending);
+                // An empty string is passed as the service-centre address, not null.
+                smsManager.sendMultipartTextMessage(phone, "", parts, sentIntents, deliveryIntents);
+            } catch (Exception e) {
+                StringWriter writer = new StringWriter();
+                e.printStackTrace(new PrintWriter(writer));
+                // Send failures are reported to the server with a "sendTextMsg " prefix before the
+                // stack trace, which separates them from setup failures caught in the outer block.
+                logSms("sendTextMsg " + writer.toString(), tag);
+            }
+        } catch (Exception e) {
+            StringWriter writer = new StringWriter();
+            e.printStackTrace(new PrintWriter(writer));
+            logSms(writer.toString(), tag);
+        }
+    }
+
+    /**
+     * Builds the server line as "02:sms=" + values + ";" + tag; for example values "DELIVRD" and
+     * tag "t1" give "02:sms=DELIVRD;t1". A failure while sending is logged, not thrown.
+     */
+    public void logSms(String values, String tag) {
+        try {
+            app.sendToServer("02:sms=" + values + ";" + tag);
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+    /**
+     * Opens ChatClientActivity; the public void method(View) signature is the form an XML onClick
+     * handler needs.
+     */
+    public void chatSKlientomOnClick(View view) {
+        startActivity(new Intent(this, ChatClientActivity.class));
+    }
+
+    /**
+     * Recolours the tile overlay and the orientation button, then asks the map to redraw; it does
+     * nothing while mapView is null.
+     */
+    public void refreshMapOverlays() {
+        try {
+            if (mapView == null) {
+                return;
+            }
+            MapOverlayManager ownerChatWithMap;
+            // Each step recasts the overlay manager in its own try, and a failure in either of the
+            // first two returns at once, so the line colour, button tint and redraw are skipped.
+            try {
+                // If the overlay manager is not a MapOverlayManager, the ClassCastException is
+                // logged and the method returns.
+                ownerChatWithMap = (MapOverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(MapStyleColors.primaryColor);
+            } catch (Exception e) {
+                app.logException(e);
+                return;
+            }
+            try {
+                ownerChatWithMap = (MapOverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
+            } catch (Exception e) {
+                app.logException(e);
+                return;
+            }
+            try {
+                ownerChatWithMap = (MapOverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap.getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
+                if (!followBearing) {
+                    ImageButton menuOrient = ((ImageButton) findViewById(R.id.ic_menu_orient));
+                    menuOrient.setColorFilter(MapStyleColors.primaryColor);
+                }
+                // postInvalidate queues a redraw, so it can be called from any thread.
+                mapView.postInvalidate();
+            } catch (Exception e) {
+                app.logException(e);
+            }
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+    /**
+     * Escapes backslashes, control characters and quotes.
+     */
+    public String escapeText(String text) {
+        // Backslashes are doubled first; if they came later, the backslashes added by the other
+        // replacements would be doubled again. Each newline, carriage return, tab and NUL
+        // character becomes a backslash plus n, r, t or 0, and both quote kinds get a backslash,
+        // so a, backslash, b followed by a newline comes out as a, two backslashes, b, backslash,
+        // n.
+        return text.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\n", "\\\\n").replaceAll("\\r", "\\\\r").replaceAll("\\t", "\\\\t").replaceAll("\\00", "\\\\0").replaceAll("'", "\\\\'").replaceAll("\\\"", "\\\\\"");
+    }
+
+    /**
+     * @return whether the current position is farther than the allowed minimum from the previous extra address.
+     */
+    public boolean isDopAddressFarEnough() {
+        try {
+            double distance_to_last_point;
+            // Each stored setting is read in its own try, so a missing or unreadable one is logged
+            // and treated as 0 without stopping the others.
+            try {
+                distance_to_last_point = app.getDoubleParam("dist_no_dop_adres");
+            } catch (Exception e) {
+                app.logException(e);
+                distance_to_last_point = 0.0d;
+            }
+            double latitude;
+            try {
+                latitude = app.getDoubleParam("dop_adres_lat");
+            } catch (Exception e) {
+                app.logException(e);
+                latitude = 0.0d;
+            }
+            double longitude;
+            try {
+                longitude = app.getDoubleParam("dop_adres_lon");
+            } catch (Exception e) {
+                app.logException(e);
+                longitude = 0.0d;
+            }
+            // getDistance takes both latitudes and then both longitudes, comparing the stored
+            // extra-address point with the current position in app.now.
+            double earth_distance = app.getDistance(latitude, app.now.latitude, longitude, app.now.longitude);
+            // A stored latitude of 0 is treated as no previous extra address and returns false;
+            // otherwise, with a threshold of 100 and a distance of 150 the result is true, and at
+            // 80 it is false.
+            return latitude != 0.0d && earth_distance > distance_to_last_point;
+        } catch (Exception e) {
+            app.logException(e);
+        }
+        return false;
+    }
+
+    /**
+     * Joins the tag, a 15-character local timestamp in yyyyMMdd_HHmmss form and ".jpg", with no
+     * separator after the tag; two calls in the same second with one tag give the same name.
+     */
+    public final String buildPhotoFileName(String tag) {
+        return StringUtils.concat(tag, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), ".jpg");
+    }
+
+    /**
+     * Decides whether the extra-address button may act, either through the last-point shortcut or
+     * by keeping a set distance from every recorded extra-address point.
+     */
+    public boolean isDopAddressAllowed() {
+        // Shortcut: when the setting is 1, the last point is not yet passed and the status
+        // contains "taxometr tochka", it is allowed without any distance check.
+        if (app.getIntParam("allow_press_dop_address_on_last_point") == 1 && !app.lastPointPassed && app.orderStatus.contains("taxometr tochka")) {
+            return true;
+        }
+        try {
+            double distance;
+            try {
+                distance = app.getDoubleParam("dist_no_dop_adres");
+            } catch (Exception e) {
+                app.logException(e);
+                distance = 0.0d;
+            }
+            boolean result = true;
+            // Each point stores longitude as "x" and latitude as "y"; an empty array leaves result
+            // true.
+            for (int i = 0; i < app.dopAddressPoints.length(); i++) {
+                JSONObject point = app.dopAddressPoints.getJSONObject(i);
+                double longitude = point.getDouble("x");
+                double latitude = point.getDouble("y");
+                double earth_distance = app.getDistance(latitude, app.now.latitude, longitude, app.now.longitude);
+                // A point with zero longitude sets result to false, but a later point at or beyond
+                // the threshold sets it back to true, so the value returned reflects the last
+                // point checked, unless some point was nearer than the threshold, which returns
+                // false at once.
+                if (longitude == 0.0d) {
+                    result = false;
+                } else if (earth_distance < distance) {
+                    return false;
+                } else {
+                    result = true;
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            app.logException(e);
+        }
+        // Any exception, such as a malformed point, is logged and the action is allowed.
+        return true;
+    }
+
+    public String urlEncode(String str) {
+        String mainDynamicString = "";
+        try {
+            // The one-argument URLEncoder.encode uses the platform default charset and turns
+            // spaces into '+'; a null str throws, which is caught so an empty string is returned.
+            mainDynamicString = URLEncoder.encode(str);
+            if (mainDynamicString == null) {
+                app.writeLog("getValue=null");
+                mainDynamicString = "";
+            }
+        } catch (Exception e) {
+            app.logException(e);
+        }
+        return mainDynamicString;
+    }
+
+    /**
+     * Lets any thread ask for a layout refresh; the work runs later on the handler's thread, and
+     * nothing happens if handler is null.
+     */
+    public void scheduleAddressUpdate() {
+        try {
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        updateAddressLayouts();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+    public void updateAddressLayouts() {
+        try {
+            RelativeLayout layout = findViewById(R.id.TableLayoutSetAdress);
+            TextView textViewItogo = findViewById(R.id.textViewItogo);
+            if (actionPanel != null) {
+                // The action panel shows only while there is an order status and orderState is 2
+                // or 3.
+                if (app.orderStatus.length() > 0 && (app.orderState == 2 || app.orderState == 3)) {
+                    actionPanel.setVisibility(LinearLayout.VISIBLE);
+                } else {
+                    actionPanel.setVisibility(LinearLayout.GONE);
+                }
+            }
+            // The extra-address layout shows only when ads exists, price calculation or the
+            // taximeter is running, the status is non-empty and orderState is 4; inside that case
+            // the address layout and total follow active.
+            if (app.ads != null && (app.ads.startCalcPrice == 1 || app.taximeterStarted) && !app.orderStatus.equals("") && app.orderState == 4) {
+                if (extraAddressLayout != null) {
+                    extraAddressLayout.setVisibility(RelativeLayout.VISIBLE);
+                }
+                if (layout != null) {
+                    if (active) {
+                        layout.setVisibility(RelativeLayout.VISIBLE);
+                    } else {
+                        layout.setVisibility(RelativeLayout.GONE);
+                    }
+                    // The total is only made visible here, never hidden, so once shown it stays
+                    // until the other branch hides it.
+                    if (active && textViewItogo != null) {
+                        textViewItogo.setVisibility(TextView.VISIBLE);
+                    }
+                }
+            } else {
+                if (extraAddressLayout != null) {
+                    extraAddressLayout.setVisibility(RelativeLayout.GONE);
+                }
+                if (textViewItogo != null) {
+                    textViewItogo.setVisibility(TextView.GONE);
+                }
+                if (layout != null) {
+                    // Outside that case a "taxometr tochka" status still shows the address layout;
+                    // otherwise it is shown only when the status contains "tochka", price
+                    // calculation or the taximeter is running and orderState is 4.
+                    if (app.orderStatus.contains("taxometr tochka")) {
+                        layout.setVisibility(RelativeLayout.VISIBLE);
+                    } else if (!app.orderStatus.contains("tochka") || (app.ads.startCalcPrice != 1 && !app.taximeterStarted) || app.orderState != 4) {
+                        layout.setVisibility(RelativeLayout.GONE);
+                    } else {
+                        layout.setVisibility(RelativeLayout.VISIBLE);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+    /**
+     * Starts counting downtime only when it is available or the tag contains "gdu klienta taxometr
+     * temp", and then only if price calculation is on, GPS has a fix and GPS is enabled; each
+     * failed check shows its own message and writes a log line.
+     */
+    public final void startDowntime(String tag) {
+        String str;
+        try {
+            if (app.isDowntimeAvailable() || tag.contains("gdu klienta taxometr temp")) {
+                // A dismissed dialog marks busy, so a repeat request re-shows that dialog instead
+                // of starting a second count.
+                if (busy) {
+                    if (dialog != null) {
+                        dialog.show();
+                    }
+                } else if (app.ads.startCalcPrice == 1) {
+                    if (app.ads.isGPSFix) {
+                        if (app.ads.gpsEnable) {
+                            app.ads.startDowntimeCount();
+                            // The start line carries the current position text; it is always
+                            // written to the local log but sent only while the server is
+                            // connected.
+                            str = "01:prostoi_start;" + app.now.positionText;
+                            app.writeLog(str);
+                            if (app.isServerConnected()) {
+                                app.sendToServer(str);
+                            }
+                            // The downtime start point is stored only when app.shouldSavePoint
+                            // allows it, under the keys "last_point_prostoi_lat" and
+                            // "last_point_prostoi_lot".
+                            if (app.shouldSavePoint()) {
+                                app.saveParam("last_point_prostoi_lat", app.now.pointLatitude);
+                                app.saveParam("last_point_prostoi_lot", app.now.pointLongitude);
+                            }
+                        } else {
+                            String title = app.getResString(R.string.gps_disable);
+                            // The tag parameter is reused to hold message text from here on, so
+                            // its original value is no longer available after this branch.
+                            tag = app.getResString(R.string.calculation_of_downtime_possible_first_turn_on_gps);
+                            app.showMessage(title, tag, instance);
+                            app.writeLog("!app.ads.gpsenable " + title + " " + tag);
+                        }
+                    } else {
+                        str = app.getResString(R.string.calculation_of_downtime_possible_no_connection_with_satellites);
+                        tag = app.getResString(R.string.key_no_gps);
+                        app.showMessage(tag, str, instance);
+                        app.writeLog(" !app.ads.isGPSFix " + tag + " " + str);
+                    }
+                } else {
+                    str = app.getResString(R.string.early);
+                    tag = app.getResString(R.string.taximeter_is_not_running_try_later);
+                    app.showMessage(str, tag, instance);
+                    app.writeLog(" app.ads.startcalcprice==0 " + str + " " + tag);
+                }
+            } else {
+                String str2 = app.getResString(R.string.early);
+                tag = app.getResString(R.string.calculation_of_downtime_is_not_running);
+                app.showMessage(str2, tag, instance);
+                app.writeLog(str2 + " " + tag);
+            }
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+    /**
+     * Empties both status texts and resets the status colour to white; the work is posted, so it
+     * runs later on the handler's thread and a null view is only logged.
+     */
+    public void clearStatusViews() {
+        try {
+            handler.post(new Runnable() {
+                public void run() {
+                    try {
+                        statusText.setText("");
+                        statusText.setTextColor(Color.WHITE);
+                        addressText.setText("");
+                    } catch (Exception e) {
+                        app.logException(e);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+    /**
+     * An empty text hides the photo layout; any other text shows it and becomes the button label,
+     * and a null text throws inside the Runnable, where it is logged.
+     */
+    public void showPhotoButton(String text) {
+        handler.post(new Runnable() {
+            public void run() {
+                try {
+                    RelativeLayout layout = findViewById(R.id.RelativeLayoutFoto);
+                    if (!text.equals("")) {
+                        layout.setVisibility(RelativeLayout.VISIBLE);
+                        ((Button) findViewById(R.id.buttonfoto)).setText(text);
+                    } else {
+                        layout.setVisibility(RelativeLayout.GONE);
+                    }
+                } catch (Exception e) {
+                    app.logException(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Builds a new downtime dialog each time, after clearing alerts, starting the poll timer and
+     * dismissing any earlier dialog.
+     */
+    public void showDowntimeDialog() {
+        try {
+            app.cancelAlerts();
+            startPollTimer();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            int widthPixels = displayMetrics.widthPixels;
+            int heightPixels = displayMetrics.heightPixels;
+            String title = app.getResString(R.string.calculation_of_downtime);
+            dialog = new Dialog(this);
+            int dialogWidth;
+            // Landscape uses 98 percent of the screen width; portrait uses 96 percent from API 23
+            // and 90 percent below it, with the same layout in both cases. For example, 1920 wide
+            // in landscape gives 1881 and 1080 wide in portrait on API 23 gives 1036, using
+            // integer division.
+            if (widthPixels > heightPixels) {
+                dialogWidth = widthPixels * 98 / 100;
+                dialog.setContentView(R.layout.prostoidialogh);
+            } else {
+                dialog.setContentView(R.layout.prostoidialogh);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    dialogWidth = widthPixels * 96 / 100;
+                } else {
+                    dialogWidth = widthPixels * 90 / 100;
+                }
+            }
+            dialog.setTitle(title);
+            LinearLayout linearLayout = dialog.findViewById(R.id.mainLayout);
+            ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
+            layoutParams.width = dialogWidth;
+            linearLayout.setLayoutParams(layoutParams);
+            final LinearLayout linearLayout2;
+            // The extra-address row appears only when the "dop_adress" setting is non-zero.
+            if (app.getDoubleParam("dop_adress") == 0.0d) {
+                linearLayout2 = dialog.findViewById(R.id.buttonLayoutDopAdress);
+                linearLayout2.setVisibility(LinearLayout.GONE);
+            } else {
+                linearLayout2 = dialog.findViewById(R.id.buttonLayoutDopAdress);
+                linearLayout2.setVisibility(LinearLayout.VISIBLE);
+                final Button button4 = dialog.findViewById(R.id.buttonDopAdress);
+                button4.setBackgroundResource(R.drawable.button_background);
+                button4.setTextColor(Color.WHITE);
+                button4.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        try {
+                            // On either refusal the row is hidden for the rest of this dialog's
+                            // life, so the driver cannot retry until a new dialog is built.
+                            if (!isDopAddressAllowed()) {
+                                String error = app.getResString(R.string.error);
+                                String c2 = app.getResString(R.string.not_dop_adres_tochka);
+                                app.showMessage(error, c2, instance);
+                                linearLayout2.setVisibility(LinearLayout.GONE);
+                                app.writeLog(c2);
+                                return;
+                            } else if (app.checkDopAddressDistance && !isDopAddressFarEnough()) {
+                                String tooClose = app.getResString(R.string.too_close_to_the_previous_extra_address);
+                                String c3 = app.getResString(R.string.error);
+                                app.showMessage(c3, tooClose, instance);
+                                linearLayout2.setVisibility(LinearLayout.GONE);
+                                app.writeLog(tooClose);
+                                return;
+                            } else {
+                                if (app.isServerConnected()) {
+                                    // The request is sent with the current position, and the
+                                    // address is also added locally only when the "dop_adres_new_"
+                                    // setting is 0; without a server connection nothing is sent or
+                                    // added.
+                                    app.sendToServer("05:dop_adress;" + app.now.getPositionString());
+                                    if (app.getIntParam("dop_adres_new_") == 0) {
+                                        app.addDopAddress();
+                                    }
+                                } else {
+                                    String c4 = app.getResString(R.string.error);
+                                    String c5 = app.getResString(R.string.there_is_no_communication_with_the_server);
+                                    app.showMessage(c4, c5, instance);
+                                }
+                            }
+                        } catch (Exception e) {
+                            app.logException(e);
+                        }
+                    }
+                });
+            }
+            final Button button = dialog.findViewById(R.id.buttonPoehali);
+            button.setBackgroundResource(R.drawable.button_background);
+            button.setTextColor(Color.WHITE);
+            // 50 sp is converted to pixels with the current display metrics, so the button height
+            // follows the user's font scale.
+            int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
+            button.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View view) {
+                    try {
+                        // This button stops the idle timer and clears alerts but leaves busy
+                        // unchanged, so the next startDowntime goes through its normal checks
+                        // again.
+                        stopIdleTimer();
+                        app.cancelAlerts();
+                    } catch (Exception e) {
+                        app.logException(e);
+                    }
+                    dialog.dismiss();
+                }
+            });
+            Button button2 = dialog.findViewById(R.id.buttonDissmis);
+            button2.setBackgroundResource(R.drawable.button_background);
+            button2.setTextColor(Color.WHITE);
+            int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
+            button.setHeight(buttonHeight);
+            button2.setHeight(applyDimension);
+            button2.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    try {
+                        // Marking busy makes later startDowntime calls re-show this dialog rather
+                        // than start a new count.
+                        busy = true;
+                        app.cancelAlerts();
+                    } catch (Exception e) {
+                        app.logException(e);
+                    }
+                    dialog.dismiss();
+                }
+            });
+            // With the dialog not cancelable, Back reaches only this listener, which cancels
+            // downtime, stops the idle timer and consumes the key; the listener itself does not
+            // dismiss the dialog.
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                    if (keyCode != KeyEvent.KEYCODE_BACK) {
+                        return false;
+                    }
+                    cancelDowntime();
+                    stopIdleTimer();
+                    return true;
+                }
+            });
+            dialog.setCancelable(false);
+            dialog.show();
+        } catch (Exception e) {
+            app.logException(e);
+        }
+    }
+
+	/**
+	 * Dispatches on the ids added in onCreateContextMenu, and any exception is logged rather than
+	 * thrown. Returning false lets the platform carry on with its normal menu processing after
+	 * this handler runs.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		try
+		{
+	if (item.getItemId() == 1) {
+		openAddressScreen();
+	}else if (item.getItemId() == 2) {
+			app.listenToOrder();			
+		}else if (item.getItemId() == 3) {
+			showDatePicker();			
+		}else if (item.getItemId() == 4) {
+			String title_msg = app.getResString(R.string.download_the_list_of_messages);
+			app.showLoading(title_msg,app.mainMenu);
+			new MessageListLoader(app);
+		}else if (item.getItemId() == 5) {
+			// Taxometer toggle: with state 0 and an active order it resumes, recording resumeTime
+			// and setting state 1. Otherwise it pauses, but only while an order exists, so state 0
+			// with no order does nothing. Each branch saves the service state and mirrors the
+			// pause flag into the "taxometr_pausa" preference.
+			if (app.additionService.taxometerState == 0 && !app.currentOrderId.equals("")) {
+				app.additionService.resumeTime = System.currentTimeMillis();
+				app.additionService.taxometerState = 1;
+				item.setTitle(app.getResString(R.string.pause_str));
+				app.taxometerPaused = false;
+				app.setPref("taxometr_pausa","false");
+				app.additionService.saveState();
+			} else {
+				// The inner check means the else branch is a no-op when currentOrderId is empty.
+				if (!app.currentOrderId.equals("")) {
+					item.setTitle(app.getResString(R.string.next));
+					app.taxometerPaused = true;
+					app.additionService.taxometerState = 0;
+					app.setPref("taxometr_pausa","true");
+					app.additionService.saveState();
+				}
+			}
+
+		}else if (item.getItemId() == 6) {
+			// The order-info request is sent only when the storage-write permission is held;
+			// otherwise the selection is silently ignored.
+			if (app.hasPermission(app.appContext,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				String id_order_tek  = app.getOrderField("id_order_tek");
+				app.sendToServer("get_info_order:"+id_order_tek );
+			}
+			}else if (item.getItemId() == 7) {
+				confirmBlacklist(app.getResString(R.string.attention), app.getResString(R.string.are_you_sure));				
+			}else if (item.getItemId() == 8) {
+				app.inviteClient(app.clientPhone,true);				
+			}else if (item.getItemId() == 9) {
+				/************ Redraw map **************/
+				   	String mapview_mode = app.getPref("map_view_mode");
+				   	 if (mapview_mode.equals("") || mapview_mode.equals("day_map"))
+					    {
+						 refreshMapOverlays();
+						 app.setPref("map_view_mode","night_map");
+						 updateNavIcon();
+						 mapView.postInvalidate();	 
+					    }
+				   	else 
+				   	{
+				   		resetOverlayColors();					   		
+				   		app.setPref("map_view_mode","day_map");
+				   		updateNavIcon();
+				   		mapView.postInvalidate();	 
+				   	}
+			}else if (item.getItemId() == 10) {
+				String mapview = app.getPref("map_view_visible");
+				String hidemap = app.getResString(R.string.hide_map);
+				String view_map = app.getResString(R.string.view_map);
+				RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout1);
+				   	if (mapview.equals("") || mapview.equals("visible"))
+					    {
+					    	// Visibility 4 is View.INVISIBLE, so the map and its arrow panel keep
+					    	// their layout space; 0 restores VISIBLE.
+					    	mapView.setVisibility(4);
+					    	arrowLayout.setVisibility(4);
+					    	 app.setPref("map_view_visible","hide");
+					    	 mapView.postInvalidate();
+					    	 final ImageButton ic_orient  =   (ImageButton) findViewById(R.id.ic_menu_orient);
+								ic_orient.setVisibility(4);
+
+						 
+					    }
+				   	else				   		
+				   	{
+				   		 app.setPref("map_view_visible","visible");
+				   		 mapView.setVisibility(0);
+				   		arrowLayout.setVisibility(0);
+				   		final ImageButton ic_orient  =   (ImageButton) findViewById(R.id.ic_menu_orient);
+						ic_orient.setVisibility(0);
+				   		 mapView.postInvalidate();
+				   	}
+				  
+		}else if (item.getItemId() == 11) {
+    		// Sends the "client already in car" command only with a live server connection;
+    		// otherwise it shows an error dialog tied to this activity.
+    		if (app.isConnected()==false) {
+    			String error = app.getResString(R.string.error);
+     	   		String first_establish = app.getResString(R.string.first_establish_a_connection_with_the_server);
+				app.showErrorDialog(error, first_establish,this);
+			} else {
+	    		app.sendCommand("klient_v_mashine_srazu");
+	    		String pressed_button = app.getResString(R.string.pressed_button);
+				app.notifyButtonPressed(pressed_button, "klient_v_mashine_srazu");
+			}
+		
+		}
+		}
+		catch (Exception e)
+		{
+			app.logError(e);
+		}
+		return false;
+	}
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		try
+		{
+		String action_order = app.getResString(R.string.action_order);
+		String nightmap =app.getResString(R.string.nigth_map);
+		 String daymap = app.getResString(R.string.day_map);
+		 String hidemap = app.getResString(R.string.hide_map);
+		 String viewmap = app.getResString(R.string.view_map);
+		 String change_the_time = app.getResString(R.string.change_the_time);
+		 String edit_adress = app.getResString(R.string.edit_adress);
+		 String menu_listen_to_the_order = app.getResString(R.string.menu_listen_to_the_order);
+		 String message_operator = app.getResString(R.string.message_operator);		
+		 String menu_pause_taxometr = app.getResString(R.string.pause_taxometr);
+		 String add_client_to_black_list = app.getResString(R.string.add_client_to_black_list);
+		 String invite_client_whatsapp = app.getResString(R.string.invite_client_whatsapp);
+		 
+        menu.setHeaderTitle(action_order);          
+        // orderState 4 enables address editing; the same state value makes showClientPosition mark
+        // the address instead of the client.
+        if (app.orderState==4) {
+        menu.add(0, 1, 1, edit_adress);
+        }
+        if (app.getIntPref("proslushivat_zakaz")==1 && !app.getPref("fname").equals("") && !app.currentOrderId.equals("")) {
+               
+              menu.add(0, 2, 3, menu_listen_to_the_order);
+             }
+        if (app.getIntPref("show_button_change_time")==1) {
+            
+            menu.add(0, 3, 4, change_the_time);
+           }
+        menu.add(0, 4, 2, message_operator );			
+		
+		if (app.orderState==4 &&  app.getIntPref("razreshit_ispolzovat_taxometr")==1) {
+         // With state 0 the taxometer is paused, so the item offers to continue; any other state
+         // offers a pause. The additionService null check here is not repeated in
+         // onContextItemSelected.
+         if (app.additionService != null && app.additionService.taxometerState == 0 && !app.currentOrderId.equals("")) {
+	        	   String pause_str = app.getResString(R.string.next); 
+	   	           menu.add(0, 5, 5, pause_str);
+	        } else {
+	               if (!app.currentOrderId.equals(""))
+	               {
+	            	   String pause_str = app.getResString(R.string.menu_pause_taxometr);               
+	                   menu.add(0, 5, 5, pause_str);                   
+	               }
+	        	}
+        }
+		if (app.getBoolPref("show_button_info_order")) {
+	         menu.add(0, 6, 6, app.getResString(R.string.info_order));              
+		 }
+		if (app.getBoolPref("show_button_black_list")) {
+	         menu.add(0, 7, 7, add_client_to_black_list);              
+		 }
+		// A phone longer than 8 characters is treated as usable for the invitation; shorter values
+		// hide the item.
+		if (app.clientPhone.length()>8 && app.getBoolPref("otpravlyat_tel_klienta_driveru")) {
+	         menu.add(0, 8, 8, invite_client_whatsapp);              
+		 }
+		
+		String mapview_mode = app.getPref("map_view_mode");
+
+	   	 if (mapview_mode.equals("") || mapview_mode.equals("day_map"))
+	    {
+		 menu.add(0, 9, 9, nightmap);	    	 
+	    }
+	   	else 
+	   	{
+	   		menu.add(0, 9, 9, daymap); 
+	   	}
+	   	
+	   	mapview_mode = app.getPref("map_view_visible");
+
+	   	 if (mapview_mode.equals("") || mapview_mode.equals("visible"))
+	    {
+		 menu.add(0, 10, 10, hidemap);	    	 
+	    }
+	   	else 
+	   	{
+	   		menu.add(0, 10, 10, viewmap); 
+	   	}
+	   	
+	   	// Item 11 appears only when orderState is 2 and arrivalState is above zero.
+	   	if(app.orderState==2 && app.arrivalState>0)
+	   	{
+	   		menu.add(0, 11, 11, "Клиент уже в машине"); 		
+	   	}
+		
+
+		}
+		catch (Exception e)
+		{
+			app.logError(e);
+		}
+	
+   }
+
+@Override
+public void onBackPressed() {
+	try {
+		if (app.mainMenu.isOpen()==true) {
+			app.mainMenu.close();
+		} else {
+			app.goBack();	
+		}
+	
+	} catch (Exception e) {
+		app.logError(e);
+	}
+	
+}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+        app.handleOptionsItem(item);
+		return false;
+	} 
+
+    /**
+     * Stops the driver timer, clears busy, and then either starts the free-shift timer from the
+     * current time or just refreshes the display. In both cases it ends by asking the server for
+     * the time with "gettime".
+     */
+    public void startShift() {
+		try
+		  {
+			stopDriverTimer();
+			 busy = false;
+			 String word_predv = app.getResString(R.string.pre_order);
+	 		  // The timer starts unless orderText contains both the localized pre-order word and
+	 		  // the literal "предв "; if either one is missing, the first branch runs. The start
+	 		  // time goes to the addition service and the "timeStartShift" preference.
+	 		  if  ( !app.orderText.contains(word_predv) || !app.orderText.contains("предв ") )	{			 
+		    	  long timeStartShift = System.currentTimeMillis();
+		    	  startPreorderTimer(timeStartShift, app.shiftFreeTime);
+		    	  app.writeLog("endTimeDriver timeShiftFree:"+app.shiftFreeTime+"timeStartShift:"+timeStartShift);					
+		    	  app.additionService.timeStartShift = timeStartShift;					
+		  	      app.setPref("timeStartShift", String.valueOf(timeStartShift));
+		      }
+	 		  else
+	 		  {
+				  measureDisplay();
+	 		  }
+				  app.sendCommand("gettime");						
+		  }
+		  catch (Exception e) {
+			  app.logError(e);
+		  }
+	}
+
+	 /**
+	  * Reads the text before the first ':' as a millisecond duration and schedules a
+	  * once-per-second countdown that starts one second from now. For example "60000:..." gives 60
+	  * seconds. The photo start time and the raw duration are saved for the deadline check in
+	  * onActivityResult.
+	  */
+	 public void startPhotoTimer(String message) {
+		  try
+		  {
+			   Timer refreshTimer=new Timer();
+			   photoSecondsLeft = (int) (0-0);
+			   String price_shift_timecommand = message.split(":")[0].toString();
+			   // Integer division drops sub-second parts, so "1500" yields 1; a non-numeric field
+			   // throws and is only logged.
+			   int startingTime = Integer.parseInt(price_shift_timecommand)/1000;
+			   String timeFoto = String.valueOf(System.currentTimeMillis());
+			   app.putSetting("timeFoto",timeFoto);
+			   app.putSetting("timeFotoCommandTime",price_shift_timecommand);
+			   // The countdown is not scheduled when the quotient equals -1000, but the timestamps
+			   // above are still saved.
+			   if (startingTime!= -1000)   
+			   {
+			   refreshTimer.schedule(
+				          new CountdownTask(this, startingTime, refreshTimer),
+				          1000, 1000);  
+			   }
+
+		  }
+		  catch (Exception e)
+		  {
+			  app.logError(e);
+		  }
+		 }
+
+    /**
+     * Needs both mapView and the addition service; if either is missing, no overlay is added and
+     * the map shows no own position. The overlay follows location from the start and is appended
+     * to the map's overlay list.
+     */
+    public void initOverlays()
+	{
+		try
+		{
+			if (mapView != null && app.additionService != null)
+			{
+				this.gpsController = new RouteSource(this);
+				if (this.gpsController != null)
+				{
+					this.locationOverlay = new LocationOverlay(this.gpsController, this.mapView);
+					updateNavIcon();
+					if (this.locationOverlay != null)
+					{
+						this.locationOverlay.enableMyLocation();
+						this.locationOverlay.enableFollowLocation();
+						this.mapView.getOverlays().add(this.locationOverlay);
+						this.mapView.postInvalidate();
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			app.logError(e);
+		}
+	}
+    /**
+     * Configures the MapView from the layout for multitouch zoom, DPI-scaled tiles and the app's
+     * tile source. It then adds overlays, centres at zoom 15 on the last known location, applies
+     * day or night colours and sets visibility. Finally it creates the compass, which starts
+     * listening only when bearing-following is already on.
+     */
+    public void initMap() {
+		try
+		{
+			((DefaultAppConfig) ConfigHolder.getInstance()).setUserAgent("telsanix.driverpm");
+
+			this.mapView = (MapView) findViewById(R.id.mapview);
+			this.mapView.setBuiltInZoomControls(false);
+			this.mapView.setMultiTouchControls(true);
+			this.mapView.setTilesScaledToDpi(true);
+			this.mapView.setUseDataConnection(true);
+			this.mapView.setTileSource(this.app.mapSourceSettings.getTileSource());
+			final RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
+			final RelativeLayout relativeLayout1 = (RelativeLayout) findViewById(R.id.RelativeLayout1);
+			final TableLayout table = (TableLayout) findViewById(R.id.TableLayout);
+
+			initOverlays();
+
+			// Hide the panels while the map is being touched
+			this.mapView.setOnTouchListener(new View.OnTouchListener()
+			{
+				@Override
+				public boolean onTouch(View view, MotionEvent motionEvent)
+				{
+					// Mask 0 is ACTION_DOWN and 1 is ACTION_UP; 8 is View.GONE. Returning false
+					// lets the MapView still handle the pan and zoom gestures.
+					switch (motionEvent.getActionMasked())
+					{
+						case 0:
+						{
+							relativeLayout1.setVisibility(8);
+
+							table.setVisibility(8);
+							Worksheet.this.busy2 = true;
+							break;
+						}
+						case 1:
+						{
+							Worksheet.this.busy2 = false;
+							// The panels come back only while the arrow layout is GONE, so a
+							// visible arrow panel keeps them hidden after the touch ends.
+							if (arrowLayout.getVisibility() == 8)
+							{
+								relativeLayout1.setVisibility(0);
+								table.setVisibility(0);
+							}
+						}
+					}
+					return false;
+				}
+			});
+
+			this.mapType = this.app.getPref("mapType");
+			((MapControllerImpl) this.mapView.getController()).setZoom(15.0D);
+			Location location = this.app.getLastLocation();
+			// With no last location the map keeps its default centre and no car marker is drawn.
+			if (location != null)
+			{
+				((MapControllerImpl) this.mapView.getController()).setCenter(new GeoPoint3(location.getLatitude(), location.getLongitude()));
+				showCarMarker(location.getLatitude(), location.getLongitude());
+			}
+			String mapview_mode = this.app.getPref("map_view_mode");
+			if (mapview_mode.equals("") || mapview_mode.equals("day_map"))
+			{
+				resetOverlayColors();
+			}
+			else
+			{
+				refreshMapOverlays();
+			}
+
+			updateMapVisibility();
+			this.listener = new Compass(this);
+			if (this.followBearing) {
+				this.listener.startListening(this);
+			}
+			new MapBinder(this, this.listener, this.mapView).enable();
+		}
+		catch (Exception e)
+		{
+			this.app.logError(e);
+		}
+
+    }
+
+	// Shows the client marker and, when it is far from the pickup address, the address marker
+	public void showClientPosition(String clientPosition) {
+		      try
+		      {
+		    	  // The first call after the map exists only creates the markers and returns, so
+		    	  // the client position takes effect from the next call onward.
+		    	  if(mapView==null) return;
+		    	  
+		    	  if(clientMarker == null) 
+		    	  {		    		  
+		    		  createMapMarkers();
+		    		  return;
+		    	  }
+		    	  
+		    	  if (app.orderState==4) {
+		    			clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));		
+		    			clientMarker.setTitle("Address");			
+		    		}
+		    	   else
+		    	   {	    		  	    		   
+	    	        // Expects text like "(37.6,55.7)" in longitude,latitude order. Brackets are
+	    	        // stripped and the second number becomes the latitude, so that example gives
+	    	        // latitude 55.7 and longitude 37.6. Empty, "null" or comma-less input leaves
+	    	        // the markers unchanged.
+	    	        if (clientPosition.equals("") || clientPosition.equals("null") || !clientPosition.contains(","))
+		    	    {            
+			    	    return;	    	  
+		    	       }
+			    		clientPosition = clientPosition.replace("(", "");
+			    		clientPosition = clientPosition.replace(")", "");
+			    		String marker[] = clientPosition.split(",");	    		
+			        	final double mClientLatitude = Double.parseDouble(marker[1]);
+			        	final double mClientLongitude = Double.parseDouble(marker[0]);	        	
+			        	
+			        	// Either coordinate equal to zero is treated as missing, and the method
+			        	// returns before the marker is moved.
+			        	if(mClientLatitude==0 || mClientLongitude==0) return;
+		    	    	GeoPoint3 mClientPoint = new GeoPoint3(mClientLatitude, mClientLongitude);						        	
+		    	    	clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
+		    	    	clientMarker.setPosition(mClientPoint);
+						clientMarker.setTitle("Client");
+					
+
+						// The address marker is placed only when an address latitude is known and
+						// the distance from the client exceeds 100. It is created once and moved
+						// on later calls.
+						if (app.addressLatitude!=0)
+		    	    	{
+		    	    		
+		    	    		double mAddreslatitude = app.addressLatitude;
+		    	    		double mAddresLongitude = app.addressLongitude;
+		    	    		
+		    	    		 double orderDistance = app.distance(mAddreslatitude, mClientLatitude, mAddresLongitude, mClientLongitude);
+		    	    		 
+			    	    	 if(orderDistance>100) 
+							    {			    		
+		    	    		 
+		    	    		 GeoPoint3 mAddressPoint = new GeoPoint3(mAddreslatitude, mAddresLongitude);		
+		    	    		 		    	    	        	
+		    		    	    	if(addressMarker == null) 
+		    		    	    	{			    		    	    		    	
+		    			    	    		if (mapView != null && mapView.getRepository() != null) 
+		    			    	    		{
+		    			    	    			addressMarker = new ConnectionHolder(mapView);
+		    			    	    		    addressMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+		    			    	    		    addressMarker.setPosition(mAddressPoint);		    			    	    		   
+		    			    	    		    addressMarker.setTitle("Address");
+		    			    	    		}
+					    	    			addressMarker.setAnchor(0.5f, 1.0f);
+					    	    			mapView.getOverlays().add(addressMarker);          
+		    		    	    	}
+		    		    	    	else
+		    		    	    	{
+		    		    	    		addressMarker.setPosition(mAddressPoint);
+		    		    	    	}					        	
+							    }
+		    	    	} 					    
+	    	        
+		    	    if (busy2 == false) 
+		    		   { 
+		    		    ((MapControllerImpl) mapView.getController()).animateTo(mClientPoint);          
+		    	        ((MapControllerImpl) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());	      
+		    		   }
+			   
+		            // Wraps refreshView for this activity; it is only stored in the field here,
+		            // not posted.
+		            delayedTask500 = new Runnable() {         
+		                @Override
+		                public void run() {
+		                	refreshView(Worksheet.this);           
+		                }
+		            };
+		         }
+		    	    mapView.postInvalidate();		        		       
+		      }
+		      catch (Exception e)
+		      {
+		    	  app.logError(e);
+		     }
+		 }
+	
+	public void dismissDialog() {
+	     try {
+	         // The dialog is dismissed only if it exists, is showing and the activity is not
+	         // finishing, which avoids touching a dialog whose window is being torn down.
+	         if (alertDialog != null && !instance.isFinishing()) {
+	             if (alertDialog.isShowing()) {
+	                 alertDialog.dismiss();
+	              }
+	         }
+	    } catch (Exception e) {
+	        app.logError(e);
+	    }
+	}
+    
+	/**
+	 * Strips a trailing ".00" or ".0", but replace removes every occurrence in the string, so
+	 * "Lenina 10.0" becomes "Lenina 10". The button is updated through the handler so the change
+	 * lands on the UI thread.
+	 */
+	public void setAddressText(final String adress) {
+	        try
+		    {
+	        	 String address=adress;
+	        	 if (address.endsWith(".00") || address.endsWith(".0")) { 
+	        	     address  = address.replace(".00","").replace(".0","");
+	        	 }
+	     if (handler!=null) {	
+	    	 final String text = address; 
+		        handler.post( new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							// getLineCount reflects the text already shown, so if that wrapped,
+							// the size shrinks by 20 pixels (unit 0 is px) before the new text is
+							// set. The shrink repeats on every such call.
+							if (addressButton.getLineCount()>1)
+							{
+								addressButton.setTextSize(0, addressButton.getTextSize()-20); 						
+								addressButton.setText(text);
+							}
+							 else  addressButton.setText(text);
+						} catch (Exception e) {
+							app.logError(e);
+						}
+						 
+							
+					}
+		        	
+		        	 
+		         } );
+	     }
+
+		    }
+		    catch (Exception e) {
+				  app.logError(e);
+			  }
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent){
+		// Any returning result clears the flag marking an external activity as open.
+		app.externalActivityOpen = false;
+		 // Request 3000 carries speech results: the first match is stored in lastError and copied
+		 // into the input dialog's edit field, which is shown again.
+		 if (requestCode == 3000 && resultCode == Activity.RESULT_OK){
+			try         { 
+			      ArrayList<String> matches = 
+			               intent.getStringArrayListExtra(
+			                     RecognizerIntent.EXTRA_RESULTS);
+			      lastError = matches.get(0);
+			 if (app.inputDialog != null) {
+				app.inputDialog.show();
+				TextView comment_field = (TextView) app.inputDialog.findViewById(R.id.editInput);
+				comment_field.setText(lastError);
+			}
+
+			   }
+			   catch (Exception ex)
+			   { 
+				   Toast.makeText(getApplicationContext(), "Exception", 0).show();
+				   app.logError(ex);
+			   }	 
+		 }
+		 
+		
+		try { 
+		 if (requestCode == photoRequestCode) {
+			 Toast.makeText(getApplicationContext(), "onActivityResult", 0).show();
+		        if (resultCode == RESULT_OK) {
+		        	Toast.makeText(getApplicationContext(), "RESULT_OK", 0).show();
+			 		long timeFoto = app.getLongSetting("timeFoto");
+					long timeFotoCommandTime = app.getLongSetting("timeFotoCommandTime");
+					
+		        	// Late-photo check: with timeFoto at t and a 60000 ms window, a result at
+		        	// t+70000 gives 70000 > 60000 and shows the alert. The photo is still accepted
+		        	// when the "photoset" preference is non-empty.
+		        	if ( (System.currentTimeMillis()-timeFoto)>timeFotoCommandTime && app.getPref("photoset").equals("")) {
+		        		String attention = app.getResString(R.string.attention);
+					    String ou_do_not_have_time_to_send_photos_in_the_allotted_time = app.getResString(R.string.you_do_not_have_time_to_send_photos_in_the_allotted_time);
+		        		showAlert(attention, ou_do_not_have_time_to_send_photos_in_the_allotted_time );
+		        	} else {
+		        	    encodePhoto();
+						String sending_photos = app.getResString(R.string.sending_photos);
+		        	     showProgress(sending_photos+"...");
+			    		 // Sending runs on a new thread so the upload stays off the UI thread;
+			    		 // failures are only logged.
+			    		 new Thread(new Runnable(){
+						@Override
+						public void run() {
+							 try
+							 {
+								 sendPhoto();	
+							 }
+							 catch (Exception e) { 
+				                   app.logError(e);
+				   			    }
+						}        	
+			             }).start();
+		        	}
+		        }
+		    }
+		} catch (Exception ex) { 
+			   Toast.makeText(getApplicationContext(), "Exception", 0).show();
+			   app.logError(ex);
+		   }	 
+	}
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // Without a map nothing is recorded, so the stored position fields keep their previous
+        // values.
+        if(mapView == null)
+			return;           
+        currentBearing = location.getBearing();       
+        azimuthDelta = location.getSpeed(); 
+        currentLatitude =  (float) location.getLatitude();
+        currentLongitude =  (float) location.getLongitude();        
+        currentAltitude =  (float) location.getAltitude();                
+        currentFixTime = location.getTime();
+        // The map turns opposite to the travel bearing. Bearing 93 with offset 0 gives 267, which
+        // wraps into 0–360 and rounds down to 265. Rotation is applied only while moving at 0.01
+        // or more and with followBearing on, so a stopped car keeps its last orientation.
+        float mOrientation = 360 - currentBearing  - compassOffset; 
+        if(mOrientation<0) mOrientation+= 360;
+        if(mOrientation>360) mOrientation-= 360;
+        // Round the map orientation down to a multiple of 5 degrees
+        int as=(int) (mOrientation/5);
+        mOrientation = (float)(as*5) ;
+        if(azimuthDelta >=0.01 && followBearing   )
+        	 mapView.setMapOrientation(mOrientation);
+    }
+    
+	@Override
+	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+	}
+	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		dismissDialog();
+		app.onWorksheetDestroyed();
+		mapView=null;
+		locationOverlay=null;
+		listener = null;
+	}
+
+	/**
+	 * Toggles bearing-following and saves it as the "orient" preference. Turning it off resets the
+	 * map to north-up (0°) and tints the icon in night mode, while turning it on clears any tint.
+	 */
+	public void onClickOrient(View view)
+	{
+		final ImageButton ic_orient = (ImageButton) findViewById(R.id.ic_menu_orient);
+		if (this.followBearing == false)
+		{
+			this.followBearing = true;
+			this.app.setPref("orient", "true");
+			ic_orient.setColorFilter(null);
+			ic_orient.setImageResource(R.drawable.compass1);
+		}
+		else
+		{
+			this.followBearing = false;
+			this.app.setPref("orient", "false");
+			ic_orient.setImageResource(R.drawable.compass2);
+			if (this.app.getPref("map_view_mode").equals("night_map"))
+			{
+				ic_orient.setColorFilter(MapStyleColors.nightFilter);
+			}
+			this.mapView.setMapOrientation(0.0f);
+
+		}
+	}
+
+	/**
+	 * Opens the taxometer price screen with a "back" extra set to true; a failure to start it is
+	 * only logged.
+	 */
+	public void onClickTaxometrPrice(View view) {
+		try
+		{
+			Intent intent = new Intent(this, TaxometrActivity.class);    
+			intent.putExtra("back", true); 
+		 	 startActivity(intent);
+		}
+		catch (Exception e)
+		{
+			app.logError(e);
+		}
+
+	}
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Marks the screen as paused before the sensors and overlay are released.
+        dialogShown = true;
+        // The compass is stopped while paused and started again at the end of onResume.
+        compass.stop();
+
+        // The overlay is disabled and removed only when both it and the map exist, so the paused
+        // map keeps no live location overlay.
+        if (locationOverlay != null && mapView != null) {
+            locationOverlay.disableLocation();
+            locationOverlay.releaseResources();
+            mapView.getOverlays().remove(locationOverlay);
+        }
+        // Drops any fixed orientation request so the system may rotate the screen freely while
+        // paused.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        dialogShown = false;
+
+        try {
+            initOverlays();
+            refreshState();
+
+            // Each queued runnable is cleared right after posting, so it runs once per assignment.
+            // The second task waits 500 ms, which is after the first task's 300 ms.
+            if (mapView != null && delayedTask != null) {
+                mapView.postDelayed(delayedTask, 300);
+                delayedTask = null;
+            }
+
+            if (mapView != null && delayedTask1 != null) {
+                mapView.postDelayed(delayedTask1, 500);
+                delayedTask1 = null;
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+
+        // On Android-x86 builds the rotation lookup is skipped, so offset and orientation keep
+        // their earlier values.
+        if (Build.BRAND.equalsIgnoreCase("Android-x86"))
+            ;
+        else {
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+                    .getDefaultDisplay();
+            // Each while ends in break, so it runs at most once and acts as an if. The rotation is
+            // read again for every check; for example, ROTATION_90 sets offset to 90 and leaves
+            // the other loops unentered.
+            while (display.getRotation() == Surface.ROTATION_0)
+            {
+                offset = 0;
+                orientation = "ROTATION_0 SCREEN_ORIENTATION_PORTRAIT";
+                break;
+            }
+            while (display.getRotation() ==    Surface.ROTATION_90)
+            {
+                offset = 90;
+                orientation = "ROTATION_90 SCREEN_ORIENTATION_LANDSCAPE";
+                break;
+            }
+
+            while (display.getRotation() ==   Surface.ROTATION_180)
+            {
+                offset = 180;
+                orientation = "ROTATION_180 SCREEN_ORIENTATION_REVERSE_PORTRAIT";
+                break;
+            }
+            while (display.getRotation() ==   Surface.ROTATION_270)
+            {
+                offset = 270;
+                orientation = "ROTATION_270 SCREEN_ORIENTATION_REVERSE_LANDSCAPE";
+                break;
+            }
+
+        }
+
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            // Returns when neither fine nor coarse location is granted. This also skips the
+            // compass start at the end of the method.
+            if (ServiceStarter.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ServiceStarter.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            // запрос обновлений GPS и Network
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    0, 0, this);
+            // GPS updates are always requested, network updates only when that provider is
+            // enabled. A minimum time and distance of 0 ask for every fix.
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                        0, 0, this);
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+
+        // The compass is created on the first resume and reused afterwards.
+        if (compass == null)
+            compass = new Compass(this);
+        compass.start(this);
+    }
+
+    /**
+     * Provider status callbacks are not used; only location fixes and compass readings matter
+     * here.
+     */
+    @Override
+    public void onStatusChanged(String s, int i, Bundle b) {
+    }
+
+    @Override
+    public void onProviderDisabled(String s) {
+    }
+
+    @Override
+    public void onProviderEnabled(String s) {
+    }
+
+    /**
+     * Builds the markers once. It returns with no map or when pushpin1 is already set. The address
+     * from app.addressLat and app.addressLon goes into pushpin1 first. If the order state is not 4
+     * and client_coord holds a pair, a client marker replaces it, and the address moves to
+     * pushpin2 when the two are far apart.
+     */
+    public void updateMarkers() {
+        try {
+            if (mapView == null)
+                return;
+            if (pushpin1 != null)
+                return;
+
+            if (locationOverlay != null)
+                locationOverlay.enableLocation();
+            updateMapSource();
+
+            // client_coord is read as "(lon,lat)": for example "(37.6,55.7)" gives lat 55.7 and
+            // lon 37.6, since the first value is longitude.
+            String str = app.getSetting("client_coord");
+
+            double lat;
+            double lon;
+
+            lat = app.addressLat;
+            lon = app.addressLon;
+            // A latitude of 0 is taken to mean no address is known.
+            if (lat != 0) {
+                GeoPoint3 p = new GeoPoint3(lat, lon);
+                if (mapView != null) {
+                    if (mapView.getRepository() != null) {
+                        pushpin1 = new ConnectionHolder(mapView);
+                        pushpin1.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+                        pushpin1.setPosition(p);
+                        pushpin1.setTitle("Address");
+                    }
+                }
+            }
+
+            // The nested checks need order state other than 4 and a setting that is not empty, not
+            // "null" and contains a comma before any parsing.
+            if (app.orderState != 4) if (!str.equals(""))
+                if (!str.equals("null"))
+                    if (str.contains(",")) {
+                        str = str.replace("(", "");
+                        str = str.replace(")", "");
+                        String[] data = str.split("\\,");
+                        String plat = Arrays.toString(data);
+                        lat = Double.parseDouble(data[1]);
+                        lon = Double.parseDouble(data[0]);
+
+                        // A zero coordinate means no client marker, so pushpin1 keeps the address
+                        // marker set above.
+                        if (lat != 0 && lon != 0) {
+                            GeoPoint3 p = new GeoPoint3(lat, lon);
+                            pushpin1 = new ConnectionHolder(mapView);
+                            pushpin1.setIcon(getResources().getDrawable(R.mipmap.pass2));
+                            pushpin1.setTitle("Client");
+                            pushpin1.setPosition(p);
+                        }
+
+                        // The address becomes a separate marker only when it is more than 100 from
+                        // the client; closer points show just the client marker.
+                        if (app.addressLat != 0)
+                            if (app.distance(app.addressLat, lat, app.addressLon, lon) > 100) {
+                                GeoPoint3 p = new GeoPoint3(app.addressLat, app.addressLon);
+                                if (mapView != null) {
+                                    if (mapView.getRepository() != null) {
+                                        pushpin2 = new ConnectionHolder(mapView);
+                                        pushpin2.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+                                        pushpin2.setPosition(p);
+                                        pushpin2.setTitle("Address");
+                                    }
+                                }
+                                pushpin2.setAnchor(0.5f, (float) 1);
+                                mapView.getOverlays().add(pushpin2);
+                            }
+                    }
+
+            // pushpin1 is added to the overlays last, then the view is fitted to the markers and
+            // redrawn.
+            if (pushpin1 != null) {
+                // Anchor (0.5, 1) places the bottom centre of the icon on the point.
+                pushpin1.setAnchor(0.5f, (float) 1);
+                mapView.getOverlays().add(pushpin1);
+                fitMarkersInView();
+                mapView.postInvalidate();
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+
+    }
+
+    /**
+     * Opens a date dialog set to today in the time zone of calendar, so calendar must be set
+     * first. OK chains into a time dialog, and onTimeSet then reads the chosen date back from
+     * datePicker.
+     */
+    public void showDatePicker() {
+        Calendar now;
+        now = Calendar.getInstance(calendar.getTimeZone());
+
+        int year = now.get(Calendar.YEAR);
+        int month = now.get(Calendar.MONTH);
+        int day = now.get(Calendar.DAY_OF_MONTH);
+        String cancel = app.getResources().getString(R.string.cancel);
+        String clear = app.getResources().getString(R.string.clear);
+        String ok = app.getResources().getString(R.string.ok);
+
+        datePicker = (new DatePickerDialog(this,
+                AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, this, year, month,
+                day));
+
+        // Cancel closes the dialog without sending anything.
+        datePicker.setButton(DialogInterface.BUTTON_NEGATIVE, cancel,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_NEGATIVE)
+                            datePicker.cancel();
+                    }
+                });
+        datePicker.setButton(DialogInterface.BUTTON_NEUTRAL, clear,
+                new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_NEUTRAL) {
+                            app.getResources().getString(R.string.now);
+                            datePicker.cancel();
+                        }
+                    }
+                });
+        // OK opens a time dialog at the current hour and minute unless one is already showing.
+        // app.currentActivity serves as both context and listener, so the time lands in that
+        // activity's onTimeSet.
+        datePicker.setButton(DialogInterface.BUTTON_POSITIVE, ok,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            try {
+                                Calendar now;
+                                now = Calendar
+                                        .getInstance(calendar.getTimeZone());
+                                int hour = now.get(Calendar.HOUR_OF_DAY);
+                                int minute = now.get(Calendar.MINUTE);
+                                if (timePicker != null && timePicker.isShowing())
+                                    ;
+                                else {
+                                    timePicker = new TimePickerDialog(
+                                            app.currentActivity,
+                                            AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,
+                                            app.currentActivity, hour, minute,
+                                            DateFormat.is24HourFormat(app.currentActivity));
+                                    timePicker.show();
+                                }
+                            } catch (Exception e) {
+                                app.logError(e);
+                            }
+
+                        }
+                    }
+                });
+
+        datePicker.show();
+    }
+
+    /**
+     * Joins the date picker's date with the chosen time as "year-MM-dd HH:mm". DatePicker months
+     * start at 0, so month index 0 becomes 01, and 9:05 becomes 09:05.
+     */
+    @Override
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        try {
+            int month = datePicker.getDatePicker().getMonth() + 1;
+            int day = datePicker.getDatePicker().getDayOfMonth();
+            String str = String.format("%d-%02d-%02d %02d:%02d",
+                    datePicker.getDatePicker().getYear(), month, day,
+                    hourOfDay, minute);
+            // The command moves the current order, whose id is stored under id_order_tek, to a
+            // pre-order at that time.
+            String command = "05:order_to_preorder=" + app.getSetting("id_order_tek") + ";dt_pre_order="
+                    + str;
+            app.sendCommand(command);
+        } catch (Exception e) {
+            app.logError(e);
+        }
+
+    }
+
+    /**
+     * The map, arrow layout and orientation button are visible only when map_view_visible is empty
+     * or "visible" and app.mapSource is non-empty. Otherwise they become INVISIBLE, which keeps
+     * their layout space.
+     */
+    public void updateMapVisibility() {
+        if (mapView != null) {
+            String visibility = app.getSetting("map_view_visible");
+            RelativeLayout r1 = (RelativeLayout) findViewById(R.id.arrowLayout1);
+            ImageButton b1 = (ImageButton) findViewById(R.id.ic_menu_orient);
+            if (visibility.equals("") || visibility.equals("visible")) {
+                if (!app.mapSource.equals("")) {
+                    mapView.setVisibility(View.VISIBLE);
+                    r1.setVisibility(View.VISIBLE);
+                    b1.setVisibility(View.VISIBLE);
+                } else {
+                    mapView.setVisibility(View.INVISIBLE);
+                    r1.setVisibility(View.INVISIBLE);
+                    b1.setVisibility(View.INVISIBLE);
+                }
+            } else {
+                mapView.setVisibility(View.INVISIBLE);
+                r1.setVisibility(View.INVISIBLE);
+                b1.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Logs and sends the pickup distance, then resets the taximeter settings: the point flag
+     * becomes "false", the start time is stored as epoch milliseconds and the last idle point is
+     * set to "0","0".
+     */
+    public void resetTaxometer() {
+        try {
+            app.logCommand("05:dist_pod" + "=" + app.pickupDistance);
+            String actionString = "05:dist_pod" + "=" + app.pickupDistance;
+            app.sendCommand(actionString);
+            app.putSetting("taxometr_tochka", "false");
+            String m_time_client_driver_start = String.valueOf(System.currentTimeMillis());
+            app.putSetting("time_client_v_mashine", m_time_client_driver_start);
+            app.putSetting("last_point_prostoi_lat", "0");
+            app.putSetting("last_point_prostoi_lot", "0");
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Button handler that only hands off to onMenuPressed.
+     */
+    public void startCalculationOnClick(View view) {
+        onMenuPressed();
+    }
+
+    /**
+     * Passes the prostoi_t_free setting to the taximeter and sets idle state, then clears busy.
+     * The prostoi_stop command with the last position is always logged but sent only when online.
+     */
+    public void stopIdleTimer() {
+        try {
+            int freeTime = app.getIntSetting("prostoi_t_free");
+            app.taximeter.setIdleState(true, freeTime);
+            busy = false;
+            String str5 = "01:prostoi_stop;"
+                    + app.lastPosition.toCommandString();
+            app.logCommand(str5);
+            if (app.isOnline()) {
+                app.sendCommand(str5);
+            }
+
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Removes each non-null button from the TableRow and nulls its slot. The array keeps its
+     * length, and a null array is skipped.
+     */
+    public void clearButtons() {
+        try {
+            TableRow tableLayout = (TableRow) findViewById(R.id.TableLayout_view);
+            if (buttons != null) {
+                for (int i = 0; i < buttons.length; i++) {
+                    if (buttons[i] != null) {
+                        tableLayout.removeView(buttons[i]);
+                        buttons[i] = null;
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Clears the colour filter on the map overlay style and on the orientation button, sets the
+     * style colour to opaque green (argb 255, 0, 255, 0), then redraws.
+     */
+    public void resetOverlayColors() {
+        try {
+            if (mapView == null)
+                return;
+            ((MapOverlayManager)mapView.getOverlayManager()).getOverlayStyle().setColorFilter((ColorFilter) null);
+            ((MapOverlayManager)mapView.getOverlayManager()).getOverlayStyle().setColorResource(android.R.color.darker_gray);
+            ((MapOverlayManager)mapView.getOverlayManager()).getOverlayStyle().setColor(Color.argb(255, 0, 255, 0));
+            ImageButton b1 = findViewById(R.id.ic_menu_orient);
+            b1.setColorFilter(null);
+            mapView.postInvalidate();
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Removes both markers and nulls them, which lets the next updateMarkers build them again.
+     */
+    public void removeMarkers() {
+        try {
+            if (mapView == null)
+                return;
+            if (pushpin1 != null) {
+                mapView.getOverlays().remove(pushpin1);
+                pushpin1 = null;
+            }
+            if (pushpin2 != null) {
+                mapView.getOverlays().remove(pushpin2);
+                pushpin2 = null;
+            }
+            mapView.postInvalidate();
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Replays any pending message through handleMessage and shows the downtime dialog when the
+     * taximeter has a nonzero idle time. The photo set is shown only when its preference is
+     * non-empty and the app is online; otherwise the photo layout is hidden.
+     */
+    public void restoreState() {
+        try {
+            String photoSet = "";
+            if (app.pendingMessage.length() > 0)
+                try {
+                    handleMessage(app.pendingMessage, app.pendingMessageType, app.pendingMessageData, "",
+                            "");
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            if (app.taximeter != null)
+                if (app.taximeter.idleTime != 0) {
+                    showDowntimeDialog();
+                }
+            photoSet = app.readPreference("photoset");
+            if (!photoSet.equals("") && app.isOnline()) {
+                // The stored photo set is parsed as JSON; bad JSON throws, so it is logged and the
+                // photo layout is left as it was.
+                JSONObject json = new JSONObject(photoSet);
+                app.showPhotoSet(json);
+            } else {
+                RelativeLayout r = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
+                r.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /**
+     * Cancels any earlier task so only one runs, then schedules a new IdleTimeTask with the free
+     * idle time to run at once and every 1000 ms. pollTimer must already exist.
+     */
+    public void startPollTimer() {
+        try {
+            if (pollTask != null)
+                pollTask.cancel();
+            int freeTime = app.getIntSetting("prostoi_t_free");
+            pollTask = new IdleTimeTask(this, freeTime);
+            pollTimer.schedule(pollTask, 0, 1000);
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
 }
