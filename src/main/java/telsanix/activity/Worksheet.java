@@ -229,7 +229,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public TimerTask pollTask;
 	public TimerTask refreshTask;
     public Timer refreshTimer;
-    public TimerTask clockTask;
     public int photoSecondsLeft;
     public Button mapButton;
     public RelativeLayout mapLayout;
@@ -242,7 +241,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public ProgressDialog progressDialog;
     public Button startButton;
     public RelativeLayout buttonOverlay;
-    public PhasedSeekBar seekBar;
     public Calendar calendar;
     public DatePickerDialog datePicker;
     public TimePickerDialog timePicker;
@@ -250,7 +248,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public SharedPreferences prefs;
     public MapView mapView;
     public ConnectionHolder carMarker;
+    /**
+     * Holds the client marker, or the address marker when there is no client position. While it is
+     * non-null updateMarkers returns at once, so removeMarkers must clear it before markers can be
+     * rebuilt.
+     */
     public ConnectionHolder clientMarker;
+    /**
+     * Second address marker, made only when the client and address positions are more than 100
+     * apart as measured by app.distance.
+     */
     public ConnectionHolder addressMarker;
     public LocationOverlay locationOverlay;
     public Button[] buttons;
@@ -294,10 +301,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * gives 288.
      */
     public int buttonHeight;
+    /**
+     * Runnables set elsewhere and posted on the next resume; see onResume.
+     */
     public Runnable delayedTask300;
     public TimerTask clockTimerTask;
     public RouteSource gpsController;
-    public Timer clockTimer;
     /**
      * Constructed with the activity, so it posts to the thread that created the activity.
      *
@@ -365,7 +374,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public int photoRequestCode = 1888;
     public String photoPath="";
     public int mapMode = 2;
-	public boolean followGps = false;
     /**
      * Set to true by the dialog's dismiss button; while true, startDowntime re-shows the stored
      * dialog instead of starting a new downtime count.
@@ -373,17 +381,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * Set back to false by stopIdleTimer when the idle period ends.
      */
     public volatile boolean busy = false;
-    public long lastUpdateTime = 0L;
 	public float azimuth=0;
 	public float gpsSignaled = 0;
 	public float gpsAccuracy = 0;
 	/**
 	 * Degrees subtracted from the bearing before the map is rotated.
+	 *
+	 * Screen rotation in degrees (0, 90, 180 or 270), set in onResume from the display rotation.
 	 */
 	public int compassOffset = 0;
-	public int compassOffsetValue=0;
 	public Compass listener = null;
-    public String orientationName="";
     public Float bearingValue=(float) 0.0;
 
     public Button priceButton;
@@ -393,10 +400,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * is shown, app.onDialogFinished runs straight after show.
      */
     public boolean finishing = false;
-    /**
-     * Stays empty until onCreate loads it from a string resource.
-     */
-    public String expect_a_response_from_the_server = "";
     public String stop = "";
     public String[] labels;
     public String[] values;
@@ -443,55 +446,24 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	public float currentAltitude = 0.0F;
 	public long currentFixTime = 0L;
 
-	public Button secondaryButton;
 	/**
 	 * Set by setupSlider and reset to the middle phase when a swipe is released short of an end.
 	 */
 	public PhasedSeekBar phasedSeekBar;
-	public TextView infoText;
-	public long startTime = 0L;
 
-    public TextView zakazStatuText;
     public TimerTask mTimerTask;
-    public LinearLayout linearLayoutActionPanel;
-    public Button buttonAction;
-    public String[] choices_value;
-    public TextView addressText_One_Click_Simple;
-    public RouteSource routeSource;
-    public int count = 0;
     public String messageText = "";
+    /**
+     * Stays empty until onCreate loads it from a string resource.
+     */
     public String expectMessage = "";
-    public int TAKE_PHOTO_CODE = 1888;
     public String pendingText = "";
-
-    public Button confirmButton;
 
 	public Button addressButton;
 	public TextView timerView;
 	public float currentBearing;
 
-    /**
-     * Holds the client marker, or the address marker when there is no client position. While it is
-     * non-null updateMarkers returns at once, so removeMarkers must clear it before markers can be
-     * rebuilt.
-     */
-    public ConnectionHolder pushpin1;
-    /**
-     * Second address marker, made only when the client and address positions are more than 100
-     * apart as measured by app.distance.
-     */
-    public ConnectionHolder pushpin2;
-    /**
-     * Screen rotation in degrees (0, 90, 180 or 270), set in onResume from the display rotation.
-     */
-    public int offset = 0;
-    public Compass compass = null;
     public String orientation = "";
-    /**
-     * Runnables set elsewhere and posted on the next resume; see onResume.
-     */
-    public Runnable delayedTask;
-    public Runnable delayedTask1;
 
     /**
      * Reads the whole file into a heap buffer sized to the channel length, then decodes that
@@ -1400,7 +1372,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             } else {
                 btn.setImageResource(R.drawable.compass2);
             }
-            expect_a_response_from_the_server = app.getResString(R.string.expect_a_response_from_the_server);
+            expectMessage = app.getResString(R.string.expect_a_response_from_the_server);
 
             // Installs a VM policy built with no detections enabled, which replaces whatever VM
             // policy was in effect before.
@@ -3127,7 +3099,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						}
 				        // The panel is cleared whether or not the report was sent, including when
 				        // offline.
-				        infoText.setText("");
+				        addressText.setText("");
 				        statusText.setText("");
 				        statusText.setTextColor(Color.WHITE);
 						actionPanel.setVisibility(View.GONE);
@@ -3807,10 +3779,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         //</editor-fold>
 
 
-                        addressText_One_Click_Simple.setText("");
-                        zakazStatuText.setText("");
-                        zakazStatuText.setTextColor(Color.WHITE);
-                        linearLayoutActionPanel.setVisibility(View.GONE);
+                        addressText.setText("");
+                        statusText.setText("");
+                        statusText.setTextColor(Color.WHITE);
+                        actionPanel.setVisibility(View.GONE);
 
 
 
@@ -3868,7 +3840,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     }
 
     public void buttonfotoOnClick (View V) {
-        takePhoto (TAKE_PHOTO_CODE);
+        takePhoto (photoRequestCode);
     }
 
     public void showOrderInfo () {
@@ -3881,7 +3853,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             logView.setText(text);
             int font_SizeFromSharedPref = Integer.valueOf(prefs.getString(getString(R.string.pref_fontOrderDialog), "20"));
             logView.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_SizeFromSharedPref);
-            zakazStatuText.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_SizeFromSharedPref);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_SizeFromSharedPref);
         } catch (Exception e) {
             app.logError(e);
         }
@@ -5330,7 +5302,7 @@ public void onBackPressed() {
         // Marks the screen as paused before the sensors and overlay are released.
         dialogShown = true;
         // The compass is stopped while paused and started again at the end of onResume.
-        compass.stop();
+        listener.stop();
 
         // The overlay is disabled and removed only when both it and the map exist, so the paused
         // map keeps no live location overlay.
@@ -5355,20 +5327,20 @@ public void onBackPressed() {
 
             // Each queued runnable is cleared right after posting, so it runs once per assignment.
             // The second task waits 500 ms, which is after the first task's 300 ms.
-            if (mapView != null && delayedTask != null) {
-                mapView.postDelayed(delayedTask, 300);
-                delayedTask = null;
+            if (mapView != null && delayedTask300 != null) {
+                mapView.postDelayed(delayedTask300, 300);
+                delayedTask300 = null;
             }
 
-            if (mapView != null && delayedTask1 != null) {
-                mapView.postDelayed(delayedTask1, 500);
-                delayedTask1 = null;
+            if (mapView != null && delayedTask500 != null) {
+                mapView.postDelayed(delayedTask500, 500);
+                delayedTask500 = null;
             }
         } catch (Exception e) {
             app.logError(e);
         }
 
-        // On Android-x86 builds the rotation lookup is skipped, so offset and orientation keep
+        // On Android-x86 builds the rotation lookup is skipped, so compassOffset and orientation keep
         // their earlier values.
         if (Build.BRAND.equalsIgnoreCase("Android-x86"))
             ;
@@ -5376,30 +5348,30 @@ public void onBackPressed() {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
             // Each while ends in break, so it runs at most once and acts as an if. The rotation is
-            // read again for every check; for example, ROTATION_90 sets offset to 90 and leaves
+            // read again for every check; for example, ROTATION_90 sets compassOffset to 90 and leaves
             // the other loops unentered.
             while (display.getRotation() == Surface.ROTATION_0)
             {
-                offset = 0;
+                compassOffset = 0;
                 orientation = "ROTATION_0 SCREEN_ORIENTATION_PORTRAIT";
                 break;
             }
             while (display.getRotation() ==    Surface.ROTATION_90)
             {
-                offset = 90;
+                compassOffset = 90;
                 orientation = "ROTATION_90 SCREEN_ORIENTATION_LANDSCAPE";
                 break;
             }
 
             while (display.getRotation() ==   Surface.ROTATION_180)
             {
-                offset = 180;
+                compassOffset = 180;
                 orientation = "ROTATION_180 SCREEN_ORIENTATION_REVERSE_PORTRAIT";
                 break;
             }
             while (display.getRotation() ==   Surface.ROTATION_270)
             {
-                offset = 270;
+                compassOffset = 270;
                 orientation = "ROTATION_270 SCREEN_ORIENTATION_REVERSE_LANDSCAPE";
                 break;
             }
@@ -5428,9 +5400,9 @@ public void onBackPressed() {
         }
 
         // The compass is created on the first resume and reused afterwards.
-        if (compass == null)
-            compass = new Compass(this);
-        compass.start(this);
+        if (listener == null)
+            listener = new Compass(this);
+        listener.start(this);
     }
 
     /**
@@ -5450,16 +5422,16 @@ public void onBackPressed() {
     }
 
     /**
-     * Builds the markers once. It returns with no map or when pushpin1 is already set. The address
-     * from app.addressLat and app.addressLon goes into pushpin1 first. If the order state is not 4
+     * Builds the markers once. It returns with no map or when clientMarker is already set. The address
+     * from app.addressLat and app.addressLon goes into clientMarker first. If the order state is not 4
      * and client_coord holds a pair, a client marker replaces it, and the address moves to
-     * pushpin2 when the two are far apart.
+     * addressMarker when the two are far apart.
      */
     public void updateMarkers() {
         try {
             if (mapView == null)
                 return;
-            if (pushpin1 != null)
+            if (clientMarker != null)
                 return;
 
             if (locationOverlay != null)
@@ -5480,10 +5452,10 @@ public void onBackPressed() {
                 GeoPoint3 p = new GeoPoint3(lat, lon);
                 if (mapView != null) {
                     if (mapView.getRepository() != null) {
-                        pushpin1 = new ConnectionHolder(mapView);
-                        pushpin1.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
-                        pushpin1.setPosition(p);
-                        pushpin1.setTitle("Address");
+                        clientMarker = new ConnectionHolder(mapView);
+                        clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+                        clientMarker.setPosition(p);
+                        clientMarker.setTitle("Address");
                     }
                 }
             }
@@ -5500,14 +5472,14 @@ public void onBackPressed() {
                         lat = Double.parseDouble(data[1]);
                         lon = Double.parseDouble(data[0]);
 
-                        // A zero coordinate means no client marker, so pushpin1 keeps the address
+                        // A zero coordinate means no client marker, so clientMarker keeps the address
                         // marker set above.
                         if (lat != 0 && lon != 0) {
                             GeoPoint3 p = new GeoPoint3(lat, lon);
-                            pushpin1 = new ConnectionHolder(mapView);
-                            pushpin1.setIcon(getResources().getDrawable(R.mipmap.pass2));
-                            pushpin1.setTitle("Client");
-                            pushpin1.setPosition(p);
+                            clientMarker = new ConnectionHolder(mapView);
+                            clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
+                            clientMarker.setTitle("Client");
+                            clientMarker.setPosition(p);
                         }
 
                         // The address becomes a separate marker only when it is more than 100 from
@@ -5517,23 +5489,23 @@ public void onBackPressed() {
                                 GeoPoint3 p = new GeoPoint3(app.addressLat, app.addressLon);
                                 if (mapView != null) {
                                     if (mapView.getRepository() != null) {
-                                        pushpin2 = new ConnectionHolder(mapView);
-                                        pushpin2.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
-                                        pushpin2.setPosition(p);
-                                        pushpin2.setTitle("Address");
+                                        addressMarker = new ConnectionHolder(mapView);
+                                        addressMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
+                                        addressMarker.setPosition(p);
+                                        addressMarker.setTitle("Address");
                                     }
                                 }
-                                pushpin2.setAnchor(0.5f, (float) 1);
-                                mapView.getOverlays().add(pushpin2);
+                                addressMarker.setAnchor(0.5f, (float) 1);
+                                mapView.getOverlays().add(addressMarker);
                             }
                     }
 
-            // pushpin1 is added to the overlays last, then the view is fitted to the markers and
+            // clientMarker is added to the overlays last, then the view is fitted to the markers and
             // redrawn.
-            if (pushpin1 != null) {
+            if (clientMarker != null) {
                 // Anchor (0.5, 1) places the bottom centre of the icon on the point.
-                pushpin1.setAnchor(0.5f, (float) 1);
-                mapView.getOverlays().add(pushpin1);
+                clientMarker.setAnchor(0.5f, (float) 1);
+                mapView.getOverlays().add(clientMarker);
                 fitMarkersInView();
                 mapView.postInvalidate();
             }
@@ -5764,13 +5736,13 @@ public void onBackPressed() {
         try {
             if (mapView == null)
                 return;
-            if (pushpin1 != null) {
-                mapView.getOverlays().remove(pushpin1);
-                pushpin1 = null;
+            if (clientMarker != null) {
+                mapView.getOverlays().remove(clientMarker);
+                clientMarker = null;
             }
-            if (pushpin2 != null) {
-                mapView.getOverlays().remove(pushpin2);
-                pushpin2 = null;
+            if (addressMarker != null) {
+                mapView.getOverlays().remove(addressMarker);
+                addressMarker = null;
             }
             mapView.postInvalidate();
         } catch (Exception e) {
