@@ -1981,7 +1981,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // open a choice dialog. Otherwise the choice depends on the price-confirm settings
                 // and the action count.
                 if(type.equals("stars")){
-                    openRatingActivity(adres,view_order,adresStars,note,soundRing,id_order);
+                    showRatingDialog(adres,view_order,adresStars,note,soundRing,id_order);
                 } else {
                     if (arr_adres.length > 1&&view_order.length == 1) {
                         showChoiceDialog(arr_adres, view_order[0], note, soundRing);
@@ -4981,7 +4981,7 @@ public void onBackPressed() {
 		    	  
 		    	  if(clientMarker == null) 
 		    	  {		    		  
-		    		  createMapMarkers();
+		    		  updateMarkers();
 		    		  return;
 		    	  }
 		    	  
