@@ -73,7 +73,7 @@ import telsanix.activity.ChatActivity;
 import telsanix.activity.FeedbackActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.activity.MapInfoListOrderActivityOSM;
-import telsanix.activity.MapInfoOrderActivityOSM;
+import telsanix.activity.MapInfoOrderActivity;
 import telsanix.activity.OrdersSquareActivity2;
 import telsanix.activity.SettingsActivity;
 import telsanix.activity.SquareActivity;
@@ -207,7 +207,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             if(isPowerSaveMode(this))
             {
                 app.log("isPowerSaveMode new");
-                String notice = app.localized(R.string.power_saving_mode_notification);
+                String notice = app.getResString(R.string.power_saving_mode_notification);
                 String notice2 = notice + " new";
                 app.showNotice(notice2);
             }
@@ -218,7 +218,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                 if(powerManager.isPowerSaveMode())
                 {
                     app.log("isPowerSaveMode");
-                    String notice = app.localized(R.string.power_saving_mode_notification);
+                    String notice = app.getResString(R.string.power_saving_mode_notification);
                     app.showNotice(notice);
                 }
             }
@@ -389,7 +389,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             setSquareCount(app.squareOrderCount);
             updateMyPreOrderTab("");
-            setMapOrderCount(app.mapOrders.size());
+            setMapOrderCount(app.orders.size());
 		} catch (Exception e) {
             e.printStackTrace();
 		}
@@ -505,26 +505,26 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
     public void onBackPressed() {
         try
         {
-			String taxometrStatus = app.localized(R.string.key_reserve);
+			String taxometrStatus = app.getResString(R.string.key_reserve);
 
 			// Exit is offered only when the driver is neither in reserve nor holding an order.
 			// Otherwise the reason is shown, with the order taking precedence.
 			if(!app.statusText.equals(taxometrStatus) && app.hasOrder == false) {
-				String menuItem1Text = app.localized(R.string.exit);
-				String menuItemTaxometrClose = app.localized(R.string.exit_from_the_program);
+				String menuItem1Text = app.getResString(R.string.exit);
+				String menuItemTaxometrClose = app.getResString(R.string.exit_from_the_program);
 
 				app.showExitDialog(menuItem1Text, menuItemTaxometrClose, app.sidemenuActivity);
 			}
 			else {
 				if (app.hasOrder) {
-					String message1 = app.localized(R.string.error);
-					String message2 = app.localized(R.string.you_have_an_order);
+					String message1 = app.getResString(R.string.error);
+					String message2 = app.getResString(R.string.you_have_an_order);
 
 					app.showMessage(message1, message2, app.sidemenuActivity);
 				}
 				else if (app.statusText.equals(taxometrStatus)) {
-					String message1 = app.localized(R.string.error);
-					String message2 = app.localized(R.string.you_are_in_reserve);
+					String message1 = app.getResString(R.string.error);
+					String message2 = app.getResString(R.string.you_are_in_reserve);
 
 					app.showMessage(message1, message2, app.sidemenuActivity);
 				}
@@ -609,7 +609,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			balanceItem.setVisibility(View.GONE);
 		}
 
-		String tabMap = app.getPreference("tabmap");
+		String tabMap = app.getSetting("tabmap");
 
 		if (tabMap.equals("1")) {
 			mapItem.setVisibility(View.VISIBLE);
@@ -627,8 +627,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		if(sideMenu.isOpen())
 		{
 			// The map opens only after storage permission has been granted for the work activity.
-			if (app.checkPermission(app.workActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				startActivity(new Intent().setClass(this, MapInfoOrderActivityOSM.class));
+			if (app.hasPermission(app.workActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				startActivity(new Intent().setClass(this, MapInfoOrderActivity.class));
 			}
 		}
 	}
@@ -674,8 +674,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.connected) {
 				new MarketOpener(app);
 			} else {
-				String message1 = app.localized(R.string.attention);
-				String message2 = app.localized(R.string.first_you_need_to_connect);
+				String message1 = app.getResString(R.string.attention);
+				String message2 = app.getResString(R.string.first_you_need_to_connect);
 
 				app.showMessage(message1, message2, app.sidemenuActivity);
 			}
@@ -876,7 +876,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public void setChatCount(String count) {
 		try {
-			String chatSWiditelItem = app.localized(R.string.chat_s_voditelem);
+			String chatSWiditelItem = app.getResString(R.string.chat_s_voditelem);
 			// "0" shows the bare label. Any other text is appended, for example "(3)".
 			if (count.equals("0")) {
 				chatText.setText(chatSWiditelItem);
@@ -893,7 +893,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		try {
 			// The label changes only while the order list item is enabled.
 			if (app.getIntSetting("show_tap_order") == 1) {
-				String createdOrderItem = app.localized(R.string.created_order);
+				String createdOrderItem = app.getResString(R.string.created_order);
 				if (count.equals("0")) {
 					listOrderText.setText(createdOrderItem);
 				}
@@ -1034,7 +1034,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			}
 
 			int showSecondLine = app.getIntSetting("show_second_line");
-			String balanceTitle = app.localized(R.string.schet);
+			String balanceTitle = app.getResString(R.string.schet);
 
 			if (showSecondLine == 0) {
 				secondLineText.setVisibility(View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
 
 				if (foundPackages.length() > 0) {
-					app.saveSetting("send_forbidden_package", foundPackages);
+					app.setPref("send_forbidden_package", foundPackages);
 				}
 			} catch (Exception e) {
 				app.logError(e);
@@ -1177,12 +1177,12 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public void loadMessages(final String type) {
 		if (app.connected) {
-			String downMessage = app.localized(R.string.download_the_list_of_messages);
+			String downMessage = app.getResString(R.string.download_the_list_of_messages);
 			app.showProgress(downMessage, app.sidemenuActivity);
 			new MessageListLoader(app, type);
 		} else {
-			String message1 = app.localized(R.string.attention);
-			String message2 = app.localized(R.string.first_you_need_to_connect);
+			String message1 = app.getResString(R.string.attention);
+			String message2 = app.getResString(R.string.first_you_need_to_connect);
 
 			app.showMessage(message1, message2, this);
 		}
@@ -1203,7 +1203,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				// "gpsmissing" fires only on a change into the no-GPS status. It does not fire
 				// when the previous status was empty or was the connecting text.
-				if (!previousStatus.equals(app.localized(R.string.connection) + "...") && parts[0].equals(noGpsText)
+				if (!previousStatus.equals(app.getResString(R.string.connection) + "...") && parts[0].equals(noGpsText)
 						&& !previousStatus.equals(parts[0]) && !previousStatus.equals("")) {
 					try {
 						if (app.notifyGpsMissing) {
@@ -1257,7 +1257,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 					if(list==null || list.size()==0){
 						String text = getResources().getString(R.string.download_cityguide);
-						String title = app.localized(R.string.download_yandex_navigator);
+						String title = app.getResString(R.string.download_yandex_navigator);
 						String packageName = packname + ".apk";
 
 						showDownloadDialog(title, text, packageName, this, packname);
@@ -1284,7 +1284,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			if(list == null || list.size() == 0) {
 				String text = getResources().getString(R.string.download_google);
-				String title = app.localized(R.string.download_yandex_navigator);
+				String title = app.getResString(R.string.download_yandex_navigator);
 				String packageName = "com.google.android.apps.maps.apk";
 
 				showDownloadDialog(title, text, packageName, this, myPackageName);
@@ -1314,7 +1314,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if(list == null || list.size() == 0) {
 
 				String text = getResources().getString(R.string.download_navitel);
-				String title = app.localized(R.string.download_yandex_navigator);
+				String title = app.getResString(R.string.download_yandex_navigator);
 				String packageName = "com.navitel.apk";
 
 				showDownloadDialog(title, text, packageName, this, "com.navitel");
@@ -1439,33 +1439,33 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.isOnLine() == false) {
 				popupMenu = new ActionMenu(this, menuId);
 
-				String connectMenuItem = app.localized(R.string.connect);
-				String settingsMenuItem = app.localized(R.string.settings);
+				String connectMenuItem = app.getResString(R.string.connect);
+				String settingsMenuItem = app.getResString(R.string.settings);
 				popupMenu.addItem(res, connectMenuItem,
 						R.drawable.connect, 3);
 				popupMenu.addItem(res, settingsMenuItem,
 						R.drawable.tools, 4);
                 if (!ambulanceFirm) {
-                    String addDriverProfileMenuItem = app.localized(R.string.add_the_driver_profile);
+                    String addDriverProfileMenuItem = app.getResString(R.string.add_the_driver_profile);
                     popupMenu.addItem(res, addDriverProfileMenuItem,
                             R.drawable.brainstorming, 94);
                 }
             } else {
 				popupMenu = new ActionMenu(this, menuId);
-				String freeMenuItem = app.localized(R.string.free);
-				String busyMenuItem = app.localized(R.string.busy);
+				String freeMenuItem = app.getResString(R.string.free);
+				String busyMenuItem = app.getResString(R.string.busy);
 				popupMenu.addItem(res, freeMenuItem,
 						R.drawable.chauffer_green, 1);
 				popupMenu.addItem(res, busyMenuItem, R.drawable.chauffer_red, 2);
-				if (app.getPreference("soundstate").equals("mute")) {
-					String soundItem = app.localized(R.string.enable_sound_in_square);
+				if (app.getSetting("soundstate").equals("mute")) {
+					String soundItem = app.getResString(R.string.enable_sound_in_square);
 					popupMenu.addItem(res, soundItem, R.drawable.mute, 5);
 				}
 				else {
-					String soundItem = app.localized(R.string.disable_sound_in_square);
+					String soundItem = app.getResString(R.string.disable_sound_in_square);
 					popupMenu.addItem(res, soundItem, R.drawable.sound, 5);
 				}
-				String navigatorItem = app.localized(R.string.navigator);
+				String navigatorItem = app.getResString(R.string.navigator);
 				popupMenu.addItem(res, navigatorItem, R.drawable.navigation, 6);
 
 
@@ -1475,14 +1475,14 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                 // The SOS item is added only when "hide_sos" equals 1.
                 if (hideSos == 1) {
 					/* Кнопка SOS */
-					String sosString = app.getPreference("sosCommand");
+					String sosString = app.getSetting("sosCommand");
 
 					String sos = "SOS";
 
 					// Any stored SOS command other than empty or "sos" switches the label to the
 					// cancel text.
 					if (!sosString.equals("") && !sosString.equals("sos")) {
-						String title = app.localized(R.string.attention);
+						String title = app.getResString(R.string.attention);
 
 						sos = "Отменить SOS";
 					}
@@ -1492,48 +1492,48 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
 
                 //Настройки
-                String optionsItem = app.localized(R.string.options);
+                String optionsItem = app.getResString(R.string.options);
                 //Написать директору
-                String messageDirectorItem = app.localized(R.string.write_to_the_director);
+                String messageDirectorItem = app.getResString(R.string.write_to_the_director);
 
                 if (!app.getSetting("phone_whatsap_support").equals("")) {
-                    String writeToWhatsapItem = app.localized(R.string.whatsap_support);
+                    String writeToWhatsapItem = app.getResString(R.string.whatsap_support);
                     popupMenu.addItem(res, writeToWhatsapItem, R.drawable.whatsapp, 98);
                 }
                 else {
-                    String writeMessageOperatorItem = app.localized(R.string.message_operator);
+                    String writeMessageOperatorItem = app.getResString(R.string.message_operator);
                     popupMenu.addItem(res, writeMessageOperatorItem, R.drawable.chat32, 98);
                 }
 
-                String goHomeItem = app.localized(R.string.go_home);
+                String goHomeItem = app.getResString(R.string.go_home);
 
                 if (showGoHome == 1) {
                     popupMenu.addItem(res, goHomeItem, R.drawable.maps, 91);
                 }
 
                 if (!ambulanceFirm) {
-                    String linkDriverItem = app.localized(R.string.driver_link);
+                    String linkDriverItem = app.getResString(R.string.driver_link);
                     popupMenu.addItem(res, linkDriverItem, R.drawable.driver, 90);
-                    String linkClientItem = app.localized(R.string.client_link);
+                    String linkClientItem = app.getResString(R.string.client_link);
                     popupMenu.addItem(res, linkClientItem, R.drawable.user_gray, 89);
                 }
 
 				int razreshitIspolzovatTaxometr = app.getIntSetting("razreshit_ispolzovat_taxometr");
 				if (razreshitIspolzovatTaxometr == 1) {
-					String menuStartCalculation = app.localized(R.string.menu_start_calculation);
+					String menuStartCalculation = app.getResString(R.string.menu_start_calculation);
 					popupMenu.addItem(res, menuStartCalculation, R.drawable.play, 83);
 					// Both the "next" and "pause" items use id 81. "next" is chosen when the
 					// service's taxometer state is 0 and a taxometer status exists.
 					if (app.additionService != null && app.additionService.taxometerState == 0 && !app.taxometerStatus.equals("")) {
-						String next = app.localized(R.string.next);
+						String next = app.getResString(R.string.next);
 						popupMenu.addItem(res, next, R.drawable.play, 81);
 					}
 					else if (!app.taxometerStatus.equals(""))
 					{
-						String pauseCalculation = app.localized(R.string.menu_pause_taxometr);
+						String pauseCalculation = app.getResString(R.string.menu_pause_taxometr);
 						popupMenu.addItem(res, pauseCalculation, R.drawable.pause, 81);
 					}
-					String menuStopCalculation = app.localized(R.string.menu_stop_calculation);
+					String menuStopCalculation = app.getResString(R.string.menu_stop_calculation);
 					popupMenu.addItem(res, menuStopCalculation, R.drawable.stop, 84);
 				}
 
@@ -1550,7 +1550,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                 }
 			}
 
-			String exitItem = app.localized(R.string.exit);
+			String exitItem = app.getResString(R.string.exit);
 
 			popupMenu.addItem(res, exitItem, R.drawable.exit, 500);
 			popupMenu.setListener(new ActionMenu.ActionMenuListener() {
@@ -1575,22 +1575,22 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					}
 					else if (arg0 == 5) {
 						try {
-							if (app.getPreference("soundstate").equals("mute")) {
+							if (app.getSetting("soundstate").equals("mute")) {
 								app.soundMuted = false;
-								app.saveSetting("soundstate", "on");
+								app.setPref("soundstate", "on");
 								String g = app.getResources().getString(R.string.sound_is_included_in_the_squares);
 							}
 							else {
 								app.soundMuted = true;
 								String g = app.getResources().getString(R.string.sound_off_in_the_squares);
-								app.saveSetting("soundstate", "mute");
+								app.setPref("soundstate", "mute");
 							}
 						} catch (Exception e) {
 							app.logError(e);
 						}
 					}
 					else if (arg0 == 6) {
-						sa.startNavigation(app.targetLatitude, app.targetLongitude);
+						sa.startNavigation(app.targetLat, app.targetLon);
 					}
                     else if (arg0 == 94) {
                         app.openDriverRegistration();
@@ -1600,13 +1600,13 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                             sa.app.openDriverLink();
                         }
 						else {
-							String message1 = sa.app.localized(R.string.attention);
-							String message2 = sa.app.localized(R.string.first_you_need_to_connect);
+							String message1 = sa.app.getResString(R.string.attention);
+							String message2 = sa.app.getResString(R.string.first_you_need_to_connect);
                             sa.app.showMessage(message1, message2, app.sidemenuActivity);
 						}
 					}
 					else if (arg0 == 91) {
-						if (app.checkPermission(app.workActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+						if (app.hasPermission(app.workActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             // The setting and the on-line state are checked again on click, since
                             // both can change while the menu is open.
                             if (app.getIntSetting("show_button_go_home") == 1 && app.isOnLine()) {
@@ -1615,7 +1615,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                                 serverCallThread.start();
                             }
                             else {
-                                String message1 = sa.app.localized(R.string.error);
+                                String message1 = sa.app.getResString(R.string.error);
                                 app.showMessage(message1, message1, app.sidemenuActivity);
                             }
                         }
@@ -1625,8 +1625,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                             sa.app.openClientLink();
                         }
 						else {
-							String message1 = sa.app.localized(R.string.attention);
-							String message2 = sa.app.localized(R.string.first_you_need_to_connect);
+							String message1 = sa.app.getResString(R.string.attention);
+							String message2 = sa.app.getResString(R.string.first_you_need_to_connect);
                             sa.app.showMessage(message1, message2, app.sidemenuActivity);
 						}
 					}
@@ -1646,8 +1646,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 						if(app.connected) {
 							new MarketOpener(app);
 						} else {
-							String message1 = app.localized(R.string.attention);
-							String message2 = app.localized(R.string.first_you_need_to_connect);
+							String message1 = app.getResString(R.string.attention);
+							String message2 = app.getResString(R.string.first_you_need_to_connect);
 							app.showMessage(message1, message2, app.sidemenuActivity);
 						}
 					}
@@ -1655,8 +1655,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 						if(app.connected) {
 							new OptionsDialog(app, null);
 						} else {
-							String message1 = app.localized(R.string.attention);
-							String message2 = app.localized(R.string.first_you_need_to_connect);
+							String message1 = app.getResString(R.string.attention);
+							String message2 = app.getResString(R.string.first_you_need_to_connect);
 							app.showMessage(message1, message2, app.sidemenuActivity);
 						}
 					}
@@ -1725,7 +1725,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public void onClickStatus(View v) {
 		// The comparison ignores case.
-		if (app.statusText.toUpperCase().equals(app.localized(R.string.schet).toUpperCase())) {
+		if (app.statusText.toUpperCase().equals(app.getResString(R.string.schet).toUpperCase())) {
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("action", "balance");
 			startActivity(intent);
@@ -1858,8 +1858,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				app.statusText = "";
 				statusIcon.setImageResource(R.drawable.circlered2);
 				app.updateNotification(notConnectText, R.drawable.circlered2);
-				if (app.infoButtonText.length() > 0 && app.workActivity != null && app.workActivity.infoButton != null) {
-					app.workActivity.infoButton.setText(app.infoButtonText);
+				if (app.clientPhone.length() > 0 && app.workActivity != null && app.workActivity.mapButton != null) {
+					app.workActivity.mapButton.setText(app.clientPhone);
 				}
 			} else if (st.equals("yes ping") && !lastPingState.equals(st)) {
 				showOnlineControls();
@@ -1868,12 +1868,12 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				String connectedText = getResources().getString(R.string.connection_is_established);
 				String set1 = getResources().getString(R.string.key_show);
 				app.updateNotification(connectedText, R.drawable.logo);
-				if (app.infoButtonText.length() > 0 && app.workActivity != null && app.workActivity.infoButton != null
-						&& !app.infoButtonText.contains(set1)) {
+				if (app.clientPhone.length() > 0 && app.workActivity != null && app.workActivity.mapButton != null
+						&& !app.clientPhone.contains(set1)) {
 					// This needs at least five characters. Shorter text throws into the catch
 					// below before lastPingState is stored.
-					String tmp = app.infoButtonText.substring(0, 5) + "......";
-					app.workActivity.infoButton.setText(tmp);
+					String tmp = app.clientPhone.substring(0, 5) + "......";
+					app.workActivity.mapButton.setText(tmp);
 				}
 			}
 
@@ -1915,7 +1915,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             if (app.soundOnAtConnect == 1) {
                 app.soundMuted = false;
-                app.saveSetting("soundstate", "on");
+                app.setPref("soundstate", "on");
             }
 		} catch (Exception e) {
 			app.logError(e);
@@ -1969,7 +1969,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	 * The parameter shadows the field, so this.idText is the view and idText is the raw id.
 	 */
 	public void setDriverId(String idText) {
-        String idOrder = app.localized(R.string.id);
+        String idOrder = app.getResString(R.string.id);
 
 		this.idText.setText(idOrder + ":" + idText);
 		setTabText(tabHost, 0, idText);
@@ -2026,8 +2026,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			idText.setTextSize(fontSize);
 			statusText.setTextSize(fontSize);
 
-			if (app.workActivity != null && app.workActivity.infoText != null) {
-				app.workActivity.infoText.setTextSize(fontSize);
+			if (app.workActivity != null && app.workActivity.addressText != null) {
+				app.workActivity.addressText.setTextSize(fontSize);
 			}
 		} catch (Exception e) {
 			app.logError(e);
@@ -2039,8 +2039,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             app.log("CreateDialogUpdateYandex1 ");
 			AlertDialog.Builder adb;
 			adb = new AlertDialog.Builder(activity);
-			final String downloadText = app.localized(R.string.download);
-			final String noText = app.localized(R.string.no);
+			final String downloadText = app.getResString(R.string.download);
+			final String noText = app.getResString(R.string.no);
 			// The "telsanix.driver" flavor offers a direct download, which needs storage permission,
 			// and also the Play Market. Other flavors offer the Play Market only.
 			if (app.getFlavor().equals("telsanix.driver")) {
@@ -2051,7 +2051,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (app.getFlavor().equals("telsanix.driver")) {
-								if (app.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+								if (app.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 									new ClientUpdater(app, packageName, activity);
 								}
 							}
@@ -2228,7 +2228,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 		builder.setMessage("Для правильной работы таксометра при свернутом приложении необходимо отключить режим энергосбережения")
 					.setPositiveButton("\u041e\u041a", ok)
-					.setNegativeButton(app.localized(R.string.cancel), cancel)
+					.setNegativeButton(app.getResString(R.string.cancel), cancel)
 					.show();
 
 	}
@@ -2253,7 +2253,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             }
             else {
                 String text = getResources().getString(R.string.download_yandex);
-                String title = app.localized(R.string.download_yandex_navigator);
+                String title = app.getResString(R.string.download_yandex_navigator);
 
                 String packageName = "yandexnavi.apk";
 
@@ -2290,7 +2290,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (isInstall == false) {
                 app.log("startOsmand1 " + list.toString());
 				String message1 = getResources().getString(R.string.download_osmand);
-				String message2 = app.localized(R.string.download_yandex_navigator);
+				String message2 = app.getResString(R.string.download_yandex_navigator);
 
 				showDownloadDialog(message2, message1, "net.osmand.apk", this, "net.osmand");
                 app.log("startOsmand1_2 " + list.toString());
@@ -2332,7 +2332,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                             } else {
                                 //Start AdditionService class
                                 try {
-                                    app.saveSetting("setServiceRun", "true");
+                                    app.setPref("setServiceRun", "true");
                                 } catch (Exception e) {
                                     app.logError(e);
                                 }
@@ -2428,7 +2428,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	public void setSatellites(String value1, String value2) {
 		try {
             int showSecondLine = app.getIntSetting("show_second_line");
-            String satelliteTitle = app.localized(R.string.satellite);
+            String satelliteTitle = app.getResString(R.string.satellite);
 
             // The values are joined as "value1/value2", for example "7" and "12" give "7/12".
             String t6 = value1 + "/" + value2;
@@ -2451,7 +2451,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.isOnLine()) {
 				// Отправить статус
 				app.setFree(false);
-				toggleSwitch(app.localized(R.string.busy));
+				toggleSwitch(app.getResString(R.string.busy));
 			} else {
 				String message1 = getResources().getString(R.string.error);
 				String message2 = getResources().getString(R.string.connection_to_the_server_check_your_internet_connection);
@@ -2481,7 +2481,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					// Free is sent as the raw command "04:free", while busy goes through
 					// app.setFree(false).
 					app.sendCommand("04:free");
-					toggleSwitch(app.localized(R.string.free));
+					toggleSwitch(app.getResString(R.string.free));
 				} catch (Exception e) {
 					app.logError(e);
 				}
@@ -2500,7 +2500,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				String coords = String.valueOf(39) + "," + String.valueOf(45);
 
 				if (currentLocation == null) {
-					String coords2 = app.locationStore.getLastCoordinates();
+					String coords2 = app.getLastCoordinates();
 					if (!coords2.equals("")) {
 						coords = coords2;
 					}
@@ -2535,7 +2535,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			switchImageView.setImageDrawable(getResources().getDrawable(R.drawable.switch482));
 		}
 
-        String message1 = app.localized(R.string.send_status).toUpperCase();
+        String message1 = app.getResString(R.string.send_status).toUpperCase();
         String message2 = message1 + " " + optionText;
 
 		Toast.makeText(this, message2, Toast.LENGTH_LONG).show();

@@ -35,7 +35,7 @@ public class ClientUpdater extends Thread {
 	@Override
 	public void run() {
 		boolean isServerConnect = false ;
-		if(app.settings != null) {
+		if(app.prefs != null) {
 			String path = URLDecoder.decode(app.getSetting("server_download_adress"));
 			String params_confirmtext = "";
 			String text = "path:" + path;
@@ -91,24 +91,24 @@ public class ClientUpdater extends Thread {
 				lenghtOfFile = urlConnection.getContentLength();
 				if (lenghtOfFile == -1) {
 					if (activity.getClass().getName().endsWith("SampleActivity"))
-						app.mainActivity.handler.post(new Runnable() {
+						app.sidemenuActivity.handler.post(new Runnable() {
 
 							@Override
 							public void run() {
 								String error = app.getResString(R.string.error);
 								String message = app.getResString(R.string.file_missing);
-								app.showAlert(error,
+								app.showMessage(error,
 										message, activity);
 							}
 						});
 					else
-						app.mainActivity.handler.post(new Runnable() {
+						app.sidemenuActivity.handler.post(new Runnable() {
 
 							@Override
 							public void run() {
 								String error = app.getResString(R.string.error);
 								String message = app.getResString(R.string.file_missing);
-								app.showAlert(error,
+								app.showMessage(error,
 										message, activity);
 							}
 						});
@@ -149,15 +149,15 @@ public class ClientUpdater extends Thread {
 					if(activity.getClass().getName().endsWith("SampleActivity")){
 						final boolean fmExternalStorageWriteable = mExternalStorageWriteable;
 						final boolean fmExternalStorageAvailable = mExternalStorageAvailable;
-						app.mainActivity.handler.post(new Runnable(){
+						app.sidemenuActivity.handler.post(new Runnable(){
 							@Override
 							public void run() {
 								if(fmExternalStorageAvailable && fmExternalStorageWriteable) {
-									app.showAlert(app.getResString(R.string.error),
+									app.showMessage(app.getResString(R.string.error),
 											app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space) + " " + String.valueOf(dif) + " " + app.getResString(R.string.by_removing_unnecessary_files), activity);
 								}
 								else{
-									app.showAlert(app.getResString(R.string.error),
+									app.showMessage(app.getResString(R.string.error),
 											app.getResString(R.string.phone_does_not_have_enough_free_space) + " " + String.valueOf(dif) + " " + app.getResString(R.string.by_removing_unnecessary_files), activity);
 								}
 							}
@@ -166,15 +166,15 @@ public class ClientUpdater extends Thread {
 					else{
 						final boolean fmExternalStorageWriteable = mExternalStorageWriteable;
 						final boolean fmExternalStorageAvailable = mExternalStorageAvailable;
-						app.mainActivity.handler.post(new Runnable(){
+						app.sidemenuActivity.handler.post(new Runnable(){
 							@Override
 							public void run() {
 								if(fmExternalStorageAvailable && fmExternalStorageWriteable) {
-									app.showAlert(app.getResString(R.string.error),
+									app.showMessage(app.getResString(R.string.error),
 											app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space) + " " + String.valueOf(dif) + " " + app.getResString(R.string.by_removing_unnecessary_files), activity);
 								}
 								else{
-									app.showAlert(app.getResString(R.string.error),
+									app.showMessage(app.getResString(R.string.error),
 											app.getResString(R.string.phone_does_not_have_enough_free_space) + " " + String.valueOf(dif) + " " +  app.getResString(R.string.by_removing_unnecessary_files), activity);
 								}
 							}
@@ -185,7 +185,7 @@ public class ClientUpdater extends Thread {
 				if (succeeded) {
 					File file = null;
 					if(activity.getClass().getName().endsWith("SampleActivity"))
-						app.mainActivity.handler.post(new Runnable(){
+						app.sidemenuActivity.handler.post(new Runnable(){
 
 							@Override
 							public void run() {
@@ -193,7 +193,7 @@ public class ClientUpdater extends Thread {
 							}
 						});
 					else
-						app.mainActivity.handler.post(new Runnable(){
+						app.sidemenuActivity.handler.post(new Runnable(){
 
 							@Override
 							public void run() {
@@ -216,7 +216,7 @@ public class ClientUpdater extends Thread {
 
 						final long percent = (total * 100 / lenghtOfFile);
 						if(activity.getClass().getName().endsWith("SampleActivity")) {
-							app.mainActivity.handler.post(new Runnable(){
+							app.sidemenuActivity.handler.post(new Runnable(){
 								@Override
 								public void run() {
 									String fname = app.getResString(R.string.uploaded);
@@ -225,12 +225,12 @@ public class ClientUpdater extends Thread {
 										app.progressDialog.show();
 									}
 									else
-										app.showProgress(fname + " " + percent + "%", app.mainActivity);
+										app.showProgress(fname + " " + percent + "%", app.sidemenuActivity);
 								}
 							});
 						}
 						else{
-							app.mainActivity.handler.post(new Runnable(){
+							app.sidemenuActivity.handler.post(new Runnable(){
 								@Override
 								public void run() {
 									String fname = app.getResString(R.string.uploaded);
@@ -248,19 +248,19 @@ public class ClientUpdater extends Thread {
 					}
 					try{
 						if(activity.getClass().getName().endsWith("SampleActivity"))
-							app.mainActivity.handler.post(new Runnable(){
+							app.sidemenuActivity.handler.post(new Runnable(){
 
 								@Override
 								public void run() {
-									app.hideProgress();
+									app.closeProgress();
 								}
 							});
 						else
-							app.mainActivity.handler.post(new Runnable(){
+							app.sidemenuActivity.handler.post(new Runnable(){
 
 								@Override
 								public void run() {
-									app.hideProgress();
+									app.closeProgress();
 								}
 							});
 						in.close();
@@ -280,7 +280,7 @@ public class ClientUpdater extends Thread {
 	public void reportError(final Exception e){
 		if(e != null){
 
-			app.logException(e);
+			app.logError(e);
 		}
 	}
 }

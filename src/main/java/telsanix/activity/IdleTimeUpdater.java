@@ -66,10 +66,10 @@ public class IdleTimeUpdater implements Runnable {
                     textTime.setTextColor(Color.RED);
 
                     double total;
-                    if (app.order.tariff != null) {
-                        total = app.order.tariff.calculateCost(true, false);
+                    if (app.currentOrder.tariff != null) {
+                        total = app.currentOrder.tariff.calculateCost(true, false);
                     } else {
-                        total = app.calculateCost(true, false);
+                        total = app.calcPrice(true, false);
                     }
                     textTotal.setText(String.valueOf(app.round(total, 1)));
                     return;
@@ -82,23 +82,23 @@ public class IdleTimeUpdater implements Runnable {
                 }
             }
 
-            TariffInfo tariff = app.order.tariff;
+            TariffInfo tariff = app.currentOrder.tariff;
             // Charged per minute and prorated by seconds: 90 s at a minute price of 10 gives 15
             // before rounding. The order's tariff price wins over the app's.
             double idleSum = app.round(seconds / 60.0
-                    * (tariff != null ? app.order.tariff.idleMinutePrice : app.idleMinutePrice), 1);
+                    * (tariff != null ? app.currentOrder.tariff.idleMinutePrice : app.idleMinutePrice), 1);
             textSumm.setText(String.valueOf(idleSum));
 
             double base;
-            if (app.order.tariff != null) {
-                base = app.order.tariff.calculateCost(true, false);
+            if (app.currentOrder.tariff != null) {
+                base = app.currentOrder.tariff.calculateCost(true, false);
             } else {
-                base = app.calculateCost(true, false);
+                base = app.calcPrice(true, false);
             }
             textTotal.setText(String.valueOf(app.round(base + idleSum, 1)));
             textTime.setTextColor(Color.BLACK);
         } catch (Exception e) {
-            worksheet.app.handleError(e);
+            worksheet.app.logError(e);
         }
     }
 }

@@ -43,21 +43,20 @@ import org.osmdroid.views.MapView;
 
 import phasedseekbar.PhasedSeekBar;
 
-import unnamed.ItemTapHandler;
-import unnamed.RouteSource;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import unnamed.PollingThread;
-import unnamed.MarkerOverlay;
-import unnamed.LocationOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import unnamed.SliderInteractionListener;
-import unnamed.GeoPoint2;
+import org.osmdroid.api.IGeoPoint;
 import unnamed.SliderAdapter;
-import unnamed.MapController2;
-import unnamed.OrderMarker;
-import unnamed.AppConfig;
-import unnamed.RoutePolyline;
-import unnamed.GeoPoint3;
-import unnamed.MapControllerImpl;
-import unnamed.BatteryOptimizationHelper;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.config.DefaultConfigurationProvider;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
@@ -65,7 +64,7 @@ import telsanix.driverpm.R;
 public class MapInfoListOrderActivityOSM extends Activity {
     public OsmandApplication app;            // Приложение
 
-    public MarkerOverlay<OrderMarker> pointsOverlay;  // Маркеры точек заказа
+    public ItemizedOverlayWithFocus<OverlayItem> pointsOverlay;  // Маркеры точек заказа
 
     public static MapInfoListOrderActivityOSM instance = null;       // Ссылка на себя
 
@@ -76,7 +75,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public RelativeLayout infoLayout;
     public Button selectedButton = null;              // Выбранная кнопка в списке
     public String selectedFirma = "";                 // Хозяйка заказа
-    public LocationOverlay navigationOverlay;         // Прокладка маршрута
+    public MyLocationNewOverlay navigationOverlay;         // Прокладка маршрута
     public boolean actionLocked = false;              // Блокировка повторного нажатия
 
     public String selectedButtonLabel = "";           // Текст на выбранной кнопке
@@ -97,8 +96,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public Location lastLocation = null;  // Последнее местонахождение
     public boolean infoShown = false;  // Вывод информации о заказе
 
-    public ArrayList<OrderMarker> orderMarkers = new ArrayList<>();
-    public ArrayList<OrderMarker> pointMarkers = new ArrayList<>();
+    public ArrayList<OverlayItem> orderMarkers = new ArrayList<>();
+    public ArrayList<OverlayItem> pointMarkers = new ArrayList<>();
 
     public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -109,7 +108,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 ? R.layout.car_map_activity_horizontal : R.layout.car_map_activity2);  // Устанавливаем activity
         instance = this;
         app = (OsmandApplication) getApplication();
-        gotovKey = app.getLocalizedString(R.string.key_gotov);  // Ключ-признак готовности принять заказ
+        gotovKey = app.getResString(R.string.key_gotov);  // Ключ-признак готовности принять заказ
         // This replaces the VM policy with an empty one, so no VM-level StrictMode checks are
         // active.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -123,8 +122,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
         headerLayout.setVisibility(View.GONE);                                  // Пока что мы убираем заголовок
 
-        AppConfig config = (AppConfig) BatteryOptimizationHelper.getInstance();
-        config.userAgent = "com.example.driver";
+        DefaultConfigurationProvider config = (DefaultConfigurationProvider) org.osmdroid.config.Configuration.getInstance();
+        config.setUserAgentValue("com.example.driver");
         mapView = (MapView) findViewById(R.id.mapview);  // Создаем кастомную карту
         mapView.setUseDataConnection(true);
         mapView.setBuiltInZoomControls(false);
@@ -153,9 +152,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                     double x = (double) (fix.getLatitude());
                     double y = (double) (fix.getLongitude());
-                    GeoPoint3 newGeoPoint = new GeoPoint3(x, y);
-                    MapController2 mapController = mapView.getController();
-                    ((MapControllerImpl) mapController).setCenter(newGeoPoint);
+                    GeoPoint newGeoPoint = new GeoPoint(x, y);
+                    IMapController mapController = mapView.getController();
+                    ((MapController) mapController).setCenter(newGeoPoint);
                     mapView.postInvalidate();
                 }
             }
@@ -174,21 +173,21 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
         // прокладка маршрута
         if (app.locationProvider != null){
-            navigationOverlay = new LocationOverlay(new RouteSource(app.locationProvider), mapView);
+            navigationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(app.locationProvider), mapView);
             Bitmap directionArrow = ((BitmapDrawable) mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48)).getBitmap();
-            navigationOverlay.setDirectionIcons(directionArrow, directionArrow);
-            navigationOverlay.personIcon = directionArrow;
+            navigationOverlay.setDirectionArrow(directionArrow, directionArrow);
+            navigationOverlay.setPersonIcon(directionArrow);
             mapView.getOverlays().add(navigationOverlay);
         }
 
         // Создаем маркеры на картах для точек заказа
-        pointsOverlay = new MarkerOverlay<OrderMarker>(this.getApplicationContext(), pointMarkers,
-                new ItemTapHandler.OnItemTapListener() {
+        pointsOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this.getApplicationContext(), pointMarkers,
+                new ItemizedIconOverlay.OnItemGestureListener() {
                     @Override
-                    public boolean onItemTap(int position, Object item) {
+                    public boolean onItemSingleTapUp(int position, Object item) {
                         // this is the place to handle a tap
-                        OrderMarker dot = (OrderMarker)item;
-                        String message = dot.title;
+                        OverlayItem dot = (OverlayItem)item;
+                        String message = dot.getTitle();
                         // Markers with an empty title show no toast.
                         if (!message.equals("")){
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -199,7 +198,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     @Override
                     public boolean onItemLongPress(int position, Object item) {
                         // this is the place to handle a long press
-                        OrderMarker dot = (OrderMarker) item;
+                        OverlayItem dot = (OverlayItem) item;
 
                         return false;
                     }
@@ -210,13 +209,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
         mapView.getOverlays().add(1, pointsOverlay);
 
         // Создаем маркеры на картах для всех заказов
-        MarkerOverlay<OrderMarker> orderOverlay = new MarkerOverlay<OrderMarker>(this.getApplicationContext(), orderMarkers,
-                new ItemTapHandler.OnItemTapListener() {
+        ItemizedOverlayWithFocus<OverlayItem> orderOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this.getApplicationContext(), orderMarkers,
+                new ItemizedIconOverlay.OnItemGestureListener() {
                     @Override
-                    public boolean onItemTap(int position, Object item) {
+                    public boolean onItemSingleTapUp(int position, Object item) {
                         // this is the place to handle a tap
-                        OrderMarker dot = (OrderMarker)item;
-                        String message = dot.title;
+                        OverlayItem dot = (OverlayItem)item;
+                        String message = dot.getTitle();
                         if (!message.equals("")){
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         }
@@ -226,7 +225,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     @Override
                     public boolean onItemLongPress(int position, Object item) {
                         // this is the place to handle a long press
-                        OrderMarker dot = (OrderMarker) item;
+                        OverlayItem dot = (OverlayItem) item;
 
                         return false;
                     }
@@ -239,7 +238,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         // Если передана информация о заказе, сразу показываем её
         if ((innerJson != null)  && (!innerJson.equals(""))){
             TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
-            headerTextView.setText(app.getLocalizedString(R.string.info_about_order));
+            headerTextView.setText(app.getResString(R.string.info_about_order));
             headerLayout.setVisibility(View.VISIBLE);
 
             infoShown = true;
@@ -252,7 +251,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-        menu.setHeaderTitle(app.getLocalizedString(R.string.selecting_map));
+        menu.setHeaderTitle(app.getResString(R.string.selecting_map));
 
         String[] strMapArray = app.mapHelper.mapNames;
 
@@ -267,7 +266,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public boolean onContextItemSelected(MenuItem item) {
         // The setting is written before the tile source is fetched again.
         int index = item.getItemId();
-        app.setSetting("mapType", app.mapHelper.mapNames[index]);
+        app.setPref("mapType", app.mapHelper.mapNames[index]);
         mapView.setTileSource(app.mapHelper.getTileSource());
         mapView.postInvalidate();
 
@@ -287,8 +286,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
         // paused is volatile so other threads see the change.
         paused = true;
-        navigationOverlay.disableLocation();
-        navigationOverlay.disableFollowing();
+        navigationOverlay.disableMyLocation();
+        navigationOverlay.disableFollowLocation();
     }
 
     // Обработчик нажатия кнопки Back
@@ -315,37 +314,37 @@ public class MapInfoListOrderActivityOSM extends Activity {
         try {
             pointMarkers.clear();
 
-            OrderMarker dot;
+            OverlayItem dot;
             float dpi = getResources().getDisplayMetrics().density;
             String mapType = app.getSetting("mapType").toUpperCase();
 
             for (int i=0;i<coords.size();i++){
-                GeoPoint2 point = (GeoPoint2) coords.get(i);
-                dot = new OrderMarker((String) labels.get(i), "", point);
+                IGeoPoint point = (IGeoPoint) coords.get(i);
+                dot = new OverlayItem((String) labels.get(i), "", point);
 
                 // The first point gets the pre-order marker when flags[0] is true and the plain
                 // one otherwise. No other flags index is read.
                 if (i == 0){
                     if ((Boolean) flags.get(i)){
-                        dot.marker = getResources().getDrawable(R.drawable.pass_pre);
+                        dot.setMarker(getResources().getDrawable(R.drawable.pass_pre));
                     }
                     else{
-                        dot.marker = getResources().getDrawable(R.drawable.pass);
+                        dot.setMarker(getResources().getDrawable(R.drawable.pass));
                     }
                 }
                 else if (!(mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID"))){
-                    dot.marker = getResources().getDrawable(R.drawable.marker_black);
+                    dot.setMarker(getResources().getDrawable(R.drawable.marker_black));
                 } else{
-                    dot.marker = getResources().getDrawable(R.drawable.marker_white);
+                    dot.setMarker(getResources().getDrawable(R.drawable.marker_white));
                 }
 
                 // Последнюю вершину делаем флажком
                 if ((i != 0) && (i == coords.size()-1)){
                     if (!(mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID"))){
-                        dot.marker = getResources().getDrawable(R.drawable.finish_flag);
+                        dot.setMarker(getResources().getDrawable(R.drawable.finish_flag));
                     }
                     else{
-                        dot.marker = getResources().getDrawable(R.drawable.finish_flag_white);
+                        dot.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
                     }
                 }
 
@@ -367,7 +366,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     // Обновляем данные о точках заказа
     public void loadOrders() {
         try {
-            OrderMarker dot;
+            OverlayItem dot;
 
             // Удаляем текущие маркеры
             orderMarkers.clear();
@@ -379,7 +378,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             RelativeLayout arrowLayoutHide = (RelativeLayout) findViewById(R.id.arrowLayoutHide);
             arrowLayoutHide.setVisibility(View.GONE);
 
-            app.orderCounter.setCount(0);
+            app.sidemenuActivity.setMapOrderCount(0);
 
             // Each order is parsed on its own, so a malformed entry is logged and skipped without
             // stopping the loop.
@@ -407,7 +406,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     if (!coord_y.equals("") && (!coord_y.equals("0")) && (!coord_y.equals("0.0"))) {
                         double d_coord_x = Double.parseDouble(coord_y);
                         double d_coord_y = Double.parseDouble(coord_x);
-                        GeoPoint3 point = new GeoPoint3(d_coord_x, d_coord_y);
+                        GeoPoint point = new GeoPoint(d_coord_x, d_coord_y);
                         Drawable marker;
 
                         // A missing dt_pre_order leaves the string empty and selects the regular
@@ -421,12 +420,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                         // title carries firma and description carries the order id; the tap
                         // handler below reads them back the same way.
-                        dot = new OrderMarker(firma, id, point);
-                        dot.marker = marker;
+                        dot = new OverlayItem(firma, id, point);
+                        dot.setMarker(marker);
                         orderMarkers.add(dot);
                         // The counter tracks markers added, not orders received; it was reset to 0
                         // above.
-                        app.orderCounter.setCount(orderMarkers.size());
+                        app.sidemenuActivity.setMapOrderCount(orderMarkers.size());
                     }
                 }
                 catch (Exception e){
@@ -437,21 +436,21 @@ public class MapInfoListOrderActivityOSM extends Activity {
             // With no markers, slot 1 is left as it was.
             if (orderMarkers.size() > 0){
 
-                MarkerOverlay<OrderMarker> orderOverlay = new MarkerOverlay<OrderMarker>(this.getApplicationContext(), orderMarkers,
-                        new ItemTapHandler.OnItemTapListener() {
+                ItemizedOverlayWithFocus<OverlayItem> orderOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this.getApplicationContext(), orderMarkers,
+                        new ItemizedIconOverlay.OnItemGestureListener() {
                             @Override
-                            public boolean onItemTap(int position, Object item) {
+                            public boolean onItemSingleTapUp(int position, Object item) {
                                 // A single tap at position of the "item" value
 
-                                OrderMarker dot = (OrderMarker)item;
-                                String firma = dot.title;
-                                String id_order = dot.description;
+                                OverlayItem dot = (OverlayItem)item;
+                                String firma = dot.getTitle();
+                                String id_order = dot.getSnippet();
 
                                 // Правильно отображаем заказы в зависимости от настроек
-                                if ((app.getIntSetting("show_square") == 1) && (!app.driverStatus.toLowerCase().contains(gotovKey))){
-                                    String alertHeader = app.getLocalizedString(R.string.attention);
-                                    String alertBody = app.getLocalizedString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
-                                    app.showAlert(alertHeader, alertBody, app.currentActivity);
+                                if ((app.getIntSetting("show_square") == 1) && (!app.statusText.toLowerCase().contains(gotovKey))){
+                                    String alertHeader = app.getResString(R.string.attention);
+                                    String alertBody = app.getResString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
+                                    app.showMessage(alertHeader, alertBody, app.currentActivity);
                                 }
                                 else{
                                     // infoShown is set before the request so reloadOrders stops
@@ -459,10 +458,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                     infoShown = true;
                                     standalone = false;
 
-                                    String messageKey = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+                                    String messageKey = app.getResString(R.string.expect_a_response_from_the_server);
                                     app.showProgress(messageKey, MapInfoListOrderActivityOSM.this);
                                     // The request format is get_info_order2:<order id>:<firma>.
-                                    app.sendRequest("get_info_order2:" + id_order + ":" + firma);
+                                    app.sendCommand("get_info_order2:" + id_order + ":" + firma);
 
                                     selectedFirma = firma;
                                 }
@@ -472,7 +471,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             @Override
                             public boolean onItemLongPress(int position, Object item) {
                                 // this is the place to handle a long press
-                                OrderMarker dot = (OrderMarker) item;
+                                OverlayItem dot = (OverlayItem) item;
 
                                 return false;
                             }
@@ -506,8 +505,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public void centerOnLocation() {
         // Zoom is reset to defaultZoom even when no location is known. lastLocation takes priority
         // over the app's fix.
-        MapController2 mapController = mapView.getController();
-        ((MapControllerImpl) mapController).setZoom(defaultZoom);
+        IMapController mapController = mapView.getController();
+        ((MapController) mapController).setZoom(defaultZoom);
 
         if (lastLocation != null){
             app.centerMapOn(lastLocation.getLatitude(), lastLocation.getLongitude(), true, 0.0, mapView, defaultZoom);
@@ -536,7 +535,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         // With order details shown, location display and recentering are skipped so the route view
         // is not moved.
         if (!infoShown){
-            navigationOverlay.enableLocation();
+            navigationOverlay.enableMyLocation();
             centerOnLocation();
         }
 
@@ -550,17 +549,17 @@ public class MapInfoListOrderActivityOSM extends Activity {
      * on it at zoom 15. Otherwise it fits the bounding box of all points, zooms out one level and
      * caps the zoom at 18.
      */
-    public static void zoomToRoute(MapInfoListOrderActivityOSM that, RoutePolyline route) {
-        int size = route.path.points.size();
+    public static void zoomToRoute(MapInfoListOrderActivityOSM that, Polyline route) {
+        int size = route.getActualPoints().size();
 
         if (size == 1) {
             double oldZoom = that.mapView.getZoomLevelDouble();
-            MapController2 mapController = that.mapView.getController();
-            ((MapControllerImpl) mapController).setZoom(15.0);
+            IMapController mapController = that.mapView.getController();
+            ((MapController) mapController).setZoom(15.0);
 
-            GeoPoint2 point = (GeoPoint2) route.path.points.get(0);
+            IGeoPoint point = (IGeoPoint) route.getActualPoints().get(0);
             mapController = that.mapView.getController();
-            ((MapControllerImpl) mapController).setCenter(point);
+            ((MapController) mapController).setCenter(point);
         }
         else if (size == 0){
             return;
@@ -574,9 +573,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
             double bottom = -Double.MAX_VALUE;
 
             for (int i = 0; i < size; i++){
-                GeoPoint3 point = (GeoPoint3) route.path.points.get(i);
-                double x = point.latitude;
-                double y = (point.longitude);
+                GeoPoint point = (GeoPoint) route.getActualPoints().get(i);
+                double x = point.getLatitude();
+                double y = (point.getLongitude());
                 left = Math.max(x, left);
                 right = Math.min(x, right);
                 bottom = Math.max(y, bottom);
@@ -589,23 +588,23 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
             // Если размах по одной из осей нулевой, отдаляем карту на уровень и центрируем
             if ((cx == 0) || (cy == 0)){
-                MapController2 mapController = that.mapView.getController();
+                IMapController mapController = that.mapView.getController();
                 double zoom = that.mapView.getZoomLevelDouble();
-                ((MapControllerImpl) mapController).setZoom(zoom - 1);
+                ((MapController) mapController).setZoom(zoom - 1);
 
                 mapController = that.mapView.getController();
-                GeoPoint3 point = new GeoPoint3((left+right)/2, (bottom+top)/2);
-                ((MapControllerImpl) mapController).setCenter(point);
+                GeoPoint point = new GeoPoint((left+right)/2, (bottom+top)/2);
+                ((MapController) mapController).setCenter(point);
 
                 return;
             }
 
-            MapController2 mapController = that.mapView.getController();
-            ((MapControllerImpl) mapController).zoomToSpan(cx, cy);
+            IMapController mapController = that.mapView.getController();
+            ((MapController) mapController).zoomToSpan(cx, cy);
 
             mapController = that.mapView.getController();
-            GeoPoint3 point = new GeoPoint3((left+right)/2, (bottom+top)/2);
-            ((MapControllerImpl) mapController).setCenter(point);
+            GeoPoint point = new GeoPoint((left+right)/2, (bottom+top)/2);
+            ((MapController) mapController).setCenter(point);
 
             double zoom = that.mapView.getZoomLevelDouble();
 
@@ -618,7 +617,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
 
             mapController = that.mapView.getController();
-            ((MapControllerImpl) mapController).setZoom(zoom);
+            ((MapController) mapController).setZoom(zoom);
             zoom = that.mapView.getZoomLevelDouble();
         }
     }
@@ -646,9 +645,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
             sliderStep = 0;
             actionLocked = true;
 
-            RoutePolyline route = new RoutePolyline();
+            Polyline route = new Polyline();
             mapView.getOverlays().set(3, route);
-            navigationOverlay.enableLocation();
+            navigationOverlay.enableMyLocation();
             centerOnLocation();
         }
         catch (Exception e){
@@ -667,7 +666,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         try{
             // This hides the progress shown when the order was tapped, also on the empty-reply
             // path.
-            app.hideProgress();
+            app.closeProgress();
 
             // An empty body or "{}" means no order data. Markers and overlays are left as they
             // are, and only a toast is shown.
@@ -678,8 +677,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
             else{
                 // Удаляем старый маршрут
-                navigationOverlay.disableLocation();
-                navigationOverlay.disableFollowing();
+                navigationOverlay.disableMyLocation();
+                navigationOverlay.disableFollowLocation();
 
                 // Удаляем текущие маркеры
                 orderMarkers.clear();
@@ -741,13 +740,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 String prefix = Character.toString((char) accumInt);
 
                 // Заполняем точки 0 и 1
-                ArrayList<GeoPoint3> coords = new ArrayList<>();
+                ArrayList<GeoPoint> coords = new ArrayList<>();
                 ArrayList<String> labels2 = new ArrayList<>();
                 ArrayList<Boolean> flags = new ArrayList<>();
                 double xCenter = 0.0;
                 double yCenter = 0.0;
 
-                RoutePolyline route = new RoutePolyline();
+                Polyline route = new Polyline();
 
                 for (int j=0;j<jaddresses.length();j++){
                     // The coordinate keys are crossed: coord_y becomes latitude and coord_x
@@ -775,7 +774,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             prefix = "(" + (j+1) + ")";
                         }
 
-                        coords.add(new GeoPoint3(x, y));
+                        coords.add(new GeoPoint(x, y));
                         labels2.add(item);
                     }
                 }
@@ -843,14 +842,14 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 showRoutePoints(coords, labels2, flags);
 
                 String points = app.getJsonString(jorder, "points");
-                RoutePolyline route2 = app.mapHelper.buildRoute(points, mapView);
+                Polyline route2 = app.mapHelper.buildRoute(points, mapView);
 
                 // Помещаем все это на кнопки
-                String showMes = app.getLocalizedString(R.string.cancel);
+                String showMes = app.getResString(R.string.cancel);
                 // Each entry is "label:command" split on colons, so neither part may contain a
                 // colon. Entry 0 takes the order and entry 1 cancels with "ok".
                 String[] buttons = new String[]{
-                        app.getLocalizedString(R.string.take_the_order) + ":get;" + orderID + ";" + firma + ";" + tariff,
+                        app.getResString(R.string.take_the_order) + ":get;" + orderID + ";" + firma + ";" + tariff,
                         showMes + ":ok"
                 };
 
@@ -867,8 +866,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 try {
                     boolean showSquare;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    String str_buttons = app.getLocalizedString(R.string.buttons);
-                    String str_slider = app.getLocalizedString(R.string.slider);
+                    String str_buttons = app.getResString(R.string.buttons);
+                    String str_slider = app.getResString(R.string.slider);
                     // Only a pref_beru value equal to the localized slider name gives the slider.
                     // Anything else, including the default, gives buttons.
                     String accepted_order_form = prefs.getString("pref_beru", str_buttons);
@@ -890,7 +889,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 }
 
                 // Если маршрут пришёл с сервера, масштабируем по нему
-                if (route2.path.points.size() > 0){
+                if (route2.getActualPoints().size() > 0){
                     pendingZoom = new Runnable() {
                         @Override
                         public void run() {
@@ -1025,10 +1024,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 label = furtherOnLabel;
 
                                 long currentTime = System.currentTimeMillis();
-                                long timeStartDriver = app.startTimeTracker.calculateStartTime(command, currentTime);
-                                app.startTimeTracker.setStartTime(timeStartDriver);
+                                long timeStartDriver = app.workActivity.readStartTime(command, currentTime);
+                                app.workActivity.startShiftTimer(timeStartDriver);
 
-                                app.savePreference("timeStartDriver", String.valueOf(timeStartDriver));
+                                app.setPref("timeStartDriver", String.valueOf(timeStartDriver));
                                 MapInfoListOrderActivityOSM.this.driverStarted = true;
                             } else if (thumb == 2) {
                                 command = furtherOffCommand;
@@ -1039,14 +1038,14 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             }
 
                             String messageKey;
-                            messageKey = app.getLocalizedString(R.string.pressed_button);
-                            app.logAction(messageKey, label);
+                            messageKey = app.getResString(R.string.pressed_button);
+                            app.logEvent(messageKey, label);
 
                             // Отправляем данные только в том случае, если мы на связи
-                            if (!app.isConnected()) {
-                                String title = app.getLocalizedString(R.string.error);
-                                String msg = app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-                                app.showAlert(title, msg, MapInfoListOrderActivityOSM.instance);
+                            if (!app.isOnLine()) {
+                                String title = app.getResString(R.string.error);
+                                String msg = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+                                app.showMessage(title, msg, MapInfoListOrderActivityOSM.instance);
                                 return;
                             }
 
@@ -1054,7 +1053,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 // Declining while sliderStep is 0 sends nothing to the server, but
                                 // the dialog is still closed below.
                                 if (!((thumb == 2) && (sliderStep == 0))){
-                                    String messageKey2 = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+                                    String messageKey2 = app.getResString(R.string.expect_a_response_from_the_server);
                                     app.showProgress(messageKey2, MapInfoListOrderActivityOSM.instance);
                                     app.sendCommand("02:" + command);
                                 }
@@ -1067,7 +1066,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 // notify() must be called while holding the thread's monitor,
                                 // otherwise it throws IllegalMonitorStateException.
                                 synchronized (pt) {
-                                    app.pollingThread.pendingCommand = "";
+                                    app.pollingThread.message = "";
                                     app.pollingThread.interrupt();
                                     app.pollingThread.notify();
                                 }
@@ -1075,7 +1074,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                             // Marks the order dialog as closed and blocks further slider actions;
                             // a standalone activity then finishes.
-                            app.orderDialogOpen = false;
+                            app.orderActive = false;
                             actionLocked = true;
 
                             // Если мы в отдельном диалоге
@@ -1169,15 +1168,15 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     try {
                         System.out.println(command);
 
-                        String messageKey = app.getLocalizedString(R.string.pressed_button);
-                        app.logAction(messageKey, label);
+                        String messageKey = app.getResString(R.string.pressed_button);
+                        app.logEvent(messageKey, label);
 
                         // When offline, every button except "ok" stops with an alert. "ok" goes on
                         // and is still passed to sendCommand.
-                        if (!app.isConnected() && (!command.equals("ok"))) {
-                            String msg = app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-                            String title = app.getLocalizedString(R.string.error);
-                            app.showAlert(title, msg, MapInfoListOrderActivityOSM.instance);
+                        if (!app.isOnLine() && (!command.equals("ok"))) {
+                            String msg = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+                            String title = app.getResString(R.string.error);
+                            app.showMessage(title, msg, MapInfoListOrderActivityOSM.instance);
                             return;
                         }
 
@@ -1199,12 +1198,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         if (command.contains("prinyat=") || command.contains("beru predv") || command.contains("dau=")) {
                             long timeStartDriver = System.currentTimeMillis();
 
-                            if (app.startTimeTracker != null) {
-                                timeStartDriver = app.startTimeTracker.calculateStartTime(command, timeStartDriver);
-                                app.startTimeTracker.setStartTime(timeStartDriver);
+                            if (app.workActivity != null) {
+                                timeStartDriver = app.workActivity.readStartTime(command, timeStartDriver);
+                                app.workActivity.startShiftTimer(timeStartDriver);
                             }
 
-                            app.savePreference("timeStartDriver", String.valueOf(timeStartDriver));
+                            app.setPref("timeStartDriver", String.valueOf(timeStartDriver));
                         }
 
                     } catch (Exception e) {
@@ -1214,13 +1213,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     PollingThread pt = app.pollingThread;
                     if (pt != null) {
                         synchronized (pt) {
-                            app.pollingThread.pendingCommand = "";
+                            app.pollingThread.message = "";
                             app.pollingThread.interrupt();
                             app.pollingThread.notify();
                         }
                     }
 
-                    app.orderDialogOpen = false;
+                    app.orderActive = false;
                     actionLocked = true;
 
                     // Если мы в отдельном диалоге

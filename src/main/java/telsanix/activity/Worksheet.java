@@ -153,40 +153,36 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.DefaultConfigurationProvider;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.OverlayManager;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.compass.IOrientationConsumer;
+import org.osmdroid.views.overlay.compass.IOrientationProvider;
+import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import phasedseekbar.PhasedSeekBar;
 import sidemenu.SidemenuSampleActivity;
 import unnamed.ButtonClickListener;
-import unnamed.CallClickListener;
-import unnamed.CompassListener;
-import unnamed.Compass;
-import unnamed.ConfigHolder;
-import unnamed.ConnectionHolder;
-import unnamed.DefaultAppConfig;
 import unnamed.DialogCountdown;
 import unnamed.DialogKeyListener;
-import unnamed.GeoPoint3;
-import unnamed.LocationOverlay;
 import unnamed.LocationTracker;
-import unnamed.MapBinder;
-import unnamed.MapControllerImpl;
-import unnamed.MapOverlayManager;
 import unnamed.MapStyleColors;
 import unnamed.MessageListLoader;
 import unnamed.OfferCountdown;
-import unnamed.OfferThread;
 import unnamed.OkDialogListener;
-import unnamed.OptionClickListener;
 import unnamed.PhoneClickListener;
-import unnamed.PhoneDialListener;
 import unnamed.PollingThread;
-import unnamed.RouteSource;
-import unnamed.SeekBarDrawableAdapter;
-import unnamed.SeekBarInteractionListener;
 import unnamed.ServiceStarter;
+import unnamed.SliderAdapter;
+import unnamed.SliderInteractionListener;
 import unnamed.StringUtils;
-import unnamed.TaxiRequestTask;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
 
@@ -198,7 +194,7 @@ import telsanix.driverpm.R;
  * shown method catches its own exceptions and logs them through app instead of letting them reach
  * the framework.
  */
-public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener  , LocationListener, CompassListener{
+public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener  , LocationListener, IOrientationConsumer{
     /**
      * Set outside the code shown here; click handlers pass it to makeCall as the activity to call
      * from.
@@ -247,19 +243,19 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public Button startTaxometrButton;
     public SharedPreferences prefs;
     public MapView mapView;
-    public ConnectionHolder carMarker;
+    public Marker carMarker;
     /**
      * Holds the client marker, or the address marker when there is no client position. While it is
      * non-null updateMarkers returns at once, so removeMarkers must clear it before markers can be
      * rebuilt.
      */
-    public ConnectionHolder clientMarker;
+    public Marker clientMarker;
     /**
      * Second address marker, made only when the client and address positions are more than 100
      * apart as measured by app.distance.
      */
-    public ConnectionHolder addressMarker;
-    public LocationOverlay locationOverlay;
+    public Marker addressMarker;
+    public MyLocationNewOverlay locationOverlay;
     public Button[] buttons;
     /**
      * Set to "input" when showDialog picks a digit or character entry layout, and reset to empty
@@ -306,7 +302,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      */
     public Runnable delayedTask300;
     public TimerTask clockTimerTask;
-    public RouteSource gpsController;
+    public GpsMyLocationProvider gpsController;
     /**
      * Constructed with the activity, so it posts to the thread that created the activity.
      *
@@ -390,7 +386,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 * Screen rotation in degrees (0, 90, 180 or 270), set in onResume from the display rotation.
 	 */
 	public int compassOffset = 0;
-	public Compass listener = null;
+	public InternalCompassOrientationProvider listener = null;
     public Float bearingValue=(float) 0.0;
 
     public Button priceButton;
@@ -533,7 +529,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 					clearButtons();
 					if (tLayout!=null) tLayout.setVisibility(View.GONE);
-					app.connection.setStatusIcon("gprs");
+					app.sidemenuActivity.setGprsIcon("gprs");
 					if (mapView!=null) {
 					mapView.setVisibility(View.GONE);
 					((RelativeLayout) findViewById(R.id.arrowLayout1)).setVisibility(View.GONE);
@@ -541,12 +537,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					}
 					// Location and compass updates are turned off only when both the overlay and
 					// the route source exist; a failure is logged, not rethrown.
-					if (locationOverlay!=null&&app.routeSource!=null) {
+					if (locationOverlay!=null&&app.taximeter!=null) {
 						try {
 							locationOverlay.disableMyLocation();
-							locationOverlay.disableCompass();
 						} catch (Exception e) {
-							app.logException(e);
+							app.logError(e);
 
 							app.log("CreateButton disableMyLocation Exception="+e.getMessage());
 						}
@@ -558,7 +553,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     				// button is hidden and the status icon becomes "star".
     				updateMapVisibility();
         			updateStartButton(false);
-				    app.connection.setStatusIcon("star");
+				    app.sidemenuActivity.setGprsIcon("star");
 
 				// screen size and button height are measured once
 				if (counter2==0){
@@ -603,8 +598,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 							// The taxometer is activated as soon as such a button is built, not
 							// when it is clicked.
-							if (parts[1].contains("taxometr tochka")&&app.taxometer!=null) {
-									app.taxometer.setActive(true);
+							if (parts[1].contains("taxometr tochka")&&app.taximeter!=null) {
+									app.taximeter.setActive(true);
 
 							}
 
@@ -620,12 +615,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						} else {
 							String str;
 							if (app.getIntSetting("disp_button_mode") == 1) {
-								str = app.getStr(R.string.key_manager);
+								str = app.getResString(R.string.key_manager);
 
 							} else {
 								str =parts[0].replace("+", "");
 								if (str.contains(",")) {
-								str = app.getStr(R.string.call_manager);
+								str = app.getResString(R.string.call_manager);
 								}
 							}
 
@@ -651,18 +646,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 								if ( parts[1].equals("dial")) {
 									try {
 
-										String pressedText = app.getStr(R.string.pressed_button);
-										app.logAction(pressedText, parts[0]);
-										String argText = app.getStr(R.string.key_manager);
-										String toDial =app.getStr(R.string.call_manager)+" "+ parts[0].replace(argText, "").trim();
+										String pressedText = app.getResString(R.string.pressed_button);
+										app.logEvent(pressedText, parts[0]);
+										String argText = app.getResString(R.string.key_manager);
+										String toDial =app.getResString(R.string.call_manager)+" "+ parts[0].replace(argText, "").trim();
 										if (app.getIntSetting("disp_button_mode") == 1) {
-											app.connection.sendMessage(toDial);
+											app.sendCommand(toDial);
 										} else {
 											 makeCall(toDial,instance);
 										}
 
 										} catch (Exception e) {
-											app.logException(e);
+											app.logError(e);
 
 										}
 
@@ -671,15 +666,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 									// downtime are handled locally. Every other action shows a
 									// lost-connection error, and the return keeps any command from
 									// being sent.
-									if (!app.isConnected()) {
+									if (!app.isOnLine()) {
 										if (parts[1].contains("taxometr tochka")) {
 											String pstring = parts[1];
-											String dialogTitle = app.getStr(R.string.attention);
-											String dialogMessage = app.getStr(R.string.complete_the_order_and_calculate_the_cost);
+											String dialogTitle = app.getResString(R.string.attention);
+											String dialogMessage = app.getResString(R.string.complete_the_order_and_calculate_the_cost);
 											// The current order id is copied to id_order_last
 											// before the finish dialog opens, so it is still
 											// available after the order closes.
-											app.setSetting("id_order_last", app.getSetting("id_order_tek"));
+											app.setPref("id_order_last", app.getSetting("id_order_tek"));
 											askFinishOrder(dialogTitle, dialogMessage,pstring);
 										} else if (parts[1].contains("gdu klienta temp")||parts[1].contains("gdu klienta taxometr temp")){
 
@@ -687,8 +682,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 										} else {
 
-										String titleDialog = app.getStr(R.string.error);
-										String noConnectionMessage = app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+										String titleDialog = app.getResString(R.string.error);
+										String noConnectionMessage = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
 										showAlert(titleDialog, noConnectionMessage);
 										}
 										return;
@@ -697,16 +692,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 								try {
 										// Connection is checked again here; the else branch is
 										// reached only if the link drops between the two checks.
-										if (app.isConnected()) {
+										if (app.isOnLine()) {
 
 											// Online, finishing uses a confirm dialog. Every other
 											// action shows the order info and sends "01:" plus the
 											// action and the current coordinates.
 											if (parts[1].contains("taxometr tochka")) {
 												String pstring = parts[1];
-												String dialogTitle = app.getStr(R.string.attention);
-												String dialogMessage = app.getStr(R.string.complete_the_order_and_calculate_the_cost);
-												app.setSetting("id_order_last", app.getSetting("id_order_tek"));
+												String dialogTitle = app.getResString(R.string.attention);
+												String dialogMessage = app.getResString(R.string.complete_the_order_and_calculate_the_cost);
+												app.setPref("id_order_last", app.getSetting("id_order_tek"));
 
 												showConfirmDialog(dialogTitle, dialogMessage, pstring);
 
@@ -722,8 +717,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 											if (parts[1].equals("tochka gdu")) {
 												app.log(parts[1]);
 												app.refreshState();
-												app.routeSource.reset();
-												app.routeSource.start();
+												app.taximeter.reset();
+												app.taximeter.start();
 												LocationTracker tracker = app.locationTracker;
 												Location locLoc = null;
 												// the last fix is used only if it is at most five minutes old
@@ -741,9 +736,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 												// location is available; otherwise the earlier
 												// values stay.
 												if (locLoc!=null) {
-													app.setSetting("tochka_gdu_lat",String.valueOf(locLoc.getLatitude()));
+													app.setPref("tochka_gdu_lat",String.valueOf(locLoc.getLatitude()));
 
-													app.setSetting("tochka_gdu_lon", String.valueOf(locLoc.getLongitude()));
+													app.setPref("tochka_gdu_lon", String.valueOf(locLoc.getLongitude()));
 												}
 
 											} else if ( parts[1].equals("klient v mashine na 1 tochke")) {
@@ -752,13 +747,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 												// coordinates are saved and start_working is sent.
 												// The map then moves from the old markers to the
 												// target point.
-												app.routeSource.startTrip();
+												app.taximeter.startTrip();
 												stopShiftTimer();
 												stopDriverTimer();
 												int mode = mapMode;
 												measureDisplay();
-												app.putValue("klient_v_mashine_lat", app.locationTracker.latitude);
-												app.putValue("klient_v_mashine_lon", app.locationTracker.longitude);
+												app.setPref("klient_v_mashine_lat", app.locationTracker.latitude);
+												app.setPref("klient_v_mashine_lon", app.locationTracker.longitude);
 
 												app.sendCommand("01:start_working");
 
@@ -767,7 +762,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 													showOnMap(app.targetLat,app.targetLon);
 
 												} catch (Exception e) {
-													app.logException(e);
+													app.logError(e);
 
 												}
 
@@ -775,30 +770,30 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 												// Saves the current coordinates and screen text for
 												// this stop and sets the tochka_najata flag to
 												// "true".
-												app.putValue("tochka_lat", app.locationTracker.latitude);
-												app.putValue("tochka_lon",app.locationTracker.longitude);
+												app.setPref("tochka_lat", app.locationTracker.latitude);
+												app.setPref("tochka_lon",app.locationTracker.longitude);
 
-												if (app.checkSetting("routeTarif", "tax_data")) {
-													app.putValue("tochka_text_na_ekrane", app.screenText);
+												if (app.getFileBool("routeTarif", "tax_data")) {
+													app.setPref("tochka_text_na_ekrane", app.screenText);
 												} else {
-													app.putValue("tochka_text_na_ekrane", app.screenText);
+													app.setPref("tochka_text_na_ekrane", app.screenText);
 												}
-												app.putValue("tochka_najata", "true");
+												app.setPref("tochka_najata", "true");
 											} else if (parts[1].contains("gdu klienta temp")||parts[1].contains("gdu klienta taxometr temp")){
 												startDowntime(parts[1]);
 
 											}
 
 										} else {
-											String titleDialog = app.getStr(R.string.error);
-											String noConnectionMessage = app.getStr(R.string.connection_to_the_server_check_your_internet_connection);
+											String titleDialog = app.getResString(R.string.error);
+											String noConnectionMessage = app.getResString(R.string.connection_to_the_server_check_your_internet_connection);
 											showAlert(titleDialog, noConnectionMessage);
 										}
 
 									} catch (Exception e) {
 										// Send failures are shown in the on-screen log as well as
 										// written to the app log.
-										String str = app.getStr(R.string.failed_to_send_status);
+										String str = app.getResString(R.string.failed_to_send_status);
 										logView.append(StringUtils.builder(str, " ").append(e.getMessage()).toString());
 										app.log(StringUtils.builder(str, " ").append(e.getMessage()).toString());
 									}
@@ -823,7 +818,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					mTableRow.invalidate();
 				}
 			} catch (Exception e) {
-				app.logException(e);
+				app.logError(e);
 				app.log("CreateButton Exception="+e.getMessage());
 			}
 
@@ -878,7 +873,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             String init = this.app.getResString(R.string.message);
             // Each call makes a fresh dialog and resets inputMode, so nothing carries over from
             // the previous question.
-            this.app.questionDialog = new Dialog(this);
+            this.app.messageDialog = new Dialog(this);
             this.inputMode = "";
             // The format is "id_foto=<id>@<text>". For example, "id_foto=7@Take a picture" stores
             // id_foto "7" and keeps "Take a picture". Only the segment between the first and
@@ -886,10 +881,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (text_question.contains("id_foto=")) {
                 String[] split2 = text_question.split("@");
                 String string = split2[0].split("=")[1];
-                this.app.putValue("id_foto", string);
+                this.app.setPref("id_foto", string);
                 text_question = split2[1];
                 ((RelativeLayout) this.findViewById(R.id.RelativeLayoutFoto)).setVisibility(View.VISIBLE);
-                this.app.mainTabs.selectTab("GPRS");
+                this.app.sidemenuActivity.selectTab("GPRS");
 
                 this.startPhotoTimer(ID4trueButton);
             }
@@ -897,11 +892,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // Both input markers choose an input layout and set inputMode to "input".
             if (text_question.contains("inputdigit=")) {
                 text_question = text_question.replace("inputdigit=", "");
-                this.app.questionDialog.setContentView(R.layout.customdialog3);
+                this.app.messageDialog.setContentView(R.layout.customdialog3);
                 this.inputMode = "input";
             } else if (text_question.contains("inputchar=")) {
                 text_question = text_question.replace("inputchar=", "");
-                this.app.questionDialog.setContentView(R.layout.customdialog4);
+                this.app.messageDialog.setContentView(R.layout.customdialog4);
                 this.inputMode = "input";
             } else if (text_question.contains("inputsms=")) {
                 // If the text splits on ';' into exactly three parts, those parts are passed to
@@ -914,17 +909,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 }
                 return;
             } else {
-                this.app.questionDialog.setContentView(R.layout.customdialog2);
+                this.app.messageDialog.setContentView(R.layout.customdialog2);
             }
 
-            this.app.questionDialog.setTitle(init);
+            this.app.messageDialog.setTitle(init);
 
             // From here on, layout decisions use the translated message. The request task still
             // receives the untranslated, marker-stripped text_question.
-            String message = this.app.translate(text_question);
+            String message = this.app.prepareText(text_question);
 
-            LinearLayout buttonParent2 = this.app.questionDialog.findViewById(R.id.contentPanel2);
-            LinearLayout mainLayer = this.app.questionDialog.findViewById(R.id.mainLayout);
+            LinearLayout buttonParent2 = this.app.messageDialog.findViewById(R.id.contentPanel2);
+            LinearLayout mainLayer = this.app.messageDialog.findViewById(R.id.mainLayout);
             final ViewGroup.LayoutParams layoutParams = mainLayer.getLayoutParams();
             // Landscape uses 98 percent of the width, and portrait uses 96 percent on API 23 and
             // later, otherwise 90 percent. For example, a 1080-pixel portrait display on API 23
@@ -952,7 +947,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (split3.length == 2) {
                     buttonParent2.setVisibility(View.VISIBLE);
 
-                    final TextView podacha = this.app.questionDialog.findViewById(R.id.distance);
+                    final TextView podacha = this.app.messageDialog.findViewById(R.id.distance);
                     podacha.setText(s1 + " " + split3[1].trim());
                     // Text size falls as the whole message grows, in sp units (unit 2). For
                     // example, a message of 200 characters gets 17sp, and one of 600 characters
@@ -971,7 +966,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     buttonParent2.setVisibility(View.GONE);
                 }
             }
-            final TextView textView = (android.widget.TextView) this.app.questionDialog.findViewById(R.id.text);
+            final TextView textView = (android.widget.TextView) this.app.messageDialog.findViewById(R.id.text);
 
             String key_pozvonite = app.getResString(R.string.key_pozvonite);
             // telpas becomes "not_top" whenever the key appears, even if no number follows it. The
@@ -991,11 +986,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (s != null && !s.equals("")) {
                     try {
                         message = message.replace(s, "");
-                        LinearLayout telButtonLayout = this.app.questionDialog.findViewById(R.id.TableLayoutTelButton);
-                        final Button telButton = (Button) this.app.questionDialog.findViewById(R.id.buttonTel);
+                        LinearLayout telButtonLayout = this.app.messageDialog.findViewById(R.id.TableLayoutTelButton);
+                        final Button telButton = (Button) this.app.messageDialog.findViewById(R.id.buttonTel);
                         telButtonLayout.setVisibility(View.VISIBLE);
                         telButton.setText(s);
-                        telButton.setOnClickListener(new CallClickListener(this, s));
+                        telButton.setOnClickListener(new PhoneClickListener(this, s));
                     } catch (Exception e) {
                         this.app.logError(e);
                     }
@@ -1004,19 +999,19 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
             // The phone comes from the part before podacha. The message is split at it as a regex,
             // the text after its first occurrence becomes both the dial button label and the value
-            // given to PhoneDialListener, and the text before it becomes the body.
+            // given to PhoneClickListener, and the text before it becomes the body.
             final String tel = this.app.extractPhone(split3[0]);
             if (message.contains(tel)) {
                 try {
                     final String[] split4 = message.split(tel);
-                    final LinearLayout telLayout = (LinearLayout) this.app.questionDialog.findViewById(R.id.TableLayouttelDialog);
-                    final Button dialButton = (android.widget.Button) this.app.questionDialog.findViewById(R.id.buttontelDialog);
+                    final LinearLayout telLayout = (LinearLayout) this.app.messageDialog.findViewById(R.id.TableLayouttelDialog);
+                    final Button dialButton = (android.widget.Button) this.app.messageDialog.findViewById(R.id.buttontelDialog);
                     telLayout.setVisibility(View.VISIBLE);
 
                     final String toString = split4[1];
                     dialButton.setText(split4[1]);
                     dialButton.setTextSize(22.0f);
-                    dialButton.setOnClickListener(new PhoneDialListener(this, toString));
+                    dialButton.setOnClickListener(new PhoneClickListener(this, toString));
                     textView.setText(split4[0].replace(tel, "").trim());
                 } catch (Exception e2) {
                     this.app.logError(e2);
@@ -1072,30 +1067,30 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     button.setWidth(dialogWidth);
                     button.setTextSize(2, 20.0f);
                 }
-                button.setOnClickListener(new OptionClickListener(this, button_id, s));
+                button.setOnClickListener(new ButtonClickListener(this, button_id, s));
 
                 this.buttons2[n2] = button;
                 // The button is always stored in buttons2, but it is added to the dialog only when
                 // link is empty. Otherwise arrangeButtonGrid places it.
                 if (link.equals("")) {
-                    final LinearLayout buttonParent = (LinearLayout) this.app.questionDialog.findViewById(R.id.buttonLayout);
+                    final LinearLayout buttonParent = (LinearLayout) this.app.messageDialog.findViewById(R.id.buttonLayout);
                     buttonParent.addView(button);
                     buttonParent.invalidate();
                 }
                 // Reinstalled on every pass with the same arguments, so the last one set is the
                 // one that applies.
-                this.app.questionDialog.setOnKeyListener(new DialogKeyListener(this, trueButtonId, ID4trueButton, answers));
+                this.app.messageDialog.setOnKeyListener(new DialogKeyListener(this, trueButtonId, ID4trueButton, answers));
             }
             this.arrangeButtonGrid(link, width, height);
             // Cancelling is turned off, so a back press does not dismiss the dialog. Key handling
             // is left to the listener installed above.
-            this.app.questionDialog.setCancelable(false);
+            this.app.messageDialog.setCancelable(false);
             // An empty stat id shows the dialog here. A stat of "-1" shows nothing and starts a
             // request task with -1. Any other stat is parsed as an int and used as the task's id.
             if (ID4statButton.equals("") || ID4statButton.equals("-1")) {
 
                 if (!ID4statButton.equals("-1")) {
-                    this.app.questionDialog.show();
+                    this.app.messageDialog.show();
                     if (this.finishing) {
                         this.app.onDialogFinished();
                     }
@@ -1110,7 +1105,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 s = String.valueOf(this.app.requestRunning);
                 if (this.app != null) {
                     this.app.requestRunning = true;
-                    this.app.requestTask = new TaxiRequestTask(this.app, selectedButton, -1, init, hintNo, telpas, nomerPoll, text_question);
+                    this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, -1, init, hintNo, telpas, nomerPoll, text_question);
                     return;
                 }
                 throw null;
@@ -1124,7 +1119,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 s = String.valueOf(this.app.requestRunning);
                 if (this.app != null) {
                     this.app.requestRunning = true;
-                    this.app.requestTask = new TaxiRequestTask(this.app, selectedButton, int1, init, hintNo, telpas, nomerPoll, text_question);
+                    this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, int1, init, hintNo, telpas, nomerPoll, text_question);
                     return;
                 }
                 throw null;
@@ -1156,8 +1151,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         try {
             this.handleClickedPoint(message);
 
-            if (!message.trim().equals("") && app.mainTabs != null) {
-                app.mainTabs.tabHost.setCurrentTabByTag("GPRS");
+            if (!message.trim().equals("") && app.sidemenuActivity != null) {
+                app.sidemenuActivity.tabHost.setCurrentTabByTag("GPRS");
             }
 
             final String[] split = message.split("&");
@@ -1176,7 +1171,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                             final ImageButton button = (ImageButton) this.findViewById(R.id.ordersound2);
                             // The sound button is shown only when sound_url is non-null, not the
                             // text "null" and not empty.
-                            final String t = this.app.getValue("sound_url");
+                            final String t = this.app.getSetting("sound_url");
                             if (t != null && !t.equals("null") && !t.equals("")) {
                                 button.setVisibility(View.VISIBLE);
                             } else {
@@ -1224,7 +1219,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                     @Override
                                     public void onClick(View v) {
                                         if (!app.dialViaServer()) {
-                                            if (app.hasPermission(Worksheet.this.app.mainTabs, "android.permission.CALL_PHONE")) {
+                                            if (app.hasPermission(Worksheet.this.app.sidemenuActivity, "android.permission.CALL_PHONE")) {
                                                 final Intent intent = new Intent("android.intent.action.CALL");
                                                 // The number is read from app.clientPhone when the
                                                 // click happens, so it is whichever value
@@ -1272,7 +1267,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (message.contains(this.app.getResString(R.string.key_on_taximetr))) {
                 if (this.app.getIntSetting("sprashivat_vtoruyou_tochku") == 1
                         && this.app.getSetting("sprashivat_pro_vstrechn").equals("")) {
-                    this.app.putSetting("sprashivat_pro_vstrechn", "1");
+                    this.app.setPref("sprashivat_pro_vstrechn", "1");
                 }
             }
         } catch (Exception e3) {
@@ -1327,8 +1322,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
             // Base64 flag 0 is the default mode, which breaks the output into lines. Both fields
             // are written only after both encodings succeed.
-            this.app.photoBase64 = Base64.encodeToString(byteArray, 0);
-            this.app.photoThumbBase64 = Base64.encodeToString(byteArray2, 0);
+            this.app.scanPhoto = Base64.encodeToString(byteArray, 0);
+            this.app.scanPhotoMini = Base64.encodeToString(byteArray2, 0);
         } catch (final Exception ex) {
             Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + ex.getMessage(), 0).show();
             Log.e("Camera", ex.toString());
@@ -1362,7 +1357,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             }
             // Registered on the application and the static field before the views are looked up,
             // so other code reaches this instance as soon as creation gets this far.
-            this.app.worksheet = this;
+            this.app.workActivity = this;
             Worksheet.instance = this;
 
             this.followBearing = Boolean.valueOf(this.app.getSetting("orient"));
@@ -1492,8 +1487,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // that text. An empty value calls updateStartButton with true instead.
             if (app.buttonNaEkrane.length() > 0) {
                 try {
-                    if (app.statusBar != null) {
-                        app.statusBar.setMode("star");
+                    if (app.sidemenuActivity != null) {
+                        app.sidemenuActivity.setGprsIcon("star");
                         updateStartButton(false);
                     }
                 } catch (Exception e) {
@@ -1543,19 +1538,19 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 cl= bp.split(":")[1];
 
             }
-            // A new OfferThread is made only for a real id (neither empty nor "-1"), and only when
+            // A new PollingThread is made only for a real id (neither empty nor "-1"), and only when
             // no thread exists or the old one has finished. A running thread is left alone.
             if (!id.equals("") && !id.equals("-1")) {
-                if (app.offerThread == null) {
+                if (app.pollingThread == null) {
                     System.out.println("sl=null");
-                    app.offerThread = new OfferThread(bp, app);
+                    app.pollingThread = new PollingThread(bp, app);
                 } else {
-                    if(!app.offerThread.isAlive()) {
-                        app.offerThread = new OfferThread(bp, app);
+                    if(!app.pollingThread.isAlive()) {
+                        app.pollingThread = new PollingThread(bp, app);
                     }
                 }
             }
-            final String title= app.getStr(R.string.message);
+            final String title= app.getResString(R.string.message);
             app.messageDialog = new Dialog(Worksheet.this);
             inputMode ="";
             // In the photo form, the text before '@' is "key=value" and the text after it becomes
@@ -1570,7 +1565,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 t=arrInString[1];
                 RelativeLayout RelativeLayoutFoto=(RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
                 RelativeLayoutFoto.setVisibility(RelativeLayout.VISIBLE);
-                app.statusBar.setIndicator("GPRS");
+                app.sidemenuActivity.selectTab("GPRS");
                 startPhotoTimer(bp);
             }
             // The first matching marker wins. inputdigit uses customdialog3 and inputchar uses
@@ -1636,7 +1631,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
             mainLayoutParams.width = width;
 
-            String podacha= app.getStr(R.string.podacha);
+            String podacha= app.getResString(R.string.podacha);
 
             // The text is split on the localized podacha label. Exactly two parts means the label
             // occurs once, so the distance row shows the label plus the trimmed tail. Zero or
@@ -1676,7 +1671,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // text is split around that number as a regex. What follows the number becomes the
             // call button's label and the value given to PhoneClickListener, and what precedes it
             // becomes the address. Errors in this block are logged and the dialog is still built.
-            String nomertel= app.findPhone(arrInfoDistanceT[0]);
+            String nomertel= app.extractPhone(arrInfoDistanceT[0]);
             if(arrInfoDistanceT[0].contains(nomertel)) {
                 try {
                     String[] arrtel = arrInfoDistanceT[0].split(nomertel);
@@ -1705,8 +1700,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
             int x = items.length;
 
-            String prinyat = app.getStr(R.string.buttons);
-            String slider= app.getStr(R.string.slider);
+            String prinyat = app.getResString(R.string.buttons);
+            String slider= app.getResString(R.string.slider);
             // The pref_beru pref chooses between the slider control and buttons, and defaults to
             // the buttons label. In slider mode buttons2 is not rebuilt and no refusal button is
             // picked.
@@ -1791,11 +1786,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (!id.equals("-1")) {
                     app.messageDialog.show();
                 } else {
-                    if (app.offerActive) {
+                    if (app.requestRunning) {
                         return;
                     } else {
                         if (app != null) {
-                            app.offerActive = true;
+                            app.requestRunning = true;
                             app.offerCountdown = new OfferCountdown(app, null, -1, title, sound, note, class_view, t);
                         } else throw new NullPointerException();
                         return;
@@ -1803,11 +1798,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 }
             } else {
                 int tm = Integer.parseInt(bp.split(":")[0].toString());
-                if (app.offerActive) {
+                if (app.requestRunning) {
                     return;
                 } else {
                     if (app != null) {
-                        app.offerActive = true;
+                        app.requestRunning = true;
                         if (!(sl.equals(slider))) {
                             app.offerCountdown = new OfferCountdown(app, finalBtnOtkaz, tm, title, sound, note, class_view, t);
                         } else {
@@ -1831,9 +1826,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public synchronized void handleMessage(String adres, String is_order,
                                            String note, String idoffer,String size) {
         try{
-            String message_prinyato_adresa=app.getStr(R.string.key_adress_accepted);
-            String message_order_cancel=app.getStr(R.string.key_order_cancel);
-            String message_order_cancel2=app.getStr(R.string.key_order_cancel);
+            String message_prinyato_adresa=app.getResString(R.string.key_adress_accepted);
+            String message_order_cancel=app.getResString(R.string.key_order_cancel);
+            String message_order_cancel2=app.getResString(R.string.key_order_cancel);
             // An address-accepted message resets the taxometer and starts the shift. When
             // show_po_adresu_prinyato is 0, it toasts the text, confirms the matching orders,
             // resets the order and returns. Otherwise it falls through to the normal dialog
@@ -1841,7 +1836,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (adres.contains(message_prinyato_adresa)|| is_order.contains("po_adresu_prinyato")) {
                 resetTaxometer();
                 startShift();
-                if (app.getPrefInt("show_po_adresu_prinyato") == 0) {
+                if (app.getIntSetting("show_po_adresu_prinyato") == 0) {
                     try {
                         Toast mToast = Toast.makeText(app, adres.toUpperCase(), Toast.LENGTH_LONG);
                         mToast.show();
@@ -1875,13 +1870,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // came with it. The order view is cancelled in every case, and "ok otmenen" also
                 // runs onOrderCancelled and deactivates the order panel.
                 if ("".equals(idoffer)) {
-                    app.statusBar.setMode("gprs");
+                    app.sidemenuActivity.setGprsIcon("gprs");
                 }
                 cancelOrderView();
                 if (is_order.contains("ok otmenen")) {
-                    onOrderCancelled();
-                    if (app.orderPanel != null) {
-                        app.orderPanel.setActive(false);
+                    resetOrder();
+                    if (app.taximeter != null) {
+                        app.taximeter.setActive(false);
                     }
                 }
             }
@@ -1975,7 +1970,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 
 
-                String prov_driver = app.getPref("p");
+                String prov_driver = app.getSetting("p");
                 String[] arr_adres=adres.split(";");
                 // A "stars" type opens the rating screen. Several addresses with a single action
                 // open a choice dialog. Otherwise the choice depends on the price-confirm settings
@@ -1994,7 +1989,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                 view_order[0].contains("beru_predv") || view_order[0].contains("dau=") || view_order[0].contains("dau_gorb="))) {
 
                             app.priceConfirmText = "";
-                            String pday = app.getPref("p");
+                            String pday = app.getSetting("p");
                             pday = pday.replace("(", "");
                             pday = pday.replace(")", "");
                             String[] arr_pday = pday.split(",");
@@ -2061,10 +2056,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         try{
             if(app.getFileBool("routeTarif","tax_data")) {
                 String nparkevp = coord;
-                String toch = app.getPref("tochka_text_na_ekrane");
+                String toch = app.getSetting("tochka_text_na_ekrane");
                 if (app.getPrefBool("tochka_najata")) {
                     if (!nparkevp.equals(toch)) {
-                        String kt = app.getStr(R.string.clicked_point);
+                        String kt = app.getResString(R.string.clicked_point);
                         // In route-tariff mode, the current route price, podacha price and zone
                         // ids are snapshotted into tmp_* entries of tax_data, calcPriceTochka is
                         // set, and the click is logged with the stored point coordinates.
@@ -2076,13 +2071,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         app.setFilePref("tmp_price_podacha", String.valueOf(app.podachaPrice), "tax_data");
                         app.setFilePref("tmp_price_route", String.valueOf(app.routePrice), "tax_data");
                         app.setPref("calcPriceTochka", "true");
-                        app.writeLog(kt + " " + coord+" lat="+app.getPrefDouble("tochka_lat")+" lon="+app.getPrefDouble("tochka_lon"));
+                        app.log(kt + " " + coord+" lat="+app.getDoubleParam("tochka_lat")+" lon="+app.getDoubleParam("tochka_lon"));
                         app.setPref("tochka_najata", "false");
                     }
                 }
             } else {
                 String nparkevp = coord;
-                String toch = app.getPref("tochka_text_na_ekrane");
+                String toch = app.getSetting("tochka_text_na_ekrane");
                 if (app.getPrefBool("tochka_najata")) {
                     if (!nparkevp.equals(toch)) {
                         app.setPref("tochka_najata", "false");
@@ -2091,14 +2086,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         // distance threshold and the point coordinates are logged instead, and no
                         // price is added.
                         if (!app.currentOrder.isFarFromPoint()) {
-                            app.writeLog("прибавили " + app.extraAddressPrice + " за промежуточный адрес при нажатии завершить точку");
+                            app.log("прибавили " + app.extraAddressPrice + " за промежуточный адрес при нажатии завершить точку");
                             app.pricePN += app.extraAddressPrice;
-                            app.savePref("pricePN", String.valueOf(app.pricePN));
+                            app.setPref("pricePN", String.valueOf(app.pricePN));
                         } else {
-                            Double dist_no_dop_adres = app.getPrefDouble("dist_no_dop_adres");
-                            String tochka_lon = app.getPrefText("tochka_lon");
-                            String tochka_lat = app.getPrefText("tochka_lat");
-                            app.writeLog("не прибавили " + app.extraAddressPrice + " за промежуточный адрес потому что более " + dist_no_dop_adres + "м от адреса tochka_lon=" + tochka_lon + " tochka_lat=" + tochka_lat);
+                            Double dist_no_dop_adres = app.getDoubleParam("dist_no_dop_adres");
+                            String tochka_lon = app.getSetting("tochka_lon");
+                            String tochka_lat = app.getSetting("tochka_lat");
+                            app.log("не прибавили " + app.extraAddressPrice + " за промежуточный адрес потому что более " + dist_no_dop_adres + "м от адреса tochka_lon=" + tochka_lon + " tochka_lat=" + tochka_lat);
                         }
                     }
                 }
@@ -2142,11 +2137,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      */
     public void updateMapSource() {
         try {
-            if (mapView != null && app.tileSourceFactory != null && !mapType.equals(app.getPref("mapType"))) {
-                String vis = app.getPref("map_view_visible");
+            if (mapView != null && app.mapHelper != null && !mapType.equals(app.getSetting("mapType"))) {
+                String vis = app.getSetting("map_view_visible");
                 if (vis.equals("") || vis.equals("visible")) {
                     if (!app.buttonNaEkrane.equals("")) {
-                        mapView.setTileSource(app.tileSourceFactory.getTileSource());
+                        mapView.setTileSource(app.mapHelper.getTileSource());
                         mapView.postInvalidate();
                     }
                 }
@@ -2164,14 +2159,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         if (mapView != null) {
             Bitmap my_navigation_route = ((BitmapDrawable) mapView.getContext().getResources().
                     getDrawable(R.drawable.twotone_navigation_black_48)).getBitmap();
-            String map_view_mode=app.getPref("map_view_mode");
+            String map_view_mode=app.getSetting("map_view_mode");
             if(map_view_mode.equals("night_map")) {
                 my_navigation_route = ((BitmapDrawable) mapView.getContext().getResources().
                         getDrawable(R.drawable.round_navigation_white_48)).getBitmap();
             }
             if (locationOverlay != null) {
-                locationOverlay.setIcons(my_navigation_route,my_navigation_route);
-                locationOverlay.setIcon(my_navigation_route);
+                locationOverlay.setDirectionArrow(my_navigation_route,my_navigation_route);
+                locationOverlay.setPersonIcon(my_navigation_route);
             }
         }
     }
@@ -2201,7 +2196,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 			mapView.getZoomLevelDouble();
 
-			List<ConnectionHolder> list = new ArrayList<ConnectionHolder>();
+			List<Marker> list = new ArrayList<Marker>();
 			if (clientMarker != null)
 				list.add(clientMarker);
 			if (addressMarker != null)
@@ -2215,15 +2210,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 			if (markersCount == 1) {
 				mapView.getZoomLevelDouble();
-				((MapControllerImpl) mapView.getController()).setZoom(15.0);
-				GeoPoint3 coords = list.get(0).getPosition();
-				((MapControllerImpl) mapView.getController()).setCenter(coords);
+				((IMapController) mapView.getController()).setZoom(15.0);
+				GeoPoint coords = list.get(0).getPosition();
+				((IMapController) mapView.getController()).setCenter(coords);
 				return;
 			}
 			if (markersCount == 0) {
 				mapView.getZoomLevelDouble();
 				// no GPS coordinates and no markers on the map
-				((MapControllerImpl) mapView.getController()).setZoom(15.0);
+				((IMapController) mapView.getController()).setZoom(15.0);
 				return;
 			}
 
@@ -2237,7 +2232,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			double lon;
 
 			for (int i = 0; i < list.size(); i++) {
-				GeoPoint3 coords = list.get(i).getPosition();
+				GeoPoint coords = list.get(i).getPosition();
 				lat = coords.getLatitude();
 				lon = coords.getLongitude();
 
@@ -2254,22 +2249,22 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			// A zero span on either axis, such as markers on one meridian or at one spot, skips
 			// zoomToSpan and only zooms one level out from the current zoom.
 			if (latDif != 0 && lonDif != 0) {
-				((MapControllerImpl) mapView.getController()).zoomToSpan(latDif, lonDif);
-				((MapControllerImpl) mapView.getController()).zoomToSpan(latDif, lonDif);
-				((MapControllerImpl) mapView.getController()).animateTo(
-						new GeoPoint3((maxx + minx) / 2, (maxy + miny) / 2));
+				((IMapController) mapView.getController()).zoomToSpan(latDif, lonDif);
+				((IMapController) mapView.getController()).zoomToSpan(latDif, lonDif);
+				((IMapController) mapView.getController()).animateTo(
+						new GeoPoint((maxx + minx) / 2, (maxy + miny) / 2));
 				// One level wider than the fitted zoom, capped at 18: fitted 17.4 becomes 16.4,
 				// and fitted 20 becomes 19 and is then clamped to 18.
 				double newzoom = mapView.getZoomLevelDouble() - 1;
 				if (newzoom > 18) {
 					newzoom = 18;
 				}
-				((MapControllerImpl) mapView.getController()).setZoom(newzoom);
+				((IMapController) mapView.getController()).setZoom(newzoom);
 			} else {
-				MapControllerImpl controller = (MapControllerImpl) mapView.getController();
+				IMapController controller = (IMapController) mapView.getController();
 				controller.setZoom(mapView.getZoomLevelDouble() - 1);
-				((MapControllerImpl) mapView.getController()).animateTo(
-						new GeoPoint3((maxx + minx) / 2, (maxy + miny) / 2));
+				((IMapController) mapView.getController()).animateTo(
+						new GeoPoint((maxx + minx) / 2, (maxy + miny) / 2));
 			}
 			mapView.postInvalidate();
 			// Shares the throttle with updateLocation, so a fix within the next 10 s does not
@@ -2332,21 +2327,21 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					public void run() {
 
 						if (finalExternal && finalWritable) {
-							app.showMessage(app.getLocalizedString(R.string.error),
-									app.getLocalizedString(R.string.on_the_flash_card_does_not_have_enough_free_space) + " " + needMore
+							app.showMessage(app.getResString(R.string.error),
+									app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space) + " " + needMore
 											+ " " +
-											app.getLocalizedString(R.string.by_removing_unnecessary_files), instance);
+											app.getResString(R.string.by_removing_unnecessary_files), instance);
 						} else {
-							app.getLocalizedString(R.string.error);
+							app.getResString(R.string.error);
 							app.showMessage("Ошибка",
-									app.getLocalizedString(R.string.phone_does_not_have_enough_free_space) + " " + needMore + " " +
-											app.getLocalizedString(R.string.by_removing_unnecessary_files), instance);
+									app.getResString(R.string.phone_does_not_have_enough_free_space) + " " + needMore + " " +
+											app.getResString(R.string.by_removing_unnecessary_files), instance);
 						}
 					}
 				});
 			}
 		} catch (ActivityNotFoundException e) {
-			String errorMessage = app.getLocalizedString(R.string.your_device_does_not_support_shooting);
+			String errorMessage = app.getResString(R.string.your_device_does_not_support_shooting);
 			Toast toast = Toast.makeText(this, errorMessage,
 					Toast.LENGTH_SHORT);
 			toast.show();
@@ -2374,10 +2369,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				}
 			};
 			thread.start();
-			app.logUserAction("нажал кнопку меню на вкладке таксометра Старт расчёт");
+			app.log("нажал кнопку меню на вкладке таксометра Старт расчёт");
 		} else {
-			String s = application.getLocalizedString(R.string.attention);
-			String s2 = app.getLocalizedString(R.string.first_stop_the_order);
+			String s = application.getResString(R.string.attention);
+			String s2 = app.getResString(R.string.first_stop_the_order);
 			app.showMessage(s, s2, this);
 		}
 	}
@@ -2389,7 +2384,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 */
 	public void stopDriverTimer() {
 		try {
-			app.saveSetting("timeStartDriver", "0");
+			app.setPref("timeStartDriver", "0");
 			if (refreshTimer2 != null) refreshTimer2.cancel();
 			if (clockTimerTask != null) clockTimerTask.cancel();
 			clearStatusViews();
@@ -2404,7 +2399,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 */
 	public void stopShiftTimer() {
 		try {
-			app.saveSetting("timeStartShift", "0");
+			app.setPref("timeStartShift", "0");
 			if (refreshTimer != null) refreshTimer.cancel();
 			if (refreshTask != null) refreshTask.cancel();
 			clearStatusViews();
@@ -2433,7 +2428,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 */
 	public long readStartTime(String id_order, long timeStart) {
 		try {
-			String beru_na_gorb = app.getPreference("beru_na_gorb");
+			String beru_na_gorb = app.getSetting("beru_na_gorb");
 			if (id_order.contains("prinyat") && !beru_na_gorb.equals("")) {
 				try {
 					String id = id_order.split("=")[1];
@@ -2446,7 +2441,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				}
 				// Cleared even on a mismatch or parse error, so the saved start time is used at
 				// most once.
-				app.setPreference("beru_na_gorb", "");
+				app.setPref("beru_na_gorb", "");
 			}
 		} catch (Exception e) {
 			app.logError(e);
@@ -2490,8 +2485,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	public void showCarMarker(double latitude, double longitude) {
 		try {
 			if (mapView == null) return;
-			GeoPoint3 point = new GeoPoint3(latitude, longitude);
-			carMarker = new ConnectionHolder(mapView);
+			GeoPoint point = new GeoPoint(latitude, longitude);
+			carMarker = new Marker(mapView);
 			carMarker.setIcon(getResources().getDrawable(R.drawable.car));
 			carMarker.setPosition(point);
 			carMarker.setTitle("I'am");
@@ -2509,7 +2504,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 * rotation 250.
 	 */
 	@Override
-	public void onCompassChanged(float azimuth, Compass compass) {
+	public void onOrientationChanged(float azimuth, IOrientationProvider compass) {
 		if (azimuthDelta < 0.01) {
 			GeomagneticField gmf = new GeomagneticField(currentLatitude,
 					currentLongitude, currentAltitude, currentFixTime);
@@ -2556,7 +2551,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				startActivityForResult(intent, requestCode);
 			}
 		} catch (Exception e) {
-			String errorMessage = app.getLocalizedString(R.string.your_device_does_not_support_shooting);
+			String errorMessage = app.getResString(R.string.your_device_does_not_support_shooting);
 			Toast toast = Toast.makeText(this, errorMessage,
 					Toast.LENGTH_SHORT);
 			toast.show();
@@ -2611,12 +2606,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						final String timeout2 = timeout;
 						// Checked on the timer thread and checked again on the UI thread, since
 						// the order can end between the two.
-						if (app.currentOrder.length() > 0) {
+						if (app.currentOrderId.length() > 0) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										if (app.currentOrder.length() > 0 && (app.driverStatus == 2)) {
+										if (app.currentOrderId.length() > 0 && (app.driverStatus == 2)) {
 											statusText.setText(timeout2);
 											if (timeOutMinutes > 15) {
 												statusText.setTextColor(Color.RED);
@@ -2624,7 +2619,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 												statusText.setTextColor(Color.parseColor("#b0b0ff"));
 											}
 											String timeusing =
-													app.getLocalizedString(R.string.time_delivery);
+													app.getResString(R.string.time_delivery);
 											addressText.setText(timeusing + ":");
 											actionPanel.setVisibility(View.VISIBLE);
 										} else {
@@ -2698,16 +2693,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						}
 						timeout = _min + ":" + _sec;
 						final String timeout2 = timeout;
-						app.getLocalizedString(R.string.pre_order);
+						app.getResString(R.string.pre_order);
 						// Ticks reach the UI only for a started preorder inside its preorder time
 						// with a current order; the UI thread rechecks the order.
 						if (app.preorder && app.orderStarted && app.isPreorderTime()
-								&& app.currentOrder.length() > 0) {
+								&& app.currentOrderId.length() > 0) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										if ((!app.orderStarted) || app.currentOrder.equals("")) {
+										if ((!app.orderStarted) || app.currentOrderId.equals("")) {
 											statusText.setText("");
 											addressText.setText("");
 											actionPanel.setVisibility(View.GONE);
@@ -2720,7 +2715,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 											}
 											actionPanel.setVisibility(View.VISIBLE);
 											String timeusing =
-													app.getLocalizedString(R.string.time_waiting);
+													app.getResString(R.string.time_waiting);
 											addressText.setText(timeusing);
 										}
 									} catch (Exception e) {
@@ -2757,24 +2752,24 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			// send the answer if one was selected or if this is only a message dialog
 			if (((answer.length() > 0) || (messageOptions.length == 3))) {
 				try {
-					activateOrder();
+					showOrderInfo();
 					if (messageOptions.length == 3) {
-						app.sendMessage("02:close_dialog");
+						app.sendCommand("02:close_dialog");
 					} else {
-						app.sendMessage("02:" + answer);
+						app.sendCommand("02:" + answer);
 					}
 				} catch (Exception e) {
 					// A send failure is logged, and the thread wake-up and dismiss still run.
 					logView.append("encrypt" + e.getMessage());
 					app.logError(e);
 				}
-				if (app.messageThread != null) {
+				if (app.pollingThread != null) {
 					// notify requires holding the thread's monitor, or it throws
 					// IllegalMonitorStateException.
-					synchronized (app.messageThread) {
-						app.messageThread.pendingMessage = "";
-						app.messageThread.interrupt();
-						app.messageThread.notify();
+					synchronized (app.pollingThread) {
+						app.pollingThread.message = "";
+						app.pollingThread.interrupt();
+						app.pollingThread.notify();
 					}
 				}
 				dialog.dismiss();
@@ -2803,7 +2798,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			long time = System.currentTimeMillis();
 			// the map is refreshed at most once every 10 seconds
 			if (lastMapUpdate == 0 || time - lastMapUpdate >= 10000) {
-				GeoPoint3 locPoint = new GeoPoint3(locationLat, locationLon);
+				GeoPoint locPoint = new GeoPoint(locationLat, locationLon);
 				// The first fix creates the marker through showCarMarker; later fixes only move
 				// it.
 				if (carMarker == null) {
@@ -2833,7 +2828,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		try {
 			// Markup without an "x" leaves the layout unchanged.
 			if (markup.contains("x")) {
-	        	LinearLayout linearLayout = (LinearLayout) app.mainView.findViewById(R.id.buttonLayout);
+	        	LinearLayout linearLayout = (LinearLayout) app.messageDialog.findViewById(R.id.buttonLayout);
 	        	linearLayout.setOrientation(LinearLayout.VERTICAL);
 	        	int k=buttons2.length;
 
@@ -2896,7 +2891,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			// Nothing happens without the CALL_PHONE permission. The server is notified only when
 			// online, but the call proceeds either way.
 			if (app.hasPermission(act, Manifest.permission.CALL_PHONE)) {
-				if(app.isOnline()){
+				if(app.isOnLine()){
 					app.sendCommand("05:ring_to_disp");
 				}
 				String uri = "tel:" + str.replace(callManager, "").trim();
@@ -2965,7 +2960,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			} while (!(textFinished && styleFinished));
 
 			//в myArr все строки с текстом и со стилями
-			LinearLayout mainLayout = (LinearLayout) app.mainView.findViewById(R.id.contentPanelMultyTextView);
+			LinearLayout mainLayout = (LinearLayout) app.messageDialog.findViewById(R.id.contentPanelMultyTextView);
 			// The single control is hidden and replaced by one TextView per piece, added to
 			// contentPanelMultyTextView.
 			textControl.setVisibility(View.GONE);
@@ -3064,36 +3059,36 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
-						if (app.isOnline())	{
+						if (app.isOnLine())	{
 							// A nonzero lastStartTime means a route timer has run, so idle time is
 							// applied using the "prostoi_t_free" setting before the trip is
 							// reported.
-							if (app.routeSource.lastStartTime != 0L) {
+							if (app.taximeter.waitingStart != 0L) {
 								int pr = app.getIntSetting("prostoi_t_free");
-								app.routeSource.setIdleTime(true, pr);
+								app.taximeter.stopWaiting(true, pr);
 							}
 							String cmd;
 						    // orderType 0 reports the full trip: param, computed distance value,
 						    // totals, pauses, night price, zone flag, order id and the priceInfo
 						    // summary. orderType 1 sends only param, the pause price and the price
 						    // details. Other types send nothing.
-						    if (app.orderType == 0){
-							    double d = app.getDistance(false, true);
-							    String distance = String.valueOf(app.formatValue(d));
+						    if (app.tariffModel == 0){
+							    double d = app.calcPrice(false, true);
+							    String distance = String.valueOf(app.roundPrice(d));
 								String negotiatedPrice = "0";
 								// The secondary route's value is reported as price_for_driver. It
 								// stays "0" when there is no secondary route.
-								if (app.routeSource.secondaryRoute!=null) {
-									double negotiatedDistance = app.routeSource.secondaryRoute.getDistance(false, true);
-									negotiatedPrice = String.valueOf(app.formatValue(negotiatedDistance));
+								if (app.taximeter.driverCalculator!=null) {
+									double negotiatedDistance = app.taximeter.driverCalculator.calcPrice(false, true);
+									negotiatedPrice = String.valueOf(app.roundPrice(negotiatedDistance));
 								}
 
-							    String strCar = "01:" + param + "=" + distance + ";S_=" + Math.round(app.totalDistance) + ";t_=" + Math.round(app.totalTimeMs / 1000.) + ";ps=" + Math.round(app.pauseSeconds) + ";pt=" + Math.round(app.pauseTime) + ";pp=" + Math.round(app.pausePrice) + ";p_sms=" + String.valueOf(app.smsSent) + ";pn=" + Math.round(app.nightPrice) + ";r=" + Math.round(app.rate) + ";s_mg=" + Math.round(app.routeSource.waitingMinutes) + ";za_zonu=" + Math.round(app.zoneFlag) + ";id_order=" + app.getStringSetting("id_order_tek") + ";cena_s_uchetom_bespl=" + app.getDistance(true, true) + ";time_t=" + app.routeSource.elapsedMs / 1000L + ";price_za_podachu=" + app.pickupPrice + ";price_for_driver=" + negotiatedPrice + ";" + app.priceInfo.format();
+							    String strCar = "01:" + param + "=" + distance + ";S_=" + Math.round(app.totalDistance) + ";t_=" + Math.round(app.totalTime / 1000.) + ";ps=" + Math.round(app.distancePrice) + ";pt=" + Math.round(app.timePrice) + ";pp=" + Math.round(app.waitingPrice) + ";p_sms=" + String.valueOf(app.smsPrice) + ";pn=" + Math.round(app.extraPrice) + ";r=" + Math.round(app.roundingValue) + ";s_mg=" + Math.round(app.taximeter.intercityDistance) + ";za_zonu=" + Math.round(app.zonePrice) + ";id_order=" + app.getSetting("id_order_tek") + ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) + ";time_t=" + app.taximeter.tripTimeMs / 1000L + ";price_za_podachu=" + app.pickupPrice + ";price_for_driver=" + negotiatedPrice + ";" + app.priceInfo.format();
 							    cmd = strCar;
 							    app.sendCommand(cmd);
-						    } else if (app.orderType == 1){
-							    app.getDistance(false, true);
-							    String speedChPC = "01:" + param + ";pp=" + Math.round(app.pausePrice) + ";" + app.priceInfo.details;
+						    } else if (app.tariffModel == 1){
+							    app.calcPrice(false, true);
+							    String speedChPC = "01:" + param + ";pp=" + Math.round(app.waitingPrice) + ";" + app.priceInfo.details;
 							    app.sendCommand(speedChPC);
 						    }
 						}
@@ -3186,7 +3181,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 		buttonLayout.setVisibility(View.GONE);
 	        phasedSeekBar = (PhasedSeekBar) ldialog.findViewById(R.id.psb_hor);
 	
-	        SeekBarDrawableAdapter pcblAdapter = new SeekBarDrawableAdapter(res,
+	        SliderAdapter pcblAdapter = new SliderAdapter(res,
 	            new int[] {R.drawable.btn_like_selector, R.drawable.btn_triangle_selector, R.drawable.btn_unlike_selector});
 	        
 	        phasedSeekBar.setAdapter(pcblAdapter);
@@ -3200,7 +3195,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	        String[] button2 = commands[1].split(":");
 	        final String slider_text3 = button2[0];
 			final String command3 = button2[1];
-	        phasedSeekBar.setInteractionListener(new SeekBarInteractionListener() {
+	        phasedSeekBar.setInteractionListener(new SliderInteractionListener() {
 				// Per-listener gesture state: i counts MOVE events since the last DOWN, and start
 				// and end hold the raw progress at DOWN and at the latest MOVE.
 				public int i = 0;
@@ -3208,7 +3203,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				public int end = 0;
 
 				@Override
-			    public void onInteraction(int rawProgress, int phaseProgress, int phase, MotionEvent motionEvent) {
+			    public void onInteracted(int rawProgress, int phaseProgress, int phase, MotionEvent motionEvent) {
 			    	if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 		                i = 0;
 		                start = rawProgress;
@@ -3236,12 +3231,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		            		long t = System.currentTimeMillis();
 		            		t = readStartTime(sliderCommand, t);
 		            		startShiftTimer(t);
-		            		app.setSetting("timeStartDriver", String.valueOf(t));
+		            		app.setPref("timeStartDriver", String.valueOf(t));
 		            	} else if (phase == 2) {
 		            		slider_text = slider_text3;
 		            		sliderCommand = command3;
 		            	}
-		            	if (app.isOnline()) {
+		            	if (app.isOnLine()) {
 		            		app.logEvent(app.getResString(R.string.pressed_button), slider_text);
 		            		try {
 		            			showOrderInfo();
@@ -3308,7 +3303,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		    builder.setItems(choiceLabels, new DialogInterface.OnClickListener() {
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int item) {
-					if (!app.isOnline()) {
+					if (!app.isOnLine()) {
 						finish();
 					}
 		    		try {
@@ -3341,7 +3336,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					// Back is consumed (returns true) after sending, so the dialog cannot be
 					// dismissed without a choice. Other keys are passed on.
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						if (!app.isOnline()) {
+						if (!app.isOnLine()) {
 							finish();
 						}
 						try {
@@ -3369,7 +3364,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		    builder.setPositiveButton(parts[0], new DialogInterface.OnClickListener() {
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int which) {
-					if (!app.isOnline()) {
+					if (!app.isOnLine()) {
 						finish();
 					}
 					try {
@@ -3427,9 +3422,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         try {
             String t_title, t_text;
 
-            if (app.getServerHost() != null) {
-                String url = "http://" + app.getServerHost() + "/driverService2/sendFoto2.php";
-                String idPhoto = app.readSetting("id_foto");
+            if (app.serverAddress != null) {
+                String url = "http://" + app.serverAddress + "/driverService2/sendFoto2.php";
+                String idPhoto = app.getSetting("id_foto");
                 Uri.Builder builder = new Uri.Builder();
                 builder.appendQueryParameter("phone", urlEncode(app.phone));
                 builder.appendQueryParameter("id", urlEncode(idPhoto));
@@ -3476,14 +3471,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 }
 
 
-                GeoPoint3 point = new GeoPoint3(latitude, longitude);
-                String coord_client = app.readValue("client_coord");
+                GeoPoint point = new GeoPoint(latitude, longitude);
+                String coord_client = app.getSetting("client_coord");
 
                 if ( latitude != 0) {
                     clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
                     clientMarker.setTitle("Address"); }
 
-                if ( app.orderStatus == 4) {
+                if ( app.orderState == 4) {
                     clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
                     clientMarker.setTitle("Address");
                 } else {
@@ -3500,7 +3495,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         double longitudeTO = Double.parseDouble(mLong);
 
                         if (latitudeTO != 0 && longitudeTO != 0) {
-                            point = new GeoPoint3(latitudeTO, longitudeTO);
+                            point = new GeoPoint(latitudeTO, longitudeTO);
 
                             clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
                             clientMarker.setTitle("Client");
@@ -3511,8 +3506,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 clientMarker.setPosition(point);
 
                 if ( !busy2) {
-                    ((MapControllerImpl) mapView.getController()).setCenter(point);
-                    ((MapControllerImpl) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());
+                    ((IMapController) mapView.getController()).setCenter(point);
+                    ((IMapController) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());
                 }
 
                 fitMarkersInView();
@@ -3588,14 +3583,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                         final String renewedTime = minutesString+":"+secondsString;
 
-                        if (app.gpsFixed && app.orderActive && app.isOnline() && (app.currentOrder.length() > 0)) {
+                        if (app.gpsFixed && app.orderActive && app.isOnLine() && (app.currentOrderId.length() > 0)) {
 
                                 handler.post(new Runnable() {
 
                                     public void run() {
 
                                         try {
-                                            if (app.orderActive && !app.currentOrder.equals("") && app.orderStatus == 4) {
+                                            if (app.orderActive && !app.currentOrderId.equals("") && app.orderState == 4) {
                                                 app.getResString(R.string.time_working);
                                                 statusText.setText("\uD83D\uDD50" + " " + renewedTime);
                                                 statusText.setTextColor(Color.parseColor("#b0b0ff"));
@@ -3669,9 +3664,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         relativeLayout0.setVisibility(View.GONE);
                     }
 
-                    app.showAlert(title, text, instance);
+                    app.showMessage(title, text, instance);
                 } catch (Exception e) {
-                    StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
+                    StringUtils.logException(e, StringUtils.builder(" "), "toast");
                 }
 
             }
@@ -3694,7 +3689,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                         if (app.taximeter.waitingStart != 0) {
 
-                            int prostoi_to_pass_free = app.readInt("prostoi_t_free") ;
+                            int prostoi_to_pass_free = app.getIntSetting("prostoi_t_free") ;
                             app.taximeter.stopWaiting(true,prostoi_to_pass_free);
 
                         }
@@ -3727,18 +3722,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                             ";r=" + Math.round(app.roundingValue) +
                                             ";s_mg=" + Math.round(app.taximeter.intercityDistance) +
                                             ";za_zonu=" + Math.round(app.zonePrice) +
-                                            ";id_order=" + app.readValue("id_order_tek") +
+                                            ";id_order=" + app.getSetting("id_order_tek") +
                                             ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) +
                                             ";time_t=" + app.taximeter.tripTimeMs / 1000 +
                                             ";price_for_driver=" + extraCost_s_moyu_chast_int +
-                                            ";" + app.orderExtras.toCommandString();
+                                            ";" + app.priceInfo.format();
 
-                            app.writeValue("command_buffer", newdata);
+                            app.setPref("command_buffer", newdata);
                             String str1 = "итого: "+cenazakazza;
                             StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
 
                             smstext  = sb.toString();
-                            app.writeValue("taxometr_tochka", "true"); app.showResult(cenazakazza, smstext.split("#"));
+                            app.setPref("taxometr_tochka", "true"); app.showResult(cenazakazza, smstext.split("#"));
 
                         }
                         else if ( app.tariffModel == 1) {
@@ -3763,18 +3758,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                             ";r=" + Math.round(app.roundingValue) +
                                             ";s_mg=" + Math.round(app.taximeter.intercityDistance) +
                                             ";za_zonu=" + Math.round(app.zonePrice) +
-                                            ";id_order=" + app.readValue("id_order_tek") +
+                                            ";id_order=" + app.getSetting("id_order_tek") +
                                             ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) +
                                             ";time_t=" + app.taximeter.tripTimeMs / 1000 +
                                             ";price_for_driver=" + extraCost_s_moyu_chast_int +
-                                            ";" + app.orderExtras.toCommandString();
+                                            ";" + app.priceInfo.format();
 
-                            app.writeValue("command_buffer", newdata);
+                            app.setPref("command_buffer", newdata);
                             String str1 = "итого: "+ cenazakazza;
                             StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
 
                             smstext  = sb.toString();
-                            app.writeValue("taxometr_tochka", "true"); app.showResult(String.valueOf(cenazakazza), smstext.split("#"));
+                            app.setPref("taxometr_tochka", "true"); app.showResult(String.valueOf(cenazakazza), smstext.split("#"));
                         }
                         //</editor-fold>
 
@@ -3812,13 +3807,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         OsmandApplication application = app;
         SidemenuSampleActivity activity = application.sidemenuActivity;
         if (activity != null) {
-            activity.navigateTo(application.targetLat, application.targetLon);
+            activity.startNavigation(application.targetLat, application.targetLon);
         }
     }
 
     public void buttonOnOrderSoundClick (View V) {
         try {
-            String soundUrl = app.readSetting("sound_url");
+            String soundUrl = app.getSetting("sound_url");
             if (soundUrl != null && !soundUrl.equals("null") && !soundUrl.equals("")) {
                 Uri uri = Uri.parse("http://" + soundUrl + ".mp3");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -3867,8 +3862,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             final String no = app.getResString(R.string.no);
             builder.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if (app.isOnline()) {
-                        app.sendCommand(StringUtils.newBuilder("bort_black_list_for_driver:").append(app.readValue("id_order_tek")).toString());
+                    if (app.isOnLine()) {
+                        app.sendCommand(StringUtils.builder("bort_black_list_for_driver:").append(app.getSetting("id_order_tek")).toString());
                     } else {
                         String toastTitle = app.getResString(R.string.attention);
                         String toastText = app.getResString(R.string.connection_to_the_server_check_your_internet_connection);
@@ -4032,9 +4027,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      */
     public void logSms(String values, String tag) {
         try {
-            app.sendToServer("02:sms=" + values + ";" + tag);
+            app.sendCommand("02:sms=" + values + ";" + tag);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4055,27 +4050,27 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (mapView == null) {
                 return;
             }
-            MapOverlayManager ownerChatWithMap;
+            OverlayManager ownerChatWithMap;
             // Each step recasts the overlay manager in its own try, and a failure in either of the
             // first two returns at once, so the line colour, button tint and redraw are skipped.
             try {
-                // If the overlay manager is not a MapOverlayManager, the ClassCastException is
+                // If the overlay manager is not a OverlayManager, the ClassCastException is
                 // logged and the method returns.
-                ownerChatWithMap = (MapOverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(MapStyleColors.primaryColor);
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 return;
             }
             try {
-                ownerChatWithMap = (MapOverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 return;
             }
             try {
-                ownerChatWithMap = (MapOverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
                 if (!followBearing) {
                     ImageButton menuOrient = ((ImageButton) findViewById(R.id.ic_menu_orient));
@@ -4084,10 +4079,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // postInvalidate queues a redraw, so it can be called from any thread.
                 mapView.postInvalidate();
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4114,32 +4109,32 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             try {
                 distance_to_last_point = app.getDoubleParam("dist_no_dop_adres");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 distance_to_last_point = 0.0d;
             }
             double latitude;
             try {
                 latitude = app.getDoubleParam("dop_adres_lat");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 latitude = 0.0d;
             }
             double longitude;
             try {
                 longitude = app.getDoubleParam("dop_adres_lon");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 longitude = 0.0d;
             }
             // getDistance takes both latitudes and then both longitudes, comparing the stored
             // extra-address point with the current position in app.now.
-            double earth_distance = app.getDistance(latitude, app.now.latitude, longitude, app.now.longitude);
+            double earth_distance = app.distance(latitude, app.now.latitude, longitude, app.now.longitude);
             // A stored latitude of 0 is treated as no previous extra address and returns false;
             // otherwise, with a threshold of 100 and a distance of 150 the result is true, and at
             // 80 it is false.
             return latitude != 0.0d && earth_distance > distance_to_last_point;
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
         return false;
     }
@@ -4159,7 +4154,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public boolean isDopAddressAllowed() {
         // Shortcut: when the setting is 1, the last point is not yet passed and the status
         // contains "taxometr tochka", it is allowed without any distance check.
-        if (app.getIntParam("allow_press_dop_address_on_last_point") == 1 && !app.lastPointPassed && app.orderStatus.contains("taxometr tochka")) {
+        if (app.getIntSetting("allow_press_dop_address_on_last_point") == 1 && !app.lastPointPassed && app.orderStatus.contains("taxometr tochka")) {
             return true;
         }
         try {
@@ -4167,7 +4162,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             try {
                 distance = app.getDoubleParam("dist_no_dop_adres");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 distance = 0.0d;
             }
             boolean result = true;
@@ -4177,7 +4172,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 JSONObject point = app.dopAddressPoints.getJSONObject(i);
                 double longitude = point.getDouble("x");
                 double latitude = point.getDouble("y");
-                double earth_distance = app.getDistance(latitude, app.now.latitude, longitude, app.now.longitude);
+                double earth_distance = app.distance(latitude, app.now.latitude, longitude, app.now.longitude);
                 // A point with zero longitude sets result to false, but a later point at or beyond
                 // the threshold sets it back to true, so the value returned reflects the last
                 // point checked, unless some point was nearer than the threshold, which returns
@@ -4192,7 +4187,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             }
             return result;
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
         // Any exception, such as a malformed point, is logged and the action is allowed.
         return true;
@@ -4205,11 +4200,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // spaces into '+'; a null str throws, which is caught so an empty string is returned.
             mainDynamicString = URLEncoder.encode(str);
             if (mainDynamicString == null) {
-                app.writeLog("getValue=null");
+                app.log("getValue=null");
                 mainDynamicString = "";
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
         return mainDynamicString;
     }
@@ -4228,7 +4223,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 });
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4248,7 +4243,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // The extra-address layout shows only when ads exists, price calculation or the
             // taximeter is running, the status is non-empty and orderState is 4; inside that case
             // the address layout and total follow active.
-            if (app.ads != null && (app.ads.startCalcPrice == 1 || app.taximeterStarted) && !app.orderStatus.equals("") && app.orderState == 4) {
+            if (app.additionService != null && (app.additionService.startCalcPrice == 1 || app.taximeterStarted) && !app.orderStatus.equals("") && app.orderState == 4) {
                 if (extraAddressLayout != null) {
                     extraAddressLayout.setVisibility(RelativeLayout.VISIBLE);
                 }
@@ -4277,7 +4272,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     // calculation or the taximeter is running and orderState is 4.
                     if (app.orderStatus.contains("taxometr tochka")) {
                         layout.setVisibility(RelativeLayout.VISIBLE);
-                    } else if (!app.orderStatus.contains("tochka") || (app.ads.startCalcPrice != 1 && !app.taximeterStarted) || app.orderState != 4) {
+                    } else if (!app.orderStatus.contains("tochka") || (app.additionService.startCalcPrice != 1 && !app.taximeterStarted) || app.orderState != 4) {
                         layout.setVisibility(RelativeLayout.GONE);
                     } else {
                         layout.setVisibility(RelativeLayout.VISIBLE);
@@ -4285,7 +4280,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 }
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4304,24 +4299,24 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     if (dialog != null) {
                         dialog.show();
                     }
-                } else if (app.ads.startCalcPrice == 1) {
-                    if (app.ads.isGPSFix) {
-                        if (app.ads.gpsEnable) {
-                            app.ads.startDowntimeCount();
+                } else if (app.additionService.startCalcPrice == 1) {
+                    if (app.additionService.isGPSFix) {
+                        if (app.additionService.gpsEnable) {
+                            app.additionService.startDowntimeCount();
                             // The start line carries the current position text; it is always
                             // written to the local log but sent only while the server is
                             // connected.
-                            str = "01:prostoi_start;" + app.now.positionText;
-                            app.writeLog(str);
-                            if (app.isServerConnected()) {
-                                app.sendToServer(str);
+                            str = "01:prostoi_start;" + app.now.getPositionString();
+                            app.log(str);
+                            if (app.isOnLine()) {
+                                app.sendCommand(str);
                             }
                             // The downtime start point is stored only when app.shouldSavePoint
                             // allows it, under the keys "last_point_prostoi_lat" and
                             // "last_point_prostoi_lot".
                             if (app.shouldSavePoint()) {
-                                app.saveParam("last_point_prostoi_lat", app.now.pointLatitude);
-                                app.saveParam("last_point_prostoi_lot", app.now.pointLongitude);
+                                app.setPref("last_point_prostoi_lat", app.now.pointLatitude);
+                                app.setPref("last_point_prostoi_lot", app.now.pointLongitude);
                             }
                         } else {
                             String title = app.getResString(R.string.gps_disable);
@@ -4329,28 +4324,28 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                             // its original value is no longer available after this branch.
                             tag = app.getResString(R.string.calculation_of_downtime_possible_first_turn_on_gps);
                             app.showMessage(title, tag, instance);
-                            app.writeLog("!app.ads.gpsenable " + title + " " + tag);
+                            app.log("!app.ads.gpsenable " + title + " " + tag);
                         }
                     } else {
                         str = app.getResString(R.string.calculation_of_downtime_possible_no_connection_with_satellites);
                         tag = app.getResString(R.string.key_no_gps);
                         app.showMessage(tag, str, instance);
-                        app.writeLog(" !app.ads.isGPSFix " + tag + " " + str);
+                        app.log(" !app.ads.isGPSFix " + tag + " " + str);
                     }
                 } else {
                     str = app.getResString(R.string.early);
                     tag = app.getResString(R.string.taximeter_is_not_running_try_later);
                     app.showMessage(str, tag, instance);
-                    app.writeLog(" app.ads.startcalcprice==0 " + str + " " + tag);
+                    app.log(" app.ads.startcalcprice==0 " + str + " " + tag);
                 }
             } else {
                 String str2 = app.getResString(R.string.early);
                 tag = app.getResString(R.string.calculation_of_downtime_is_not_running);
                 app.showMessage(str2, tag, instance);
-                app.writeLog(str2 + " " + tag);
+                app.log(str2 + " " + tag);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4367,12 +4362,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         statusText.setTextColor(Color.WHITE);
                         addressText.setText("");
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                 }
             });
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4392,7 +4387,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         layout.setVisibility(RelativeLayout.GONE);
                     }
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
         });
@@ -4457,23 +4452,23 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                 String c2 = app.getResString(R.string.not_dop_adres_tochka);
                                 app.showMessage(error, c2, instance);
                                 linearLayout2.setVisibility(LinearLayout.GONE);
-                                app.writeLog(c2);
+                                app.log(c2);
                                 return;
                             } else if (app.checkDopAddressDistance && !isDopAddressFarEnough()) {
                                 String tooClose = app.getResString(R.string.too_close_to_the_previous_extra_address);
                                 String c3 = app.getResString(R.string.error);
                                 app.showMessage(c3, tooClose, instance);
                                 linearLayout2.setVisibility(LinearLayout.GONE);
-                                app.writeLog(tooClose);
+                                app.log(tooClose);
                                 return;
                             } else {
-                                if (app.isServerConnected()) {
+                                if (app.isOnLine()) {
                                     // The request is sent with the current position, and the
                                     // address is also added locally only when the "dop_adres_new_"
                                     // setting is 0; without a server connection nothing is sent or
                                     // added.
-                                    app.sendToServer("05:dop_adress;" + app.now.getPositionString());
-                                    if (app.getIntParam("dop_adres_new_") == 0) {
+                                    app.sendCommand("05:dop_adress;" + app.now.getPositionString());
+                                    if (app.getIntSetting("dop_adres_new_") == 0) {
                                         app.addDopAddress();
                                     }
                                 } else {
@@ -4483,7 +4478,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                 }
                             }
                         } catch (Exception e) {
-                            app.logException(e);
+                            app.logError(e);
                         }
                     }
                 });
@@ -4503,7 +4498,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         stopIdleTimer();
                         app.cancelAlerts();
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                     dialog.dismiss();
                 }
@@ -4522,7 +4517,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         busy = true;
                         app.cancelAlerts();
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                     dialog.dismiss();
                 }
@@ -4543,7 +4538,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             dialog.setCancelable(false);
             dialog.show();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4564,7 +4559,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			showDatePicker();			
 		}else if (item.getItemId() == 4) {
 			String title_msg = app.getResString(R.string.download_the_list_of_messages);
-			app.showLoading(title_msg,app.mainMenu);
+			app.showProgress(title_msg,app.sidemenuActivity);
 			new MessageListLoader(app);
 		}else if (item.getItemId() == 5) {
 			// Taxometer toggle: with state 0 and an active order it resumes, recording resumeTime
@@ -4593,8 +4588,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			// The order-info request is sent only when the storage-write permission is held;
 			// otherwise the selection is silently ignored.
 			if (app.hasPermission(app.appContext,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String id_order_tek  = app.getOrderField("id_order_tek");
-				app.sendToServer("get_info_order:"+id_order_tek );
+				String id_order_tek  = app.getSetting("id_order_tek");
+				app.sendCommand("get_info_order:"+id_order_tek );
 			}
 			}else if (item.getItemId() == 7) {
 				confirmBlacklist(app.getResString(R.string.attention), app.getResString(R.string.are_you_sure));				
@@ -4602,7 +4597,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				app.inviteClient(app.clientPhone,true);				
 			}else if (item.getItemId() == 9) {
 				/************ Redraw map **************/
-				   	String mapview_mode = app.getPref("map_view_mode");
+				   	String mapview_mode = app.getSetting("map_view_mode");
 				   	 if (mapview_mode.equals("") || mapview_mode.equals("day_map"))
 					    {
 						 refreshMapOverlays();
@@ -4618,7 +4613,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				   		mapView.postInvalidate();	 
 				   	}
 			}else if (item.getItemId() == 10) {
-				String mapview = app.getPref("map_view_visible");
+				String mapview = app.getSetting("map_view_visible");
 				String hidemap = app.getResString(R.string.hide_map);
 				String view_map = app.getResString(R.string.view_map);
 				RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout1);
@@ -4648,14 +4643,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		}else if (item.getItemId() == 11) {
     		// Sends the "client already in car" command only with a live server connection;
     		// otherwise it shows an error dialog tied to this activity.
-    		if (app.isConnected()==false) {
+    		if (app.isOnLine()==false) {
     			String error = app.getResString(R.string.error);
      	   		String first_establish = app.getResString(R.string.first_establish_a_connection_with_the_server);
-				app.showErrorDialog(error, first_establish,this);
+				app.showMessage(error, first_establish,this);
 			} else {
 	    		app.sendCommand("klient_v_mashine_srazu");
 	    		String pressed_button = app.getResString(R.string.pressed_button);
-				app.notifyButtonPressed(pressed_button, "klient_v_mashine_srazu");
+				app.logEvent(pressed_button, "klient_v_mashine_srazu");
 			}
 		
 		}
@@ -4689,17 +4684,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         if (app.orderState==4) {
         menu.add(0, 1, 1, edit_adress);
         }
-        if (app.getIntPref("proslushivat_zakaz")==1 && !app.getPref("fname").equals("") && !app.currentOrderId.equals("")) {
+        if (app.getIntSetting("proslushivat_zakaz")==1 && !app.getSetting("fname").equals("") && !app.currentOrderId.equals("")) {
                
               menu.add(0, 2, 3, menu_listen_to_the_order);
              }
-        if (app.getIntPref("show_button_change_time")==1) {
+        if (app.getIntSetting("show_button_change_time")==1) {
             
             menu.add(0, 3, 4, change_the_time);
            }
         menu.add(0, 4, 2, message_operator );			
 		
-		if (app.orderState==4 &&  app.getIntPref("razreshit_ispolzovat_taxometr")==1) {
+		if (app.orderState==4 &&  app.getIntSetting("razreshit_ispolzovat_taxometr")==1) {
          // With state 0 the taxometer is paused, so the item offers to continue; any other state
          // offers a pause. The additionService null check here is not repeated in
          // onContextItemSelected.
@@ -4714,19 +4709,19 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	               }
 	        	}
         }
-		if (app.getBoolPref("show_button_info_order")) {
+		if (app.getPrefBool("show_button_info_order")) {
 	         menu.add(0, 6, 6, app.getResString(R.string.info_order));              
 		 }
-		if (app.getBoolPref("show_button_black_list")) {
+		if (app.getPrefBool("show_button_black_list")) {
 	         menu.add(0, 7, 7, add_client_to_black_list);              
 		 }
 		// A phone longer than 8 characters is treated as usable for the invitation; shorter values
 		// hide the item.
-		if (app.clientPhone.length()>8 && app.getBoolPref("otpravlyat_tel_klienta_driveru")) {
+		if (app.clientPhone.length()>8 && app.getPrefBool("otpravlyat_tel_klienta_driveru")) {
 	         menu.add(0, 8, 8, invite_client_whatsapp);              
 		 }
 		
-		String mapview_mode = app.getPref("map_view_mode");
+		String mapview_mode = app.getSetting("map_view_mode");
 
 	   	 if (mapview_mode.equals("") || mapview_mode.equals("day_map"))
 	    {
@@ -4737,7 +4732,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	   		menu.add(0, 9, 9, daymap); 
 	   	}
 	   	
-	   	mapview_mode = app.getPref("map_view_visible");
+	   	mapview_mode = app.getSetting("map_view_visible");
 
 	   	 if (mapview_mode.equals("") || mapview_mode.equals("visible"))
 	    {
@@ -4766,8 +4761,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 @Override
 public void onBackPressed() {
 	try {
-		if (app.mainMenu.isOpen()==true) {
-			app.mainMenu.close();
+		if (app.sidemenuActivity.sideMenu.isOpen()==true) {
+			app.sidemenuActivity.sideMenu.close();
 		} else {
 			app.goBack();	
 		}
@@ -4801,7 +4796,7 @@ public void onBackPressed() {
 	 		  if  ( !app.orderText.contains(word_predv) || !app.orderText.contains("предв ") )	{			 
 		    	  long timeStartShift = System.currentTimeMillis();
 		    	  startPreorderTimer(timeStartShift, app.shiftFreeTime);
-		    	  app.writeLog("endTimeDriver timeShiftFree:"+app.shiftFreeTime+"timeStartShift:"+timeStartShift);					
+		    	  app.log("endTimeDriver timeShiftFree:"+app.shiftFreeTime+"timeStartShift:"+timeStartShift);					
 		    	  app.additionService.timeStartShift = timeStartShift;					
 		  	      app.setPref("timeStartShift", String.valueOf(timeStartShift));
 		      }
@@ -4832,8 +4827,8 @@ public void onBackPressed() {
 			   // throws and is only logged.
 			   int startingTime = Integer.parseInt(price_shift_timecommand)/1000;
 			   String timeFoto = String.valueOf(System.currentTimeMillis());
-			   app.putSetting("timeFoto",timeFoto);
-			   app.putSetting("timeFotoCommandTime",price_shift_timecommand);
+			   app.setPref("timeFoto",timeFoto);
+			   app.setPref("timeFotoCommandTime",price_shift_timecommand);
 			   // The countdown is not scheduled when the quotient equals -1000, but the timestamps
 			   // above are still saved.
 			   if (startingTime!= -1000)   
@@ -4861,10 +4856,10 @@ public void onBackPressed() {
 		{
 			if (mapView != null && app.additionService != null)
 			{
-				this.gpsController = new RouteSource(this);
+				this.gpsController = new GpsMyLocationProvider(this);
 				if (this.gpsController != null)
 				{
-					this.locationOverlay = new LocationOverlay(this.gpsController, this.mapView);
+					this.locationOverlay = new MyLocationNewOverlay(this.gpsController, this.mapView);
 					updateNavIcon();
 					if (this.locationOverlay != null)
 					{
@@ -4890,14 +4885,14 @@ public void onBackPressed() {
     public void initMap() {
 		try
 		{
-			((DefaultAppConfig) ConfigHolder.getInstance()).setUserAgent("telsanix.driverpm");
+			((DefaultConfigurationProvider) Configuration.getInstance()).setUserAgentValue("telsanix.driverpm");
 
 			this.mapView = (MapView) findViewById(R.id.mapview);
 			this.mapView.setBuiltInZoomControls(false);
 			this.mapView.setMultiTouchControls(true);
 			this.mapView.setTilesScaledToDpi(true);
 			this.mapView.setUseDataConnection(true);
-			this.mapView.setTileSource(this.app.mapSourceSettings.getTileSource());
+			this.mapView.setTileSource(this.app.mapHelper.getTileSource());
 			final RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
 			final RelativeLayout relativeLayout1 = (RelativeLayout) findViewById(R.id.RelativeLayout1);
 			final TableLayout table = (TableLayout) findViewById(R.id.TableLayout);
@@ -4938,16 +4933,16 @@ public void onBackPressed() {
 				}
 			});
 
-			this.mapType = this.app.getPref("mapType");
-			((MapControllerImpl) this.mapView.getController()).setZoom(15.0D);
+			this.mapType = this.app.getSetting("mapType");
+			((IMapController) this.mapView.getController()).setZoom(15.0D);
 			Location location = this.app.getLastLocation();
 			// With no last location the map keeps its default centre and no car marker is drawn.
 			if (location != null)
 			{
-				((MapControllerImpl) this.mapView.getController()).setCenter(new GeoPoint3(location.getLatitude(), location.getLongitude()));
+				((IMapController) this.mapView.getController()).setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
 				showCarMarker(location.getLatitude(), location.getLongitude());
 			}
-			String mapview_mode = this.app.getPref("map_view_mode");
+			String mapview_mode = this.app.getSetting("map_view_mode");
 			if (mapview_mode.equals("") || mapview_mode.equals("day_map"))
 			{
 				resetOverlayColors();
@@ -4958,11 +4953,11 @@ public void onBackPressed() {
 			}
 
 			updateMapVisibility();
-			this.listener = new Compass(this);
+			this.listener = new InternalCompassOrientationProvider(this);
 			if (this.followBearing) {
-				this.listener.startListening(this);
+				this.listener.startOrientationProvider(this);
 			}
-			new MapBinder(this, this.listener, this.mapView).enable();
+			new CompassOverlay(this, this.listener, this.mapView).enableCompass();
 		}
 		catch (Exception e)
 		{
@@ -5008,7 +5003,7 @@ public void onBackPressed() {
 			        	// Either coordinate equal to zero is treated as missing, and the method
 			        	// returns before the marker is moved.
 			        	if(mClientLatitude==0 || mClientLongitude==0) return;
-		    	    	GeoPoint3 mClientPoint = new GeoPoint3(mClientLatitude, mClientLongitude);						        	
+		    	    	GeoPoint mClientPoint = new GeoPoint(mClientLatitude, mClientLongitude);						        	
 		    	    	clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
 		    	    	clientMarker.setPosition(mClientPoint);
 						clientMarker.setTitle("Client");
@@ -5017,24 +5012,24 @@ public void onBackPressed() {
 						// The address marker is placed only when an address latitude is known and
 						// the distance from the client exceeds 100. It is created once and moved
 						// on later calls.
-						if (app.addressLatitude!=0)
+						if (app.addressLat!=0)
 		    	    	{
 		    	    		
-		    	    		double mAddreslatitude = app.addressLatitude;
-		    	    		double mAddresLongitude = app.addressLongitude;
+		    	    		double mAddreslatitude = app.addressLat;
+		    	    		double mAddresLongitude = app.addressLon;
 		    	    		
 		    	    		 double orderDistance = app.distance(mAddreslatitude, mClientLatitude, mAddresLongitude, mClientLongitude);
 		    	    		 
 			    	    	 if(orderDistance>100) 
 							    {			    		
 		    	    		 
-		    	    		 GeoPoint3 mAddressPoint = new GeoPoint3(mAddreslatitude, mAddresLongitude);		
+		    	    		 GeoPoint mAddressPoint = new GeoPoint(mAddreslatitude, mAddresLongitude);		
 		    	    		 		    	    	        	
 		    		    	    	if(addressMarker == null) 
 		    		    	    	{			    		    	    		    	
 		    			    	    		if (mapView != null && mapView.getRepository() != null) 
 		    			    	    		{
-		    			    	    			addressMarker = new ConnectionHolder(mapView);
+		    			    	    			addressMarker = new Marker(mapView);
 		    			    	    		    addressMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
 		    			    	    		    addressMarker.setPosition(mAddressPoint);		    			    	    		   
 		    			    	    		    addressMarker.setTitle("Address");
@@ -5051,8 +5046,8 @@ public void onBackPressed() {
 	    	        
 		    	    if (busy2 == false) 
 		    		   { 
-		    		    ((MapControllerImpl) mapView.getController()).animateTo(mClientPoint);          
-		    	        ((MapControllerImpl) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());	      
+		    		    ((IMapController) mapView.getController()).animateTo(mClientPoint);          
+		    	        ((IMapController) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());	      
 		    		   }
 			   
 		            // Wraps refreshView for this activity; it is only stored in the field here,
@@ -5169,7 +5164,7 @@ public void onBackPressed() {
 		        	// Late-photo check: with timeFoto at t and a 60000 ms window, a result at
 		        	// t+70000 gives 70000 > 60000 and shows the alert. The photo is still accepted
 		        	// when the "photoset" preference is non-empty.
-		        	if ( (System.currentTimeMillis()-timeFoto)>timeFotoCommandTime && app.getPref("photoset").equals("")) {
+		        	if ( (System.currentTimeMillis()-timeFoto)>timeFotoCommandTime && app.getSetting("photoset").equals("")) {
 		        		String attention = app.getResString(R.string.attention);
 					    String ou_do_not_have_time_to_send_photos_in_the_allotted_time = app.getResString(R.string.you_do_not_have_time_to_send_photos_in_the_allotted_time);
 		        		showAlert(attention, ou_do_not_have_time_to_send_photos_in_the_allotted_time );
@@ -5259,9 +5254,9 @@ public void onBackPressed() {
 			this.followBearing = false;
 			this.app.setPref("orient", "false");
 			ic_orient.setImageResource(R.drawable.compass2);
-			if (this.app.getPref("map_view_mode").equals("night_map"))
+			if (this.app.getSetting("map_view_mode").equals("night_map"))
 			{
-				ic_orient.setColorFilter(MapStyleColors.nightFilter);
+				ic_orient.setColorFilter(MapStyleColors.primaryColor);
 			}
 			this.mapView.setMapOrientation(0.0f);
 
@@ -5302,13 +5297,13 @@ public void onBackPressed() {
         // Marks the screen as paused before the sensors and overlay are released.
         dialogShown = true;
         // The compass is stopped while paused and started again at the end of onResume.
-        listener.stop();
+        listener.stopOrientationProvider();
 
         // The overlay is disabled and removed only when both it and the map exist, so the paused
         // map keeps no live location overlay.
         if (locationOverlay != null && mapView != null) {
-            locationOverlay.disableLocation();
-            locationOverlay.releaseResources();
+            locationOverlay.disableMyLocation();
+            locationOverlay.onDetach(mapView);
             mapView.getOverlays().remove(locationOverlay);
         }
         // Drops any fixed orientation request so the system may rotate the screen freely while
@@ -5401,8 +5396,8 @@ public void onBackPressed() {
 
         // The compass is created on the first resume and reused afterwards.
         if (listener == null)
-            listener = new Compass(this);
-        listener.start(this);
+            listener = new InternalCompassOrientationProvider(this);
+        listener.startOrientationProvider(this);
     }
 
     /**
@@ -5435,7 +5430,7 @@ public void onBackPressed() {
                 return;
 
             if (locationOverlay != null)
-                locationOverlay.enableLocation();
+                locationOverlay.enableMyLocation();
             updateMapSource();
 
             // client_coord is read as "(lon,lat)": for example "(37.6,55.7)" gives lat 55.7 and
@@ -5449,10 +5444,10 @@ public void onBackPressed() {
             lon = app.addressLon;
             // A latitude of 0 is taken to mean no address is known.
             if (lat != 0) {
-                GeoPoint3 p = new GeoPoint3(lat, lon);
+                GeoPoint p = new GeoPoint(lat, lon);
                 if (mapView != null) {
                     if (mapView.getRepository() != null) {
-                        clientMarker = new ConnectionHolder(mapView);
+                        clientMarker = new Marker(mapView);
                         clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
                         clientMarker.setPosition(p);
                         clientMarker.setTitle("Address");
@@ -5475,8 +5470,8 @@ public void onBackPressed() {
                         // A zero coordinate means no client marker, so clientMarker keeps the address
                         // marker set above.
                         if (lat != 0 && lon != 0) {
-                            GeoPoint3 p = new GeoPoint3(lat, lon);
-                            clientMarker = new ConnectionHolder(mapView);
+                            GeoPoint p = new GeoPoint(lat, lon);
+                            clientMarker = new Marker(mapView);
                             clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
                             clientMarker.setTitle("Client");
                             clientMarker.setPosition(p);
@@ -5486,10 +5481,10 @@ public void onBackPressed() {
                         // the client; closer points show just the client marker.
                         if (app.addressLat != 0)
                             if (app.distance(app.addressLat, lat, app.addressLon, lon) > 100) {
-                                GeoPoint3 p = new GeoPoint3(app.addressLat, app.addressLon);
+                                GeoPoint p = new GeoPoint(app.addressLat, app.addressLon);
                                 if (mapView != null) {
                                     if (mapView.getRepository() != null) {
-                                        addressMarker = new ConnectionHolder(mapView);
+                                        addressMarker = new Marker(mapView);
                                         addressMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
                                         addressMarker.setPosition(p);
                                         addressMarker.setTitle("Address");
@@ -5648,14 +5643,14 @@ public void onBackPressed() {
      */
     public void resetTaxometer() {
         try {
-            app.logCommand("05:dist_pod" + "=" + app.pickupDistance);
+            app.log("05:dist_pod" + "=" + app.pickupDistance);
             String actionString = "05:dist_pod" + "=" + app.pickupDistance;
             app.sendCommand(actionString);
-            app.putSetting("taxometr_tochka", "false");
+            app.setPref("taxometr_tochka", "false");
             String m_time_client_driver_start = String.valueOf(System.currentTimeMillis());
-            app.putSetting("time_client_v_mashine", m_time_client_driver_start);
-            app.putSetting("last_point_prostoi_lat", "0");
-            app.putSetting("last_point_prostoi_lot", "0");
+            app.setPref("time_client_v_mashine", m_time_client_driver_start);
+            app.setPref("last_point_prostoi_lat", "0");
+            app.setPref("last_point_prostoi_lot", "0");
         } catch (Exception e) {
             app.logError(e);
         }
@@ -5675,12 +5670,12 @@ public void onBackPressed() {
     public void stopIdleTimer() {
         try {
             int freeTime = app.getIntSetting("prostoi_t_free");
-            app.taximeter.setIdleState(true, freeTime);
+            app.taximeter.stopWaiting(true, freeTime);
             busy = false;
             String str5 = "01:prostoi_stop;"
-                    + app.lastPosition.toCommandString();
-            app.logCommand(str5);
-            if (app.isOnline()) {
+                    + app.now.getPositionString();
+            app.log(str5);
+            if (app.isOnLine()) {
                 app.sendCommand(str5);
             }
 
@@ -5718,9 +5713,9 @@ public void onBackPressed() {
         try {
             if (mapView == null)
                 return;
-            ((MapOverlayManager)mapView.getOverlayManager()).getOverlayStyle().setColorFilter((ColorFilter) null);
-            ((MapOverlayManager)mapView.getOverlayManager()).getOverlayStyle().setColorResource(android.R.color.darker_gray);
-            ((MapOverlayManager)mapView.getOverlayManager()).getOverlayStyle().setColor(Color.argb(255, 0, 255, 0));
+            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setColorFilter((ColorFilter) null);
+            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(android.R.color.darker_gray);
+            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
             ImageButton b1 = findViewById(R.id.ic_menu_orient);
             b1.setColorFilter(null);
             mapView.postInvalidate();
@@ -5769,8 +5764,8 @@ public void onBackPressed() {
                 if (app.taximeter.idleTime != 0) {
                     showDowntimeDialog();
                 }
-            photoSet = app.readPreference("photoset");
-            if (!photoSet.equals("") && app.isOnline()) {
+            photoSet = app.getSetting("photoset");
+            if (!photoSet.equals("") && app.isOnLine()) {
                 // The stored photo set is parsed as JSON; bad JSON throws, so it is logged and the
                 // photo layout is left as it was.
                 JSONObject json = new JSONObject(photoSet);
@@ -5797,6 +5792,26 @@ public void onBackPressed() {
             pollTimer.schedule(pollTask, 0, 1000);
         } catch (Exception e) {
             app.logError(e);
+        }
+    }
+
+    /**
+     * Takes a cancelled order off the screen: its buttons and map, its markers and its clocks.
+     */
+    public void cancelOrderView() {
+        createButtons("");
+        removeMarkers();
+        stopShiftTimer();
+        stopDriverTimer();
+    }
+
+    /**
+     * Back on the downtime dialog: its alerts stop and it closes.
+     */
+    public void cancelDowntime() {
+        app.cancelAlerts();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 }

@@ -70,4 +70,781 @@ public class OsmandApplication extends Application {
 	public void onScreenClosed() {
 		log("web screen closed");
 	}
+
+	// ---- PLACEHOLDER connection members: replaced by the connection branch (issue 3) at merge
+	public boolean connected;
+	public ConnectionThread connectionThread;
+	public unnamed.PollingThread pollingThread;
+	public AdditionService additionService;
+
+	public boolean isOnLine() {
+		return connected;
+	}
+
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
+	public void goOnLine() {
+	}
+
+	public void disconnect() {
+	}
+
+	public void stopConnection() {
+	}
+
+	public void sendCommand(String line) {
+	}
+
+	public boolean sendWithResult(String line) {
+		return false;
+	}
+
+	public void goBack() {
+	}
+
+	// needed by SidemenuSampleActivity:
+	public boolean connectRequested;
+	public boolean onLineRequested;
+	public boolean offLineRequested;
+	public int connectionState;
+	public String serverName = "";
+	public boolean startInProgress;
+	public boolean serviceStarted;
+	public interface OrderService { void stop(); }
+	public OrderService orderService;
+
+	public boolean isInternetAvailable() {
+		android.net.NetworkInfo info = ((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public boolean isLocked(boolean check) {
+		return false;
+	}
+
+	public void showLockedMessage(android.app.Activity owner) {
+	}
+
+	public void prepareCommand() {
+	}
+
+	public void putParam(String key, String value) {
+	}
+
+	public void setFree(boolean free) {
+	}
+
+	public void refreshOrders() {
+	}
+
+	public void sendSos(android.app.Activity owner) {
+	}
+	// ---- end of PLACEHOLDER connection members
+
+	// ---- map tab
+	public MapHelper mapHelper = new MapHelper(this);
+	public sidemenu.SidemenuSampleActivity sidemenuActivity;  // main screen
+	public telsanix.activity.Worksheet workActivity;          // the "GPRS" tab
+	// Foreground screen; also the listener of the work screen's time dialog
+	public telsanix.activity.Worksheet currentActivity;
+	// Context of the map screens' GPS provider; null = no location overlay
+	public android.content.Context locationProvider = this;
+	// Orders shown on the map tab, by id
+	public java.util.Map<String, org.json.JSONObject> orders = new java.util.concurrent.ConcurrentHashMap<>();
+	public String statusText = "";  // driver status text as shown
+	public boolean orderActive;  // an order dialog awaits the driver's answer
+	public android.app.ProgressDialog progressDialog;
+
+	public void setPref(String key, String value) {
+		prefs.edit().putString(key, value).apply();
+	}
+
+	/** An int setting, 0 when unset or not a number. */
+	public int getIntSetting(String key) {
+		try {
+			return Integer.parseInt(getSetting(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** A user action: what was done and on what. */
+	public void logEvent(String what, String detail) {
+		log(what + " " + detail);
+	}
+
+	/** The field as text, "" when missing. */
+	public String getJsonString(org.json.JSONObject object, String key) {
+		return object.optString(key, "");
+	}
+
+	public void showMessage(String title, String text, android.app.Activity owner) {
+		try {
+			new android.app.AlertDialog.Builder(owner).setTitle(title).setMessage(text)
+					.setPositiveButton(android.R.string.ok, null).show();
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	public void showProgress(String text, android.app.Activity owner) {
+		try {
+			closeProgress();
+			progressDialog = new android.app.ProgressDialog(owner);
+			progressDialog.setMessage(text);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	public void closeProgress() {
+		try {
+			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	/** The newest last-known fix of the GPS or network provider; null when none. */
+	public android.location.Location getLastLocation() {
+		android.location.Location best = null;
+		try {
+			android.location.LocationManager lm = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+			for (String provider : lm.getProviders(true)) {
+				android.location.Location fix = lm.getLastKnownLocation(provider);
+				if (fix != null && (best == null || fix.getTime() > best.getTime())) best = fix;
+			}
+		} catch (Exception e) {  // no location permission
+			logError(e);
+		}
+		return best;
+	}
+
+	/** Centres the map on (lat, lon) at the zoom, turned to the orientation (degrees). */
+	public void centerMapOn(double lat, double lon, boolean animate, double orientation,
+			org.osmdroid.views.MapView mapView, int zoom) {
+		org.osmdroid.api.IMapController controller = mapView.getController();
+		controller.setZoom((double) zoom);
+		mapView.setMapOrientation((float) orientation);
+		org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
+		if (animate) controller.animateTo(point);
+		else controller.setCenter(point);
+	}
+	// ---- end of map tab
+
+	// ---- main screen
+	public android.app.AlertDialog updateDialog;
+	public android.os.PowerManager.WakeLock wakeLock;
+	public android.graphics.drawable.Drawable myPreOrderIcon;
+	public String myPreOrderCount = "0";  // my pre-orders, a number
+	public String myPreOrderStatus = "";  // "red" = pre-order alert
+	public int squareOrderCount;  // orders in the "square" tab
+	public int squareMode;  // 0 squares, 1 list
+	public String statusCaption = "";
+	public String statusColor = "";  // "#RRGGBB"
+	public String statusLine = "";  // last status line "text:RRGGBB:x"
+	public String balanceValue = "";
+	public double balance;
+	public String driverId = "";
+	public String rating = "";
+	public boolean hasOrder;
+	public boolean testMode;
+	public boolean soundMuted;
+	public int soundOnAtConnect;
+	public boolean notifyGpsMissing;
+	public int defaultNavigator;  // 1 = Google, else Yandex
+	public String currentTab = "";
+	public double targetLat;  // navigation target
+	public double targetLon;
+	public String clientPhone = "";  // the client's phone as the work screen's button shows it
+	public String taxometerStatus = "";  // non-empty while a taximeter run exists
+	// menu items defined by the server: id (0 = unused) and {label, command}
+	public int[] customMenuIds = new int[5];
+	public String[][] customMenuItems = new String[5][2];
+
+	public void showNotice(String text) {
+		android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_LONG).show();
+	}
+
+	public void showExitDialog(String title, String text, android.app.Activity owner) {
+		new android.app.AlertDialog.Builder(owner).setTitle(title).setMessage(text)
+				.setPositiveButton(getResString(telsanix.driverpm.R.string.yes), new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						exit();
+					}
+				}).setNegativeButton(getResString(telsanix.driverpm.R.string.no), null).show();
+	}
+
+	/** Quits: drops the link, stops the service, lets the screen sleep and closes the main screen. */
+	public void exit() {
+		disconnect();
+		setPref("setServiceRun", "false");
+		stopService(new android.content.Intent(this, AdditionService.class));
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+		if (sidemenuActivity != null) sidemenuActivity.finish();
+	}
+
+	/** Whether the permission is granted; if not, it is asked for when an activity is given. */
+	public boolean hasPermission(android.content.Context context, String permission) {
+		// From API 29 the app's own files need no storage permission, which can't be granted any more.
+		if (android.os.Build.VERSION.SDK_INT >= 29 && permission.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+			return true;
+		if (checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+			return true;
+		if (android.os.Build.VERSION.SDK_INT >= 23 && context instanceof android.app.Activity) {
+			android.app.Activity activity = (android.app.Activity) context;
+			// a tab's screen asks through the main screen that holds it
+			if (activity.getParent() != null) activity = activity.getParent();
+			activity.requestPermissions(new String[] {permission}, 0);
+		}
+		return false;
+	}
+
+	public android.util.DisplayMetrics getDisplayMetrics(android.content.Context context) {
+		return context.getResources().getDisplayMetrics();
+	}
+
+	public void closeSideMenu() {
+		if (sidemenuActivity != null && sidemenuActivity.sideMenu != null) sidemenuActivity.sideMenu.close();
+	}
+
+	public void closeMenus() {
+		closeSideMenu();
+	}
+
+	public void closeDialogs() {
+		if (updateDialog != null && updateDialog.isShowing()) updateDialog.dismiss();
+	}
+
+	/** Forgets the driver's status, order and balance. */
+	public void resetState() {
+		hasOrder = false;
+		statusText = "";
+		statusCaption = "";
+		statusLine = "";
+		balanceValue = "";
+		taxometerStatus = "";
+	}
+
+	public void uninstallPackage(String packageName) {
+		startActivity(new android.content.Intent(android.content.Intent.ACTION_DELETE, android.net.Uri.parse("package:" + packageName))
+				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The last fix that requestLocation got, "lon,lat"; "" when none. */
+	public String getLastCoordinates() {
+		return getSetting("last_coordinates");
+	}
+
+	/** Asks for one GPS fix, kept for getLastCoordinates. */
+	public void requestLocation() {
+		try {
+			((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).requestSingleUpdate(
+					android.location.LocationManager.GPS_PROVIDER, new android.location.LocationListener() {
+						public void onLocationChanged(android.location.Location fix) {
+							setPref("last_coordinates", fix.getLongitude() + "," + fix.getLatitude());
+						}
+
+						public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+						}
+
+						public void onProviderEnabled(String provider) {
+						}
+
+						public void onProviderDisabled(String provider) {
+						}
+					}, android.os.Looper.getMainLooper());
+		} catch (Exception e) {  // no location permission
+			logError(e);
+		}
+	}
+
+	public void openDriverRegistration() {
+		openPortalPage("registration");
+	}
+
+	/** A page of the driver portal, as the web screen shows it: <host>/driverService2/driver/<page>.php */
+	public void openPortalPage(String page) {
+		startActivity(new android.content.Intent(this, telsanix.activity.WebViewActivity.class).putExtra("action", page)
+				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Shares the invitation link for drivers (setting "driver_link"). */
+	public void openDriverLink() {
+		shareText(getSetting("driver_link"));
+	}
+
+	/** Shares the invitation link for clients (setting "client_link"). */
+	public void openClientLink() {
+		shareText(getSetting("client_link"));
+	}
+
+	public void shareText(String text) {
+		startActivity(android.content.Intent.createChooser(new android.content.Intent(android.content.Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, text), null)
+				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Opens a WhatsApp chat with the number. */
+	public void openWhatsApp(String phone, boolean withText) {
+		startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+				android.net.Uri.parse("https://wa.me/" + phone.replaceAll("[^0-9]", "")))
+				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Before the settings screen: the values the main screen falls back to are written, so it shows them. */
+	public void prepareSettings() {
+		String fontSize = getResString(telsanix.driverpm.R.string.pref_fontSizeMenu);
+		if (!prefs.contains(fontSize)) setPref(fontSize, "22");
+		if (!prefs.contains("pref_navi")) setPref("pref_navi", defaultNavigator == 1 ? "Google" : "Yandex");
+	}
+
+	/** Action menu "start calculation": as the work screen's start button. */
+	public void startTaxometer() {
+		if (workActivity != null) workActivity.onMenuPressed();
+	}
+
+	/** Action menu "stop calculation": the work screen's finish-and-calculate dialog. */
+	public void stopTaxometer() {
+		if (workActivity != null)
+			workActivity.askFinishOrder(getResString(telsanix.driverpm.R.string.attention),
+					getResString(telsanix.driverpm.R.string.complete_the_order_and_calculate_the_cost), "taxometr tochka");
+	}
+
+	public String getUpdateUrl() {
+		return getMarketUrl(getPackageName());
+	}
+
+	public void showUpdateDialog(final String url, android.app.Activity owner) {
+		closeDialogs();
+		updateDialog = new android.app.AlertDialog.Builder(owner).setMessage(statusCaption)
+				.setPositiveButton(getResString(telsanix.driverpm.R.string.download), new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+								.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+					}
+				}).setNegativeButton(getResString(telsanix.driverpm.R.string.no), null).show();
+	}
+
+	/** The build flavor: the application id. */
+	public String getFlavor() {
+		return getPackageName();
+	}
+
+	public String getMarketUrl(String packageName) {
+		return "market://details?id=" + packageName;
+	}
+
+	/** Installs a downloaded update. */
+	public void openDownloadedFile(java.io.File file, android.app.Activity owner) {
+		if (file == null) return;
+		owner.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
+				.setDataAndType(android.net.Uri.fromFile(file), "application/vnd.android.package-archive"));
+	}
+
+	/** The app's ongoing notification (the link's state). */
+	public void updateNotification(String text, int iconRes) {
+		try {
+			android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			android.app.Notification.Builder builder;
+			if (android.os.Build.VERSION.SDK_INT >= 26) {
+				manager.createNotificationChannel(new android.app.NotificationChannel("state",
+						getResString(telsanix.driverpm.R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
+				builder = new android.app.Notification.Builder(this, "state");
+			} else {
+				builder = new android.app.Notification.Builder(this);
+			}
+			manager.notify(1, builder.setSmallIcon(iconRes).setContentTitle(getResString(telsanix.driverpm.R.string.app_name))
+					.setContentText(text).setOngoing(true).setContentIntent(android.app.PendingIntent.getActivity(this, 0,
+							new android.content.Intent(this, sidemenu.SidemenuSampleActivity.class), android.app.PendingIntent.FLAG_IMMUTABLE))
+					.build());
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	/** An event for the driver's attention, e.g. "gpsmissing": logged, with the notification sound. */
+	public void notifyEvent(String event) {
+		log("event " + event);
+		try {
+			android.media.RingtoneManager.getRingtone(this,
+					android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)).play();
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+	// ---- end of main screen
+
+	// ---- work screen
+	public android.content.Context appContext = this;
+	public unnamed.LocationTracker locationTracker = new unnamed.LocationTracker();
+	public Position now = new Position();  // the position the order commands carry
+	public Order currentOrder = new Order(this);
+	public Taximeter taximeter = new Taximeter(this);
+	public PriceInfo priceInfo = new PriceInfo();
+	public android.app.Dialog messageDialog;  // the server dialog on screen
+	public android.app.Dialog inputDialog;  // the text input dialog (editInput)
+	public unnamed.OfferCountdown offerCountdown;
+	public boolean requestRunning;  // a server dialog's countdown runs
+	public String pendingMessage = "";  // a server dialog kept while the work screen was away
+	public String pendingMessageType = "";
+	public String pendingMessageData = "";
+	public String pendingCommand = "";  // a command kept to be sent later
+	public boolean priceConfirmEnabled;
+	public String priceConfirmText = "";
+	public boolean externalActivityOpen;
+	public int driverStatus;
+	public String currentOrderId = "";  // "" = no order
+	public int orderState;  // 2, 3, 4 = on the trip
+	public String orderStatus = "";  // the order's status command text
+	public int arrivalState;  // > 0 = arrived
+	public String orderText = "";
+	public boolean orderStarted;
+	public boolean orderPending;
+	public boolean preorder;
+	public boolean buttonsShown;
+	public String buttonNaEkrane = "";  // the order buttons "caption:action;..." waiting for the screen
+	public String screenText = "";
+	public String taxometrState = "";
+	public boolean taximeterStarted;
+	public boolean taxometerPaused;
+	public int tariffModel;
+	// the finish report's figures: S_, t_ (ms), ps, pt, pp, p_sms, pn, r, za_zonu
+	public double totalDistance, totalTime, distancePrice, timePrice, waitingPrice, smsPrice, extraPrice, roundingValue, zonePrice;
+	public double pickupPrice, pickupDistance;
+	public int shiftFreeTime;
+	public int idleTimeMs, freeIdleSeconds, idleNoFreePeriod, subtractFreeIdle;
+	public double idleMinutePrice;
+	public boolean lastPointPassed;
+	public boolean checkDopAddressDistance;
+	public org.json.JSONArray dopAddressPoints = new org.json.JSONArray();  // {x: lon, y: lat}
+	public double pricePN, extraAddressPrice, routePrice, podachaPrice, currentRoutePrice;
+	public String currentZoneIds = "";
+	public String zoneIds = "";
+	public boolean pointPriceCalculated;
+	public org.json.JSONArray zones, zonesMg;
+	public String scanPhoto = "";  // the photo, base64
+	public String scanPhotoMini = "";
+	public android.net.Uri photoUri;
+	public boolean takingPhoto;
+	public boolean speechInputActive;
+	public boolean gpsFixed;
+	public double addressLat, addressLon;  // the pickup address
+	public String mapSource = org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK.name();  // "" = no map
+	public String remoteAddr = "";
+	public String dbPort = "";
+	public String dbName = "";
+
+	public void setPref(String key, double value) {
+		setPref(key, String.valueOf(value));
+	}
+
+	public long getLongSetting(String key) {
+		try {
+			return Long.parseLong(getSetting(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public double getDoubleParam(String key) {
+		try {
+			return Double.parseDouble(getSetting(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** "true" or "1". */
+	public boolean getPrefBool(String key) {
+		String value = getSetting(key).trim();
+		return value.equalsIgnoreCase("true") || value.equals("1");
+	}
+
+	/** A setting of the named settings file. */
+	public boolean getFileBool(String key, String file) {
+		String value = getSharedPreferences(file, MODE_PRIVATE).getString(key, "");
+		return value.equalsIgnoreCase("true") || value.equals("1");
+	}
+
+	public void setFilePref(String key, String value, String file) {
+		getSharedPreferences(file, MODE_PRIVATE).edit().putString(key, value).apply();
+	}
+
+	/** Metres between two points. */
+	public double distance(double lat1, double lat2, double lon1, double lon2) {
+		float[] meters = new float[1];
+		android.location.Location.distanceBetween(lat1, lon1, lat2, lon2, meters);
+		return meters[0];
+	}
+
+	/** The order's price from the report's figures; with the waiting price when withWaiting. */
+	public double calcPrice(boolean withFree, boolean withWaiting) {
+		double price = distancePrice + timePrice + extraPrice + zonePrice + smsPrice + pricePN;
+		return withWaiting ? price + waitingPrice : price;
+	}
+
+	public long roundPrice(double price) {
+		return Math.round(price);
+	}
+
+	public double round(double value, int digits) {
+		double scale = Math.pow(10, digits);
+		return Math.round(value * scale) / scale;
+	}
+
+	public double getPodachaPrice() {
+		return pickupPrice;
+	}
+
+	/** Posts the form to the URL; the reply's text, "connectionerror" when there is none. */
+	public String postRequest(String url, android.net.Uri.Builder form) {
+		try {
+			java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			java.io.OutputStream out = connection.getOutputStream();
+			out.write(form.build().getEncodedQuery().getBytes("UTF-8"));
+			out.close();
+			java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+			String reply = in.hasNext() ? in.next() : "";
+			in.close();
+			return reply;
+		} catch (Exception e) {
+			logError(e);
+			return "connectionerror";
+		}
+	}
+
+	/** The app dials the client itself. */
+	public boolean dialViaServer() {
+		return false;
+	}
+
+	/** Before a new server dialog: the one on screen closes, unless a countdown holds it. */
+	public void prepareDialog() {
+		if (!requestRunning && messageDialog != null && messageDialog.isShowing()) messageDialog.dismiss();
+	}
+
+	/** The server dialog was answered while it was being built: it closes. */
+	public void onDialogFinished() {
+		prepareDialog();
+	}
+
+	/** Sends the kept command once on line. */
+	public void processCommand(String command) {
+		if (isOnLine()) {
+			pendingCommand = "";
+			sendCommand(command);
+		}
+	}
+
+	/**
+	 * The label before the phone number in a server text ("тел: +7..." gives "тел: "), so that the
+	 * text after it is the number; a string absent from the text when it holds no number.
+	 */
+	public String extractPhone(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\p{L}+[.:]?\\s*(?=\\+?\\d{5,})").matcher(text);
+		return m.find() ? m.group() : "\u0000";
+	}
+
+	/** A server text for the screen: "\n" written as text becomes a line break. */
+	public String prepareText(String text) {
+		return text.replace("\\n", "\n");
+	}
+
+	/** Takes the app's notifications off, but the ongoing one. */
+	public void clearNotifications() {
+		if (android.os.Build.VERSION.SDK_INT < 23) return;
+		try {
+			android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+				if (!n.isOngoing()) manager.cancel(n.getTag(), n.getId());
+			}
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	public void cancelAlerts() {
+		clearNotifications();
+	}
+
+	/** A short notice, e.g. that the server's answer is awaited. */
+	public void showMessageDialog(String text, sidemenu.SidemenuSampleActivity owner) {
+		if (!text.equals("")) android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	/** Lets the driver pick one of the numbers and calls it. */
+	public void showCallDialog(String title, final String[] numbers, final android.app.Activity owner) {
+		new android.app.AlertDialog.Builder(owner).setTitle(title).setItems(numbers, new android.content.DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(android.content.DialogInterface dialog, int which) {
+				boolean call = hasPermission(owner, android.Manifest.permission.CALL_PHONE);
+				owner.startActivity(new android.content.Intent(call ? android.content.Intent.ACTION_CALL : android.content.Intent.ACTION_DIAL,
+						android.net.Uri.parse("tel:" + numbers[which].trim())));
+			}
+		}).show();
+	}
+
+	/** A dialog of "label:command" buttons; a choice sends "02:" and its command. The timeout "N:command" counts down. */
+	public void showButtonsDialog(android.app.Activity owner, String text, String[] buttons, String timeout, int sound, String a, String b, String c) {
+		final String[] commands = new String[buttons.length];
+		String[] labels = new String[buttons.length];
+		for (int i = 0; i < buttons.length; i++) {
+			labels[i] = buttons[i].split(":")[0];
+			commands[i] = buttons[i].split(":")[1];
+		}
+		android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(owner).setTitle(text)
+				.setItems(labels, new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						sendCommand("02:" + commands[which]);
+					}
+				}).show();
+		new unnamed.DialogCountdown(owner, dialog, -1, Integer.parseInt(timeout.split(":")[0]), text, text, sound);
+	}
+
+	/** The local result of an order, given in the server's dialog form {text, actions, timeout}. */
+	public void showResult(String price, String[] dialog) {
+		if (workActivity != null) workActivity.handleMessage(dialog[0], dialog[1], dialog[2], "", "");
+	}
+
+	/** The photos the server asks for: the work screen's photo button. */
+	public void showPhotoSet(org.json.JSONObject photoSet) {
+		if (workActivity != null) workActivity.showPhotoButton(getResString(telsanix.driverpm.R.string.to_make_a_photo));
+	}
+
+	/** An offer whose price the driver confirms: its dialog, with the price and distance under the address. */
+	public void showPriceConfirm(telsanix.activity.Worksheet worksheet, String address, String[] actions, String note, int sound,
+			String price, String distance, String size) {
+		priceConfirmText = (price + " " + distance).trim();
+		saveOffer(address);
+		worksheet.showDialog(priceConfirmText.equals("") ? address : address + "\n" + priceConfirmText, actions, note, sound, "", "", size);
+	}
+
+	public void saveOffer(String text) {
+		setPref("last_offer", text);
+	}
+
+	public void handleOptionsItem(android.view.MenuItem item) {
+		// the screens add no options items
+	}
+
+	public void onWorksheetDestroyed() {
+		workActivity = null;
+	}
+
+	/** Plays the recording of the order (setting "fname"). */
+	public void listenToOrder() {
+		try {
+			startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
+					.setDataAndType(android.net.Uri.parse(getSetting("fname")), "audio/*")
+					.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	/** Invites the client: a WhatsApp chat, or an SMS when not whatsApp. */
+	public void inviteClient(String phone, boolean whatsApp) {
+		if (whatsApp) {
+			openWhatsApp(phone, true);
+		} else {
+			startActivity(new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + phone))
+					.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+	}
+
+	/** The preorder's wait is counted from its start (setting "timeStartShift"). */
+	public boolean isPreorderTime() {
+		return getLongSetting("timeStartShift") != 0;
+	}
+
+	public void clearOrder() {
+		currentOrderId = "";
+		orderText = "";
+		clientPhone = "";
+		currentOrder = new Order(this);
+	}
+
+	public void resetOrderState() {
+		orderState = 0;
+		orderStatus = "";
+		arrivalState = 0;
+		orderStarted = false;
+		preorder = false;
+	}
+
+	/** The work screen's order buttons are built anew. */
+	public void resetActionPanel() {
+		if (workActivity != null) workActivity.clearButtons();
+	}
+
+	public void refreshState() {
+		if (workActivity != null) workActivity.refreshState();
+	}
+
+	/** The taximeter starts counting the order. */
+	public void startCalculation() {
+		taximeter.reset();
+		taximeterStarted = true;
+		orderStarted = true;
+		if (additionService != null) additionService.startCalcPrice = 1;
+	}
+
+	/** Downtime may be counted while there is an order. */
+	public boolean isDowntimeAvailable() {
+		return !currentOrderId.equals("");
+	}
+
+	/** Only the first downtime point of an order is kept (resetTaxometer clears it to "0"). */
+	public boolean shouldSavePoint() {
+		return getDoubleParam("last_point_prostoi_lat") == 0;
+	}
+
+	/** Keeps the driver's position as the order's newest extra address. */
+	public void addDopAddress() {
+		try {
+			dopAddressPoints.put(new org.json.JSONObject().put("x", now.longitude).put("y", now.latitude));
+			setPref("dop_adres_lat", now.latitude);
+			setPref("dop_adres_lon", now.longitude);
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	/** The zones of the route tariff, a JSON array. */
+	public void loadZones(String text) {
+		try {
+			zones = new org.json.JSONArray(text);
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	public void loadZonesMg(String text) {
+		try {
+			zonesMg = new org.json.JSONArray(text);
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	public android.location.Location getPosition(boolean allowStale, boolean gpsOnly) {
+		return locationTracker.getPosition(allowStale, gpsOnly);
+	}
+
+	/** A position as text, "lat, lon"; "" when there is none. */
+	public String formatPosition(android.location.Location location) {
+		if (location == null) return "";
+		return String.format(java.util.Locale.US, "%.5f, %.5f", location.getLatitude(), location.getLongitude());
+	}
+	// ---- end of work screen
 }

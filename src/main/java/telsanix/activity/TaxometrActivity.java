@@ -1,0 +1,6 @@
+package telsanix.activity;
+
+import android.app.Activity;
+
+public class TaxometrActivity extends Activity {
+}

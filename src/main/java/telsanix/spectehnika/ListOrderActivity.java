@@ -1,0 +1,6 @@
+package telsanix.spectehnika;
+
+import android.app.Activity;
+
+public class ListOrderActivity extends Activity {
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.widget.Button;
+
+import telsanix.driver.OsmandApplication;
+
+/**
+ * Takes over a server dialog built but not shown (app.messageDialog): shows it and counts down;
+ * at zero it presses the given button (the refusal), or closes the dialog when there is none.
+ * When the count ends or the dialog is answered, the app may take the next offer.
+ */
+public class OfferCountdown extends DialogCountdown {
+	public final OsmandApplication app;
+	public final Button button;
+
+	public OfferCountdown(OsmandApplication app, Button button, int seconds, String title, int sound, String note, String classView, String text) {
+		super(app, app.messageDialog, -1, seconds, title, title, sound);
+		this.app = app;
+		this.button = button;
+		dialog.show();
+	}
+
+	@Override
+	public void finish(boolean timedOut) {
+		if (timedOut) {
+			if (button != null) {
+				button.performClick();
+			}
+			dialog.dismiss();
+		}
+		app.requestRunning = false;
+		app.offerCountdown = null;
+	}
+}
