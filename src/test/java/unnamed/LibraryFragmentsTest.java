@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+
+import org.junit.Test;
+
+public class LibraryFragmentsTest {
+
+	@Test
+	public void chaCha20IetfMatchesRfc8439Vector() {
+		byte[] key = new byte[32];
+		for (int i = 0; i < key.length; i++)
+			key[i] = (byte) i;
+		byte[] nonce = {0, 0, 0, 0, 0, 0, 0, 0x4a, 0, 0, 0, 0};
+		byte[] text = ("Ladies and Gentlemen of the class of '99: If I could offer you only one tip for the future,"
+				+ " sunscreen would be it.").getBytes(StandardCharsets.US_ASCII);
+		ChaCha20IetfEngine engine = new ChaCha20IetfEngine(key, 1);
+		byte[] sealed = engine.encrypt(nonce, text);
+		assertEquals("6e2e359a2568f98041ba0728dd0d6981e97e7aec1d4360c20a27afccfd9fae0b"
+				+ "f91b65c5524733ab8f593dabcd62b3571639d624e65152ab8f530c359f0861d8"
+				+ "07ca0dbf500d6a6156a38e088a22b65e52bc514d16ccf806818ce91ab7793736"
+				+ "5af90bbf74a35be6b40b8eedf2785e42874d", HexFormat.of().formatHex(sealed));
+		assertArrayEquals(text, engine.encrypt(nonce, sealed));
+	}
+}
