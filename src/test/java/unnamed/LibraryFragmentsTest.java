@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
@@ -26,4 +29,39 @@ public class LibraryFragmentsTest {
 				+ "5af90bbf74a35be6b40b8eedf2785e42874d", HexFormat.of().formatHex(sealed));
 		assertArrayEquals(text, engine.encrypt(nonce, sealed));
 	}
+
+
+	@Test
+	public void nullableAdapterReadsAndWritesNullAndDelegatesTheRest() {
+		NullableTypeAdapter adapter = new NullableTypeAdapter(new ValueAdapter() {
+			public Object read(JsonInput in) {
+				return in.json.substring(in.pos);
+			}
+
+			public void write(JsonOutput out, Object value) {
+				out.out.append(value);
+			}
+		});
+		JsonInput in = new JsonInput(" null");
+		assertNull(adapter.read(in));
+		assertEquals(JsonTokenKind.END_DOCUMENT, in.peekToken());
+		assertEquals("42", adapter.read(new JsonInput("42")));
+		JsonOutput out = new JsonOutput();
+		adapter.write(out, null);
+		adapter.write(out, 7);
+		assertEquals("null7", out.out.toString());
+	}
+
+
+	@Test
+	public void accessibilityEnablerMakesAPrivateFieldReadable() throws Exception {
+		Field field = Hidden.class.getDeclaredField("word");
+		assertFalse(field.canAccess(new Hidden()));
+		new AccessibilityEnabler().makeAccessible(field);
+		assertEquals("kept", field.get(new Hidden()));
+	}
+}
+
+class Hidden {
+	private String word = "kept";
 }
