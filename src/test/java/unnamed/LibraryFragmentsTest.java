@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.junit.Test;
@@ -32,6 +34,15 @@ public class LibraryFragmentsTest {
 
 
 	@Test
+	public void dataNodeWritesItsDataUnencoded() {
+		String script = "if (a < b && c > 0) s = \"&amp;\";";
+		DataNode node = new DataNode(script);
+		assertEquals(script, node.outerHtml());
+		assertEquals(script, node.clone().toString());
+	}
+
+
+	@Test
 	public void nullableAdapterReadsAndWritesNullAndDelegatesTheRest() {
 		NullableTypeAdapter adapter = new NullableTypeAdapter(new ValueAdapter() {
 			public Object read(JsonInput in) {
@@ -50,6 +61,19 @@ public class LibraryFragmentsTest {
 		adapter.write(out, null);
 		adapter.write(out, 7);
 		assertEquals("null7", out.out.toString());
+	}
+
+
+	@Test
+	public void outputStreamSinkWritesTheBufferBytesToTheStream() throws Exception {
+		byte[] bytes = new byte[10000];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) (i * 7);
+		Buffer buffer = new Buffer().write(bytes);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		new OutputStreamSink(new Timeout(), stream).write(buffer, 9000);
+		assertArrayEquals(Arrays.copyOf(bytes, 9000), stream.toByteArray());
+		assertEquals(1000, buffer.size);
 	}
 
 
