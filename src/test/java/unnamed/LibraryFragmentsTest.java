@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -83,6 +85,41 @@ public class LibraryFragmentsTest {
 		assertFalse(field.canAccess(new Hidden()));
 		new AccessibilityEnabler().makeAccessible(field);
 		assertEquals("kept", field.get(new Hidden()));
+	}
+
+
+	@Test
+	public void logChannelHandsItsLevelAndFlagsToItsSink() {
+		List<Object> got = new ArrayList<>();
+		LogChannel channel = new LogChannel((level, persist, print, message, a1, a2, a3) ->
+				got.addAll(Arrays.asList(level, persist, print, message, a1, a2, a3)), 5, true, false);
+		channel.log("sent %s of %s", 1, 2);
+		assertEquals(Arrays.asList(5, true, false, "sent %s of %s", 1, 2, null), got);
+	}
+
+
+	@Test
+	public void providersGiveTheirFlagHoldersValues() {
+		Services.instance = () -> () -> 11L;
+		Settings2.instance = () -> () -> 22L;
+		Components.instance.supplier = () -> () -> 33L;
+		assertEquals(11L, ServiceDefaultsProvider.instance.provide());
+		assertEquals(22L, SettingsProvider.instance.provide());
+		assertEquals(33L, StoreSizeProvider.instance.provide());
+	}
+
+
+	@Test
+	public void appInstanceIdTaskPassesTheIdOrNullWhenTheServiceFails() {
+		List<String> ids = new ArrayList<>();
+		AppServiceHolder holder = new AppServiceHolder();
+		holder.measurement = callback -> callback.onResult("id-7");
+		new AppInstanceIdTask(holder, ids::add).run();
+		holder.measurement = callback -> {
+			throw new IllegalStateException("service gone");
+		};
+		new AppInstanceIdTask(holder, ids::add).run();
+		assertEquals(Arrays.asList("id-7", null), ids);
 	}
 }
 

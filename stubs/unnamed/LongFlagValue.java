@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for a loaded measurement flags object: the flag's current value. */
+public interface LongFlagValue {
+    Long value();
+}
