@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -95,6 +97,26 @@ public class LibraryFragmentsTest {
 				got.addAll(Arrays.asList(level, persist, print, message, a1, a2, a3)), 5, true, false);
 		channel.log("sent %s of %s", 1, 2);
 		assertEquals(Arrays.asList(5, true, false, "sent %s of %s", 1, 2, null), got);
+	}
+
+
+	@Test
+	public void throttledEventTaskCountsInterruptionsAndRestartsIdleSessions() {
+		EventTracker.currentSession = null;
+		EventTracker.sourceInfo = "push";
+		SessionLogger.events.clear();
+		SdkState.appId = "app";
+		RemoteAppSettingsStore.byAppId.put("app", new RemoteAppSettings(10));
+		new ThrottledEventTask(1000, "Main").run();
+		new ThrottledEventTask(3000, "Main").run();
+		new ThrottledEventTask(3500, "Main").run();
+		EventSession first = EventTracker.currentSession;
+		assertEquals(1, first.interruptionCount);
+		new ThrottledEventTask(14000, "Main").run();
+		assertNotSame(first, EventTracker.currentSession);
+		assertSame(EventTracker.currentSession, EventSession.persisted);
+		assertEquals(Arrays.asList("activate Main from push", "deactivate Main after 2500 ms, 1 interruptions",
+				"activate Main from push"), SessionLogger.events);
 	}
 
 
