@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -142,6 +144,22 @@ public class LibraryFragmentsTest {
 		};
 		new AppInstanceIdTask(holder, ids::add).run();
 		assertEquals(Arrays.asList("id-7", null), ids);
+	}
+
+
+	@Test
+	public void tokenListenerQueuesASyncOnlyWhenAutoInitIsOn() {
+		List<Runnable> queued = new ArrayList<>();
+		FirebaseMessaging messaging = new FirebaseMessaging();
+		messaging.e = queued::add;
+		FirebaseMessaging.a state = new FirebaseMessaging.a();
+		state.this$0 = messaging;
+		MessagingTokenListener listener = new MessagingTokenListener(state);
+		listener.onEvent(new ComponentEvent());
+		state.enabled = true;
+		listener.onEvent(new ComponentEvent());
+		assertEquals(1, queued.size());
+		assertSame(state, ((TokenSyncRunnable) queued.get(0)).state);
 	}
 }
 

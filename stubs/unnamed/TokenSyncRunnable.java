@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+/** Stand-in for the messaging SDK's token sync task; the sync itself is the push cloud's and is not run here. */
+public final class TokenSyncRunnable implements Runnable {
+    public final FirebaseMessaging.a state;
+
+    public TokenSyncRunnable(FirebaseMessaging.a state) {
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+    }
+}
