@@ -4,6 +4,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
+import telsanix.driverpm.R;
+
 /**
  * Forwards incoming WindowInsets to a WindowInsetsListener as a WindowInsetsCompat.
  */

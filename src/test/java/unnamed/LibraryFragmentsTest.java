@@ -38,7 +38,6 @@ public class LibraryFragmentsTest {
 		assertArrayEquals(text, engine.encrypt(nonce, sealed));
 	}
 
-
 	@Test
 	public void dataNodeWritesItsDataUnencoded() {
 		String script = "if (a < b && c > 0) s = \"&amp;\";";
@@ -46,7 +45,6 @@ public class LibraryFragmentsTest {
 		assertEquals(script, node.outerHtml());
 		assertEquals(script, node.clone().toString());
 	}
-
 
 	@Test
 	public void nullableAdapterReadsAndWritesNullAndDelegatesTheRest() {
@@ -69,7 +67,6 @@ public class LibraryFragmentsTest {
 		assertEquals("null7", out.out.toString());
 	}
 
-
 	@Test
 	public void outputStreamSinkWritesTheBufferBytesToTheStream() throws Exception {
 		byte[] bytes = new byte[10000];
@@ -82,7 +79,6 @@ public class LibraryFragmentsTest {
 		assertEquals(1000, buffer.size);
 	}
 
-
 	@Test
 	public void accessibilityEnablerMakesAPrivateFieldReadable() throws Exception {
 		Field field = Hidden.class.getDeclaredField("word");
@@ -90,7 +86,6 @@ public class LibraryFragmentsTest {
 		new AccessibilityEnabler().makeAccessible(field);
 		assertEquals("kept", field.get(new Hidden()));
 	}
-
 
 	@Test
 	public void logChannelHandsItsLevelAndFlagsToItsSink() {
@@ -100,7 +95,6 @@ public class LibraryFragmentsTest {
 		channel.log("sent %s of %s", 1, 2);
 		assertEquals(Arrays.asList(5, true, false, "sent %s of %s", 1, 2, null), got);
 	}
-
 
 	@Test
 	public void throttledEventTaskCountsInterruptionsAndRestartsIdleSessions() {
@@ -121,7 +115,6 @@ public class LibraryFragmentsTest {
 				"activate Main from push"), SessionLogger.events);
 	}
 
-
 	@Test
 	public void providersGiveTheirFlagHoldersValues() {
 		Services.instance = () -> () -> 11L;
@@ -131,7 +124,6 @@ public class LibraryFragmentsTest {
 		assertEquals(22L, SettingsProvider.instance.provide());
 		assertEquals(33L, StoreSizeProvider.instance.provide());
 	}
-
 
 	@Test
 	public void appInstanceIdTaskPassesTheIdOrNullWhenTheServiceFails() {
@@ -145,7 +137,6 @@ public class LibraryFragmentsTest {
 		new AppInstanceIdTask(holder, ids::add).run();
 		assertEquals(Arrays.asList("id-7", null), ids);
 	}
-
 
 	@Test
 	public void tokenListenerQueuesASyncOnlyWhenAutoInitIsOn() {
