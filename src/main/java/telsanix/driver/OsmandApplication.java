@@ -21,6 +21,13 @@ public class OsmandApplication extends Application {
 	public String callsign = "";
 	public String phone = "";
 
+	// the link to the dispatch server: goOnLine opens it, disconnect closes it
+	public ConnectionThread connectionThread;
+	// connected to the dispatch server (set by the link and by the main screen)
+	public boolean connected;
+	// the foreground service that keeps the link running
+	public AdditionService additionService;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -69,5 +76,48 @@ public class OsmandApplication extends Application {
 
 	public void onScreenClosed() {
 		log("web screen closed");
+	}
+
+	/** Opens the link to the dispatch server at serverAddress, unless it is open or opening. */
+	public void goOnLine() {
+		if (connectionThread == null || connectionThread.closed)
+			connectionThread = new ConnectionThread(this);
+	}
+
+	public void disconnect() {
+		if (connectionThread != null)
+			connectionThread.close();
+		setConnected(false);
+	}
+
+	public boolean isOnLine() {
+		return connectionThread != null && connectionThread.isConnected();
+	}
+
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
+	/** Sends a line to the dispatch server; false when it could not go (no link). */
+	public boolean sendCommand(String line) {
+		log("send " + line);
+		return connectionThread != null && connectionThread.send(line);
+	}
+
+	/**
+	 * Hands a line from the dispatch server to the screen it is for (called on the UI thread). The
+	 * key is the part before the first ':'; README.md lists the lines.
+	 */
+	public void handleLine(String line) {
+		String[] parts = line.split(":", 2);
+		String data = parts.length > 1 ? parts[1] : "";
+		try {
+			switch (parts[0]) {
+			default:
+				log("not handled: " + line);
+			}
+		} catch (Exception e) {
+			logError(e);
+		}
 	}
 }

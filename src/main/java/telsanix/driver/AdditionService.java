@@ -1,0 +1,55 @@
+package telsanix.driver;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import telsanix.driverpm.R;
+
+/**
+ * The foreground service started by the main screen's connect: it is app.additionService while it
+ * runs and keeps the link to the dispatch server open.
+ */
+public class AdditionService extends Service {
+	public OsmandApplication app;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		app = (OsmandApplication) getApplication();
+		app.additionService = this;
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = new NotificationChannel("service", getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_LOW);
+			getSystemService(NotificationManager.class).createNotificationChannel(channel);
+			builder = new Notification.Builder(this, "service");
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		startForeground(1, builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle(getString(R.string.app_name)).build());
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (!app.isOnLine())
+			app.goOnLine();
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		app.additionService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
