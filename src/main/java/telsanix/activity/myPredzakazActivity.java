@@ -60,24 +60,24 @@ public class myPredzakazActivity extends Activity {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				application.handleError(e);
+				application.logError(e);
 			}
 			
 			
-			final String menu_delcurrent = application.getStringRes(R.string.menu_delcurrent);
+			final String menu_delcurrent = application.getResString(R.string.menu_delcurrent);
 			ma.menuDialog.addItem(resources, menu_delcurrent, R.drawable.ic_delete_forever_white_36dp,  200);
 			if(T.equals("self")){
-			final String see_on_map = application.getStringRes(R.string.menu_see_on_map);
+			final String see_on_map = application.getResString(R.string.menu_see_on_map);
 			ma.menuDialog.addItem(resources, see_on_map, R.drawable.ic_streetview_white_36dp, 110);
 			}
 			if(T1.equals("t")){
-			final String take_to_work = application.getStringRes(R.string.take_to_work);
+			final String take_to_work = application.getResString(R.string.take_to_work);
 			ma.menuDialog.addItem(resources, take_to_work, R.drawable.ic_touch_app_white_36dp, 111);
 			}
 			ma.menuDialog.listener = new PredzakazItemListener(ma, index, idd);
 			ma.showDialog(ma.dialogId);
 		} catch (Exception e) {
-			app.application.handleError(e);
+			app.application.logError(e);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class myPredzakazActivity extends Activity {
 			emptyView.setVisibility(View.VISIBLE);
 			loadItems();
 		} catch (Exception e) {
-			application.handleError(e);
+			application.logError(e);
 		}
 	}
 
@@ -119,6 +119,9 @@ public class myPredzakazActivity extends Activity {
 						predzakazList.setVisibility(View.VISIBLE);
 					}
 
+				} else if (emptyView != null) {
+					emptyView.setVisibility(View.VISIBLE);
+					predzakazList.setVisibility(View.GONE);
 				}
 
 				predzakazList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -136,12 +139,12 @@ public class myPredzakazActivity extends Activity {
 
 			}
 		} catch (Exception e) {
-			application.handleError(e);
+			application.logError(e);
 		}
 	}
 
 	public void onBackPressed() {
-		application.handleBack();
+		application.goBack();
 	}
 	
 	  public Dialog onCreateDialog(final int id) {
@@ -194,7 +197,7 @@ public class myPredzakazActivity extends Activity {
 				}
 				application.handleContextItem(item);
 			} catch (Exception e) {
-				application.handleError(e);
+				application.logError(e);
 			}
 			return true;
 		}

@@ -1,9 +1,14 @@
 package telsanix.driver;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.MenuItem;
+
+import telsanix.activity.myPredzakazActivity;
+import unnamed.OrderDatabase;
 
 /**
  * The shared object of every screen: settings, driver details, strings and the log.
@@ -27,6 +32,7 @@ public class OsmandApplication extends Application {
 	public boolean connected;
 	// the foreground service that keeps the link running
 	public AdditionService additionService;
+	public OrderDatabase database;
 
 	@Override
 	public void onCreate() {
@@ -113,11 +119,38 @@ public class OsmandApplication extends Application {
 		String data = parts.length > 1 ? parts[1] : "";
 		try {
 			switch (parts[0]) {
+			case "predz":
+				getDatabase().saveOrder(data.split(";", 5));
+				if (myPredzakazActivity.instance != null)
+					myPredzakazActivity.instance.loadItems();
+				break;
 			default:
 				log("not handled: " + line);
 			}
 		} catch (Exception e) {
 			logError(e);
 		}
+	}
+
+	public OrderDatabase getDatabase() {
+		if (database == null)
+			database = new OrderDatabase(this);
+		return database;
+	}
+
+	/** Back in a tab screen: the app goes to the background and keeps its link. */
+	public void goBack() {
+		startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The shared options menu: no items of its own yet. */
+	public void handleOptionsItem(MenuItem item) {
+		log("options item " + item.getItemId());
+	}
+
+	/** The shared context menu, after a screen has handled its item. */
+	public void handleContextItem(MenuItem item) {
+		log("context item " + item.getItemId());
 	}
 }

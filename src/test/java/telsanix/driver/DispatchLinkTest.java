@@ -9,7 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import dispatch.DispatchServer;
+import telsanix.activity.myPredzakazActivity;
+import telsanix.driverpm.R;
 import unnamed.PollingThread;
 
-/** The app's link to the dispatch server, with the stand-in server on loopback. */
+/** The app's link to the dispatch server and the pre-orders tab, with the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchLinkTest {
 	DispatchServer server;
@@ -80,5 +87,28 @@ public class DispatchLinkTest {
 		assertEquals("02:late_b", server.received.poll(5, SECONDS));
 		assertTrue(System.currentTimeMillis() - start >= 290);
 		assertNull(server.received.poll(500, MILLISECONDS));
+	}
+
+	@Test
+	public void thePreOrdersTabListsTheServersOrdersAndDeletesOne() throws Exception {
+		app.goOnLine();
+		waitFor(app::isOnLine);
+		myPredzakazActivity tab = Robolectric.buildActivity(myPredzakazActivity.class).setup().get();
+		ListView list = tab.predzakazList;
+		server.send("predz:42;ab;2026-12-17 09:30;f;Ленина 1 - Вокзал");
+		server.send("predz:43;self;2026-12-18 07:00;t;Мира 5 - Аэропорт");
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Мира 5 - Аэропорт", ((TextView) row.findViewById(R.id.hystorytext3)).getText().toString());
+
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, menu.getListView().getCount());
+		menu.getListView().performItemClick(null, 0, 0);
+		assertEquals("05:del:43:self", server.received.poll(5, SECONDS));
+
+		server.send("predz:43");
+		waitFor(() -> list.getAdapter().getCount() == 1);
 	}
 }
