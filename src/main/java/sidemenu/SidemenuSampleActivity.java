@@ -1955,7 +1955,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
 				else
 				{
-					app.stopConnection();
+					app.disconnect();
 				}
 
 				hideOnlineControls();

@@ -462,7 +462,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                     String messageKey = app.getLocalizedString(R.string.expect_a_response_from_the_server);
                                     app.showProgress(messageKey, MapInfoListOrderActivityOSM.this);
                                     // The request format is get_info_order2:<order id>:<firma>.
-                                    app.sendRequest("get_info_order2:" + id_order + ":" + firma);
+                                    app.sendCommand("get_info_order2:" + id_order + ":" + firma);
 
                                     selectedFirma = firma;
                                 }
@@ -1043,7 +1043,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             app.logAction(messageKey, label);
 
                             // Отправляем данные только в том случае, если мы на связи
-                            if (!app.isConnected()) {
+                            if (!app.isOnLine()) {
                                 String title = app.getLocalizedString(R.string.error);
                                 String msg = app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
                                 app.showAlert(title, msg, MapInfoListOrderActivityOSM.instance);
@@ -1067,7 +1067,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 // notify() must be called while holding the thread's monitor,
                                 // otherwise it throws IllegalMonitorStateException.
                                 synchronized (pt) {
-                                    app.pollingThread.pendingCommand = "";
+                                    app.pollingThread.message = "";
                                     app.pollingThread.interrupt();
                                     app.pollingThread.notify();
                                 }
@@ -1174,7 +1174,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                         // When offline, every button except "ok" stops with an alert. "ok" goes on
                         // and is still passed to sendCommand.
-                        if (!app.isConnected() && (!command.equals("ok"))) {
+                        if (!app.isOnLine() && (!command.equals("ok"))) {
                             String msg = app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
                             String title = app.getLocalizedString(R.string.error);
                             app.showAlert(title, msg, MapInfoListOrderActivityOSM.instance);
@@ -1214,7 +1214,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     PollingThread pt = app.pollingThread;
                     if (pt != null) {
                         synchronized (pt) {
-                            app.pollingThread.pendingCommand = "";
+                            app.pollingThread.message = "";
                             app.pollingThread.interrupt();
                             app.pollingThread.notify();
                         }

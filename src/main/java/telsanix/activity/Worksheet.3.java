@@ -40,7 +40,7 @@ import telsanix.driverpm.R;
 import unnamed.PhoneClickListener;
 import unnamed.ButtonClickListener;
 import unnamed.DialogKeyListener;
-import unnamed.OfferThread;
+import unnamed.PollingThread;
 import unnamed.NavigationOverlay;
 import unnamed.AppListener;
 import unnamed.OfferCountdown;
@@ -179,12 +179,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             // A new OfferThread is made only for a real id (neither empty nor "-1"), and only when
             // no thread exists or the old one has finished. A running thread is left alone.
             if (!id.equals("") && !id.equals("-1")) {
-                if (app.offerThread == null) {
+                if (app.pollingThread == null) {
                     System.out.println("sl=null");
-                    app.offerThread = new OfferThread(bp, app);
+                    app.pollingThread = new PollingThread(bp, app);
                 } else {
-                    if(!app.offerThread.isAlive()) {
-                        app.offerThread = new OfferThread(bp, app);
+                    if(!app.pollingThread.isAlive()) {
+                        app.pollingThread = new PollingThread(bp, app);
                     }
                 }
             }

@@ -684,9 +684,9 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 				try {
 					activateOrder();
 					if (messageOptions.length == 3) {
-						app.sendMessage("02:close_dialog");
+						app.sendCommand("02:close_dialog");
 					} else {
-						app.sendMessage("02:" + answer);
+						app.sendCommand("02:" + answer);
 					}
 				} catch (Exception e) {
 					// A send failure is logged, and the thread wake-up and dismiss still run.

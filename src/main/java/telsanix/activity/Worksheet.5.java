@@ -169,7 +169,7 @@ LocationListener, WorksheetCallback {
 			// Nothing happens without the CALL_PHONE permission. The server is notified only when
 			// online, but the call proceeds either way.
 			if (app.hasPermission(act, Manifest.permission.CALL_PHONE)) {
-				if(app.isOnline()){
+				if(app.isOnLine()){
 					app.sendCommand("05:ring_to_disp");
 				}
 				String uri = "tel:" + str.replace(callManager, "").trim();
@@ -337,7 +337,7 @@ LocationListener, WorksheetCallback {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
-						if (app.isOnline())	{
+						if (app.isOnLine())	{
 							// A nonzero lastStartTime means a route timer has run, so idle time is
 							// applied using the "prostoi_t_free" setting before the trip is
 							// reported.
@@ -514,7 +514,7 @@ LocationListener, WorksheetCallback {
 		            		slider_text = slider_text3;
 		            		sliderCommand = command3;
 		            	}
-		            	if (app.isOnline()) {
+		            	if (app.isOnLine()) {
 		            		app.logEvent(app.getResString(R.string.pressed_button), slider_text);
 		            		try {
 		            			showOrderInfo();
@@ -581,7 +581,7 @@ LocationListener, WorksheetCallback {
 		    builder.setItems(choiceLabels, new DialogInterface.OnClickListener() {
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int item) {
-					if (!app.isOnline()) {
+					if (!app.isOnLine()) {
 						finish();
 					}
 		    		try {
@@ -614,7 +614,7 @@ LocationListener, WorksheetCallback {
 					// Back is consumed (returns true) after sending, so the dialog cannot be
 					// dismissed without a choice. Other keys are passed on.
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						if (!app.isOnline()) {
+						if (!app.isOnLine()) {
 							finish();
 						}
 						try {
@@ -642,7 +642,7 @@ LocationListener, WorksheetCallback {
 		    builder.setPositiveButton(parts[0], new DialogInterface.OnClickListener() {
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int which) {
-					if (!app.isOnline()) {
+					if (!app.isOnLine()) {
 						finish();
 					}
 					try {

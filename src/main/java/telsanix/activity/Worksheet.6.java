@@ -258,7 +258,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 
                         final String renewedTime = minutesString+":"+secondsString;
 
-                        if (app.gpsFixed && app.orderActive && app.isOnline() && (app.currentOrder.length() > 0)) {
+                        if (app.gpsFixed && app.orderActive && app.isOnLine() && (app.currentOrder.length() > 0)) {
 
                                 handler.post(new Runnable() {
 
@@ -537,7 +537,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             final String no = app.getResString(R.string.no);
             builder.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if (app.isOnline()) {
+                    if (app.isOnLine()) {
                         app.sendCommand(StringUtils.newBuilder("bort_black_list_for_driver:").append(app.readValue("id_order_tek")).toString());
                     } else {
                         String toastTitle = app.getResString(R.string.attention);

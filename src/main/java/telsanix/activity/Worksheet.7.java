@@ -239,7 +239,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
      */
     public void logSms(String values, String tag) {
         try {
-            app.sendToServer("02:sms=" + values + ";" + tag);
+            app.sendCommand("02:sms=" + values + ";" + tag);
         } catch (Exception e) {
             app.logException(e);
         }
@@ -520,8 +520,8 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                             // connected.
                             str = "01:prostoi_start;" + app.now.positionText;
                             app.writeLog(str);
-                            if (app.isServerConnected()) {
-                                app.sendToServer(str);
+                            if (app.isOnLine()) {
+                                app.sendCommand(str);
                             }
                             // The downtime start point is stored only when app.shouldSavePoint
                             // allows it, under the keys "last_point_prostoi_lat" and
@@ -674,12 +674,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                                 app.writeLog(tooClose);
                                 return;
                             } else {
-                                if (app.isServerConnected()) {
+                                if (app.isOnLine()) {
                                     // The request is sent with the current position, and the
                                     // address is also added locally only when the "dop_adres_new_"
                                     // setting is 0; without a server connection nothing is sent or
                                     // added.
-                                    app.sendToServer("05:dop_adress;" + app.now.getPositionString());
+                                    app.sendCommand("05:dop_adress;" + app.now.getPositionString());
                                     if (app.getIntParam("dop_adres_new_") == 0) {
                                         app.addDopAddress();
                                     }

@@ -137,7 +137,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 			// otherwise the selection is silently ignored.
 			if (app.hasPermission(app.appContext,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String id_order_tek  = app.getOrderField("id_order_tek");
-				app.sendToServer("get_info_order:"+id_order_tek );
+				app.sendCommand("get_info_order:"+id_order_tek );
 			}
 			}else if (item.getItemId() == 7) {
 				confirmBlacklist(app.getResString(R.string.attention), app.getResString(R.string.are_you_sure));				
@@ -191,7 +191,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 		}else if (item.getItemId() == 11) {
     		// Sends the "client already in car" command only with a live server connection;
     		// otherwise it shows an error dialog tied to this activity.
-    		if (app.isConnected()==false) {
+    		if (app.isOnLine()==false) {
     			String error = app.getResString(R.string.error);
      	   		String first_establish = app.getResString(R.string.first_establish_a_connection_with_the_server);
 				app.showErrorDialog(error, first_establish,this);

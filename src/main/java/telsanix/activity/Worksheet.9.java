@@ -507,7 +507,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             String str5 = "01:prostoi_stop;"
                     + app.lastPosition.toCommandString();
             app.logCommand(str5);
-            if (app.isOnline()) {
+            if (app.isOnLine()) {
                 app.sendCommand(str5);
             }
 
@@ -597,7 +597,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                     showDowntimeDialog();
                 }
             photoSet = app.readPreference("photoset");
-            if (!photoSet.equals("") && app.isOnline()) {
+            if (!photoSet.equals("") && app.isOnLine()) {
                 // The stored photo set is parsed as JSON; bad JSON throws, so it is logged and the
                 // photo layout is left as it was.
                 JSONObject json = new JSONObject(photoSet);

@@ -332,7 +332,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 										String argText = app.getStr(R.string.key_manager);
 										String toDial =app.getStr(R.string.call_manager)+" "+ parts[0].replace(argText, "").trim();
 										if (app.getIntSetting("disp_button_mode") == 1) {
-											app.connection.sendMessage(toDial);
+											app.sendCommand(toDial);
 										} else {
 											 makeCall(toDial,instance);
 										}
@@ -347,7 +347,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 									// downtime are handled locally. Every other action shows a
 									// lost-connection error, and the return keeps any command from
 									// being sent.
-									if (!app.isConnected()) {
+									if (!app.isOnLine()) {
 										if (parts[1].contains("taxometr tochka")) {
 											String pstring = parts[1];
 											String dialogTitle = app.getStr(R.string.attention);
@@ -373,7 +373,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 								try {
 										// Connection is checked again here; the else branch is
 										// reached only if the link drops between the two checks.
-										if (app.isConnected()) {
+										if (app.isOnLine()) {
 
 											// Online, finishing uses a confirm dialog. Every other
 											// action shows the order info and sends "01:" plus the

@@ -104,7 +104,7 @@ public class goHomeActivity extends Activity implements rc2 {
 			String msg = "";
 			String msg2 = "";
 
-            if(app.isConnected())
+            if(app.isOnLine())
 			{
 				if(polygonOverlay!=null)
 				{
@@ -367,7 +367,7 @@ public class goHomeActivity extends Activity implements rc2 {
     {
         try
         {
-            if(app.isConnected())
+            if(app.isOnLine())
             {
                 app.sendCommand("05;nehochu_domoi");
                 app.putSetting("go_home_pol", "");

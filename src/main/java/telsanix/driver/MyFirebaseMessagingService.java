@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String messTitle = messageBodu.title;
 			// Echoes the body back as "04:check_rnd=<body>". A failed send is only logged.
 			if (action != null && action.equals("check_token")) {
-				boolean sendd = application.sendWithResult("04:check_rnd=" + messBody);
+				boolean sendd = application.sendCommand("04:check_rnd=" + messBody);
 				if (!sendd) {
 					application.writeLog("error send 04:check_rnd ");
 				}

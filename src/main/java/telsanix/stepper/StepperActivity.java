@@ -856,7 +856,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     if (app.sidemenuActivity == null) {  // проверка на наличие открытого активити
                         app.openActivity(SidemenuSampleActivity.class);
                     } else {
-                        if (!app.isOnline()) app.sidemenuActivity.startOnline(3);
+                        if (!app.isOnLine()) app.sidemenuActivity.connect(3);
                     }
 
                     activity.finish();
