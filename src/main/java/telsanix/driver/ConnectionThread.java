@@ -39,7 +39,7 @@ public class ConnectionThread extends Thread {
 	}
 
 	/** Queues a line for the server; false when the link is not open. */
-	public boolean send(final String line) {
+	public synchronized boolean send(final String line) {
 		if (!connected)
 			return false;
 		writer.execute(() -> {
@@ -53,8 +53,9 @@ public class ConnectionThread extends Thread {
 		return true;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		closed = true;
+		connected = false;
 		writer.shutdown();
 		interrupt();
 		try {
@@ -72,12 +73,14 @@ public class ConnectionThread extends Thread {
 				String[] hostPort = app.serverAddress.split(":");
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])), 10000);
-				if (closed)
-					socket.close();
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 				out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-				connected = true;
-				app.setConnected(true);
+				synchronized (this) {
+					if (closed)
+						socket.close();
+					connected = !closed;
+				}
+				app.setConnected(connected);
 				app.log("connected to " + app.serverAddress);
 				for (String line; (line = in.readLine()) != null; ) {
 					final String received = line;
