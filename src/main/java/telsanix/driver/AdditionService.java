@@ -1,23 +1,73 @@
 package telsanix.driver;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
-// PLACEHOLDER: replaced by the connection branch (issue 3) at merge; the members that the work
-// screen reads are kept then.
+import telsanix.driverpm.R;
+
+/**
+ * The foreground service started by the main screen's connect: it is app.additionService while it
+ * runs and keeps the link to the dispatch server open.
+ */
 public class AdditionService extends Service {
+	public OsmandApplication app;
+	// the taximeter's state, kept across restarts by saveState: 0 = paused
 	public int taxometerState;
 	public long resumeTime;
 	public long timeStartShift;
+	// 1 while the order's price is being calculated
 	public int startCalcPrice;
 	public boolean isGPSFix;
 	public boolean gpsEnable;
 
-	public void saveState() {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		app = (OsmandApplication) getApplication();
+		app.additionService = this;
+		taxometerState = app.getIntSetting("taxometerState");
+		resumeTime = app.getLongSetting("resumeTime");
+		timeStartShift = app.getLongSetting("timeStartShift");
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = new NotificationChannel("service", getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_LOW);
+			getSystemService(NotificationManager.class).createNotificationChannel(channel);
+			builder = new Notification.Builder(this, "service");
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		startForeground(1, builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle(getString(R.string.app_name)).build());
 	}
 
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (!app.isOnLine())
+			app.goOnLine();
+		return START_STICKY;
+	}
+
+	public void saveState() {
+		app.setPref("taxometerState", String.valueOf(taxometerState));
+		app.setPref("resumeTime", String.valueOf(resumeTime));
+		app.setPref("timeStartShift", String.valueOf(timeStartShift));
+	}
+
+	/** Downtime starts now on the taximeter. */
 	public void startDowntimeCount() {
+		app.taximeter.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		app.additionService = null;
+		super.onDestroy();
 	}
 
 	@Override

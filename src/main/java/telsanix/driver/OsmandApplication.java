@@ -1,9 +1,14 @@
 package telsanix.driver;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.MenuItem;
+
+import telsanix.activity.myPredzakazActivity;
+import unnamed.OrderDatabase;
 
 /**
  * The shared object of every screen: settings, driver details, strings and the log.
@@ -20,6 +25,14 @@ public class OsmandApplication extends Application {
 	public String bortId = "";
 	public String callsign = "";
 	public String phone = "";
+
+	// the link to the dispatch server: goOnLine opens it, disconnect closes it
+	public ConnectionThread connectionThread;
+	// connected to the dispatch server (set by the link and by the main screen)
+	public boolean connected;
+	// the foreground service that keeps the link running
+	public AdditionService additionService;
+	public OrderDatabase database;
 
 	@Override
 	public void onCreate() {
@@ -71,40 +84,80 @@ public class OsmandApplication extends Application {
 		log("web screen closed");
 	}
 
-	// ---- PLACEHOLDER connection members: replaced by the connection branch (issue 3) at merge
-	public boolean connected;
-	public ConnectionThread connectionThread;
-	public unnamed.PollingThread pollingThread;
-	public AdditionService additionService;
+	/** Opens the link to the dispatch server at serverAddress, unless it is open or opening. */
+	public void goOnLine() {
+		if (connectionThread == null || connectionThread.closed)
+			connectionThread = new ConnectionThread(this);
+	}
+
+	public void disconnect() {
+		if (connectionThread != null)
+			connectionThread.close();
+		setConnected(false);
+	}
 
 	public boolean isOnLine() {
-		return connected;
+		return connectionThread != null && connectionThread.isConnected();
 	}
 
 	public void setConnected(boolean connected) {
 		this.connected = connected;
 	}
 
-	public void goOnLine() {
+	/** Sends a line to the dispatch server; false when it could not go (no link). */
+	public boolean sendCommand(String line) {
+		log("send " + line);
+		return connectionThread != null && connectionThread.send(line);
 	}
 
-	public void disconnect() {
+	/**
+	 * Hands a line from the dispatch server to the screen it is for (called on the UI thread). The
+	 * key is the part before the first ':'; README.md lists the lines.
+	 */
+	public void handleLine(String line) {
+		String[] parts = line.split(":", 2);
+		String data = parts.length > 1 ? parts[1] : "";
+		try {
+			switch (parts[0]) {
+			case "predz":
+				getDatabase().saveOrder(data.split(";", 5));
+				if (myPredzakazActivity.instance != null)
+					myPredzakazActivity.instance.loadItems();
+				break;
+			default:
+				log("not handled: " + line);
+			}
+		} catch (Exception e) {
+			logError(e);
+		}
 	}
 
-	public void stopConnection() {
+	public OrderDatabase getDatabase() {
+		if (database == null)
+			database = new OrderDatabase(this);
+		return database;
 	}
 
-	public void sendCommand(String line) {
-	}
-
-	public boolean sendWithResult(String line) {
-		return false;
-	}
-
+	/** Back in a tab screen: the app goes to the background and keeps its link. */
 	public void goBack() {
+		startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
-	// needed by SidemenuSampleActivity:
+	/** The shared options menu: no items of its own yet. */
+	public void handleOptionsItem(MenuItem item) {
+		log("options item " + item.getItemId());
+	}
+
+	/** The shared context menu, after a screen has handled its item. */
+	public void handleContextItem(MenuItem item) {
+		log("context item " + item.getItemId());
+	}
+
+	// the server dialog's timeout thread
+	public unnamed.PollingThread pollingThread;
+
+	// ---- connection state of the main screen
 	public boolean connectRequested;
 	public boolean onLineRequested;
 	public boolean offLineRequested;
@@ -141,7 +194,7 @@ public class OsmandApplication extends Application {
 
 	public void sendSos(android.app.Activity owner) {
 	}
-	// ---- end of PLACEHOLDER connection members
+	// ---- end of connection state of the main screen
 
 	// ---- map tab
 	public MapHelper mapHelper = new MapHelper(this);
@@ -731,10 +784,6 @@ public class OsmandApplication extends Application {
 
 	public void saveOffer(String text) {
 		setPref("last_offer", text);
-	}
-
-	public void handleOptionsItem(android.view.MenuItem item) {
-		// the screens add no options items
 	}
 
 	public void onWorksheetDestroyed() {
