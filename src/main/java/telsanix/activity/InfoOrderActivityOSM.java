@@ -28,18 +28,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
-import unnamed.ItemTapHandler;
-import unnamed.MarkerOverlay;
-import unnamed.GeoPoint2;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.api.IGeoPoint;
 import unnamed.StringUtils;
-import unnamed.MapController2;
-import unnamed.OrderMarker;
-import unnamed.AppConfig;
-import unnamed.LineOverlay;
-import unnamed.RoutePolyline;
-import unnamed.GeoPoint3;
-import unnamed.MapControllerImpl;
-import unnamed.BatteryOptimizationHelper;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.config.DefaultConfigurationProvider;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
+import org.osmdroid.config.Configuration;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
@@ -54,14 +53,14 @@ public class InfoOrderActivityOSM extends Activity {
 
 
 	public MapView mapView;
-	public MarkerOverlay<OrderMarker> markerOverlay;
+	public ItemizedOverlayWithFocus<OverlayItem> markerOverlay;
 
 	Handler mhandler = new Handler();
 
 	public String pendingText = "";
 
 
-	public ArrayList<OrderMarker> markers = new ArrayList<OrderMarker>();
+	public ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
 
 
 	public boolean footerHidden = true;
@@ -71,7 +70,7 @@ public class InfoOrderActivityOSM extends Activity {
 
 	public OsmandApplication app;
 	public ScrollView scrollLayout;
-	public OrderMarker carMarker = null;
+	public OverlayItem carMarker = null;
 
 	/**
 	 * A latitude of exactly 0 means "no car position", so no car marker is added. The first route
@@ -79,31 +78,31 @@ public class InfoOrderActivityOSM extends Activity {
 	 * the map type is satellite or hybrid. When there is more than one point, the last one gets a
 	 * finish flag instead. Exceptions are only printed.
 	 */
-	public void showRoutePoints(double latitude, double longitude, ArrayList<GeoPoint3> loc) {
+	public void showRoutePoints(double latitude, double longitude, ArrayList<GeoPoint> loc) {
 
 		try {
 			float density = getResources().getDisplayMetrics().density;
 
 			if (latitude != 0) {
-				GeoPoint3 point = new GeoPoint3(latitude, longitude);
-				carMarker = new OrderMarker("", "", point);
-				carMarker.icon = getResources().getDrawable(R.drawable.car);
+				GeoPoint point = new GeoPoint(latitude, longitude);
+				carMarker = new OverlayItem("", "", point);
+				carMarker.setMarker(getResources().getDrawable(R.drawable.car));
 				overlayItems.add(carMarker);
 			}
 
-			String mapType = app.readSetting("mapType").toUpperCase();
+			String mapType = app.getSetting("mapType").toUpperCase();
 
 			for (int i = 0; i < loc.size(); i++) {
 				//STARTMARKER
-				OrderMarker x = new OrderMarker("", "", loc.get(i));
+				OverlayItem x = new OverlayItem("", "", loc.get(i));
 				if (i == 0)
-					x.icon = getResources().getDrawable(R.drawable.pass);
+					x.setMarker(getResources().getDrawable(R.drawable.pass));
 				else {
 					//DRAW MARKER
 					if (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
-						x.icon = getResources().getDrawable(R.drawable.marker_white);
+						x.setMarker(getResources().getDrawable(R.drawable.marker_white));
 					} else {
-						x.icon = getResources().getDrawable(R.drawable.marker_black);
+						x.setMarker(getResources().getDrawable(R.drawable.marker_black));
 					}
 
 
@@ -113,9 +112,9 @@ public class InfoOrderActivityOSM extends Activity {
 
 				if (i != 0 && i == loc.size() - 1) {
 					if (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
-						x.icon = getResources().getDrawable(R.drawable.finish_flag_white);
+						x.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
 					} else {
-						x.icon = getResources().getDrawable(R.drawable.finish_flag);
+						x.setMarker(getResources().getDrawable(R.drawable.finish_flag));
 					}
 				}
 				overlayItems.add(x);
@@ -131,7 +130,7 @@ public class InfoOrderActivityOSM extends Activity {
 		}
 	}
 
-	public ArrayList<OrderMarker> overlayItems = new ArrayList<OrderMarker>();//Overlay Items
+	public ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();//Overlay Items
 
 
 	@Override
@@ -184,20 +183,20 @@ public class InfoOrderActivityOSM extends Activity {
 						}
 					}
 			);
-			ItemTapHandler.OnItemTapListener i = new ItemTapHandler.OnItemTapListener() {
+			ItemizedIconOverlay.OnItemGestureListener i = new ItemizedIconOverlay.OnItemGestureListener() {
 				@Override
-				public boolean onItemTap(int i, Object item) {
-					OrderMarker _marker = (OrderMarker) item;
+				public boolean onItemSingleTapUp(int i, Object item) {
+					OverlayItem _marker = (OverlayItem) item;
 					return true;
 				}
 
 				@Override
 				public boolean onItemLongPress(int i, Object item) {
-					OrderMarker _marker = (OrderMarker) item;
+					OverlayItem _marker = (OverlayItem) item;
 					return false;
 				}
 			};
-			markerOverlay = new MarkerOverlay<OrderMarker>(getApplicationContext(), markers, i);
+			markerOverlay = new ItemizedOverlayWithFocus<OverlayItem>(getApplicationContext(), markers, i);
 			mapView = findViewById(R.id.mapview);
 			mapView.setBuiltInZoomControls(false);
 			mapView.setMultiTouchControls(true);
@@ -222,7 +221,7 @@ public class InfoOrderActivityOSM extends Activity {
 			JSONArray array = new JSONArray(json_addresses);
 			String tpKey1 = "";
 
-			ArrayList<GeoPoint3> loc = new ArrayList<GeoPoint3>();
+			ArrayList<GeoPoint> loc = new ArrayList<GeoPoint>();
 			// The first stop is prefixed with code point 10122. Stops 1 to 9 get the following
 			// code points, 10123 to 10131. From index 10 on, the prefix is the 1-based number in
 			// brackets, so l = 10 gives "(11)".
@@ -231,8 +230,8 @@ public class InfoOrderActivityOSM extends Activity {
 			double coordX = array.getJSONObject(0).getDouble("coord_x");
 			double coordY = array.getJSONObject(0).getDouble("coord_y");
 			// coord_y is passed as latitude and coord_x as longitude, matching the
-			// GeoPoint3(latitude, longitude) order.
-			loc.add(new GeoPoint3(coordY, coordX));
+			// GeoPoint(latitude, longitude) order.
+			loc.add(new GeoPoint(coordY, coordX));
 
 			// получаем настройки из кнопки SharedPreferences (размер шрифта)
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -256,7 +255,7 @@ public class InfoOrderActivityOSM extends Activity {
 				tpKey2 += ch + " " + buildAddress(array, l) + "\n";
 				coordX = array.getJSONObject(l).getDouble("coord_x");
 				coordY = array.getJSONObject(l).getDouble("coord_y");
-				loc.add(new GeoPoint3(coordY, coordX));
+				loc.add(new GeoPoint(coordY, coordX));
 			}
 
 
@@ -288,7 +287,7 @@ public class InfoOrderActivityOSM extends Activity {
 			}
 
 
-			String rating = app.optJsonString(jsonOrders, "balance");
+			String rating = app.getJsonString(jsonOrders, "balance");
 			if (!rating.equals("")) {
 				TextView bonus_inf = (TextView) findViewById(R.id.bonus_info);
 				bonus_inf.setVisibility(View.VISIBLE);
@@ -309,11 +308,11 @@ public class InfoOrderActivityOSM extends Activity {
 			HeaderTextView = (TextView) findViewById(R.id.headerTextView);
 
 
-			mapView.setTileSource(app.tileSourceProvider.getTileSource());
+			mapView.setTileSource(app.mapHelper.getTileSource());
 			//Перемещаем карту на текущую позицию
 			Location lastLoc = app.getLastLocation();
 			if (lastLoc != null)
-				app.moveMapTo(lastLoc.getLatitude(), lastLoc.getLongitude(), true, 0, mapView, 13);
+				app.centerMapOn(lastLoc.getLatitude(), lastLoc.getLongitude(), true, 0, mapView, 13);
 
 			// A latitude of 0 tells showRoutePoints not to draw a car marker.
 			if (lastLoc != null) {
@@ -326,8 +325,8 @@ public class InfoOrderActivityOSM extends Activity {
 			drawRouteFromJson(route);
 
 
-			AppConfig configuration = (AppConfig) BatteryOptimizationHelper.getInstance();
-			configuration.userAgent = "telsanix.driverpm";
+			DefaultConfigurationProvider configuration = (DefaultConfigurationProvider) Configuration.getInstance();
+			configuration.setUserAgentValue("telsanix.driverpm");
 
 			mapView.setUseDataConnection(true);
 
@@ -364,9 +363,10 @@ public class InfoOrderActivityOSM extends Activity {
 					+ formatField(entrance) + formatField(orgCity)
 					+ formatField(orgName)
 					+ formatField(orgStreet) + formatField(orgNumber)+formatField(fullName);
+			if (resp.endsWith(", ")) resp = resp.substring(0, resp.length() - 2);
 
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 		return resp;
 	}
@@ -381,31 +381,29 @@ public class InfoOrderActivityOSM extends Activity {
 
 	/**
 	 * Drops the previous car marker before adding the new one, so only one car marker stays in
-	 * markerOverlay.items. populate() follows each change to the list.
+	 * markerOverlay's items. removeItem and addItem repopulate the overlay.
 	 */
 	public void updateCarPosition(double latitude, double longitude) {
 		try {
 			if (markerOverlay != null) {
 				//DELETE OLD MARKER
 				if (carMarker != null) {
-					markerOverlay.items.remove(carMarker);
-					markerOverlay.populate();
+					markerOverlay.removeItem(carMarker);
 					mapView.invalidate();
 				}
 
-				GeoPoint3 point = new GeoPoint3(latitude, longitude);
-				carMarker = new OrderMarker("", "", point);
-				carMarker.icon = getResources().getDrawable(R.drawable.car);
-				markerOverlay.items.add(carMarker);
-				markerOverlay.populate();
+				GeoPoint point = new GeoPoint(latitude, longitude);
+				carMarker = new OverlayItem("", "", point);
+				carMarker.setMarker(getResources().getDrawable(R.drawable.car));
+				markerOverlay.addItem(carMarker);
 
-				MapController2 controller = mapView.getController();
-				((MapControllerImpl) controller).mapView.scrollBy(mapView.getScrollX(), mapView.getScrollY());
+				IMapController controller = mapView.getController();
+				mapView.scrollTo(mapView.getScrollX(), mapView.getScrollY());
 
 				mapView.invalidate();
 			}
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 	}
 
@@ -419,9 +417,9 @@ public class InfoOrderActivityOSM extends Activity {
 
 			JSONArray jArray = new JSONArray(json_route);
 			int len = jArray.length();
-			LineOverlay overlay = new RoutePolyline();
-			ArrayList<GeoPoint3> loc = new ArrayList<GeoPoint3>();
-			String mapType = app.readSetting("mapType");
+			Polyline overlay = new Polyline();
+			ArrayList<GeoPoint> loc = new ArrayList<GeoPoint>();
+			String mapType = app.getSetting("mapType");
 
 			if (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
 				overlay.getPaint().setColor(getResources().getColor(R.color.white_color));
@@ -433,7 +431,7 @@ public class InfoOrderActivityOSM extends Activity {
 				double lon = Double.parseDouble(lonlat[0].replace("[", ""));
 				double lat = Double.parseDouble(lonlat[1].replace("]", ""));
 
-				loc.add(new GeoPoint3(lat, lon));
+				loc.add(new GeoPoint(lat, lon));
 
 			}
 
@@ -449,13 +447,13 @@ public class InfoOrderActivityOSM extends Activity {
 				public void run() {
 
 					// zoom to fit all markers
-					double latMax = Double.MIN_VALUE;
+					double latMax = -Double.MAX_VALUE;
 					double latMin = Double.MAX_VALUE;
-					double lonMax = Double.MIN_VALUE;
+					double lonMax = -Double.MAX_VALUE;
 					double lonMin = Double.MAX_VALUE;
-					final ArrayList<OrderMarker> mo = markers;
+					final ArrayList<OverlayItem> mo = markers;
 					for (int i = 0; i < mo.size(); i++) {
-						GeoPoint2 p = mo.get(i).point;
+						IGeoPoint p = mo.get(i).getPoint();
 						double lat = p.getLatitude();
 						double lon = p.getLongitude();
 						latMax = Math.max(lat, latMax);
@@ -469,10 +467,10 @@ public class InfoOrderActivityOSM extends Activity {
 					// If either span is zero, zoomToSpan is skipped. The map just zooms out one
 					// level around the midpoint.
 					if (latDif != 0 && lonDif != 0) {
-						((MapControllerImpl) mapView.getController()).zoomToSpan(latDif, lonDif);
+						((MapController) mapView.getController()).zoomToSpan(latDif, lonDif);
 
-						((MapControllerImpl) mapView.getController()).zoomToSpan(latDif, lonDif);
-						((MapControllerImpl) mapView.getController()).setCenter(new GeoPoint3((latMax + latMin) / 2, (lonMax + lonMin) / 2));
+						((MapController) mapView.getController()).zoomToSpan(latDif, lonDif);
+						((MapController) mapView.getController()).setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));
 
 
 						double roundedZoomLevel = mapView.getZoomLevelDouble();
@@ -481,11 +479,11 @@ public class InfoOrderActivityOSM extends Activity {
 						roundedZoomLevel = mapView.getZoomLevelDouble() - 1;
 						if (roundedZoomLevel > 18)
 							roundedZoomLevel = 18;
-						((MapControllerImpl) mapView.getController()).setZoom(roundedZoomLevel);
+						((MapController) mapView.getController()).setZoom(roundedZoomLevel);
 						roundedZoomLevel = mapView.getZoomLevelDouble();
 					} else {
-						((MapControllerImpl) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);
-						((MapControllerImpl) mapView.getController()).setCenter(new GeoPoint3((latMax + latMin) / 2, (lonMax + lonMin) / 2));
+						((MapController) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);
+						((MapController) mapView.getController()).setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));
 					}
 				}
 			};

@@ -1,13 +1,23 @@
 package telsanix.driver;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MenuItem;
 
+import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+import telsanix.activity.InfoOrderActivityOSM;
 import telsanix.activity.myPredzakazActivity;
+import telsanix.driverpm.R;
 import unnamed.OrderDatabase;
 
 /**
@@ -47,6 +57,7 @@ public class OsmandApplication extends Application {
 		bortId = getSetting("id_bort");
 		callsign = getSetting("poz");
 		phone = getSetting("phone");
+		mapTypeNames = new String[] {getResString(R.string.scheme), getResString(R.string.satellite), getResString(R.string.people)};
 	}
 
 	/** A string setting, "" when unset. */
@@ -124,6 +135,10 @@ public class OsmandApplication extends Application {
 				if (myPredzakazActivity.instance != null)
 					myPredzakazActivity.instance.loadItems();
 				break;
+			case "info_order":
+				startActivity(new Intent(this, InfoOrderActivityOSM.class).putExtra("info_order_json", data)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				break;
 			default:
 				log("not handled: " + line);
 			}
@@ -152,5 +167,52 @@ public class OsmandApplication extends Application {
 	/** The shared context menu, after a screen has handled its item. */
 	public void handleContextItem(MenuItem item) {
 		log("context item " + item.getItemId());
+	}
+
+	// ---- map screens
+
+	// the tile source of the OSM map screens
+	public MapHelper mapHelper = new MapHelper(this);
+	// the layers of the Yandex map: [0] scheme ("map"), [1] satellite ("sat"), [2] people's map ("pmap")
+	public String[] mapTypeNames;
+	// the last order map opened (InfoOrderActivityOSM)
+	public InfoOrderActivityOSM infoOrderActivity;
+
+	public void setPref(String key, String value) {
+		prefs.edit().putString(key, value).apply();
+	}
+
+	/** A value of a JSON object as text, "" when the key is missing. */
+	public String getJsonString(JSONObject json, String key) {
+		return json.optString(key, "");
+	}
+
+	/** The newest last-known fix of the enabled location providers, null when there is none. */
+	public Location getLastLocation() {
+		Location last = null;
+		try {
+			LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			for (String provider : manager.getProviders(true)) {
+				Location fix = manager.getLastKnownLocation(provider);
+				if (fix != null && (last == null || fix.getTime() > last.getTime()))
+					last = fix;
+			}
+		} catch (SecurityException e) {
+			logError(e);
+		}
+		return last;
+	}
+
+	/** Centres mapView on (lat, lon), turned by orientation degrees, and with setZoom at zoom. */
+	public void centerMapOn(double lat, double lon, boolean setZoom, double orientation, MapView mapView, int zoom) {
+		mapView.setMapOrientation((float) orientation);
+		if (setZoom)
+			mapView.getController().setZoom((double) zoom);
+		mapView.getController().setCenter(new GeoPoint(lat, lon));
+	}
+
+	/** A message with an OK button over owner. */
+	public void showMessage(String title, String text, Activity owner) {
+		new AlertDialog.Builder(owner).setTitle(title).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
 	}
 }
