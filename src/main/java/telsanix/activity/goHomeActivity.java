@@ -19,17 +19,17 @@ import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
 import unnamed.RouteEditOverlay;
-import unnamed.ag2;
-import unnamed.gg2;
-import unnamed.jg2;
-import unnamed.mg2;
-import unnamed.pc2;
-import unnamed.rc2;
-import unnamed.re2;
-import unnamed.rg2;
-import unnamed.ve2;
-import unnamed.vf2;
-import unnamed.x7;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.config.DefaultConfigurationProvider;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
+import org.osmdroid.config.Configuration;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
@@ -38,7 +38,7 @@ import telsanix.driverpm.R;
  * Map screen for drawing a polygon and sending it to the server. The drawn points are kept in
  * setting go_home_pol as JSON.
  */
-public class goHomeActivity extends Activity implements rc2 {
+public class goHomeActivity extends Activity implements MapEventsReceiver {
 
     /**
      * Set in onCreate to the latest instance and handed to RouteEditOverlay.
@@ -58,13 +58,13 @@ public class goHomeActivity extends Activity implements rc2 {
         new Handler();
     }
 
-	public ArrayList<mg2> overlayItems = new ArrayList<mg2>();
+	public ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
 	public int zoomLevel = 15;
 	
-	public rg2 polygonOverlay;
+	public Polygon polygonOverlay;
 	
 	public RouteEditOverlay editOverlay;
-	public ArrayList<ve2> points = new ArrayList<ve2>();
+	public ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 	
     /**
      * Clears the drawing locally, removing both overlays, the points and the saved setting. The
@@ -77,17 +77,18 @@ public class goHomeActivity extends Activity implements rc2 {
             editOverlay.a_5 = false;
         }
 
-        points = new ArrayList<ve2>();
+        points = new ArrayList<GeoPoint>();
 
 		mapView.getOverlays().remove(editOverlay);
 		mapView.getOverlays().remove(polygonOverlay);
+		polygonOverlay = null;
 		mapView.invalidate();
         pointButton.setPressed(false);
 		
 		pointButton.setPressed(false);
         pointButton.invalidate();
 
-        app.putSetting("go_home_pol", "");
+        app.setPref("go_home_pol", "");
 
         textLayout.setVisibility(View.VISIBLE);
         statusLayout.setVisibility(View.GONE);
@@ -110,7 +111,7 @@ public class goHomeActivity extends Activity implements rc2 {
 				{
 					String str2 = "";
 					
-					List wayPoints = polygonOverlay.g.a;
+					List wayPoints = polygonOverlay.getActualPoints();
 					
 		            int size = wayPoints.size();
 		            JSONArray jsonArray = new JSONArray();
@@ -120,10 +121,10 @@ public class goHomeActivity extends Activity implements rc2 {
 		            for(int i=0;i<size;i++)
 		            {
 		                JSONObject jsonObj = new JSONObject();
-		                ve2 point = (ve2) wayPoints.get(i);
+		                GeoPoint point = (GeoPoint) wayPoints.get(i);
 
-		                double lat = point.b;
-		                double lon = point.a;
+		                double lat = point.getLatitude();
+		                double lon = point.getLongitude();
 
 		                jsonObj.put("f1", lon);
 		                jsonObj.put("f2", lat);
@@ -140,7 +141,7 @@ public class goHomeActivity extends Activity implements rc2 {
 		                }
 		            }
 					
-				    app.putSetting("go_home_pol", jsonArray.toString());
+				    app.setPref("go_home_pol", jsonArray.toString());
 				    app.sendCommand("05;hochu_domoi_pol=("+str2+")");
 				    
 					finish();
@@ -162,7 +163,7 @@ public class goHomeActivity extends Activity implements rc2 {
 		}
 		catch(Exception e) 
 		{ 
-			app.handleError(e);
+			app.logError(e);
 		}
 	}
 
@@ -199,18 +200,18 @@ public class goHomeActivity extends Activity implements rc2 {
 
         // Overlay slots are fixed by index: 0 tapOverlay, 1 markers, 2 edit overlay, 3 polygon.
         // startEditing and drawPolygon write to these positions.
-        jg2 tapOverlay = new jg2(this, this);
+        MapEventsOverlay tapOverlay = new MapEventsOverlay(this, this);
         mapView.getOverlays().add(0, tapOverlay);
 	    
-        final gg2<mg2> mDestMarkersOverlay = new gg2<>(getApplicationContext(), overlayItems, new ag2.a() {
+        final ItemizedOverlayWithFocus<OverlayItem> mDestMarkersOverlay = new ItemizedOverlayWithFocus<>(getApplicationContext(), overlayItems, new ItemizedIconOverlay.OnItemGestureListener() {
             @Override
-            public boolean a(int index, Object object) {
-                mg2 marker = (mg2) object;
+            public boolean onItemSingleTapUp(int index, Object object) {
+                OverlayItem marker = (OverlayItem) object;
             	return true;
             }
             @Override
-            public boolean b(int index, Object object) {
-                mg2 marker = (mg2) object;
+            public boolean onItemLongPress(int index, Object object) {
+                OverlayItem marker = (OverlayItem) object;
             	return false;
             }
         });
@@ -231,7 +232,7 @@ public class goHomeActivity extends Activity implements rc2 {
 	        		double lon = jsonArray.getJSONObject(i).getDouble("f1");
 	        		double lat = jsonArray.getJSONObject(i).getDouble("f2");
 	        		
-	        		ve2 point = new ve2(lat, lon);
+	        		GeoPoint point = new GeoPoint(lat, lon);
 	        		
 	        		points.add(point);
 	        	}
@@ -246,10 +247,10 @@ public class goHomeActivity extends Activity implements rc2 {
             statusLayout.setVisibility(View.GONE);
         }
 
-        ((pc2) x7.a()).g = "telsanix.driverpm";
+        ((DefaultConfigurationProvider) Configuration.getInstance()).setUserAgentValue("telsanix.driverpm");
 
         mapView.setUseDataConnection(true);
-        mapView.setTileSource(app.mapTileProvider.getTileSource());
+        mapView.setTileSource(app.mapHelper.getTileSource());
 	 }
 	 catch(Exception e)
 	 {
@@ -287,7 +288,7 @@ public class goHomeActivity extends Activity implements rc2 {
 	    }
 	    catch(Exception e) 
 	    { 
-	    		app.handleError(e);
+	    		app.logError(e);
 	    }
 	}
 	
@@ -300,18 +301,18 @@ public class goHomeActivity extends Activity implements rc2 {
 		try
 		{
 		        //Создаем наложение для области
-	        polygonOverlay = new rg2(mapView);
+	        polygonOverlay = new Polygon(mapView);
 
 	        //Устанавливаем цвет и ширину обводки
-	        polygonOverlay.i.setColor(Color.GREEN);
-	        polygonOverlay.i.setStrokeWidth(4);
+	        polygonOverlay.getOutlinePaint().setColor(Color.GREEN);
+	        polygonOverlay.getOutlinePaint().setStrokeWidth(4);
 
 	        //Устанавливаем цвет заливки
             int COLOR = getResources().getColor(R.color.polygon_fon);
-	        polygonOverlay.j.setColor(COLOR);
+	        polygonOverlay.getFillPaint().setColor(COLOR);
 
 	        //Устанавливаем отображаемые точки
-	        polygonOverlay.a(points);
+	        polygonOverlay.setPoints(points);
 
 	        //Добавляем наложение на карту
 	        if(mapView.getOverlays().size()>3)
@@ -333,14 +334,14 @@ public class goHomeActivity extends Activity implements rc2 {
 	 */
 	public final void zoomToPolygon(){
 		double minLat = Double.MAX_VALUE;
-		double maxLat = Double.MIN_VALUE;
+		double maxLat = -Double.MAX_VALUE;
 		
 		double minLon = Double.MAX_VALUE;
-		double maxLon = Double.MIN_VALUE;
+		double maxLon = -Double.MAX_VALUE;
 		for(int i= 0; i < points.size(); i++){
-			ve2 point = points.get(i);
-			double latitude = point.b;
-			double longitude = point.a;
+			GeoPoint point = points.get(i);
+			double latitude = point.getLatitude();
+			double longitude = point.getLongitude();
 			
 			maxLat = Math.max(latitude, maxLat);
 			minLat = Math.min(latitude, minLat);
@@ -349,14 +350,14 @@ public class goHomeActivity extends Activity implements rc2 {
 			minLon = Math.min(longitude, minLon);
 		}
 		
-		re2 boundingBox = new re2(maxLat, maxLon, minLat, minLon);
+		BoundingBox boundingBox = new BoundingBox(maxLat, maxLon, minLat, minLon);
 		
-		((vf2) mapView.getController()).a(maxLat - minLat, maxLon - minLon);
+		((MapController) mapView.getController()).zoomToSpan(maxLat - minLat, maxLon - minLon);
 
-        ((vf2) mapView.getController()).a(boundingBox.b(), boundingBox.c());
-        ((vf2) mapView.getController()).b(
-                new ve2((boundingBox.a + boundingBox.b) / 2,
-                        (boundingBox.c + boundingBox.d) / 2));
+        ((MapController) mapView.getController()).zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
+        ((MapController) mapView.getController()).setCenter(
+                new GeoPoint((boundingBox.getLatNorth() + boundingBox.getLatSouth()) / 2,
+                        (boundingBox.getLonEast() + boundingBox.getLonWest()) / 2));
 	}
 	
     /**
@@ -370,7 +371,7 @@ public class goHomeActivity extends Activity implements rc2 {
             if(app.isOnLine())
             {
                 app.sendCommand("05;nehochu_domoi");
-                app.putSetting("go_home_pol", "");
+                app.setPref("go_home_pol", "");
 
                 resetRoute();
             }
@@ -384,7 +385,7 @@ public class goHomeActivity extends Activity implements rc2 {
         }
     	catch(Exception e)
     	{
-            app.handleError(e);
+            app.logError(e);
     	}
     }
     
@@ -393,10 +394,10 @@ public class goHomeActivity extends Activity implements rc2 {
 		super.onResume();
 
         Location loc = app.getLastLocation();
-	    if(loc != null) 
+	    if(loc != null && points.isEmpty()) 
         {
-            ((vf2) mapView.getController()).a(zoomLevel);
-            app.centerMap(loc.getLatitude(), loc.getLongitude(), true, 0, mapView, zoomLevel);
+            ((MapController) mapView.getController()).setZoom(zoomLevel);
+            app.centerMapOn(loc.getLatitude(), loc.getLongitude(), true, 0, mapView, zoomLevel);
         }
 	}
 
@@ -411,22 +412,22 @@ public class goHomeActivity extends Activity implements rc2 {
 
             try
             {
-                ((vf2) mapView.getController()).a((double)zoomLevel);
-                ((vf2) mapView.getController()).b(new ve2(lat,Lon));
+                ((MapController) mapView.getController()).setZoom((double)zoomLevel);
+                ((MapController) mapView.getController()).setCenter(new GeoPoint(lat,Lon));
             }
             catch(Exception e)
             {
                 e.printStackTrace();
             }
             
-            new ve2(lat, Lon);
+            new GeoPoint(lat, Lon);
         }
     }
 
 	@Override
-	public boolean a(ve2 point) {
-		final double lat = point.b;
-		final double lon = point.a;
+	public boolean singleTapConfirmedHelper(GeoPoint point) {
+		final double lat = point.getLatitude();
+		final double lon = point.getLongitude();
 
 		String lats = String.valueOf(lat);
 		String lons = String.valueOf(lon);
@@ -437,7 +438,7 @@ public class goHomeActivity extends Activity implements rc2 {
 	}
 
 	@Override
-	public boolean b(ve2 p) {
+	public boolean longPressHelper(GeoPoint p) {
         return true;
 	}
 
@@ -453,7 +454,7 @@ public class goHomeActivity extends Activity implements rc2 {
         cancelRoute();
     }
     
-    public void onClickButtonZoomIn(View v)
+    public void onClickButtonZoomOut(View v)
     {
     	try
     	{
@@ -463,7 +464,7 @@ public class goHomeActivity extends Activity implements rc2 {
             {
                 return;
             }
-            ((vf2) mapView.getController()).a(z - 1);
+            ((MapController) mapView.getController()).setZoom(z - 1);
     	}
     	catch(Exception e)
     	{
@@ -471,7 +472,7 @@ public class goHomeActivity extends Activity implements rc2 {
     	}
     }
     
-    public void onClickButtonZoomOut(View v)
+    public void onClickButtonZoomIn(View v)
     {
     	try
     	{
@@ -479,7 +480,7 @@ public class goHomeActivity extends Activity implements rc2 {
             
             if(z < mapView.getMaxZoomLevel())
             {
-                ((vf2) mapView.getController()).a(z + 1);
+                ((MapController) mapView.getController()).setZoom(z + 1);
             }
     	}
     	catch(Exception e)
@@ -501,7 +502,7 @@ public class goHomeActivity extends Activity implements rc2 {
 
             startEditing();
         } catch(Exception e) {
-	        app.handleError(e);
+	        app.logError(e);
         }
     }
 
@@ -509,7 +510,7 @@ public class goHomeActivity extends Activity implements rc2 {
 		try {
 			cancelRoute();
 		} catch(Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 	}
 }

@@ -141,4 +141,83 @@ public class MapScreensTest {
 		assertEquals(InfoOrderActivityOSM.class.getName(), intent.getComponent().getClassName());
 		assertEquals("➊ Москва, Ленина, 1", text(openOrder(intent), R.id.tochka1));
 	}
+
+	void tap(View view, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(400);
+	}
+
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void theGoHomeAreaIsDrawnByTapsSentSavedAndCancelled() throws Exception {
+		app.goOnLine();
+		waitFor(app::isOnLine);
+		goHomeActivity a = Robolectric.buildActivity(goHomeActivity.class).setup().get();
+		assertEquals(View.VISIBLE, a.textLayout.getVisibility());
+		a.pointButton.performClick();
+		assertEquals(View.VISIBLE, a.statusLayout.getVisibility());
+		int[][] taps = {{60, 60}, {260, 80}, {160, 300}};
+		StringBuilder area = new StringBuilder();
+		for (int[] xy : taps) {
+			tap(a.mapView, xy[0], xy[1]);
+			IGeoPoint p = a.mapView.getProjection().fromPixels(xy[0], xy[1]);
+			area.append(area.length() > 0 ? "," : "").append("(" + p.getLongitude() + "," + p.getLatitude() + ")");
+		}
+		assertEquals(3, a.points.size());
+		assertSame(a.polygonOverlay, a.mapView.getOverlays().get(3));
+		assertEquals(a.points, a.polygonOverlay.getActualPoints());
+
+		a.statusLayout.getChildAt(0).performClick();
+		assertEquals("05;hochu_domoi_pol=(" + area + ")", server.received.poll(5, SECONDS));
+		assertTrue(a.isFinishing());
+		assertEquals(3, new org.json.JSONArray(app.getSetting("go_home_pol")).length());
+
+		locate(50.0, 30.0);
+		goHomeActivity again = Robolectric.buildActivity(goHomeActivity.class).setup().get();
+		assertEquals(a.points, again.polygonOverlay.getActualPoints());
+		assertSame(again.polygonOverlay, again.mapView.getOverlays().get(3));
+		assertEquals(View.VISIBLE, again.statusLayout.getVisibility());
+		for (GeoPoint p : again.points)
+			assertTrue(again.mapView.getBoundingBox().contains(p));
+
+		again.statusLayout.getChildAt(1).performClick();
+		assertEquals("05;nehochu_domoi", server.received.poll(5, SECONDS));
+		assertEquals("", app.getSetting("go_home_pol"));
+		assertFalse(again.mapView.getOverlays().contains(again.polygonOverlay));
+		again.statusLayout.getChildAt(0).performClick();
+		assertEquals(app.getResString(R.string.go_point), message());
+
+		again.pointButton.performClick();
+		tap(again.mapView, 100, 100);
+		app.disconnect();
+		waitFor(() -> !app.isOnLine());
+		again.statusLayout.getChildAt(0).performClick();
+		assertEquals(app.getResString(R.string.first_establish_a_connection_with_the_server), message());
+		again.statusLayout.getChildAt(1).performClick();
+		assertEquals(app.getResString(R.string.first_establish_a_connection_with_the_server), message());
+		assertFalse(again.isFinishing());
+		assertNull(server.received.poll(300, MILLISECONDS));
+		assertEquals(1, again.points.size());
+	}
+
+	@Test
+	public void theGoHomeMapFindsTheCarAndZooms() {
+		goHomeActivity a = Robolectric.buildActivity(goHomeActivity.class).setup().get();
+		ViewGroup buttons = (ViewGroup) a.pointButton.getParent();
+		a.mapView.getController().setZoom(12.0);
+		buttons.getChildAt(2).performClick();
+		assertEquals(13, a.mapView.getZoomLevelDouble(), 1e-6);
+		buttons.getChildAt(3).performClick();
+		buttons.getChildAt(3).performClick();
+		assertEquals(11, a.mapView.getZoomLevelDouble(), 1e-6);
+		a.mapView.getController().setCenter(new GeoPoint(50.0, 30.0));
+		buttons.getChildAt(1).performClick();
+		near(55.70, 37.50, a.mapView.getMapCenter());
+		assertEquals(15, a.mapView.getZoomLevelDouble(), 1e-6);
+	}
 }
