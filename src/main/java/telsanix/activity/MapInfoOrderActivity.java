@@ -66,7 +66,7 @@ public class MapInfoOrderActivity extends Activity {
         mapView.getMapController().showJamsButton(false);              // кнопка пробок
         mapView.getMapController().showScaleView(false);               // масштаб
 
-		mapType = app.readPreference("mapType");
+		mapType = app.getSetting("maptype");
 		//Choose the desired type of map
 		String mtSAT = app.getResString(R.string.satellite);
 		String mtMAP = app.getResString(R.string.people);
@@ -81,7 +81,7 @@ public class MapInfoOrderActivity extends Activity {
 				mapController.setCurrentMapLayer(mapLayerPEOPLE);
 			}else {
 					mapType = app.getResString(R.string.scheme);
-					app.savePreference("maptype", mapType);
+					app.setPref("maptype", mapType);
 					MapLayer mapLayerSCHEME = mapController.getMapLayerByLayerRequestName("map");
 					mapController.setCurrentMapLayer(mapLayerSCHEME);
 			}
@@ -123,9 +123,9 @@ public class MapInfoOrderActivity extends Activity {
 			overlay.clearOverlayItems();
 			for(int i=0; i < overlayItems.size(); i++) {
 				overlay.addOverlayItem(overlayItems.get(i));
-				overlayManager.addOverlay(overlay);
 			}
 			if(firstDraw) {
+				overlayManager.addOverlay(overlay);
 				firstDraw = false;
 			}
 		} else {
@@ -140,8 +140,8 @@ public class MapInfoOrderActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// super is not called, so leaving this screen is left entirely to app.returnFromMap.
-		app.returnFromMap();
+		// super is not called, so leaving this screen is left entirely to app.goBack.
+		app.goBack();
 	}
 	
 	/*************************************** Menu **********************************************/
@@ -165,21 +165,21 @@ public class MapInfoOrderActivity extends Activity {
 				MapLayer layerMapSCHEME = mapController.getMapLayerByLayerRequestName("map");
 				mapController.setCurrentMapLayer(layerMapSCHEME);
 				mapType = app.mapTypeNames[0];
-				app.savePreference("maptype", mapType);
+				app.setPref("maptype", mapType);
 				return true;
 			}
 			case 2: { //Map Satellite
 				MapLayer layerSAT = mapController.getMapLayerByLayerRequestName("sat");
 				mapController.setCurrentMapLayer(layerSAT);
 				mapType = app.mapTypeNames[1];
-				app.savePreference("maptype", mapType);
+				app.setPref("maptype", mapType);
 				return true;
 			}
 			case 3: {
 				MapLayer layerMapPEOPLE = mapController.getMapLayerByLayerRequestName("pmap");
 				mapController.setCurrentMapLayer(layerMapPEOPLE);
 				mapType = app.mapTypeNames[2];
-				app.savePreference("maptype", mapType);
+				app.setPref("maptype", mapType);
 				return true;
 			}
 

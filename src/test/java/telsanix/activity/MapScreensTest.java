@@ -220,4 +220,25 @@ public class MapScreensTest {
 		near(55.70, 37.50, a.mapView.getMapCenter());
 		assertEquals(15, a.mapView.getZoomLevelDouble(), 1e-6);
 	}
+
+	@Test
+	public void theCarMapShowsTheCarRefreshesAndSavesTheLayer() throws Exception {
+		MapInfoOrderActivity a = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
+		assertEquals(55.70, a.mapController.position.latitude, 1e-9);
+		assertEquals("map", a.mapController.currentLayer.requestName);
+		waitFor(() -> a.overlayManager.overlays.size() == 1 && a.overlay.items.size() == 1);
+		assertEquals(37.50, a.overlay.items.get(0).point.longitude, 1e-9);
+
+		locate(55.71, 37.51);
+		a.refreshTask.run();
+		waitFor(() -> a.overlay.items.get(0).point.latitude == 55.71);
+		assertEquals(1, a.overlayManager.overlays.size());
+		assertEquals(1, a.overlay.items.size());
+
+		shadowOf(a).clickMenuItem(2);
+		assertEquals("sat", a.mapController.currentLayer.requestName);
+		assertEquals(app.getResString(R.string.satellite), app.getSetting("maptype"));
+		MapInfoOrderActivity again = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
+		assertEquals("sat", again.mapController.currentLayer.requestName);
+	}
 }
