@@ -7,7 +7,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MenuItem;
 
+import telsanix.activity.InfoOrderActivityOSM;
 import telsanix.activity.myPredzakazActivity;
+import telsanix.driverpm.R;
 import unnamed.OrderDatabase;
 
 /**
@@ -47,6 +49,7 @@ public class OsmandApplication extends Application {
 		bortId = getSetting("id_bort");
 		callsign = getSetting("poz");
 		phone = getSetting("phone");
+		mapTypeNames = new String[] {getResString(R.string.scheme), getResString(R.string.satellite), getResString(R.string.people)};
 	}
 
 	/** A string setting, "" when unset. */
@@ -124,6 +127,10 @@ public class OsmandApplication extends Application {
 				if (myPredzakazActivity.instance != null)
 					myPredzakazActivity.instance.loadItems();
 				break;
+			case "info_order":
+				startActivity(new Intent(this, InfoOrderActivityOSM.class).putExtra("info_order_json", data)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				break;
 			default:
 				log("not handled: " + line);
 			}
@@ -198,6 +205,10 @@ public class OsmandApplication extends Application {
 
 	// ---- map tab
 	public MapHelper mapHelper = new MapHelper(this);
+	// the layers of the Yandex map: [0] scheme ("map"), [1] satellite ("sat"), [2] people's map ("pmap")
+	public String[] mapTypeNames;
+	// the last order map opened (InfoOrderActivityOSM)
+	public InfoOrderActivityOSM infoOrderActivity;
 	public sidemenu.SidemenuSampleActivity sidemenuActivity;  // main screen
 	public telsanix.activity.Worksheet workActivity;          // the "GPRS" tab
 	// Foreground screen; also the listener of the work screen's time dialog
@@ -277,15 +288,13 @@ public class OsmandApplication extends Application {
 		return best;
 	}
 
-	/** Centres the map on (lat, lon) at the zoom, turned to the orientation (degrees). */
-	public void centerMapOn(double lat, double lon, boolean animate, double orientation,
+	/** Centres mapView on (lat, lon), turned by orientation degrees, and with setZoom at zoom. */
+	public void centerMapOn(double lat, double lon, boolean setZoom, double orientation,
 			org.osmdroid.views.MapView mapView, int zoom) {
-		org.osmdroid.api.IMapController controller = mapView.getController();
-		controller.setZoom((double) zoom);
 		mapView.setMapOrientation((float) orientation);
-		org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
-		if (animate) controller.animateTo(point);
-		else controller.setCenter(point);
+		if (setZoom)
+			mapView.getController().setZoom((double) zoom);
+		mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(lat, lon));
 	}
 	// ---- end of map tab
 
