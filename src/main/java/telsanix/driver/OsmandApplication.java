@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import telsanix.activity.InfoOrderActivityOSM;
+import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.myPredzakazActivity;
 import telsanix.driverpm.R;
 import unnamed.OrderDatabase;
@@ -131,6 +132,67 @@ public class OsmandApplication extends Application {
 				startActivity(new Intent(this, InfoOrderActivityOSM.class).putExtra("info_order_json", data)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
+			case "status":
+				statusLine = data;
+				if (sidemenuActivity != null)
+					sidemenuActivity.updateStatusLine(data);
+				break;
+			case "balance":
+				balanceValue = data;
+				if (sidemenuActivity != null)
+					sidemenuActivity.setBalance(data, true);
+				break;
+			case "id":
+				driverId = data;
+				if (sidemenuActivity != null)
+					sidemenuActivity.setDriverId(data);
+				break;
+			case "rating":
+				rating = data;
+				if (sidemenuActivity != null)
+					sidemenuActivity.setRating(data);
+				break;
+			case "chat":
+				if (sidemenuActivity != null)
+					sidemenuActivity.setChatCount(data);
+				break;
+			case "list_orders":
+				if (sidemenuActivity != null)
+					sidemenuActivity.setListOrderCount(data);
+				break;
+			case "square":
+				squareOrderCount = Integer.parseInt(data);
+				if (sidemenuActivity != null)
+					sidemenuActivity.setSquareCount(squareOrderCount);
+				break;
+			case "predz_count":
+				String[] count = data.split(";", 2);
+				myPreOrderCount = count[0];
+				myPreOrderStatus = count.length > 1 ? count[1] : "";
+				if (sidemenuActivity != null)
+					sidemenuActivity.updateMyPreOrderTab(myPreOrderStatus);
+				break;
+			case "buttons":
+				buttonNaEkrane = data;
+				if (workActivity != null)
+					workActivity.createButtons(data);
+				break;
+			case "message":
+				if (workActivity != null)
+					workActivity.showMessage(data);
+				else
+					pendingMessage = data;
+				break;
+			case "map_orders":
+				orders.clear();
+				org.json.JSONArray list = new org.json.JSONArray(data);
+				for (int i = 0; i < list.length(); i++)
+					orders.put(list.getJSONObject(i).getString("id_order"), list.getJSONObject(i));
+				if (MapInfoListOrderActivityOSM.instance != null)
+					MapInfoListOrderActivityOSM.instance.loadOrders();
+				else if (sidemenuActivity != null)
+					sidemenuActivity.setMapOrderCount(orders.size());
+				break;
 			default:
 				log("not handled: " + line);
 			}
@@ -145,10 +207,13 @@ public class OsmandApplication extends Application {
 		return database;
 	}
 
-	/** Back in a tab screen: the app goes to the background and keeps its link. */
+	/** Back in a tab screen is the main screen's back; without it the app goes to the background. */
 	public void goBack() {
-		startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		if (sidemenuActivity != null)
+			sidemenuActivity.onBackPressed();
+		else
+			startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** The shared options menu: no items of its own yet. */

@@ -51,7 +51,7 @@ public class DispatchLinkTest {
 	}
 
 	/** Waits up to 5 s for done, running what the link posts to the UI thread. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
