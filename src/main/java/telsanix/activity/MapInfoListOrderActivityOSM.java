@@ -352,7 +352,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
 
             // Обновляем данные в маркерах
-            pointsOverlay.addItems(pointMarkers);
+            // pointMarkers is the overlay's own list: adding no items only redraws it
+            pointsOverlay.addItems(new ArrayList<OverlayItem>());
             // Slot 1 is shared: loadOrders puts the order overlay there and this puts the point
             // overlay back. Only one of the two marker sets shows at a time.
             mapView.getOverlays().set(1, pointsOverlay);
@@ -955,6 +956,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
             // Отображаем слайдер
             sliderLayout.setVisibility(View.VISIBLE);
+            // an order is on the slider (step 1) and may be answered once
+            sliderStep = 1;
+            actionLocked = false;
 
             // Убираем кнопки
             buttonLayout.setVisibility(View.GONE);
@@ -1055,11 +1059,15 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 if (!((thumb == 2) && (sliderStep == 0))){
                                     String messageKey2 = app.getResString(R.string.expect_a_response_from_the_server);
                                     app.showProgress(messageKey2, MapInfoListOrderActivityOSM.instance);
-                                    app.sendCommand("02:" + command);
+                                    // taking the order is an order request, as with the buttons
+                                    app.sendCommand((command.contains("get") ? "05:" : "02:") + command);
                                 }
                             } catch (Exception e) {
                                 app.logError(e);
                             }
+                            // back to the orders, as after a button
+                            resetState();
+                            reloadOrders();
 
                             PollingThread pt = app.pollingThread;
                             if (pt != null) {

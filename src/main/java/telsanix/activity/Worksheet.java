@@ -1359,6 +1359,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // so other code reaches this instance as soon as creation gets this far.
             this.app.workActivity = this;
             Worksheet.instance = this;
+            this.app.currentActivity = this;
 
             this.followBearing = Boolean.valueOf(this.app.getSetting("orient"));
             ImageButton btn = (ImageButton) findViewById(R.id.ic_menu_orient);

@@ -193,6 +193,10 @@ public class OsmandApplication extends Application {
 				else if (sidemenuActivity != null)
 					sidemenuActivity.setMapOrderCount(orders.size());
 				break;
+			case "info_order2":
+				if (MapInfoListOrderActivityOSM.instance != null)
+					MapInfoListOrderActivityOSM.instance.showOrderInfo(data);
+				break;
 			default:
 				log("not handled: " + line);
 			}
