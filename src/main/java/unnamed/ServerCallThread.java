@@ -1,8 +1,14 @@
 package unnamed;
 
-import sidemenu.SidemenuSampleActivity;
+import android.content.Intent;
 
-/** Sends the "go home" request ("05:hochu_domoi") off the main thread. */
+import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.goHomeActivity;
+
+/**
+ * The main screen's "go home" item: opens the go-home screen (goHomeActivity), where the driver
+ * draws the area and sends it to the server.
+ */
 public class ServerCallThread extends Thread {
 	public SidemenuSampleActivity activity;
 
@@ -12,10 +18,14 @@ public class ServerCallThread extends Thread {
 
 	@Override
 	public void run() {
-		try {
-			activity.app.sendCommand("05:hochu_domoi");
-		} catch (Exception e) {
-			activity.app.logError(e);
-		}
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					activity.startActivity(new Intent(activity, goHomeActivity.class));
+				} catch (Exception e) {
+					activity.app.logError(e);
+				}
+			}
+		});
 	}
 }

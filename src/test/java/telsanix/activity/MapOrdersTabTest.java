@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -219,5 +220,25 @@ public class MapOrdersTabTest {
 		shadowOf(menu).clickOnItem(1);
 		assertEquals("Google-Sat", app.getSetting("mapType"));
 		assertEquals("Google-Sat", tab.mapView.getTileProvider().getTileSource().name());
+	}
+
+	@Test
+	public void theMainScreenOpensTheGoHomeScreenAndTheCarMap() throws Exception {
+		app.setPref("show_button_go_home", "1");
+		app.setPref("tabmap", "1");
+		open();
+		main.findViewById(R.id.ImageButtonActionMenu).performClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		int goHome = 0;
+		while (!items.getItem(goHome).equals(app.getResString(R.string.go_home)))
+			goHome++;
+		shadowOf(menu).clickOnItem(goHome);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(goHomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.findViewById(R.id.textViewidTopRight2).performClick();
+		main.findViewById(R.id.sidemenuMaptItem).performClick();
+		assertEquals(MapInfoOrderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
