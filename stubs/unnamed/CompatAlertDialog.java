@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import androidx.appcompat.app.AlertController;
+
+/** Stand-in for appcompat's AlertDialog (its resources can't be built here), on the platform's. */
+public class CompatAlertDialog extends AlertDialog {
+
+	protected CompatAlertDialog(Context context, int themeResId) {
+		super(context, themeResId);
+	}
+
+	/** Builds the dialog from params: message h, positive button i with listener j. */
+	public static class Builder {
+		public final AlertController.b params = new AlertController.b();
+		final Context context;
+		final int themeResId;
+
+		public Builder(Context context, int themeResId) {
+			this.context = context;
+			this.themeResId = themeResId;
+		}
+
+		public CompatAlertDialog show() {
+			CompatAlertDialog dialog = new CompatAlertDialog(context, themeResId);
+			dialog.setMessage(params.h);
+			dialog.setButton(BUTTON_POSITIVE, params.i, params.j);
+			dialog.show();
+			return dialog;
+		}
+	}
+}
