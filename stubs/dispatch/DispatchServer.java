@@ -11,11 +11,14 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -23,15 +26,20 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Stand-in for the taxi firm's dispatch server, which commands the drivers' phones and can't be had
  * here. On one port it takes the app's text connection (one UTF-8 line a message each way) and the
  * app's HTTP requests, told apart by the first line ("GET "/"POST "; a text connection sends no
- * such line). HTTP is answered with the file at the request's path under a folder (404 without).
+ * such line). HTTP is answered with the file at the request's path under a folder (404 without);
+ * the n-th request to a path gets "<file>.<n>" instead when there is one, and in a POST's reply
+ * each "${name}" becomes the value of the form field of that name.
  *
  * Alone: java stubs/dispatch/DispatchServer.java PORT [script|-] [folder]
  * prints each line the app sends and each HTTP request; sends the app the script file's lines, then
  * the lines typed on its input. Lines sent while no app is connected wait for the next one.
- * From tests: new DispatchServer(0, folder), port(), send(line), received (the app's lines), stop().
+ * From tests: new DispatchServer(0, folder), port(), send(line), received (the app's lines),
+ * requests ("METHOD path body" of each HTTP request), stop().
  */
 public class DispatchServer {
 	public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+	public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+	final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
 	final ServerSocket server;
 	final File folder;
 	final Thread acceptor;
@@ -122,7 +130,13 @@ public class DispatchServer {
 				pending.clear();
 			}
 			System.out.println("app connected");
-			for (; line != null || (line = readLine(in)) != null; line = null) {
+			for (boolean first = line == null; line != null || (line = readLine(in)) != null; line = null, first = false) {
+				if (first && (line.startsWith("GET ") || line.startsWith("POST "))) {
+					// an HTTP request that came later than the wait above (a busy machine)
+					http(line, in, out);
+					socket.close();
+					break;
+				}
 				System.out.println("app: " + line);
 				received.add(line);
 			}
@@ -143,9 +157,21 @@ public class DispatchServer {
 		byte[] body = in.readNBytes(length);
 		System.out.println(request + " " + new String(body, 0, Math.min(body.length, 300), StandardCharsets.UTF_8));
 		String path = request.split(" ")[1].split("\\?")[0];
+		String form = new String(body, StandardCharsets.UTF_8);
+		requests.add(request.split(" ")[0] + " " + path + " " + form);
 		File file = folder == null || path.contains("..") ? null : new File(folder, path);
+		File nth = new File(folder, path + "." + requestCounts.merge(path, 1, Integer::sum));
+		if (file != null && nth.isFile())
+			file = nth;
 		boolean found = file != null && file.isFile();
 		byte[] reply = found ? Files.readAllBytes(file.toPath()) : "not found\n".getBytes(StandardCharsets.UTF_8);
+		if (found && request.startsWith("POST ")) {
+			String text = new String(reply, StandardCharsets.UTF_8);
+			for (String field : form.split("&"))
+				text = text.replace("${" + URLDecoder.decode(field.split("=", 2)[0], "UTF-8") + "}",
+						URLDecoder.decode(field.substring(field.indexOf('=') + 1), "UTF-8"));
+			reply = text.getBytes(StandardCharsets.UTF_8);
+		}
 		String type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "text/html; charset=utf-8";
 		out.write(((found ? "HTTP/1.0 200 OK" : "HTTP/1.0 404 Not Found") + "\r\nContent-Type: " + type
 				+ "\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
