@@ -491,14 +491,26 @@ public class OsmandApplication extends Application {
 		}
 	}
 
+	/**
+	 * The driver registration ("анкета"): the form description is fetched from the server (method
+	 * driver_form_info), then the wizard starts with it and the driver's phone and password.
+	 */
 	public void openDriverRegistration() {
-		openPortalPage("registration");
-	}
-
-	/** A page of the driver portal, as the web screen shows it: <host>/driverService2/driver/<page>.php */
-	public void openPortalPage(String page) {
-		startActivity(new android.content.Intent(this, telsanix.activity.WebViewActivity.class).putExtra("action", page)
-				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+		java.util.HashMap<String, String> params = new java.util.HashMap<>();
+		params.put("method_name", "driver_form_info");
+		params.put("phone", phone);
+		new unnamed.ApiClient(this).sendRequest(params, new unnamed.RequestClient.ResponseListener() {
+			@Override
+			public void onResponse(Object response) {
+				startActivity(new Intent(OsmandApplication.this, telsanix.stepper.StepperActivity.class).putExtra("response", response.toString())
+						.putExtra("phone", phone).putExtra("pass", getSetting("pass")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		}, new unnamed.RequestClient.ErrorListener() {
+			@Override
+			public void onErrorResponse(Exception error) {
+				showNotice(getResString(R.string.there_is_no_communication_with_the_server));
+			}
+		});
 	}
 
 	/** Shares the invitation link for drivers (setting "driver_link"). */
@@ -607,6 +619,39 @@ public class OsmandApplication extends Application {
 		}
 	}
 	// ---- end of main screen
+
+	// ---- registration wizard (StepperActivity): its photo fields, by the field's index
+	public java.util.List<Boolean> photoActive = new java.util.ArrayList<>();  // shown (so sent)
+	public java.util.List<org.json.JSONObject> photoFilters = new java.util.ArrayList<>();
+	public java.util.List<String> photoValueKeys = new java.util.ArrayList<>();
+	public java.util.List<String> photoNameKeys = new java.util.ArrayList<>();
+	public java.util.List<String> photoTitles = new java.util.ArrayList<>();
+	public java.util.List<android.widget.Button> photoButtons = new java.util.ArrayList<>();
+	public java.util.List<String> photoPaths = new java.util.ArrayList<>();  // the camera's file
+	public java.util.List<Boolean> photoReady = new java.util.ArrayList<>();  // taken, or not required
+	public java.util.Map<String, String> photoBase64 = new java.util.HashMap<>();  // by name_key
+	// the phone of the driver who brought this one ("предок"); "" when none
+	public String parentPhone = "";
+
+	public String localizedString(int resId) {
+		return getResString(resId);
+	}
+
+	public void logException(Exception e) {
+		logError(e);
+	}
+
+	/** The login the server accepted: the phone and password settings (the flag is not used). */
+	public void saveLogin(String phone, String pass, boolean flag) {
+		this.phone = phone;
+		setPref("phone", phone);
+		setPref("pass", pass);
+	}
+
+	public void openActivity(Class<?> activityClass) {
+		startActivity(new Intent(this, activityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+	// ---- end of registration wizard
 
 	// ---- work screen
 	public android.content.Context appContext = this;

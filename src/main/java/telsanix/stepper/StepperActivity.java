@@ -66,7 +66,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
     public StepperActivity activity;
     public StepperLayout stepperLayout;
     public int permissionRequestCode = 1001;
-    public final String[] storagePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+    public final String[] storagePermissions = Build.VERSION.SDK_INT >= 29 ? new String[0] : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     public int currentPhotoIndex;
     public File photoFile;
     public String photoFileUri;
@@ -543,6 +543,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         // считаем скрытые категории начиная с category_no;
         // если скрыты все, кроме одной, анкета отправляется
         int maxIndex = categoryVisible.size();
+        int firstCategory = category_no;
         String cat = categoryVisible.toString();
         int countVisibleCategories = 0;
         for (; category_no < maxIndex; category_no++) {
@@ -553,7 +554,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         // Example: four categories, category_no 1, flags [true, false, false, false]. Three are
         // hidden from index 1, which equals 4 - 1, so the form is sent and false is returned. With
         // an empty list the target is -1, never met, and true is returned.
-        if (countVisibleCategories == categoryVisible.size() - 1) {
+        if (countVisibleCategories == categoryVisible.size() - firstCategory) {
             submitForm();
             return false;
         } else {
@@ -690,7 +691,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             } else {
                 Uri imageUri2 = Uri.fromFile(this.photoFile);
                 this.app.photoPaths.add(fotoKey, this.photoFile.getAbsolutePath());
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri2);
                 aaa = "2 imageUriList[" + fotoKey + "]:" + imageUri2 + " exists:" + this.photoFile.exists() + " canWrite:" + this.photoFile.canWrite();
             }
             // The photo index doubles as the request code, which is how onActivityResult finds the

@@ -1,0 +1,21 @@
+package unnamed;
+
+import telsanix.driverpm.R;
+import telsanix.stepper.StepperActivity;
+
+/** A form or photo upload of the registration wizard that got no reply: the progress closes and the driver is told. */
+public class DriverFormErrorHandler implements RequestClient.ErrorListener {
+
+	public final StepperActivity activity;
+
+	public DriverFormErrorHandler(StepperActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onErrorResponse(Exception error) {
+		activity.app.logException(error);
+		activity.progressDialog.dismiss();
+		activity.showMessageDialog("error", activity.app.getResString(R.string.there_is_no_communication_with_the_server));
+	}
+}
