@@ -553,7 +553,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         }
         // Example: four categories, category_no 1, flags [true, false, false, false]. Three are
         // hidden from index 1, which equals 4 - 1, so the form is sent and false is returned. With
-        // an empty list the target is -1, never met, and true is returned.
+        // an empty list the target is -category_no, met (the form is sent) only for category_no 0.
         if (countVisibleCategories == categoryVisible.size() - firstCategory) {
             submitForm();
             return false;
