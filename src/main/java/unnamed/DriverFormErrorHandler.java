@@ -14,7 +14,7 @@ public class DriverFormErrorHandler implements RequestClient.ErrorListener {
 
 	@Override
 	public void onErrorResponse(Exception error) {
-		activity.app.logException(error);
+		activity.app.logError(error);
 		activity.progressDialog.dismiss();
 		activity.showMessageDialog("error", activity.app.getResString(R.string.there_is_no_communication_with_the_server));
 	}

@@ -59,7 +59,7 @@ public class RegistrationStep extends Fragment implements BlockingStep {
 				if (body.getJSONObject(i).getString("category").equals(getArguments().getString("category")))
 					addField(fields, body.getJSONObject(i));
 		} catch (JSONException e) {
-			activity.app.logException(e);
+			activity.app.logError(e);
 		}
 		ScrollView scroll = new ScrollView(activity);
 		scroll.addView(fields);

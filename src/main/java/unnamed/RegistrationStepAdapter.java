@@ -25,7 +25,7 @@ public class RegistrationStepAdapter extends AbstractFragmentStepAdapter {
 		try {
 			categories = new JSONObject(response).getJSONArray("category_list");
 		} catch (JSONException e) {
-			activity.app.logException(e);
+			activity.app.logError(e);
 		}
 	}
 

@@ -637,14 +637,6 @@ public class OsmandApplication extends Application {
 	// the phone of the driver who brought this one ("предок"); "" when none
 	public String parentPhone = "";
 
-	public String localizedString(int resId) {
-		return getResString(resId);
-	}
-
-	public void logException(Exception e) {
-		logError(e);
-	}
-
 	/** The login the server accepted: the phone and password settings (the flag is not used). */
 	public void saveLogin(String phone, String pass, boolean flag) {
 		this.phone = phone;

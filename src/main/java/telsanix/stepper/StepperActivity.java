@@ -642,7 +642,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                 requestPhoto(ddd);
             }
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
             Toast.makeText(this, getResources().getString(R.string.error_loading) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.toString();
         }
@@ -652,7 +652,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         progressDialog = new ProgressDialog(activity);
         // The bar counts the form itself plus one step per active photo.
         progressDialog.setMax(progressMax);
-        progressDialog.setMessage(this.app.localizedString(R.string.sending_questionnaire_data));
+        progressDialog.setMessage(this.app.getResString(R.string.sending_questionnaire_data));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.show();
         progressDialog.setCancelable(false);
@@ -790,7 +790,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         try {
             Snackbar.make(findViewById(R.id.stepperLayout), snackbar, Snackbar.LENGTH_LONG).g();
         } catch (Exception e1) {
-            this.app.logException(e1);
+            this.app.logError(e1);
         }
     }
 
@@ -819,10 +819,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         if (countSelectedPhotos > photoNum) {
             HashMap<String, String> params = new HashMap<>();
             if (!resend) {
-                progressDialog.setMessage(this.app.localizedString(R.string.sending) + " " + this.app.photoTitles.get(this.findActivePhotoIndex(photoNum)));
+                progressDialog.setMessage(this.app.getResString(R.string.sending) + " " + this.app.photoTitles.get(this.findActivePhotoIndex(photoNum)));
                 progressDialog.incrementProgressBy(1);
             } else {
-                progressDialog.setMessage(this.app.localizedString(R.string.resending) + " " + this.app.photoTitles.get(this.findActivePhotoIndex(photoNum)));
+                progressDialog.setMessage(this.app.getResString(R.string.resending) + " " + this.app.photoTitles.get(this.findActivePhotoIndex(photoNum)));
                 params.put("repite", "true");
             }
 
