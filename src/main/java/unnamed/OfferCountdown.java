@@ -6,7 +6,8 @@ import telsanix.driver.OsmandApplication;
 
 /**
  * Takes over a server dialog built but not shown (app.messageDialog): shows it and counts down;
- * at zero it presses the given button (the refusal), or closes the dialog when there is none.
+ * at zero it presses the given button (the refusal), unless the dialog's timeout thread has sent
+ * its answer, and closes the dialog.
  * When the count ends or the dialog is answered, the app may take the next offer.
  */
 public class OfferCountdown extends DialogCountdown {
@@ -23,7 +24,9 @@ public class OfferCountdown extends DialogCountdown {
 	@Override
 	public void finish(boolean timedOut) {
 		if (timedOut) {
-			if (button != null) {
+			PollingThread timeout = app.pollingThread;
+			// the refusal is pressed unless the dialog's timeout thread has answered already
+			if (button != null && (timeout == null || timeout.message.length() > 0)) {
 				button.performClick();
 			}
 			dialog.dismiss();

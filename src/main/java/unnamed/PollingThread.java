@@ -3,8 +3,10 @@ package unnamed;
 import telsanix.driver.OsmandApplication;
 
 /**
- * A server dialog's timeout, started by its constructor with "<N>:<command>": after N ms it sends the
- * command, unless it is woken first (message set to "", then interrupt/notify under its monitor).
+ * A server dialog's timeout, started by its constructor with "<N>:<command>": after N ms it answers
+ * the dialog with "02:<command>", unless it is woken first (message set to "", then interrupt/notify
+ * under its monitor). The command is taken (message cleared) under the monitor, so that a countdown
+ * on the dialog does not answer it a second time.
  */
 public class PollingThread extends Thread {
 	public String message;
@@ -26,9 +28,10 @@ public class PollingThread extends Thread {
 				for (long left; message.length() > 0 && (left = end - System.currentTimeMillis()) > 0; )
 					wait(left);
 				command = message;
+				message = "";
 			}
 			if (command.length() > 0)
-				app.sendCommand(command);
+				app.sendCommand("02:" + command);
 		} catch (InterruptedException e) {
 			// woken: the dialog was answered
 		} catch (Exception e) {

@@ -1031,7 +1031,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                 String button_id = split5[1];
 
-                String ID4Button = ID4trueButton.split(":")[1].toString();
+                String ID4Button = trueButtonId;
 
                 // new button //
 
@@ -1473,6 +1473,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 } catch (Exception e) {
                     app.logError(e);
                 }
+                // shown once: later messages come straight to the screen
+                app.pendingMessage = "";
             }
             if (app.pendingCommand.length() > 0) {
                 try {
@@ -1714,11 +1716,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 buttons2 = new Button[x];
                 for (int i = 0; i < x; i++) {
                     // Every item must contain a colon, since both halves are read. Here cls is
-                    // re-read from bp and needs a colon in bp as well.
+                    // the class part of bp, "" without a colon (the dialog then shows at once).
                     String[] n_k = items[i].split(":");
                     String name = n_k[0];
                     String koman = n_k[1];
-                    String cls = bp.split(":")[1].toString();
+                    String cls = cl;
                     Button btn = new Button(Worksheet.this);
 
                     btn.setText(name);
@@ -2671,6 +2673,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						final String Minutes;
 						final String Seconds;
 						int timeoutM = Math.abs(minutesLeft);
+						// a whole minute left shows as "10:00", not "09:60"
+						if (minutesLeft >= 0 && secondsLeft == 60) {
+							secondsLeft = 0;
+							timeoutM++;
+						}
 						if (minutesLeft >= 0) {
 							Seconds = String.valueOf(secondsLeft);
 							Minutes = String.valueOf(timeoutM);
@@ -3554,7 +3561,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         minutesInt = Math.abs(minutes);
 
                         if ( minutes >= 0) {
-                            secondsString = String.valueOf(secondsLeft);
+                            secondsString = String.valueOf(seconds);
                             minutesString = String.valueOf(minutesInt);
 
                         } else {
@@ -5753,13 +5760,19 @@ public void onBackPressed() {
     public void restoreState() {
         try {
             String photoSet = "";
-            if (app.pendingMessage.length() > 0)
+            if (app.pendingMessage.length() > 0 && app.pendingMessageType.length() > 0)
                 try {
                     handleMessage(app.pendingMessage, app.pendingMessageType, app.pendingMessageData, "",
                             "");
                 } catch (Exception e) {
                     app.logError(e);
                 }
+            // a kept dialog is shown once (a kept order message, with no actions, goes to refreshState)
+            if (app.pendingMessageType.length() > 0) {
+                app.pendingMessage = "";
+                app.pendingMessageType = "";
+                app.pendingMessageData = "";
+            }
             if (app.taximeter != null)
                 if (app.taximeter.idleTime != 0) {
                     showDowntimeDialog();
@@ -5800,6 +5813,8 @@ public void onBackPressed() {
      */
     public void cancelOrderView() {
         createButtons("");
+        // the cancelled order's buttons are not brought back on the next resume
+        app.buttonNaEkrane = "";
         removeMarkers();
         stopShiftTimer();
         stopDriverTimer();

@@ -180,8 +180,21 @@ public class OsmandApplication extends Application {
 			case "message":
 				if (workActivity != null)
 					workActivity.showMessage(data);
-				else
+				else {
 					pendingMessage = data;
+					pendingMessageType = "";  // an order message, not a dialog (restoreState)
+				}
+				break;
+			case "dialog":
+				// the app's own dialog form (askFinishOrder): text#actions#timeout, then the offer id and size
+				String[] form = (data + "####").split("#", -1);
+				if (workActivity != null) {
+					workActivity.handleMessage(form[0], form[1], form[2], form[3], form[4]);
+				} else {
+					pendingMessage = form[0];
+					pendingMessageType = form[1];
+					pendingMessageData = form[2];
+				}
 				break;
 			case "map_orders":
 				orders.clear();
@@ -754,14 +767,16 @@ public class OsmandApplication extends Application {
 		return false;
 	}
 
-	/** Before a new server dialog: the one on screen closes, unless a countdown holds it. */
+	/** Before a new server dialog: the one on screen closes, unless a countdown holds it; the new one awaits an answer. */
 	public void prepareDialog() {
 		if (!requestRunning && messageDialog != null && messageDialog.isShowing()) messageDialog.dismiss();
+		orderActive = true;
 	}
 
 	/** The server dialog was answered while it was being built: it closes. */
 	public void onDialogFinished() {
-		prepareDialog();
+		if (!requestRunning && messageDialog != null && messageDialog.isShowing()) messageDialog.dismiss();
+		orderActive = false;
 	}
 
 	/** Sends the kept command once on line. */

@@ -76,14 +76,14 @@ public class DispatchLinkTest {
 	public void aPollingThreadSendsAfterItsDelayUnlessWoken() throws Exception {
 		app.goOnLine();
 		waitFor(app::isOnLine);
-		PollingThread answered = new PollingThread("300:02:late_a", app);
+		PollingThread answered = new PollingThread("300:late_a", app);
 		synchronized (answered) {
 			answered.message = "";
 			answered.interrupt();
 			answered.notify();
 		}
 		long start = System.currentTimeMillis();
-		new PollingThread("300:02:late_b", app);
+		new PollingThread("300:late_b", app);
 		assertEquals("02:late_b", server.received.poll(5, SECONDS));
 		assertTrue(System.currentTimeMillis() - start >= 290);
 		assertNull(server.received.poll(500, MILLISECONDS));
