@@ -789,11 +789,16 @@ public class OsmandApplication extends Application {
 
 	/**
 	 * The label before the phone number in a server text ("тел: +7..." gives "тел: "), so that the
-	 * text after it is the number; a string absent from the text when it holds no number.
+	 * text after it is the number; a string absent from the text when it holds no number. The
+	 * "call us" number after key_pozvonite is not the client's: the dialogs show it on a row of its own.
 	 */
 	public String extractPhone(String text) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\p{L}+[.:]?\\s*(?=\\+?\\d{5,})").matcher(text);
-		return m.find() ? m.group() : "\u0000";
+		while (m.find()) {
+			if (!m.group().trim().equals(getResString(R.string.key_pozvonite)))
+				return m.group();
+		}
+		return "\u0000";
 	}
 
 	/** A server text for the screen: "\n" written as text becomes a line break. */

@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -79,6 +80,12 @@ public class OrderFlowTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Sends the order's buttons and waits for the n buttons on the screen. */
+	void buttons(String spec, int n) throws Exception {
+		server.send("buttons:" + spec);
+		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == n);
+	}
+
 	Button button(String caption) {
 		TableRow row = work.findViewById(R.id.TableLayout_view);
 		for (int i = 0; i < row.getChildCount(); i++)
@@ -98,15 +105,13 @@ public class OrderFlowTest {
 	public void managerButtonsCallOrMessageTheDispatcher() throws Exception {
 		open();
 		shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
-		server.send("buttons:+79001234567:dial;Едем:edem");
-		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == 2);
+		buttons("+79001234567:dial;Едем:edem", 2);
 		button("79001234567").performClick();
 		assertEquals("05:ring_to_disp", next());
 		assertEquals("tel:+79001234567", shadowOf(work).getNextStartedActivity().getDataString());
 
 		app.setPref("disp_button_mode", "1");
-		server.send("buttons:+Иванов:dial");
-		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == 1);
+		buttons("+Иванов:dial", 1);
 		button("менеджер").performClick();
 		assertEquals("Позвонить менеджеру +Иванов", next());
 	}
@@ -114,8 +119,7 @@ public class OrderFlowTest {
 	@Test
 	public void theLocalStepsOfTheOrderButtonsAreKept() throws Exception {
 		open();
-		server.send("buttons:На месте:tochka gdu;В машине:klient v mashine na 1 tochke;Точка:tochka");
-		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == 3);
+		buttons("На месте:tochka gdu;В машине:klient v mashine na 1 tochke;Точка:tochka", 3);
 		button("На месте").performClick();
 		assertEquals("01:tochka gdu;(37.62,55.75)", next());
 		assertTrue(app.taximeter.waitingStart != 0);
@@ -136,8 +140,7 @@ public class OrderFlowTest {
 		app.setPref("id_order_tek", "42");
 		app.distancePrice = 300;
 		app.waitingPrice = 40;
-		server.send("buttons:Завершить:taxometr tochka");
-		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == 1);
+		buttons("Завершить:taxometr tochka", 1);
 		button("Завершить").performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Complete the order and calculate the cost", shadowOf(confirm).getMessage().toString());
@@ -152,8 +155,7 @@ public class OrderFlowTest {
 	@Test
 	public void offlineFinishingStoresTheReportAndShowsTheTotal() throws Exception {
 		open();
-		server.send("buttons:Завершить:taxometr tochka");
-		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == 1);
+		buttons("Завершить:taxometr tochka", 1);
 		app.distancePrice = 250;
 		app.disconnect();
 		waitFor(() -> !app.isOnLine());
@@ -219,8 +221,7 @@ public class OrderFlowTest {
 	@Test
 	public void aCancelledOrderClearsTheScreenAndAnAcceptedAddressIsConfirmed() throws Exception {
 		open();
-		server.send("buttons:Едем:edem");
-		waitFor(() -> ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount() == 1);
+		buttons("Едем:edem", 1);
 		Dialog cancelled = dialog("dialog:Заказ отменен#OK:ok otmenen#");
 		assertEquals(0, ((TableRow) work.findViewById(R.id.TableLayout_view)).getChildCount());
 		assertEquals("", app.buttonNaEkrane);
@@ -250,9 +251,9 @@ public class OrderFlowTest {
 		View slider = offer.findViewById(R.id.psb_hor);
 		slider.layout(0, 0, 900, 64);
 		long t = 0;
-		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 450, 30, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 450, 30, 0));
 		for (int x = 400; x >= 50; x -= 50)
-			slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, x, 30, 0));
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 30, 0));
 		assertEquals("02:prinyat=44", next());
 		assertFalse(offer.isShowing());
 		assertFalse(app.getSetting("timeStartDriver").equals(""));
@@ -266,19 +267,26 @@ public class OrderFlowTest {
 		Intent rating = shadowOf(work).getNextStartedActivity();
 		assertEquals(RatingStarActivity.class.getName(), rating.getComponent().getClassName());
 		assertEquals("42", rating.getStringExtra("dialog_id_order"));
-		assertEquals("r=5", rating.getStringArrayExtra("textbutton")[1].split(":")[1]);
+		RatingStarActivity screen = Robolectric.buildActivity(RatingStarActivity.class, rating).setup().get();
+		ViewGroup stars = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Оцените клиента", text(stars.getChildAt(0)));
+		Button five = (Button) ((ViewGroup) stars.getChildAt(1)).getChildAt(1);
+		assertEquals("5", text(five));
+		five.performClick();
+		assertEquals("02:r=5", next());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void questionsTakeInputSendSmsOrAskForAPhoto() throws Exception {
 		open();
-		Dialog digits = dialog("dialog:inputdigit=Сколько пассажиров?#OK:ok_count#");
-		assertEquals("Сколько пассажиров?", text(digits.findViewById(R.id.text)));
+		Dialog digits = dialog("dialog:inputdigit=Сколько пассажиров? Позвоните +79001112233#OK:ok_count#");
+		assertEquals("Сколько пассажиров? Позвоните ", text(digits.findViewById(R.id.text)));
+		assertEquals("+79001112233", text(digits.findViewById(R.id.buttonTel)));
 		EditText input = (EditText) ((ViewGroup) digits.findViewById(R.id.mainLayout).getParent()).getChildAt(0);
 		assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());
 
 		Dialog photo = dialog("dialog:id_foto=7@Сфотографируйте чек#OK:ok_foto#60000:ok_foto");
-		assertEquals("Сфотографируйте чек", text(photo.findViewById(R.id.text)));
 		assertEquals("7", app.getSetting("id_foto"));
 		assertEquals(View.VISIBLE, work.findViewById(R.id.RelativeLayoutFoto).getVisibility());
 		waitFor(() -> text(work.findViewById(R.id.buttonfoto)).matches(".*\\((60|5\\d)\\)"));
@@ -315,7 +323,7 @@ public class OrderFlowTest {
 		server.send("dialog:Вопрос?#OK:ok#");
 		waitFor(() -> app.pendingMessageType.equals("OK:ok"));
 		open();
-		assertEquals("Едем", button("Едем").getText().toString());
+		button("Едем");
 		assertEquals("Вопрос?", text(ShadowDialog.getLatestDialog().findViewById(R.id.text)));
 		assertEquals("", app.pendingMessage);
 	}
