@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.DialogInterface;
 import android.widget.Button;
 
 import telsanix.driver.OsmandApplication;
@@ -18,6 +19,14 @@ public class OfferCountdown extends DialogCountdown {
 		super(app, app.messageDialog, -1, seconds, title, title, sound);
 		this.app = app;
 		this.button = button;
+		// answered (or closed) before zero: the count stops at once, so the next dialog is not held back
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface closed) {
+				handler.removeCallbacks(OfferCountdown.this);
+				finish(false);
+			}
+		});
 		dialog.show();
 	}
 
@@ -31,7 +40,9 @@ public class OfferCountdown extends DialogCountdown {
 			}
 			dialog.dismiss();
 		}
-		app.requestRunning = false;
-		app.offerCountdown = null;
+		if (app.offerCountdown == this) {
+			app.requestRunning = false;
+			app.offerCountdown = null;
+		}
 	}
 }

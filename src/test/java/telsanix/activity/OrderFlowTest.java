@@ -216,6 +216,7 @@ public class OrderFlowTest {
 		assertFalse(question.isShowing());
 		waitFor(() -> !app.pollingThread.isAlive());
 		assertNull(server.received.poll(300, MILLISECONDS));
+		assertTrue(dialog("dialog:Сдача есть?#Да:da;Нет:net;Позже:pozzhe#20000:pozzhe").isShowing());
 	}
 
 	@Test
