@@ -180,8 +180,21 @@ public class OsmandApplication extends Application {
 			case "message":
 				if (workActivity != null)
 					workActivity.showMessage(data);
-				else
+				else {
 					pendingMessage = data;
+					pendingMessageType = "";  // an order message, not a dialog (restoreState)
+				}
+				break;
+			case "dialog":
+				// the app's own dialog form (askFinishOrder): text#actions#timeout, then the offer id and size
+				String[] form = (data + "####").split("#", -1);
+				if (workActivity != null) {
+					workActivity.handleMessage(form[0], form[1], form[2], form[3], form[4]);
+				} else {
+					pendingMessage = form[0];
+					pendingMessageType = form[1];
+					pendingMessageData = form[2];
+				}
 				break;
 			case "map_orders":
 				orders.clear();
@@ -795,14 +808,16 @@ public class OsmandApplication extends Application {
 		return false;
 	}
 
-	/** Before a new server dialog: the one on screen closes, unless a countdown holds it. */
+	/** Before a new server dialog: the one on screen closes, unless a countdown holds it; the new one awaits an answer. */
 	public void prepareDialog() {
 		if (!requestRunning && messageDialog != null && messageDialog.isShowing()) messageDialog.dismiss();
+		orderActive = true;
 	}
 
 	/** The server dialog was answered while it was being built: it closes. */
 	public void onDialogFinished() {
-		prepareDialog();
+		if (!requestRunning && messageDialog != null && messageDialog.isShowing()) messageDialog.dismiss();
+		orderActive = false;
 	}
 
 	/** Sends the kept command once on line. */
@@ -815,11 +830,16 @@ public class OsmandApplication extends Application {
 
 	/**
 	 * The label before the phone number in a server text ("тел: +7..." gives "тел: "), so that the
-	 * text after it is the number; a string absent from the text when it holds no number.
+	 * text after it is the number; a string absent from the text when it holds no number. The
+	 * "call us" number after key_pozvonite is not the client's: the dialogs show it on a row of its own.
 	 */
 	public String extractPhone(String text) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\p{L}+[.:]?\\s*(?=\\+?\\d{5,})").matcher(text);
-		return m.find() ? m.group() : "\u0000";
+		while (m.find()) {
+			if (!m.group().trim().equals(getResString(R.string.key_pozvonite)))
+				return m.group();
+		}
+		return "\u0000";
 	}
 
 	/** A server text for the screen: "\n" written as text becomes a line break. */
