@@ -373,6 +373,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			loadDriverPhoto(app.getSetting("photo_driver"));
 
 			setSatellites("0", "0");
+			app.watchSatellites();
 
             String textNotification = getIntent().getStringExtra("text_notification");
 
@@ -388,7 +389,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             }
 
             setSquareCount(app.squareOrderCount);
-            updateMyPreOrderTab("");
+            updateMyPreOrderTab(app.myPreOrderStatus);
             setMapOrderCount(app.orders.size());
 		} catch (Exception e) {
             e.printStackTrace();
@@ -1683,11 +1684,13 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					else if (arg0 == 500) {
 						app.exit();
 					}
+					else if (arg0 == 81) {
+						app.toggleTaxometerPause();
+					}
 					else {
-						// Only the first five custom ids are matched here, so customMenuIds must
-						// hold at least five entries. A custom id equal to one of the fixed ids
+						// Every custom id is matched here. A custom id equal to one of the fixed ids
 						// above is handled by that fixed branch instead.
-						for (int i = 0; i < 5; i++) {
+						for (int i = 0; i < app.customMenuIds.length; i++) {
 							if (arg0 == app.customMenuIds[i]) {
 								try {
 									if (app.isOnLine()) {

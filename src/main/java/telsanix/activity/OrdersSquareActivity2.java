@@ -1,6 +1,12 @@
 package telsanix.activity;
 
-import android.app.Activity;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
-public class OrdersSquareActivity2 extends Activity {
+/** The "square" tab as a list (squareMode 1, or setting show_list_orders_instead_squares = 1). */
+public class OrdersSquareActivity2 extends SquareActivity {
+	@Override
+	public AbsListView createOrdersView() {
+		return new ListView(this);
+	}
 }

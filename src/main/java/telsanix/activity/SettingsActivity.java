@@ -1,6 +1,60 @@
 package telsanix.activity;
 
-import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.text.InputType;
 
-public class SettingsActivity extends Activity {
+import telsanix.driver.OsmandApplication;
+import telsanix.driverpm.R;
+
+/**
+ * The driver's settings, in the default preferences the main screen reads: the menu's font size
+ * (applied to the main screen at once) and the navigator that the action menu starts.
+ */
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+	// the navigators that SidemenuSampleActivity.startNavigation knows
+	public static final String[] NAVIGATORS = {"Yandex", "Osmand", "CityGuide", "Google", "Navitel", "MAPS.ME",
+			"Яндекс.Карты", "2GIS", "Waze"};
+
+	public OsmandApplication app;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (OsmandApplication) getApplication();
+		setTitle(R.string.settings);
+		PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
+		setPreferenceScreen(screen);
+		EditTextPreference fontSize = new EditTextPreference(this);
+		fontSize.setKey(getString(R.string.pref_fontSizeMenu));
+		fontSize.setTitle(R.string.font_size);
+		fontSize.setDefaultValue("22");
+		fontSize.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+		screen.addPreference(fontSize);
+		ListPreference navigator = new ListPreference(this);
+		navigator.setKey("pref_navi");
+		navigator.setTitle(R.string.navigator);
+		navigator.setSummary("%s");
+		navigator.setEntries(NAVIGATORS);
+		navigator.setEntryValues(NAVIGATORS);
+		navigator.setDefaultValue(app.defaultNavigator == 1 ? "Google" : "Yandex");
+		screen.addPreference(navigator);
+		app.prefs.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		app.prefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		if (key.equals(getString(R.string.pref_fontSizeMenu)) && app.sidemenuActivity != null)
+			app.sidemenuActivity.setFontSize(prefs.getString(key, "22"));
+	}
 }

@@ -47,9 +47,9 @@ public class modelActivity extends Activity implements TextWatcher {
 		if (driverActivity.instance != null) {
 			driverActivity.instance.modelText.setText(item);
 			if (application.sidemenuActivity != null)
-				application.savePreference("editTextModel", item);
+				application.setPref("editTextModel", item);
 		} else {
-			if (application.sidemenuActivity != null) application.savePreference("editTextModel", item);
+			if (application.sidemenuActivity != null) application.setPref("editTextModel", item);
 		}
 		finish();
 	}
@@ -99,14 +99,14 @@ public class modelActivity extends Activity implements TextWatcher {
 						String ss = ((TextView) v).getText().toString();
 						returnSelection(ss);
 					} catch (Exception e) {
-						application.handleError(e);
+						application.logError(e);
 					}
 				}
 			});
 			listAdapter = new ArrayAdapter<String>(modelActivity.this, android.R.layout.simple_list_item_1, filteredAddress);
 			addressList.setAdapter(listAdapter);
 		} catch (Exception e) {
-			application.handleError(e);
+			application.logError(e);
 		}
 	}
 	/** Called when the activity is first created. */

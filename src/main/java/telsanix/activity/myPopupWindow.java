@@ -67,7 +67,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     });
 	} catch (Exception e) {
-		application.handleError(e);
+		application.logError(e);
 	}
 	 // This sits after the try block, so the layout is applied even when building the popup fails.
 	 setContentView(R.layout.popup);

@@ -106,6 +106,16 @@ public class OsmandApplication extends Application {
 
 	public void setConnected(boolean connected) {
 		this.connected = connected;
+		// the main screen's ping state follows the link, unless a new link has replaced it since
+		final sidemenu.SidemenuSampleActivity main = sidemenuActivity;
+		final ConnectionThread link = connectionThread;
+		if (main != null)
+			main.handler.post(new Runnable() {
+				public void run() {
+					if (link == connectionThread)
+						main.setPingState(isOnLine() ? "yes ping" : "no ping");
+				}
+			});
 	}
 
 	/** Sends a line to the dispatch server; false when it could not go (no link). */
@@ -164,6 +174,14 @@ public class OsmandApplication extends Application {
 				squareOrderCount = Integer.parseInt(data);
 				if (sidemenuActivity != null)
 					sidemenuActivity.setSquareCount(squareOrderCount);
+				if (telsanix.activity.SquareActivity.instance != null)
+					telsanix.activity.SquareActivity.instance.showOrders();
+				break;
+			case "menu":
+				setCustomMenu(data);
+				break;
+			case "square_mode":
+				squareMode = Integer.parseInt(data.trim());
 				break;
 			case "predz_count":
 				String[] count = data.split(";", 2);
@@ -192,6 +210,8 @@ public class OsmandApplication extends Application {
 					MapInfoListOrderActivityOSM.instance.loadOrders();
 				else if (sidemenuActivity != null)
 					sidemenuActivity.setMapOrderCount(orders.size());
+				if (telsanix.activity.SquareActivity.instance != null)
+					telsanix.activity.SquareActivity.instance.showOrders();
 				break;
 			default:
 				log("not handled: " + line);
@@ -245,26 +265,74 @@ public class OsmandApplication extends Application {
 		return info != null && info.isConnected();
 	}
 
+	/** The firm has blocked the driver (setting "locked" = 1): the app does not go on line. */
 	public boolean isLocked(boolean check) {
-		return false;
+		return getIntSetting("locked") == 1;
 	}
 
 	public void showLockedMessage(android.app.Activity owner) {
+		showMessage(getResString(R.string.attention), getResString(R.string.access_is_blocked), owner);
 	}
 
+	/** Before a command whose answer the main screen shows: the side menu makes way for it. */
 	public void prepareCommand() {
+		closeMenus();
 	}
 
+	/** A parameter of the app's state for the server, kept as a setting. */
 	public void putParam(String key, String value) {
+		setPref(key, value);
 	}
 
+	/** The driver's status: "04:free" or "04:busy". */
 	public void setFree(boolean free) {
+		sendCommand(free ? "04:free" : "04:busy");
 	}
 
+	// the orders the driver created (spectehnika), as the server last listed them
+	public org.json.JSONArray createdOrders = new org.json.JSONArray();
+
+	/**
+	 * Fetches the orders the driver created (called every 10 s on a timer thread):
+	 * GET <host>/driverService2/driver/list_orders.php?id_bort=<id>, a JSON array of
+	 * {"id_order", "description"}; the count goes to the side menu, the list to its screen.
+	 */
 	public void refreshOrders() {
+		try {
+			java.util.Scanner in = new java.util.Scanner(new java.net.URL("http://" + serverAddress
+					+ "/driverService2/driver/list_orders.php?id_bort=" + java.net.URLEncoder.encode(bortId, "UTF-8"))
+					.openStream(), "UTF-8").useDelimiter("\\A");
+			final org.json.JSONArray list = new org.json.JSONArray(in.hasNext() ? in.next() : "[]");
+			in.close();
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					createdOrders = list;
+					if (sidemenuActivity != null)
+						sidemenuActivity.setListOrderCount(String.valueOf(list.length()));
+					if (telsanix.spectehnika.ListOrderActivity.instance != null)
+						telsanix.spectehnika.ListOrderActivity.instance.showOrders();
+				}
+			});
+		} catch (Exception e) {
+			logError(e);
+		}
 	}
 
+	/**
+	 * SOS, or its cancel, after the driver confirms: "04:sos", then "04:sos_cancel". The setting
+	 * "sosCommand" holds the next one (the action menu names its item after it).
+	 */
 	public void sendSos(android.app.Activity owner) {
+		final String command = getSetting("sosCommand").equals("") ? "sos" : getSetting("sosCommand");
+		new android.app.AlertDialog.Builder(owner).setTitle(command.equals("sos") ? "SOS" : "Отменить SOS")
+				.setMessage(getResString(R.string.are_you_sure))
+				.setPositiveButton(getResString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						if (sendCommand("04:" + command))
+							setPref("sosCommand", command.equals("sos") ? "sos_cancel" : "sos");
+					}
+				}).setNegativeButton(getResString(R.string.no), null).show();
 	}
 	// ---- end of connection state of the main screen
 
@@ -559,9 +627,9 @@ public class OsmandApplication extends Application {
 				}).setNegativeButton(getResString(telsanix.driverpm.R.string.no), null).show();
 	}
 
-	/** The build flavor: the application id. */
+	/** The build flavor: "telsanix.driver" downloads navigators from the firm's server (/updclient/). */
 	public String getFlavor() {
-		return getPackageName();
+		return "telsanix.driver";
 	}
 
 	public String getMarketUrl(String packageName) {
@@ -604,6 +672,61 @@ public class OsmandApplication extends Application {
 					android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)).play();
 		} catch (Exception e) {
 			logError(e);
+		}
+	}
+
+	public void openActivity(Class<?> screen) {
+		startActivity(new android.content.Intent(this, screen).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Action menu "pause" / "next": the taximeter stops counting, or counts on (state 0 = paused). */
+	public void toggleTaxometerPause() {
+		if (additionService == null)
+			return;
+		boolean resume = additionService.taxometerState == 0;
+		if (resume)
+			additionService.resumeTime = System.currentTimeMillis();
+		additionService.taxometerState = resume ? 1 : 0;
+		taxometerPaused = !resume;
+		setPref("taxometr_pausa", String.valueOf(!resume));
+		additionService.saveState();
+	}
+
+	public boolean watchingSatellites;
+
+	/** The main screen's satellites: used in the fix / seen, from the GPS status (API 24+). */
+	public void watchSatellites() {
+		if (watchingSatellites || android.os.Build.VERSION.SDK_INT < 24)
+			return;
+		try {
+			((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).registerGnssStatusCallback(
+					new android.location.GnssStatus.Callback() {
+						@Override
+						public void onSatelliteStatusChanged(android.location.GnssStatus status) {
+							int used = 0;
+							for (int i = 0; i < status.getSatelliteCount(); i++)
+								if (status.usedInFix(i))
+									used++;
+							if (sidemenuActivity != null)
+								sidemenuActivity.setSatellites(String.valueOf(used), String.valueOf(status.getSatelliteCount()));
+						}
+					}, new android.os.Handler(android.os.Looper.getMainLooper()));
+			watchingSatellites = true;
+		} catch (Exception e) {  // no location permission
+			logError(e);
+		}
+	}
+
+	/** The server's action-menu items, "<id>:<label>:<command>;..." (at least 5 slots, 0 = unused). */
+	public void setCustomMenu(String data) {
+		String[] items = data.equals("") ? new String[0] : data.split(";");
+		customMenuIds = new int[Math.max(5, items.length)];
+		customMenuItems = new String[customMenuIds.length][2];
+		for (int i = 0; i < customMenuIds.length; i++) {
+			String[] item = i < items.length ? items[i].split(":", 3) : new String[] {"0", "", ""};
+			customMenuIds[i] = Integer.parseInt(item[0].trim());
+			customMenuItems[i][0] = item[1];
+			customMenuItems[i][1] = item[2];
 		}
 	}
 	// ---- end of main screen
