@@ -313,6 +313,7 @@ public class MainScreenJobsTest {
 		assertEquals(app.getResString(R.string.power_saving_mode_notification), ShadowToast.getTextOfLatestToast());
 		press();
 		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().getAction());
+		assertEquals("Приложение не исключено из экономии заряда", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
