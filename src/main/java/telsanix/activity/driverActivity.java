@@ -16,13 +16,12 @@ import telsanix.driverpm.R;
  */
 public class driverActivity extends Activity {
 	public static driverActivity instance;
-	public OsmandApplication app;
 	public EditText modelText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app = (OsmandApplication) getApplication();
+		final OsmandApplication app = (OsmandApplication) getApplication();
 		setTitle(R.string.model);
 		modelText = new EditText(this);
 		modelText.setFocusable(false);
@@ -40,7 +39,7 @@ public class driverActivity extends Activity {
 	/** "slushat": a message for the driver (title, body), shown on this screen. */
 	public void handleCommand(String command, String title, String mode, String body) {
 		if (command.equals("slushat"))
-			app.showMessage(title, body, this);
+			((OsmandApplication) getApplication()).showMessage(title, body, this);
 	}
 
 	@Override
