@@ -704,10 +704,6 @@ public class OsmandApplication extends Application {
 		}
 	}
 
-	public void openActivity(Class<?> screen) {
-		startActivity(new android.content.Intent(this, screen).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
-	}
-
 	/** Action menu "pause" / "next": the taximeter stops counting, or counts on (state 0 = paused). */
 	public void toggleTaxometerPause() {
 		if (additionService == null)
