@@ -70,9 +70,9 @@ public class OsmandApplication extends Application {
 		Log.e(TAG, String.valueOf(e), e);
 	}
 
-	/** The push token, saved by the messaging service. */
+	/** The device's push token, kept by the push library's instance-id service; "" before it comes. */
 	public String getFirebaseToken() {
-		return getSetting("fbtoken");
+		return unnamed.InstanceIdService.token(this);
 	}
 
 	public String getAppVersion() {
@@ -780,6 +780,33 @@ public class OsmandApplication extends Application {
 		startActivity(new Intent(this, activityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	// ---- end of registration wizard
+
+	// ---- push messages (MyFirebaseMessagingService)
+	// the sound playing, kept until it ends
+	public android.media.MediaPlayer player;
+
+	/** Adds a push message to the history (setting "push_messages", a JSON array of {"title", "text"}). */
+	public void saveMessage(String title, String text) {
+		try {
+			org.json.JSONArray messages = new org.json.JSONArray(getSetting("push_messages").equals("") ? "[]" : getSetting("push_messages"));
+			messages.put(new org.json.JSONObject().put("title", title == null ? "" : title).put("text", text));
+			setPref("push_messages", messages.toString());
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+
+	/** Plays a sound of res/raw. */
+	public void playSound(int resId) {
+		try {
+			player = android.media.MediaPlayer.create(this, resId);
+			player.setOnCompletionListener(android.media.MediaPlayer::release);
+			player.start();
+		} catch (Exception e) {
+			logError(e);
+		}
+	}
+	// ---- end of push messages
 
 	// ---- work screen
 	public android.content.Context appContext = this;
