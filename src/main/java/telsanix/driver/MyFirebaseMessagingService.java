@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (action != null && action.equals("check_token")) {
 				boolean sendd = application.sendCommand("04:check_rnd=" + messBody);
 				if (!sendd) {
-					application.writeLog("error send 04:check_rnd ");
+					application.log("error send 04:check_rnd ");
 				}
 			} else if (action != null && action.equals("GET_PASS")) {
 				if (messBody != null && messTitle != null) {
@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				// "numfirm" preference. Any other payload is dropped. A payload starting with "{"
 				// that is not valid JSON throws and ends in the catch.
 				if (addr == null || addr.equals("") ||
-						(addr.startsWith("{") &&(application.getPreference("numfirm").equals((new JSONObject(addr)).getString("id_firm"))))) {
+						(addr.startsWith("{") &&(application.getSetting("numfirm").equals((new JSONObject(addr)).getString("id_firm"))))) {
 					showNotification(messBody, messTitle, application);
 				}
 			}
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						 if (t == null) {
 							 t = getResources().getString(R.string.app_name2);
 			            }
-						application.showMessageDialog(t, text, application.sidemenuActivity);
+						application.showMessage(t, text, application.sidemenuActivity);
 					}
 				});
 			}
