@@ -32,6 +32,7 @@ public class IdleTimeUpdater implements Runnable {
         int mode = task.mode;
         OsmandApplication app = worksheet.app;
         try {
+            app.taximeter.count();
             TextView textTime = (TextView) dialog.findViewById(R.id.textTimeProstoi);
             int idleMs = app.idleTimeMs;
             int seconds = Math.round(idleMs / 1000);

@@ -5,16 +5,21 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import telsanix.driverpm.R;
 
 /**
  * The foreground service started by the main screen's connect: it is app.additionService while it
- * runs and keeps the link to the dispatch server open.
+ * runs and keeps the link to the dispatch server open. It is the app's GPS source: each fix goes to
+ * app.locationTracker, app.now and the taximeter.
  */
-public class AdditionService extends Service {
+public class AdditionService extends Service implements LocationListener {
 	public OsmandApplication app;
 	// the taximeter's state, kept across restarts by saveState: 0 = paused
 	public int taxometerState;
@@ -50,7 +55,42 @@ public class AdditionService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (!app.isOnLine())
 			app.goOnLine();
+		requestLocation();
 		return START_STICKY;
+	}
+
+	/** GPS fixes every second; without the location permission (not granted yet) none. */
+	public void requestLocation() {
+		try {
+			LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			gpsEnable = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+		} catch (SecurityException e) {
+			app.logError(e);
+		}
+	}
+
+	@Override
+	public void onLocationChanged(Location fix) {
+		app.locationTracker.onLocationChanged(fix);
+		app.now.latitude = app.now.pointLatitude = fix.getLatitude();
+		app.now.longitude = app.now.pointLongitude = fix.getLongitude();
+		isGPSFix = app.gpsFixed = true;
+		app.taximeter.onFix(fix);
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+		gpsEnable = true;
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+		gpsEnable = false;
 	}
 
 	public void saveState() {
@@ -66,6 +106,7 @@ public class AdditionService extends Service {
 
 	@Override
 	public void onDestroy() {
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 		app.additionService = null;
 		super.onDestroy();
 	}

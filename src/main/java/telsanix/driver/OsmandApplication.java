@@ -711,8 +711,9 @@ public class OsmandApplication extends Application {
 		return meters[0];
 	}
 
-	/** The order's price from the report's figures; with the waiting price when withWaiting. */
+	/** The order's price from the report's figures, brought up to now; with the waiting price when withWaiting. */
 	public double calcPrice(boolean withFree, boolean withWaiting) {
+		taximeter.count();
 		double price = distancePrice + timePrice + extraPrice + zonePrice + smsPrice + pricePN;
 		return withWaiting ? price + waitingPrice : price;
 	}
@@ -920,6 +921,7 @@ public class OsmandApplication extends Application {
 		taximeterStarted = true;
 		orderStarted = true;
 		if (additionService != null) additionService.startCalcPrice = 1;
+		taximeter.resume();
 	}
 
 	/** Downtime may be counted while there is an order. */
