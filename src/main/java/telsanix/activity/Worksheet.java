@@ -160,6 +160,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.OverlayManager;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.views.overlay.compass.CompassOverlay;
 import org.osmdroid.views.overlay.compass.IOrientationConsumer;
 import org.osmdroid.views.overlay.compass.IOrientationProvider;
@@ -1359,6 +1360,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // so other code reaches this instance as soon as creation gets this far.
             this.app.workActivity = this;
             Worksheet.instance = this;
+            this.app.currentActivity = this;
 
             this.followBearing = Boolean.valueOf(this.app.getSetting("orient"));
             ImageButton btn = (ImageButton) findViewById(R.id.ic_menu_orient);
@@ -2415,6 +2417,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	public void lockOrientation() {
 		try {
 			int currentOrientation = getResources().getConfiguration().orientation;
+			// the configuration's orientation as the screen orientation that holds it
+			currentOrientation = currentOrientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			app.currentActivity.setRequestedOrientation(currentOrientation);
 		} catch (Exception e) {
 			app.logError(e);
@@ -2486,11 +2491,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		try {
 			if (mapView == null) return;
 			GeoPoint point = new GeoPoint(latitude, longitude);
+			// the new marker takes the last one's place on the map
+			if (carMarker != null) mapView.getOverlays().remove(carMarker);
 			carMarker = new Marker(mapView);
 			carMarker.setIcon(getResources().getDrawable(R.drawable.car));
 			carMarker.setPosition(point);
 			carMarker.setTitle("I'am");
 			carMarker.setAnchor(0.5f, 1.0f);
+			mapView.getOverlays().add(carMarker);
 		} catch (Exception e) {
 			app.logError(e);
 		}
@@ -2809,7 +2817,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				if (mapView != null) {
 					if (!busy2) {
 						if (followBearing) {
-							mapView.setMapOrientation(location.getBearing());
+							mapView.setMapOrientation(360 - location.getBearing());
 						} else {
 							mapView.setMapOrientation(0);
 						}
@@ -3438,7 +3446,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 String errorTitle = app.getResString(R.string.error);
 
                 if (!serverResponse.contains("ok")) { // если получили ошибку
-                    if(serverResponse.contains("error") || serverResponse.contains("norecord")) t_text = app.getResString(R.string.database_error_when_sending);
+                    if((serverResponse.contains("error") && !serverResponse.contains("connectionerror")) || serverResponse.contains("norecord")) t_text = app.getResString(R.string.database_error_when_sending);
                     else if(serverResponse.contains("connectionerror")) t_text = app.getResString(R.string.connection_error_check_the_internet);
                     else t_text = errorTitle + " " +serverResponse;
 
@@ -3893,6 +3901,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     }
 
     /**
+     * The SMS reports are the app's own broadcasts: from Android 13 their receivers are registered
+     * not exported, as Android 14 requires of receivers of other than system broadcasts.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33)
+            return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
+    }
+
+    /**
      * Sends an SMS and reports its sent and delivery status to the server.
      */
     public void sendSms(String phone, String text, String tag) {
@@ -3906,8 +3925,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // Request code 0 with FLAG_UPDATE_CURRENT means later sends reuse the same
             // PendingIntent and overwrite its extras, so a status reports the tag of the latest
             // send.
-            PendingIntent sentPending = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent deliveredPending = PendingIntent.getBroadcast(this, 0, deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sentPending = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deliveredPending = PendingIntent.getBroadcast(this, 0, deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Each call registers a fresh receiver for SMS_SENT; it unregisters itself only on
             // RESULT_OK, so after an error code it stays registered and also receives later
             // SMS_SENT broadcasts.
@@ -4058,13 +4077,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // logged and the method returns.
                 ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(MapStyleColors.primaryColor);
+                // the night map: the tiles' colours inverted (the day map clears the filter)
+                ownerChatWithMap.getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
             } catch (Exception e) {
                 app.logError(e);
                 return;
             }
             try {
                 ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
-                ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
+                ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(Color.BLACK);
             } catch (Exception e) {
                 app.logError(e);
                 return;
@@ -4129,7 +4150,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // getDistance takes both latitudes and then both longitudes, comparing the stored
             // extra-address point with the current position in app.now.
             double earth_distance = app.distance(latitude, app.now.latitude, longitude, app.now.longitude);
-            // A stored latitude of 0 is treated as no previous extra address and returns false;
+            if (latitude == 0.0d) return true;
+            // A stored latitude of 0 (no previous extra address) is let through above;
             // otherwise, with a threshold of 100 and a distance of 150 the result is true, and at
             // 80 it is false.
             return latitude != 0.0d && earth_distance > distance_to_last_point;
@@ -4318,6 +4340,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                 app.setPref("last_point_prostoi_lat", app.now.pointLatitude);
                                 app.setPref("last_point_prostoi_lot", app.now.pointLongitude);
                             }
+                            // the downtime dialog with its clock
+                            showDowntimeDialog();
                         } else {
                             String title = app.getResString(R.string.gps_disable);
                             // The tag parameter is reused to hold message text from here on, so
@@ -4562,6 +4586,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			app.showProgress(title_msg,app.sidemenuActivity);
 			new MessageListLoader(app);
 		}else if (item.getItemId() == 5) {
+			app.taximeter.count();
 			// Taxometer toggle: with state 0 and an active order it resumes, recording resumeTime
 			// and setting state 1. Otherwise it pauses, but only while an order exists, so state 0
 			// with no order does nothing. Each branch saves the service state and mirrors the
@@ -5218,6 +5243,8 @@ public void onBackPressed() {
         mOrientation = (float)(as*5) ;
         if(azimuthDelta >=0.01 && followBearing   )
         	 mapView.setMapOrientation(mOrientation);
+        // the car marker follows the fix
+        updateLocation(location);
     }
     
 	@Override
@@ -5671,6 +5698,7 @@ public void onBackPressed() {
         try {
             int freeTime = app.getIntSetting("prostoi_t_free");
             app.taximeter.stopWaiting(true, freeTime);
+            if (pollTask != null) pollTask.cancel();
             busy = false;
             String str5 = "01:prostoi_stop;"
                     + app.now.getPositionString();
@@ -5714,7 +5742,7 @@ public void onBackPressed() {
             if (mapView == null)
                 return;
             ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setColorFilter((ColorFilter) null);
-            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(android.R.color.darker_gray);
+            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(android.R.color.darker_gray));
             ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
             ImageButton b1 = findViewById(R.id.ic_menu_orient);
             b1.setColorFilter(null);

@@ -132,6 +132,23 @@ public class OsmandApplication extends Application {
 				startActivity(new Intent(this, InfoOrderActivityOSM.class).putExtra("info_order_json", data)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
+			case "adres_coord":
+				String[] address = data.replaceAll("[()]", "").split(",");
+				addressLon = Double.parseDouble(address[0]);
+				addressLat = Double.parseDouble(address[1]);
+				if (workActivity != null) {
+					workActivity.removeMarkers();
+					workActivity.updateMarkers();
+				}
+				break;
+			case "client_coord":
+				setPref("client_coord", data);
+				if (workActivity != null)
+					workActivity.showClientPosition(data);
+				break;
+			case "chat_s_klientom":
+				addClientChat(getResString(R.string.chat_client), data);
+				break;
 			case "status":
 				statusLine = data;
 				if (sidemenuActivity != null)
@@ -664,6 +681,7 @@ public class OsmandApplication extends Application {
 	public boolean gpsFixed;
 	public double addressLat, addressLon;  // the pickup address
 	public String mapSource = org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK.name();  // "" = no map
+	public String clientChat = "";  // the chat with the client, a line a message
 	public String remoteAddr = "";
 	public String dbPort = "";
 	public String dbName = "";
@@ -964,6 +982,21 @@ public class OsmandApplication extends Application {
 
 	public android.location.Location getPosition(boolean allowStale, boolean gpsOnly) {
 		return locationTracker.getPosition(allowStale, gpsOnly);
+	}
+
+	/** Sends the line; without the link the owner tells that there is none. */
+	public boolean sendOrTell(String line, android.app.Activity owner) {
+		if (sendCommand(line))
+			return true;
+		showMessage(getResString(R.string.error), getResString(R.string.there_is_no_communication_with_the_server), owner);
+		return false;
+	}
+
+	/** A message of the chat with the client, from whom; shown on the chat screen when open. */
+	public void addClientChat(String from, String text) {
+		clientChat += from + ": " + text + "\n";
+		if (telsanix.activity.ChatClientActivity.instance != null)
+			telsanix.activity.ChatClientActivity.instance.showChat();
 	}
 
 	/** A position as text, "lat, lon"; "" when there is none. */
