@@ -8,10 +8,11 @@ import unnamed.TariffInfo;
  * The trip taximeter behind app.taximeter. It counts the trip's distance from the GPS fixes and its
  * time while the trip runs (not while paused, taxometerState 0, nor while waiting), and the waits
  * (downtime): a wait past the free minutes (setting "prostoi_t_free") is billed by the minute. It
- * keeps the finish report's figures on the app current: totalDistance (m), totalTime (ms),
- * distancePrice, timePrice, waitingPrice, and idleTimeMs, the wait now counted. The tariff's prices
- * are the settings "price_km", "price_min" and "price_prostoi" (a minute of downtime; the order's
- * tariff, when it has one, gives its own). driverCalculator, when set, prices the driver's part.
+ * keeps the finish report's figures on the app current, each price with its figure: totalDistance
+ * (m) and distancePrice, totalTime (ms) and timePrice, the waits and waitingPrice, and idleTimeMs,
+ * the wait now counted. The tariff's prices are the settings "price_km", "price_min" and
+ * "price_prostoi" (a minute of downtime; the order's tariff, when it has one, gives its own).
+ * driverCalculator, when set, prices the driver's part.
  */
 public class Taximeter {
 	public final OsmandApplication app;
@@ -46,6 +47,9 @@ public class Taximeter {
 		intercityDistance = 0;
 		app.totalDistance = 0;
 		app.totalTime = 0;
+		app.distancePrice = 0;
+		app.timePrice = 0;
+		app.waitingPrice = 0;
 		lastCount = System.currentTimeMillis();
 		count();
 	}
@@ -76,8 +80,10 @@ public class Taximeter {
 	/** Ends the wait now counted; when counted, its billed part (see billed) is added. */
 	public synchronized void stopWaiting(boolean counted, int freeMinutes) {
 		count();
-		if (waitingStart != 0 && counted)
+		if (waitingStart != 0 && counted) {
 			billedIdle += billed(idleTime, freeMinutes);
+			app.waitingPrice = waitingPrice(billedIdle);
+		}
 		waitingStart = 0;
 		count();
 	}
@@ -104,29 +110,34 @@ public class Taximeter {
 
 	/** A GPS fix: the way from the last one is added while the trip runs. */
 	public synchronized void onFix(Location fix) {
-		if (lastFix != null && running())
+		if (lastFix != null && running()) {
 			app.totalDistance += lastFix.distanceTo(fix);
+			app.distancePrice = app.totalDistance / 1000 * app.getDoubleParam("price_km");
+		}
 		lastFix = fix;
 	}
 
-	/** Brings the figures up to now: the trip's time, the wait, the prices. */
+	/** Brings the figures up to now: the trip's time and the wait now counted, with their prices. */
 	public synchronized void count() {
 		long now = System.currentTimeMillis();
 		if (running()) {
 			app.totalTime += now - lastCount;
 			tripTimeMs += now - lastCount;
+			app.timePrice = app.totalTime / 60000 * app.getDoubleParam("price_min");
 		}
 		lastCount = now;
 		idleTime = waitingStart == 0 ? 0 : now - waitingStart;
 		app.idleTimeMs = (int) idleTime;
-		int freeMinutes = app.getIntSetting("prostoi_t_free");
-		app.freeIdleSeconds = freeMinutes * 60;
+		app.freeIdleSeconds = app.getIntSetting("prostoi_t_free") * 60;
 		app.idleMinutePrice = app.getDoubleParam("price_prostoi");
+		if (waitingStart != 0)
+			app.waitingPrice = waitingPrice(billedIdle + billed(idleTime, app.getIntSetting("prostoi_t_free")));
+	}
+
+	/** The price of billed waiting: a minute at the order's tariff's price, else at the app's. */
+	public double waitingPrice(long billedMs) {
 		TariffInfo tariff = app.currentOrder.tariff;
-		double minutePrice = tariff != null ? tariff.idleMinutePrice : app.idleMinutePrice;
-		app.distancePrice = app.totalDistance / 1000 * app.getDoubleParam("price_km");
-		app.timePrice = app.totalTime / 60000 * app.getDoubleParam("price_min");
-		app.waitingPrice = (billedIdle + billed(idleTime, freeMinutes)) / 60000.0 * minutePrice;
+		return billedMs / 60000.0 * (tariff != null ? tariff.idleMinutePrice : app.idleMinutePrice);
 	}
 
 	public double calcPrice(boolean withFree, boolean withWaiting) {

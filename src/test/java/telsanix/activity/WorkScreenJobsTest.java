@@ -340,8 +340,8 @@ public class WorkScreenJobsTest {
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Мира пять"))));
 		assertEquals("Мира пять", text(field));
 
-		app.setPref("price_km", "20");
-		app.totalDistance = 2500;
+		app.totalDistance = 2500;  // the taximeter's figures
+		app.distancePrice = 50;
 		work.findViewById(R.id.taxometrPrice).performClick();
 		Intent price = shadowOf(work).getNextStartedActivity();
 		assertTrue(price.getBooleanExtra("back", false));
