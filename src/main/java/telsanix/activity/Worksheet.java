@@ -914,6 +914,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             }
 
             this.app.messageDialog.setTitle(init);
+            // an input question is the dialog that speech input fills (onActivityResult)
+            this.app.inputDialog = this.inputMode.equals("input") ? this.app.messageDialog : null;
 
             // From here on, layout decisions use the translated message. The request task still
             // receives the untranslated, marker-stripped text_question.
@@ -1609,6 +1611,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             }
 
             app.messageDialog.setTitle(title);
+            app.inputDialog = inputMode.equals("input") ? app.messageDialog : null;
             // the prepared text is shown, the raw one goes to the countdown
             String dialogText=app.prepareText(t);
 

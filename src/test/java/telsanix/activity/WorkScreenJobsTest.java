@@ -28,7 +28,6 @@ import android.speech.RecognizerIntent;
 import android.telephony.SmsManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -329,16 +328,13 @@ public class WorkScreenJobsTest {
 	@Test
 	public void speechFillsTheInputAndThePriceAndChatButtonsOpenTheirScreens() throws Exception {
 		Worksheet work = open();
-		work.buttonRecordOnClick(null);
+		work.handleMessage("inputchar=Куда едем?", "ok:ok;no:no", "", "", "");
+		app.inputDialog.findViewById(R.id.buttonRecord).performClick();
 		Intent speech = shadowOf(work).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
-		app.inputDialog = new Dialog(work);  // the input question's dialog
-		EditText field = new EditText(work);
-		field.setId(R.id.editInput);
-		app.inputDialog.setContentView(field);
 		shadowOf(work).receiveResult(speech, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Мира пять"))));
-		assertEquals("Мира пять", text(field));
+		assertEquals("Мира пять", text(app.inputDialog.findViewById(R.id.editInput)));
 
 		app.totalDistance = 2500;  // the taximeter's figures
 		app.distancePrice = 50;
