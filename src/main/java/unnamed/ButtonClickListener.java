@@ -7,7 +7,8 @@ import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
 
 /**
- * An answer button of a server dialog: sends "02:" and the button's command, wakes the dialog's
+ * An answer button of a server dialog: sends "02:" and the button's command (with ";" and the
+ * typed text for an input question), wakes the dialog's
  * timeout thread with no pending command and closes the dialog. Offline nothing is sent and the
  * dialog stays open.
  */
@@ -33,7 +34,11 @@ public class ButtonClickListener implements View.OnClickListener {
 		}
 		try {
 			worksheet.showOrderInfo();
-			app.sendCommand("02:" + command);
+			String answer = command;
+			// an input question answers with the typed text after its command
+			if (app.inputDialog != null && app.inputDialog == app.messageDialog)
+				answer += ";" + ((android.widget.TextView) app.inputDialog.findViewById(R.id.editInput)).getText();
+			app.sendCommand("02:" + answer);
 		} catch (Exception e) {
 			app.logError(e);
 		}

@@ -286,6 +286,9 @@ public class OrderFlowTest {
 		assertEquals("+79001112233", text(digits.findViewById(R.id.buttonTel)));
 		EditText input = (EditText) ((ViewGroup) digits.findViewById(R.id.mainLayout).getParent()).getChildAt(0);
 		assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());
+		input.setText("3");
+		((ViewGroup) digits.findViewById(R.id.buttonLayout)).getChildAt(0).performClick();
+		assertEquals("02:ok_count;3", server.received.poll(5, SECONDS));
 
 		Dialog photo = dialog("dialog:id_foto=7@Сфотографируйте чек#OK:ok_foto#60000:ok_foto");
 		assertEquals("7", app.getSetting("id_foto"));
