@@ -35,10 +35,13 @@ import telsanix.driver.AdditionService;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
 import telsanix.spectehnika.*;
+import telsanix.driver.StopScreens;
 
 /** The main screen's side menu, action menu, navigation and status, with the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	@Rule
 	public TemporaryFolder www = new TemporaryFolder();
 	DispatchServer server;

@@ -26,10 +26,14 @@ import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.Worksheet;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
+import org.junit.Rule;
+import telsanix.driver.StopScreens;
 
 /** The main screen, its work-screen and map tabs, fed by the stand-in dispatch server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	DispatchServer server;
 	OsmandApplication app;
 	SidemenuSampleActivity main;

@@ -41,10 +41,14 @@ import dispatch.DispatchServer;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
+import org.junit.Rule;
+import telsanix.driver.StopScreens;
 
 /** The main screen's map tab: the orders the stand-in server sends, an order's details, taking or leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapOrdersTabTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	static final String ORDERS = "map_orders:[" + order("5", "1", 55.702, 37.495, "") + ","
 			+ order("6", "2", 55.698, 37.505, ",dt_pre_order:'2026-12-17 09:30'") + "]";
 	static final String INFO = "info_order2:{order_id:'5',firma:'1',tariff:'300 р',order_length:'12 км',"

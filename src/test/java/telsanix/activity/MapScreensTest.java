@@ -36,10 +36,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import dispatch.DispatchServer;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
+import org.junit.Rule;
+import telsanix.driver.StopScreens;
 
 /** The map screens: one order's map, the go-home area, the car map; the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	static final String ORDER = "{tariff:'300 р',order_length:'12 км',options:'[\"Кресло\",\"Багаж\"]',balance:'50',"
 			+ "points:['[37.60,55.75]','[37.65,55.78]','[37.70,55.80]'],addresses:[" + address("Ленина", "1", 37.60, 55.75)
 			+ "," + address("Мира", "5", 37.70, 55.80) + "]}";

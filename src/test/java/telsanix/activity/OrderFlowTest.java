@@ -42,10 +42,14 @@ import dispatch.DispatchServer;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
+import org.junit.Rule;
+import telsanix.driver.StopScreens;
 
 /** The work screen's order flow: the stand-in server's lines, what the screen shows and what it sends back. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	DispatchServer server;
 	OsmandApplication app;
 	Worksheet work;

@@ -64,10 +64,13 @@ import sidemenu.SidemenuSampleActivity;
 import telsanix.driver.AdditionService;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
+import telsanix.driver.StopScreens;
 
 /** The work screen's map, photo, SMS, downtime and order menu, and the screens it opens; the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkScreenJobsTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	@Rule
 	public TemporaryFolder www = new TemporaryFolder();
 	DispatchServer server;

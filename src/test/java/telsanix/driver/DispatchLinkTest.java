@@ -30,10 +30,13 @@ import dispatch.DispatchServer;
 import telsanix.activity.myPredzakazActivity;
 import telsanix.driverpm.R;
 import unnamed.PollingThread;
+import org.junit.Rule;
 
 /** The app's link to the dispatch server and the pre-orders tab, with the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchLinkTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	DispatchServer server;
 	OsmandApplication app;
 

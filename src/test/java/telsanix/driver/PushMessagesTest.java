@@ -26,10 +26,13 @@ import dispatch.DispatchServer;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.driverActivity;
 import telsanix.driverpm.R;
+import org.junit.Rule;
 
 /** Push messages, delivered to the messaging service as the system starts it with a push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	OsmandApplication app = (OsmandApplication) RuntimeEnvironment.getApplication();
 
 	@Before

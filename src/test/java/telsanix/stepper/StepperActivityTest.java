@@ -45,10 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 import dispatch.DispatchServer;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.driver.OsmandApplication;
+import telsanix.driver.StopScreens;
 
 /** The registration wizard on a form description with a filtered category, a photo and the stand-in server's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class StepperActivityTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	@Rule
 	public TemporaryFolder www = new TemporaryFolder();
 	DispatchServer server;
