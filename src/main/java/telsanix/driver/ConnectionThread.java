@@ -27,7 +27,6 @@ public class ConnectionThread extends Thread {
 
 	public ConnectionThread(OsmandApplication app) {
 		this.app = app;
-		start();
 	}
 
 	public boolean isConnected() {

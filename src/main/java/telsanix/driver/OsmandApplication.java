@@ -90,8 +90,11 @@ public class OsmandApplication extends Application {
 
 	/** Opens the link to the dispatch server at serverAddress, unless it is open or opening. */
 	public void goOnLine() {
-		if (connectionThread == null || connectionThread.closed)
+		if (connectionThread == null || connectionThread.closed) {
+			// started once it is app.connectionThread, which its first report is checked against
 			connectionThread = new ConnectionThread(this);
+			connectionThread.start();
+		}
 	}
 
 	public void disconnect() {

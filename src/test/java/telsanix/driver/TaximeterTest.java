@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The taximeter fed by the service's GPS fixes: the trip's distance, time and waits, and their prices. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
+	@Rule
+	public StopScreens screens = new StopScreens();
 	OsmandApplication app;
 	Taximeter meter;
 
