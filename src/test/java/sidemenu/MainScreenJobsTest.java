@@ -50,17 +50,8 @@ public class MainScreenJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new DispatchServer(0, www.getRoot());
+		server = screens.serve(www.getRoot());
 		app = (OsmandApplication) RuntimeEnvironment.getApplication();
-		app.serverAddress = "127.0.0.1:" + server.port();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (main.refreshTimer != null)
-			main.refreshTimer.cancel();
-		app.disconnect();
-		server.stop();
 	}
 
 	/** The main screen as the launcher opens it: it goes on line by itself. */

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +39,11 @@ public class MainScreenTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new DispatchServer(0, null);
+		server = screens.serve(null);
 		app = (OsmandApplication) RuntimeEnvironment.getApplication();
-		app.serverAddress = "127.0.0.1:" + server.port();
 		main = Robolectric.buildActivity(SidemenuSampleActivity.class).setup().get();
 		app.goOnLine();
 		waitFor(app::isOnLine);
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.disconnect();
-		server.stop();
 	}
 
 	@Test

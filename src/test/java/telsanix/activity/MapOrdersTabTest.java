@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +74,7 @@ public class MapOrdersTabTest {
 		fix.setLongitude(37.50);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		server = new DispatchServer(0, null);
-		app.serverAddress = "127.0.0.1:" + server.port();
+		server = screens.serve(null);
 		app.setPref("show_tab_map_orders", "1");
 	}
 
@@ -95,12 +93,6 @@ public class MapOrdersTabTest {
 		tab = Robolectric.buildActivity(MapInfoListOrderActivityOSM.class).setup().get();
 		server.send(ORDERS);
 		waitFor(() -> tab.orderMarkers.size() == 2);
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.disconnect();
-		server.stop();
 	}
 
 	static int icon(OverlayItem item) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,15 +58,8 @@ public class MapScreensTest {
 	public void start() throws Exception {
 		app = (OsmandApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		server = new DispatchServer(0, null);
-		app.serverAddress = "127.0.0.1:" + server.port();
+		server = screens.serve(null);
 		locate(55.70, 37.50);
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.disconnect();
-		server.stop();
 	}
 
 	void locate(double lat, double lon) {

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,20 +55,13 @@ public class OrderFlowTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new DispatchServer(0, null);
+		server = screens.serve(null);
 		app = (OsmandApplication) RuntimeEnvironment.getApplication();
-		app.serverAddress = "127.0.0.1:" + server.port();
 		Robolectric.buildActivity(SidemenuSampleActivity.class).setup();
 		app.goOnLine();
 		waitFor(app::isOnLine);
 		app.locationTracker.latitude = 55.75;
 		app.locationTracker.longitude = 37.62;
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.disconnect();
-		server.stop();
 	}
 
 	Worksheet open() {

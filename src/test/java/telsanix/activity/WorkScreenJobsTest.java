@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,17 +82,10 @@ public class WorkScreenJobsTest {
 		new File(www.getRoot(), "driverService2/driver").mkdirs();
 		Files.writeString(new File(www.getRoot(), "driverService2/sendFoto2.php").toPath(), "ok");
 		Files.writeString(new File(www.getRoot(), "driverService2/driver/messages.php").toPath(), "Путевой лист готов");
-		server = new DispatchServer(0, www.getRoot());
-		app.serverAddress = "127.0.0.1:" + server.port();
+		server = screens.serve(www.getRoot());
 		app.goOnLine();
 		waitFor(app::isOnLine);
 		fix(55.70, 37.50, 0, 0);
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.disconnect();
-		server.stop();
 	}
 
 	void fix(double lat, double lon, float bearing, float speed) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +41,8 @@ public class DispatchLinkTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new DispatchServer(0, null);
+		server = screens.serve(null);
 		app = (OsmandApplication) RuntimeEnvironment.getApplication();
-		app.serverAddress = "127.0.0.1:" + server.port();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.disconnect();
-		server.stop();
 	}
 
 	/** Waits up to 5 s for done, running what the link posts to the UI thread. */

@@ -61,17 +61,11 @@ public class PushMessagesTest {
 
 	@Test
 	public void checkTokenEchoesTheBodyToTheServer() throws Exception {
-		DispatchServer server = new DispatchServer(0, null);
-		try {
-			app.serverAddress = "127.0.0.1:" + server.port();
-			app.goOnLine();
-			waitFor(app::isOnLine);
-			push("check_token", null, "rnd-42", null);
-			assertEquals("04:check_rnd=rnd-42", server.received.poll(5, SECONDS));
-		} finally {
-			app.disconnect();
-			server.stop();
-		}
+		DispatchServer server = screens.serve(null);
+		app.goOnLine();
+		waitFor(app::isOnLine);
+		push("check_token", null, "rnd-42", null);
+		assertEquals("04:check_rnd=rnd-42", server.received.poll(5, SECONDS));
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,15 +60,9 @@ public class StepperActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new DispatchServer(0, www.getRoot());
+		server = screens.serve(www.getRoot());
 		app = (OsmandApplication) RuntimeEnvironment.getApplication();
-		app.serverAddress = "127.0.0.1:" + server.port();
 		form = new String(getClass().getResourceAsStream("/registration-form.json").readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
 	}
 
 	void reply(String name, String text) throws Exception {
