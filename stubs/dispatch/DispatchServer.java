@@ -33,11 +33,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Alone: java stubs/dispatch/DispatchServer.java PORT [script|-] [folder]
  * prints each line the app sends and each HTTP request; sends the app the script file's lines, then
  * the lines typed on its input. Lines sent while no app is connected wait for the next one.
- * From tests: new DispatchServer(0, folder), port(), send(line), received (the app's lines),
+ * From tests: new DispatchServer(0, folder), port(), send(line), received (the app's lines but the
+ * driver's "login:" lines, which go to logins),
  * requests ("METHOD path body" of each HTTP request), stop().
  */
 public class DispatchServer {
 	public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+	// the "login:" line with which each connection of the app names its driver
+	public final BlockingQueue<String> logins = new LinkedBlockingQueue<>();
 	public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 	final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
 	final ServerSocket server;
@@ -138,7 +141,7 @@ public class DispatchServer {
 					break;
 				}
 				System.out.println("app: " + line);
-				received.add(line);
+				(line.startsWith("login:") ? logins : received).add(line);
 			}
 		} catch (IOException e) {
 			// gone

@@ -191,24 +191,27 @@ public class MainScreenJobsTest {
 		assertEquals("https://d", shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
 				.getStringExtra(Intent.EXTRA_TEXT));
 		app.additionService = Robolectric.buildService(AdditionService.class).create().get();
-		app.taxometerStatus = "1";
-		pick(R.string.next);
-		assertEquals(1, app.additionService.taxometerState);
-		pick(R.string.menu_pause_taxometr);
-		assertEquals(0, app.additionService.taxometerState);
-		assertEquals("true", app.getSetting("taxometr_pausa"));
 		Robolectric.buildActivity(Worksheet.class).setup();
 		pick(R.string.menu_start_calculation);
 		waitFor(() -> app.taximeterStarted);
+		pick(R.string.menu_pause_taxometr);
+		assertEquals(0, app.additionService.taxometerState);
+		assertEquals("true", app.getSetting("taxometr_pausa"));
+		pick(R.string.next);
+		assertEquals(1, app.additionService.taxometerState);
 		pick(R.string.menu_stop_calculation);
 		assertEquals(app.getResString(R.string.complete_the_order_and_calculate_the_cost), message());
+		press();
+		main.showActionMenu();
+		ListView items = dialog().getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			assertFalse(items.getItemAtPosition(i).equals(app.getResString(R.string.menu_pause_taxometr)));
 	}
 
 	@Test
 	public void navigationStartsTheChosenNavigatorOrDownloadsIt() throws Exception {
 		launch();
-		app.targetLat = 55.7;
-		app.targetLon = 37.6;
+		app.handleLine("adres_coord:(37.6,55.7)");
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		((ListPreference) settings.findPreference("pref_navi")).setValue("Yandex");
 		ResolveInfo yandex = new ResolveInfo();

@@ -3179,9 +3179,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 	public void updateStartButton(boolean isOrderAccepted) {
 		// The button is only managed when the setting equals 1. It is visible only for an accepted
-		// order while taxometrState is empty.
+		// order while taxometerStatus is empty.
 		if (startTaxometrButton != null && app.getIntSetting("show_start_taxometr_na_pervoi_vkladke") == 1) {
-			if (isOrderAccepted && app.taxometrState.equals("")) {
+			if (isOrderAccepted && app.taxometerStatus.equals("")) {
 				startTaxometrButton.setVisibility(View.VISIBLE);
 			} else {
 				startTaxometrButton.setVisibility(View.GONE);

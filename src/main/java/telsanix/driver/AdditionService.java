@@ -53,7 +53,8 @@ public class AdditionService extends Service implements LocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!app.isOnLine())
+		// the firm's lock keeps the driver off line, as on the main screen
+		if (!app.isOnLine() && !app.isLocked(true))
 			app.goOnLine();
 		requestLocation();
 		return START_STICKY;

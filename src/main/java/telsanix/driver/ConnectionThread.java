@@ -15,7 +15,8 @@ import java.util.concurrent.Executors;
 /**
  * The link to the dispatch server at app.serverAddress ("host:port"): one UTF-8 text line a message
  * each way. Lines to send go out in order on their own thread (never the UI thread); each line read
- * goes to app.handleLine on the UI thread. A dropped link is opened again after 5 s until close().
+ * goes to app.handleLine on the UI thread. Each connect begins with the driver's identity, the line
+ * "login:<firm>;<id_bort>;<poz>;<phone>;<pass>". A dropped link is opened again after 5 s until close().
  */
 public class ConnectionThread extends Thread {
 	public OsmandApplication app;
@@ -81,6 +82,10 @@ public class ConnectionThread extends Thread {
 				}
 				app.setConnected(connected);
 				app.log("connected to " + app.serverAddress);
+				// the driver's identity goes first, then a finish report kept while off line, once
+				send("login:" + app.firmId + ";" + app.bortId + ";" + app.callsign + ";" + app.phone + ";" + app.getSetting("pass"));
+				if (!app.getSetting("command_buffer").equals("") && send(app.getSetting("command_buffer")))
+					app.setPref("command_buffer", "");
 				for (String line; (line = in.readLine()) != null; ) {
 					final String received = line;
 					ui.post(() -> app.handleLine(received));

@@ -43,14 +43,27 @@ public class OsmandApplication extends Application {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		serverAddress = getSetting("server");
-		firmId = getSetting("numfirm");
-		if (firmId.equals(""))
-			firmId = "1";
-		bortId = getSetting("id_bort");
-		callsign = getSetting("poz");
-		phone = getSetting("phone");
+		for (String key : new String[] {"server", "numfirm", "id_bort", "poz", "phone"})
+			readSetting(key);
+		prefs.registerOnSharedPreferenceChangeListener(settingsListener);
 		mapTypeNames = new String[] {getResString(R.string.scheme), getResString(R.string.satellite), getResString(R.string.people)};
+	}
+
+	// a changed connection setting is taken at once
+	public SharedPreferences.OnSharedPreferenceChangeListener settingsListener = (settings, key) -> readSetting(key);
+
+	/** Takes the connection setting of the key into its field. */
+	public void readSetting(String key) {
+		if ("server".equals(key))
+			serverAddress = getSetting(key);
+		else if ("numfirm".equals(key))
+			firmId = getSetting(key).equals("") ? "1" : getSetting(key);
+		else if ("id_bort".equals(key))
+			bortId = getSetting(key);
+		else if ("poz".equals(key))
+			callsign = getSetting(key);
+		else if ("phone".equals(key))
+			phone = getSetting(key);
 	}
 
 	/** A string setting, "" when unset. */
@@ -149,6 +162,9 @@ public class OsmandApplication extends Application {
 				String[] address = data.replaceAll("[()]", "").split(",");
 				addressLon = Double.parseDouble(address[0]);
 				addressLat = Double.parseDouble(address[1]);
+				// the navigator's target
+				targetLat = addressLat;
+				targetLon = addressLon;
 				if (workActivity != null) {
 					workActivity.removeMarkers();
 					workActivity.updateMarkers();
@@ -245,6 +261,24 @@ public class OsmandApplication extends Application {
 					sidemenuActivity.setMapOrderCount(orders.size());
 				if (telsanix.activity.SquareActivity.instance != null)
 					telsanix.activity.SquareActivity.instance.showOrders();
+				break;
+			case "order":
+				// the current order: id;state;arrival;driver status;status command text ("" id: none)
+				String[] order = data.split(";", 5);
+				currentOrderId = order[0];
+				setPref("id_order_tek", order[0]);
+				hasOrder = !order[0].equals("");
+				orderState = Integer.parseInt(order[1].trim());
+				arrivalState = Integer.parseInt(order[2].trim());
+				driverStatus = Integer.parseInt(order[3].trim());
+				orderStatus = order[4];
+				refreshState();
+				break;
+			case "settings":
+				// the firm's settings, key=value&key=value...
+				for (String pair : data.split("&"))
+					if (pair.contains("="))
+						setPref(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 				break;
 			case "info_order2":
 				if (MapInfoListOrderActivityOSM.instance != null)
@@ -858,7 +892,6 @@ public class OsmandApplication extends Application {
 	public boolean buttonsShown;
 	public String buttonNaEkrane = "";  // the order buttons "caption:action;..." waiting for the screen
 	public String screenText = "";
-	public String taxometrState = "";
 	public boolean taximeterStarted;
 	public boolean taxometerPaused;
 	public int tariffModel;
@@ -971,9 +1004,9 @@ public class OsmandApplication extends Application {
 		}
 	}
 
-	/** The app dials the client itself. */
+	/** The client button calls the client through the dispatcher (the firm's setting "dial_via_server" = 1). */
 	public boolean dialViaServer() {
-		return false;
+		return getIntSetting("dial_via_server") == 1;
 	}
 
 	/** Before a new server dialog: the one on screen closes, unless a countdown holds it; the new one awaits an answer. */
@@ -1069,6 +1102,7 @@ public class OsmandApplication extends Application {
 
 	/** The local result of an order, given in the server's dialog form {text, actions, timeout}. */
 	public void showResult(String price, String[] dialog) {
+		taxometerStatus = "";  // the calculation stops with its result
 		if (workActivity != null) workActivity.handleMessage(dialog[0], dialog[1], dialog[2], "", "");
 	}
 
@@ -1121,6 +1155,9 @@ public class OsmandApplication extends Application {
 
 	public void clearOrder() {
 		currentOrderId = "";
+		setPref("id_order_tek", "");
+		hasOrder = false;
+		taxometerStatus = "";
 		orderText = "";
 		clientPhone = "";
 		currentOrder = new Order(this);
@@ -1147,6 +1184,7 @@ public class OsmandApplication extends Application {
 	public void startCalculation() {
 		taximeter.reset();
 		taximeterStarted = true;
+		taxometerStatus = "start";
 		orderStarted = true;
 		if (additionService != null) additionService.startCalcPrice = 1;
 		taximeter.resume();

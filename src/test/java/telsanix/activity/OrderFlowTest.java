@@ -133,7 +133,7 @@ public class OrderFlowTest {
 	@Test
 	public void finishingAnOrderConfirmsAndReportsPriceAndDowntime() throws Exception {
 		open();
-		app.setPref("id_order_tek", "42");
+		app.handleLine("order:42;4;0;0;");
 		app.distancePrice = 300;
 		app.waitingPrice = 40;
 		buttons("Завершить:taxometr tochka", 1);
@@ -149,7 +149,7 @@ public class OrderFlowTest {
 	}
 
 	@Test
-	public void offlineFinishingStoresTheReportAndShowsTheTotal() throws Exception {
+	public void offlineFinishingStoresTheReportShowsTheTotalAndSendsItOnceBackOnLine() throws Exception {
 		open();
 		buttons("Завершить:taxometr tochka", 1);
 		app.distancePrice = 250;
@@ -163,6 +163,10 @@ public class OrderFlowTest {
 		assertTrue(total.isShowing());
 		assertEquals("итого: 250", text(total.findViewById(R.id.text)));
 		assertNull(server.received.poll(300, MILLISECONDS));
+		String report = app.getSetting("command_buffer");
+		app.goOnLine();
+		assertEquals(report, next());
+		assertEquals("", app.getSetting("command_buffer"));
 	}
 
 	@Test
@@ -309,6 +313,11 @@ public class OrderFlowTest {
 		assertEquals("+7900......", text(work.mapButton));
 		work.mapButton.performClick();
 		assertEquals("tel:+79001234567", shadowOf(work).getNextStartedActivity().getDataString());
+		server.send("settings:dial_via_server=1");
+		waitFor(app::dialViaServer);
+		work.mapButton.performClick();
+		assertEquals("05:dial_client", next());
+		assertNull(shadowOf(work).getNextStartedActivity());
 
 		server.send("message:Заказ 42&тел: +79001234567 показать");
 		waitFor(() -> text(work.mapButton).contains("показать"));
@@ -331,8 +340,7 @@ public class OrderFlowTest {
 	@Test
 	public void theClocksAreRestoredFromTheSettings() throws Exception {
 		long now = System.currentTimeMillis();
-		app.currentOrderId = "42";
-		app.driverStatus = 2;
+		app.handleLine("order:42;0;0;2;");
 		app.setPref("timeStartDriver", String.valueOf(now - 65_000));
 		open();
 		waitFor(() -> text(work.statusText).matches("01:0[5-9]"));
@@ -340,7 +348,7 @@ public class OrderFlowTest {
 
 		app.setPref("timeStartWorking", String.valueOf(now - 5_000));
 		app.gpsFixed = app.orderActive = true;
-		app.orderState = 4;
+		app.handleLine("order:42;4;0;2;");
 		open();
 		waitFor(() -> text(work.statusText).matches("\uD83D\uDD50 00:0[5-9]"));
 		work.elapsedTimer.cancel();

@@ -223,7 +223,7 @@ public class WorkScreenJobsTest {
 		String tag = "gdu klienta temp";
 		work.startDowntime(tag);
 		assertEquals(str(R.string.calculation_of_downtime_is_not_running), message());
-		app.currentOrderId = "7";
+		app.handleLine("order:7;4;0;0;");
 		work.startDowntime(tag);
 		assertEquals(str(R.string.taximeter_is_not_running_try_later), message());
 		app.startCalculation();
@@ -265,10 +265,8 @@ public class WorkScreenJobsTest {
 		for (String key : "razreshit_ispolzovat_taxometr proslushivat_zakaz show_button_change_time show_button_info_order show_button_black_list otpravlyat_tel_klienta_driveru".split(" "))
 			app.setPref(key, "1");
 		app.setPref("fname", "http://127.0.0.1/zakaz7.mp3");
-		app.setPref("id_order_tek", "7");
-		app.currentOrderId = "7";
+		app.handleLine("order:7;4;0;0;taxometr tochka");
 		app.clientPhone = "+79001234567";
-		app.orderState = 4;
 		app.startCalculation();
 		ContextMenuBuilder menu = menu(work);
 		assertEquals(Arrays.asList(1, 4, 2, 3, 5, 6, 7, 8, 9, 10), ids(menu));
@@ -312,8 +310,7 @@ public class WorkScreenJobsTest {
 		work.onContextItemSelected(menu.findItem(8));
 		assertEquals(Uri.parse("https://wa.me/79001234567"), shadowOf(app).getNextStartedActivity().getData());
 
-		app.orderState = 2;
-		app.arrivalState = 1;
+		app.handleLine("order:7;2;1;0;");
 		menu = menu(work);
 		assertEquals(Arrays.asList(4, 2, 3, 6, 7, 8, 9, 10, 11), ids(menu));
 		work.onContextItemSelected(menu.findItem(11));

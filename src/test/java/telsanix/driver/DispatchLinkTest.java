@@ -55,8 +55,12 @@ public class DispatchLinkTest {
 	}
 
 	@Test
-	public void theServiceGoesOnLineAndCommandsReachTheServer() throws Exception {
+	public void theServiceGoesOnLineUnlessLockedAndCommandsReachTheServer() throws Exception {
+		app.setPref("locked", "1");
 		AdditionService service = Robolectric.buildService(AdditionService.class).create().startCommand(0, 1).get();
+		assertNull(app.connectionThread);
+		app.setPref("locked", "0");
+		service.onStartCommand(null, 0, 2);
 		assertSame(service, app.additionService);
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		waitFor(app::isOnLine);
@@ -65,6 +69,34 @@ public class DispatchLinkTest {
 		assertEquals("04:free", server.received.poll(5, SECONDS));
 		app.disconnect();
 		waitFor(() -> !app.isOnLine());
+	}
+
+	@Test
+	public void eachConnectBeginsWithTheDriversIdentityFromTheSettings() throws Exception {
+		for (String setting : "numfirm=3 id_bort=15 poz=A7 phone=+79001234567 pass=secret".split(" "))
+			app.setPref(setting.split("=")[0], setting.split("=")[1]);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.goOnLine();
+		assertEquals("login:3;15;A7;+79001234567;secret", server.logins.poll(5, SECONDS));
+	}
+
+	@Test
+	public void theServerSetsTheCurrentOrderAndTheFirmsSettingsAndTheResetClearsTheOrder() throws Exception {
+		app.goOnLine();
+		server.send("settings:price_km=20&options_auto=Кондиционер=1;Кресло=0");
+		server.send("order:42;4;1;2;taxometr tochka");
+		waitFor(() -> app.currentOrderId.equals("42"));
+		assertEquals("42", app.getSetting("id_order_tek"));
+		assertEquals(4, app.orderState);
+		assertEquals(1, app.arrivalState);
+		assertEquals(2, app.driverStatus);
+		assertEquals("taxometr tochka", app.orderStatus);
+		assertEquals(20, app.getDoubleParam("price_km"), 0);
+		assertEquals("Кондиционер=1;Кресло=0", app.getSetting("options_auto"));
+		app.clearOrder();
+		app.resetOrderState();
+		assertEquals("", app.getSetting("id_order_tek"));
+		assertEquals(0, app.orderState);
 	}
 
 	@Test
