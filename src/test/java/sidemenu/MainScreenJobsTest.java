@@ -104,6 +104,13 @@ public class MainScreenJobsTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
+	/** The portal page that the intent's web screen loads, as the stand-in serves it. */
+	String page(Class<? extends WebViewActivity> screen, Intent intent) throws Exception {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		String url = shadowOf(Robolectric.buildActivity(screen, intent).setup().get().webView).getLastLoadedUrl();
+		return new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
+	}
+
 	String next() throws Exception {
 		return server.received.poll(5, SECONDS);
 	}
@@ -122,10 +129,12 @@ public class MainScreenJobsTest {
 		assertEquals("balance", started().getStringExtra("action"));
 		main.findViewById(R.id.sidemenuMarket).performClick();
 		assertEquals("market", started().getStringExtra("action"));
+		file("driverService2/driver/chat.php", "Чат водителей");
+		file("driverService2/driver/history.php", "История заказов");
 		main.chatItem.performClick();
-		assertEquals(ChatActivity.class.getName(), screen());
+		assertEquals("Чат водителей", page(ChatActivity.class, started()));
 		main.historyOnClick(null);
-		assertEquals(HistoryActivity.class.getName(), screen());
+		assertEquals("История заказов", page(HistoryActivity.class, started()));
 		main.settingsOnClick(null);
 		assertEquals(SettingsActivity.class.getName(), screen());
 		main.createOrderItem.performClick();

@@ -59,15 +59,20 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void showsTheStatusBalanceAndIdTheServerSends() throws Exception {
+	public void showsTheStatusBalanceRatingAndIdTheServerSends() throws Exception {
 		server.send("status:На линии:00AA00:x");
 		server.send("balance:-50.5");
+		server.send("rating:4.9");
 		server.send("id:777");
 		waitFor(() -> app.driverId.equals("777"));
 		assertEquals("На линии", main.statusText.getText().toString());
 		assertEquals("ID:777", main.idText.getText().toString());
 		assertEquals("Счёт:-50.5", main.secondLineText.getText().toString());
 		assertEquals(Color.RED, main.secondLineText.getCurrentTextColor());
+		// shown with the default show_second_line 0
+		assertTrue(main.secondLineText.isShown());
+		assertTrue(main.ratingText.isShown());
+		assertEquals("4.9", main.ratingText.getText().toString());
 	}
 
 	@Test

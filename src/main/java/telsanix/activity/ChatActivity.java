@@ -1,15 +1,12 @@
 package telsanix.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 
-import telsanix.driverpm.R;
-
-/** The drivers' chat: a plain screen under its title (the app holds only its count, "chat:<n>"). */
-public class ChatActivity extends Activity {
+/** The drivers' chat: the driver portal's page chat.php, in the portal's web view. */
+public class ChatActivity extends WebViewActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		getIntent().putExtra("action", "chat");
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.chat_s_voditelem);
 	}
 }

@@ -1,15 +1,12 @@
 package telsanix.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 
-import telsanix.driverpm.R;
-
-/** The driver's order history: a plain screen under its title (the app keeps no history). */
-public class HistoryActivity extends Activity {
+/** The driver's order history: the driver portal's page history.php, in the portal's web view. */
+public class HistoryActivity extends WebViewActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		getIntent().putExtra("action", "history");
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.history);
 	}
 }

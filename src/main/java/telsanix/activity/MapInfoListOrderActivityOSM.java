@@ -434,55 +434,52 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 }
             }
 
-            // With no markers, slot 1 is left as it was.
-            if (orderMarkers.size() > 0){
+            // The new overlay always takes slot 1, an empty one too, so that no stale markers stay drawn.
+            ItemizedOverlayWithFocus<OverlayItem> orderOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this.getApplicationContext(), orderMarkers,
+                    new ItemizedIconOverlay.OnItemGestureListener() {
+                        @Override
+                        public boolean onItemSingleTapUp(int position, Object item) {
+                            // A single tap at position of the "item" value
 
-                ItemizedOverlayWithFocus<OverlayItem> orderOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this.getApplicationContext(), orderMarkers,
-                        new ItemizedIconOverlay.OnItemGestureListener() {
-                            @Override
-                            public boolean onItemSingleTapUp(int position, Object item) {
-                                // A single tap at position of the "item" value
+                            OverlayItem dot = (OverlayItem)item;
+                            String firma = dot.getTitle();
+                            String id_order = dot.getSnippet();
 
-                                OverlayItem dot = (OverlayItem)item;
-                                String firma = dot.getTitle();
-                                String id_order = dot.getSnippet();
-
-                                // Правильно отображаем заказы в зависимости от настроек
-                                if ((app.getIntSetting("show_square") == 1) && (!app.statusText.toLowerCase().contains(gotovKey))){
-                                    String alertHeader = app.getResString(R.string.attention);
-                                    String alertBody = app.getResString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
-                                    app.showMessage(alertHeader, alertBody, app.currentActivity);
-                                }
-                                else{
-                                    // infoShown is set before the request so reloadOrders stops
-                                    // redrawing the list while the reply is awaited.
-                                    infoShown = true;
-                                    standalone = false;
-
-                                    String messageKey = app.getResString(R.string.expect_a_response_from_the_server);
-                                    app.showProgress(messageKey, MapInfoListOrderActivityOSM.this);
-                                    // The request format is get_info_order2:<order id>:<firma>.
-                                    app.sendCommand("get_info_order2:" + id_order + ":" + firma);
-
-                                    selectedFirma = firma;
-                                }
-                                return true;
+                            // Правильно отображаем заказы в зависимости от настроек
+                            if ((app.getIntSetting("show_square") == 1) && (!app.statusText.toLowerCase().contains(gotovKey))){
+                                String alertHeader = app.getResString(R.string.attention);
+                                String alertBody = app.getResString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
+                                app.showMessage(alertHeader, alertBody, app.currentActivity);
                             }
+                            else{
+                                // infoShown is set before the request so reloadOrders stops
+                                // redrawing the list while the reply is awaited.
+                                infoShown = true;
+                                standalone = false;
 
-                            @Override
-                            public boolean onItemLongPress(int position, Object item) {
-                                // this is the place to handle a long press
-                                OverlayItem dot = (OverlayItem) item;
+                                String messageKey = app.getResString(R.string.expect_a_response_from_the_server);
+                                app.showProgress(messageKey, MapInfoListOrderActivityOSM.this);
+                                // The request format is get_info_order2:<order id>:<firma>.
+                                app.sendCommand("get_info_order2:" + id_order + ":" + firma);
 
-                                return false;
+                                selectedFirma = firma;
                             }
+                            return true;
                         }
-                );
+
+                        @Override
+                        public boolean onItemLongPress(int position, Object item) {
+                            // this is the place to handle a long press
+                            OverlayItem dot = (OverlayItem) item;
+
+                            return false;
+                        }
+                    }
+            );
 
 
-                mapView.getOverlays().set(1, orderOverlay);
-                mapView.invalidate();
-            }
+            mapView.getOverlays().set(1, orderOverlay);
+            mapView.invalidate();
         }
         catch(Exception e){
             e.printStackTrace();

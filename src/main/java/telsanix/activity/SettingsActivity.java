@@ -13,10 +13,15 @@ import telsanix.driverpm.R;
 
 /**
  * The driver's settings, in the default preferences the main screen reads: the menu's font size
- * (applied to the main screen at once) and the navigator that the action menu starts.
+ * (applied to the main screen at once), the navigator that the action menu starts, and the
+ * connection and the driver's details (which the app takes at once).
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	// the navigators that SidemenuSampleActivity.startNavigation knows
+	// the settings of the connection and the driver, with their titles
+	public static final String[] DRIVER_KEYS = {"server", "numfirm", "id_bort", "poz", "phone", "pass", "language"};
+	public static final int[] DRIVER_TITLES = {R.string.server_address, R.string.firm_number, R.string.bort,
+			R.string.callsign, R.string.phone, R.string.password, R.string.language};
 	public static final String[] NAVIGATORS = {"Yandex", "Osmand", "CityGuide", "Google", "Navitel", "MAPS.ME",
 			"Яндекс.Карты", "2GIS", "Waze"};
 
@@ -43,6 +48,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		navigator.setEntryValues(NAVIGATORS);
 		navigator.setDefaultValue(app.defaultNavigator == 1 ? "Google" : "Yandex");
 		screen.addPreference(navigator);
+		for (int i = 0; i < DRIVER_KEYS.length; i++) {
+			EditTextPreference setting = new EditTextPreference(this);
+			setting.setKey(DRIVER_KEYS[i]);
+			setting.setTitle(DRIVER_TITLES[i]);
+			if (DRIVER_KEYS[i].equals("pass"))
+				setting.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			screen.addPreference(setting);
+		}
 		app.prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 

@@ -256,7 +256,7 @@ public class OsmandApplication extends Application {
 				for (int i = 0; i < list.length(); i++)
 					orders.put(list.getJSONObject(i).getString("id_order"), list.getJSONObject(i));
 				if (MapInfoListOrderActivityOSM.instance != null)
-					MapInfoListOrderActivityOSM.instance.loadOrders();
+					MapInfoListOrderActivityOSM.instance.reloadOrders();
 				else if (sidemenuActivity != null)
 					sidemenuActivity.setMapOrderCount(orders.size());
 				if (telsanix.activity.SquareActivity.instance != null)

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
@@ -127,6 +128,9 @@ public class MapOrdersTabTest {
 		View indicator = main.tabHost.getTabWidget().getChildTabViewAt(2);
 		assertEquals("2", ((TextView) indicator.findViewById(R.id.tabsText)).getText().toString());
 		assertEquals(R.drawable.maps2, shadowOf(((ImageView) indicator.findViewById(R.id.tabsImage)).getDrawable()).getCreatedFromResId());
+		server.send("map_orders:[]");
+		waitFor(app.orders::isEmpty);
+		assertEquals(0, ((ItemizedOverlayWithFocus<?>) tab.mapView.getOverlays().get(1)).size());
 	}
 
 	@Test
@@ -160,6 +164,10 @@ public class MapOrdersTabTest {
 		assertFalse(tab.isFinishing());
 
 		showOrder();
+		// a new list leaves the shown details as they are
+		server.send("map_orders:[" + order("5", "1", 55.702, 37.495, "") + "]");
+		waitFor(() -> app.orders.size() == 1);
+		assertEquals(View.VISIBLE, tab.infoLayout.getVisibility());
 		assertEquals(app.getResString(R.string.cancel), button(1).getText().toString());
 		button(1).performClick();
 		assertEquals("02:ok", server.received.poll(5, SECONDS));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import dispatch.DispatchServer;
+import telsanix.activity.SettingsActivity;
 import telsanix.activity.myPredzakazActivity;
 import telsanix.driverpm.R;
 import unnamed.PollingThread;
@@ -72,10 +74,14 @@ public class DispatchLinkTest {
 	}
 
 	@Test
-	public void eachConnectBeginsWithTheDriversIdentityFromTheSettings() throws Exception {
-		for (String setting : "numfirm=3 id_bort=15 poz=A7 phone=+79001234567 pass=secret".split(" "))
-			app.setPref(setting.split("=")[0], setting.split("=")[1]);
+	public void theSettingsScreenSetsTheConnectionAndEachConnectBeginsWithTheDriversIdentity() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		String address = app.serverAddress;
+		app.serverAddress = "";
+		for (String setting : ("server=" + address + " numfirm=3 id_bort=15 poz=A7 phone=+79001234567 pass=secret").split(" "))
+			((EditTextPreference) settings.findPreference(setting.split("=")[0])).setText(setting.split("=")[1]);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(address, app.serverAddress);
 		app.goOnLine();
 		assertEquals("login:3;15;A7;+79001234567;secret", server.logins.poll(5, SECONDS));
 	}
