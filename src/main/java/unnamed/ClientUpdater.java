@@ -143,7 +143,7 @@ public class ClientUpdater extends Thread {
 					stat = new StatFs(app.getBaseContext().getFilesDir().getPath());
 					Environment.getDataDirectory().getPath();
 				}
-				long space =  (long) stat.getBlockSize() * (long) stat.getBlockCount();
+				long space =  (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 				if (space <= lenghtOfFile) {
 					final long dif = (lenghtOfFile - space)/1024/1024 ;
 					if(activity.getClass().getName().endsWith("SampleActivity")){
@@ -208,6 +208,8 @@ public class ClientUpdater extends Thread {
 					}
 					else fos = app.getApplicationContext().openFileOutput(
 							fileName, Context.MODE_PRIVATE);
+					if (file == null)
+						file = app.getFileStreamPath(fileName);  // the file that openFileOutput writes
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;

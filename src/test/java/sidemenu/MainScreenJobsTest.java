@@ -236,12 +236,21 @@ public class MainScreenJobsTest {
 		((ListPreference) settings.findPreference("pref_navi")).setValue("Navitel");
 		file("updclient/com.navitel.apk", "apk");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
+		// a full disk: the free blocks count, not all
+		ShadowStatFs.registerStats(app.getFilesDir(), 1000, 0, 0);
 		pick(R.string.navigator);
 		assertTrue(app.updateDialog.isShowing());
 		press();
+		waitFor(() -> message().startsWith(app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space)));
+		// no storage mounted: the app's own files
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
+		pick(R.string.navigator);
+		press();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		assertEquals("application/vnd.android.package-archive", started().getType());
+		Intent install = started();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(app.getFileStreamPath("com.navitel.apk").getPath(), install.getData().getPath());
 	}
 
 	@Test

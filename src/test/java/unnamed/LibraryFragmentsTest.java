@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.example.listviewfilter.ui.FirmsActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,15 @@ public class LibraryFragmentsTest {
 				+ "07ca0dbf500d6a6156a38e088a22b65e52bc514d16ccf806818ce91ab7793736"
 				+ "5af90bbf74a35be6b40b8eedf2785e42874d", HexFormat.of().formatHex(sealed));
 		assertArrayEquals(text, engine.encrypt(nonce, sealed));
+	}
+
+	@Test
+	public void theFirmsListRefresherFillsTheListAnew() {
+		FirmsActivity firms = new FirmsActivity();
+		firms.fillList(new ArrayList<>(List.of("Старая")));
+		new FirmsListRefresher(firms.new LoadTask(), new ArrayList[] {new ArrayList<>(List.of("Такси 1", "Такси 2"))}).run();
+		assertEquals(List.of("Такси 1", "Такси 2"), firms.listItems);
+		assertEquals(List.of("Такси 1", "Такси 2"), firms.sourceItems);
 	}
 
 	@Test

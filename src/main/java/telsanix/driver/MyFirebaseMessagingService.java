@@ -54,10 +54,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			} else if (messBody != null ) {
 				String addr = messageBodu.payload;
 				// Shown when the payload is empty, or is a JSON object whose "id_firm" equals the
-				// "numfirm" preference. Any other payload is dropped. A payload starting with "{"
+				// app's firm (firmId). Any other payload is dropped. A payload starting with "{"
 				// that is not valid JSON throws and ends in the catch.
 				if (addr == null || addr.equals("") ||
-						(addr.startsWith("{") &&(application.getSetting("numfirm").equals((new JSONObject(addr)).getString("id_firm"))))) {
+						(addr.startsWith("{") &&(application.firmId.equals((new JSONObject(addr)).getString("id_firm"))))) {
 					showNotification(messBody, messTitle, application);
 				}
 			}

@@ -306,7 +306,9 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             JSONObject jsonObject = new JSONObject(response);
             // categoryVisible is rebuilt from scratch, one flag per category_list entry in the
             // same order. A parse error leaves it holding only the flags added before it.
+            // The categories that the pass's earlier spinners showed stay visible.
             categoryList = jsonObject.getJSONArray("category_list");
+            List<Boolean> shownBefore = categoryVisible;
             categoryVisible = new ArrayList();
 
             for (
@@ -316,7 +318,8 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                 String cc = categoryList.getJSONObject(i).getString("category");
                 // A category is visible when at least one of its items passes countVisibleItems
                 // for this value.
-                categoryVisible.add(i, c == 0 ? false : true);
+                // Or when it was shown for an earlier spinner's value in this pass.
+                categoryVisible.add(i, c != 0 || (i < shownBefore.size() && shownBefore.get(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace(System.out);
@@ -429,6 +432,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
 
         try {
             spinnerFilters.size();
+            categoryVisible = new ArrayList();  // the spinners below show the categories anew
             for (
                     int i = 0;
                     i < spinnerFilters.size(); i++) {
@@ -438,9 +442,8 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     HashMap<String, String> optionOptionMap = spinnerOptionMaps.get(i);
                     if (optionOptionMap != null) {
                         String optionValue = optionOptionMap.get(selectedSpinner);
-                        // filterCategories replaces categoryVisible on every call. When several
-                        // spinners have a mapped selection, the last one in spinnerKeys order
-                        // decides which categories count as visible.
+                        // Each spinner with a mapped selection adds the categories that its value
+                        // shows to those of the spinners before it (reset above).
                         filterCategories(optionValue, spinnerKeys.get(i));
                     }
                 }

@@ -79,7 +79,6 @@ public class PushMessagesTest {
 
 	@Test
 	public void aTextOfThisFirmIsSavedSoundedAndShownOnTheMainScreenOthersAreDropped() throws Exception {
-		app.setPref("numfirm", "5");
 		Robolectric.buildActivity(SidemenuSampleActivity.class).setup();
 		push(null, "Диспетчер", "Внимание {b}всем{/b}!", null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,7 +87,8 @@ public class PushMessagesTest {
 		assertEquals(R.raw.sms_echo, shadowOf(app.player).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(app.player).getState());
 
-		push(null, null, "Своим", "{\"id_firm\":\"5\"}");
+		// a fresh install's firm, "1"
+		push(null, null, "Своим", "{\"id_firm\":\"1\"}");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Такси водитель", shadowOf(dialog).getTitle().toString());
 		assertEquals("Своим", shadowOf(dialog).getMessage().toString());

@@ -141,6 +141,20 @@ public class StepperActivityTest {
 	}
 
 	@Test
+	public void aCategoryThatTheFirstOfTwoFilterSpinnersShowsIsNotSkipped() {
+		form = "{'category_list': [{'category': 'Автомобиль'}, {'category': 'Груз'}], 'body': ["
+				+ "{'category': 'Автомобиль', 'type': 'spinner', 'name_key': 'car_type', 'name': 'Тип', 'values': [{'name': 'Легковой', 'value': '1'}, {'name': 'Грузовой', 'value': '2'}], 'visibility_filtr': ''},"
+				+ "{'category': 'Автомобиль', 'type': 'spinner', 'name_key': 'mentor', 'name': 'Наставник', 'values': [{'name': 'Нет', 'value': '0'}], 'visibility_filtr': ''},"
+				+ "{'category': 'Груз', 'name_key': 'volume', 'name': 'Объём', 'required': true, 'visibility_filtr': '{\\'name_key\\': \\'car_type\\', \\'allowed_values\\': [\\'2\\']}'}]}";
+		open();
+		wizard.spinners.get(0).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(wizard.stepperLayout.nextButton);
+		assertTrue(wizard.editTexts.get(0).isShown());
+		assertTrue(server.requests.isEmpty());
+	}
+
+	@Test
 	public void aRequiredPhotoIsTakenWithTheCameraAndEncoded() throws Exception {
 		open();
 		wizard.editTexts.get(0).setText("Иванов");
