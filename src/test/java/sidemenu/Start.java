@@ -56,6 +56,8 @@ public class Start {
 				System.out.println("tab:       " + tag + " \"" + ((TextView) shadowOf(tab).getIndicatorAsView().findViewById(telsanix.driverpm.R.id.tabsText)).getText() + "\"");
 		}
 		System.out.println("side menu: " + (main.findViewById(telsanix.driverpm.R.id.sidemenuBalance).getVisibility() == View.VISIBLE ? "balance, " : "") + "history, settings, exit");
+		for (String line; (line = server.logins.poll()) != null; )
+			System.out.println("server got: " + line);
 		for (String line; (line = server.received.poll()) != null; )
 			System.out.println("server got: " + line);
 		app.disconnect();
