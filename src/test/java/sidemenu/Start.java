@@ -56,10 +56,9 @@ public class Start {
 				System.out.println("tab:       " + tag + " \"" + ((TextView) shadowOf(tab).getIndicatorAsView().findViewById(telsanix.driverpm.R.id.tabsText)).getText() + "\"");
 		}
 		System.out.println("side menu: " + (main.findViewById(telsanix.driverpm.R.id.sidemenuBalance).getVisibility() == View.VISIBLE ? "balance, " : "") + "history, settings, exit");
-		for (String line; (line = server.logins.poll()) != null; )
-			System.out.println("server got: " + line);
-		for (String line; (line = server.received.poll()) != null; )
-			System.out.println("server got: " + line);
+		for (java.util.Queue<String> lines : java.util.List.of(server.logins, server.received))
+			for (String line; (line = lines.poll()) != null; )
+				System.out.println("server got: " + line);
 		app.disconnect();
 		server.stop();
 	}

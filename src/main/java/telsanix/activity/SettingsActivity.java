@@ -17,11 +17,11 @@ import telsanix.driverpm.R;
  * connection and the driver's details (which the app takes at once).
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-	// the navigators that SidemenuSampleActivity.startNavigation knows
 	// the settings of the connection and the driver, with their titles
 	public static final String[] DRIVER_KEYS = {"server", "numfirm", "id_bort", "poz", "phone", "pass", "language"};
 	public static final int[] DRIVER_TITLES = {R.string.server_address, R.string.firm_number, R.string.bort,
 			R.string.callsign, R.string.phone, R.string.password, R.string.language};
+	// the navigators that SidemenuSampleActivity.startNavigation knows
 	public static final String[] NAVIGATORS = {"Yandex", "Osmand", "CityGuide", "Google", "Navitel", "MAPS.ME",
 			"Яндекс.Карты", "2GIS", "Waze"};
 

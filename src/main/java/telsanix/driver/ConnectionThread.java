@@ -84,7 +84,8 @@ public class ConnectionThread extends Thread {
 				app.log("connected to " + app.serverAddress);
 				// the driver's identity goes first, then a finish report kept while off line, once
 				send("login:" + app.firmId + ";" + app.bortId + ";" + app.callsign + ";" + app.phone + ";" + app.getSetting("pass"));
-				if (!app.getSetting("command_buffer").equals("") && send(app.getSetting("command_buffer")))
+				String report = app.getSetting("command_buffer");
+				if (!report.equals("") && send(report))
 					app.setPref("command_buffer", "");
 				for (String line; (line = in.readLine()) != null; ) {
 					final String received = line;

@@ -276,9 +276,11 @@ public class OsmandApplication extends Application {
 				break;
 			case "settings":
 				// the firm's settings, key=value&key=value...
-				for (String pair : data.split("&"))
-					if (pair.contains("="))
-						setPref(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				for (String pair : data.split("&")) {
+					String[] setting = pair.split("=", 2);
+					if (setting.length == 2)
+						setPref(setting[0], setting[1]);
+				}
 				break;
 			case "info_order2":
 				if (MapInfoListOrderActivityOSM.instance != null)
