@@ -362,8 +362,15 @@ public class MainScreenJobsTest {
 		feedback.messageText.setText("Привет");
 		feedback.sendButton.performClick();
 		waitFor(feedback::isFinishing);
-		app.setPref("models", "[{\"name\":\"Kia Rio\"}]");
-		driverActivity driver = Robolectric.buildActivity(driverActivity.class).setup().get();
+		server.send("settings:models=[{\"name\":\"Kia Rio\"}]");
+		waitFor(() -> !app.getSetting("models").isEmpty());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView entries = settings.getListView();
+		int last = entries.getCount() - 1;
+		entries.performItemClick(entries.getAdapter().getView(last, null, entries), last, last);
+		Intent opened = shadowOf(settings).getNextStartedActivity();
+		assertEquals(driverActivity.class.getName(), opened.getComponent().getClassName());
+		driverActivity driver = Robolectric.buildActivity(driverActivity.class, opened).setup().get();
 		driver.modelText.performClick();
 		modelActivity model = Robolectric.buildActivity(modelActivity.class, shadowOf(driver).getNextStartedActivity()).setup().get();
 		model.addressList.performItemClick(model.addressList.getAdapter().getView(0, null, model.addressList), 0, 0);

@@ -1,9 +1,11 @@
 package telsanix.activity;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
@@ -14,7 +16,8 @@ import telsanix.driverpm.R;
 /**
  * The driver's settings, in the default preferences the main screen reads: the menu's font size
  * (applied to the main screen at once), the navigator that the action menu starts, and the
- * connection and the driver's details (which the app takes at once).
+ * connection and the driver's details (which the app takes at once); the last entry opens the
+ * driver screen, where the car model is picked.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	// the settings of the connection and the driver, with their titles
@@ -56,6 +59,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				setting.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			screen.addPreference(setting);
 		}
+		Preference model = new Preference(this);
+		model.setTitle(R.string.model);
+		model.setIntent(new Intent(this, driverActivity.class));
+		screen.addPreference(model);
 		app.prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
