@@ -11,9 +11,12 @@ import telsanix.driverpm.R;
 public class CountdownButtonUpdate implements Runnable {
 
     public final CountdownTask task;
+    // taken when the tick posts this, before the tick counts on
+    public final int secondsLeft;
 
     public CountdownButtonUpdate(CountdownTask task) {
         this.task = task;
+        secondsLeft = task.totalSeconds - task.worksheet.photoSecondsLeft;
     }
 
     @Override
@@ -22,6 +25,6 @@ public class CountdownButtonUpdate implements Runnable {
         Button buttonfoto = (Button) task.worksheet.findViewById(R.id.buttonfoto);
 
         buttonfoto.setText(text + " ("
-                + (task.totalSeconds - task.worksheet.photoSecondsLeft) + ")");
+                + secondsLeft + ")");
     }
 }

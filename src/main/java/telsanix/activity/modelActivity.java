@@ -136,6 +136,8 @@ public class modelActivity extends Activity implements TextWatcher {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 
 	public void afterTextChanged(Editable ss) {

@@ -38,7 +38,12 @@ public void onCreate(Bundle savedInstanceState) {
 			LayoutParams.WRAP_CONTENT,
 			false);
 	// Placed at the bottom edge, offset 100 pixels upward.
-	popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, 100);
+	final View screen = getWindow().getDecorView();  // shown once the screen has its window
+	screen.post(new Runnable() {
+		public void run() {
+			popupWindow.showAtLocation(screen, Gravity.BOTTOM, 0, 100);
+		}
+	});
 	popupWindow.setTouchable(true);
 	popupWindow.setOutsideTouchable(true);
 	// The first run happens at once and only schedules itself for 5000 ms. The second run

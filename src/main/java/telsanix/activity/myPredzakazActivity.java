@@ -89,6 +89,7 @@ public class myPredzakazActivity extends Activity {
 		
 		setContentView(R.layout.basket_layout);
 		predzakazList = (ListView) findViewById(R.id.listPredz);
+		registerForContextMenu(predzakazList);
 		// The list starts hidden with the empty view shown. loadItems swaps them only when the
 		// adapter has rows.
 		predzakazList.setVisibility(View.GONE);

@@ -143,5 +143,13 @@ public class DispatchLinkTest {
 
 		server.send("predz:43");
 		waitFor(() -> list.getAdapter().getCount() == 1);
+		// a long press on a row offers its deletion
+		list.layout(0, 0, 480, 800);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(0).performLongClick();
+		AlertDialog rowMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(tab.getString(R.string.menu_delcurrent), rowMenu.getListView().getItemAtPosition(0).toString());
+		rowMenu.getListView().performItemClick(null, 0, 0);
+		assertEquals("05:del:42:ab", server.received.poll(5, SECONDS));
 	}
 }
