@@ -502,6 +502,14 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		// the orders' refresh and the screen's wake lock end with the screen; a new one starts both again
+		if (refreshTimer != null) refreshTimer.cancel();
+		if (app.wakeLock != null && app.wakeLock.isHeld()) app.wakeLock.release();
+		super.onDestroy();
+	}
+
     @Override
     public void onBackPressed() {
         try
@@ -1473,8 +1481,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				int hideSos = app.getIntSetting("hide_sos");
                 int showGoHome = app.getIntSetting("show_button_go_home");
 
-                // The SOS item is added only when "hide_sos" equals 1.
-                if (hideSos == 1) {
+                // The SOS item is added unless "hide_sos" equals 1.
+                if (hideSos != 1) {
 					/* Кнопка SOS */
 					String sosString = app.getSetting("sosCommand");
 
@@ -1873,9 +1881,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				app.updateNotification(connectedText, R.drawable.logo);
 				if (app.clientPhone.length() > 0 && app.workActivity != null && app.workActivity.mapButton != null
 						&& !app.clientPhone.contains(set1)) {
-					// This needs at least five characters. Shorter text throws into the catch
-					// below before lastPingState is stored.
-					String tmp = app.clientPhone.substring(0, 5) + "......";
+					// At most the first five characters are shown.
+					String tmp = app.clientPhone.substring(0, Math.min(5, app.clientPhone.length())) + "......";
 					app.workActivity.mapButton.setText(tmp);
 				}
 			}
@@ -2366,6 +2373,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		try {
 			// This replaces the shared dialog reference. showConnecting and app.closeProgress act
 			// on the newest one.
+			app.closeProgress();
 			app.progressDialog = new ProgressDialog(SidemenuSampleActivity.this);
 			app.progressDialog.setMessage(titleText);
 			app.progressDialog.setCancelable(false);//при нажатие нахазад не исчезает

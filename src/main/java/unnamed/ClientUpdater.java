@@ -112,6 +112,7 @@ public class ClientUpdater extends Thread {
 										message, activity);
 							}
 						});
+					succeeded = false;  // no length: nothing to download
 				}
 				String state = Environment.getExternalStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(state)) {

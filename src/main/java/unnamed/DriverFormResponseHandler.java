@@ -59,6 +59,8 @@ public class DriverFormResponseHandler implements RequestClient.ResponseListener
 
             } catch (Exception e) {
                 e.printStackTrace(System.out);
+                activity.progressDialog.dismiss();
+                activity.showMessageDialog("error", activity.app.getResString(R.string.unknown_error));
             }
         }
     }

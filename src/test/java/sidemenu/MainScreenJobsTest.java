@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static telsanix.driver.DispatchLinkTest.waitFor;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.*;
 import android.location.GnssStatus;
@@ -163,7 +164,6 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void onLineTheActionMenuSendsStatusSoundSosAndServerItems() throws Exception {
-		app.setPref("hide_sos", "1");
 		launch();
 		pick(R.string.free);
 		assertEquals("04:free", next());
@@ -183,6 +183,42 @@ public class MainScreenJobsTest {
 		assertEquals("03:e", next());
 		pick("Директору");
 		assertEquals("sendMessageDirector", started().getStringExtra("namePHP"));
+		app.setPref("hide_sos", "1");
+		Assert.assertThrows(AssertionError.class, () -> pick("Отменить SOS"));
+	}
+
+	@Test
+	public void thePopupShowsAndItsLinkOpensTheMainScreen() throws Exception {
+		Robolectric.buildActivity(myPopupWindow.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(R.id.url).performClick();
+		assertFalse(popup.isShowing());
+		assertEquals(SidemenuSampleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedMainScreenReleasesWhatTheOldOneHeldAndShowsOneConnectingDialog() throws Exception {
+		app.setPref("show_tap_order", "1");
+		org.robolectric.android.controller.ActivityController<SidemenuSampleActivity> screen =
+				Robolectric.buildActivity(SidemenuSampleActivity.class).setup();
+		main = screen.get();
+		waitFor(() -> main.lastPingState.equals("yes ping"));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		java.util.Timer refresh = main.refreshTimer;
+		// the link drops and is being made again when the screen turns
+		server.stop();
+		waitFor(() -> !app.isOnLine());
+		app.goOnLine();
+		waitFor(() -> app.connectionThread.isAlive() && !app.isOnLine());
+		app.connectRequested = true;
+		screen.recreate();
+		assertFalse(lock.isHeld());
+		Assert.assertThrows(IllegalStateException.class, () -> refresh.schedule(new java.util.TimerTask() {
+			public void run() {}
+		}, 0));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
 	}
 
 	@Test
