@@ -471,7 +471,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public static Bitmap loadBitmap(String filename) throws IOException {
     	int BUFFER_SIZE = 32768;
 		File file = new File(filename);
-    	FileChannel in = new RandomAccessFile(file, "rws").getChannel();
+    	FileChannel in = new RandomAccessFile(file, "r").getChannel();
 
         ByteBuffer buffer;
 		int size = (int) in.size();
@@ -483,6 +483,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     	long time = System.currentTimeMillis();
     	in.position(0);
     	in.read(buffer);
+    	in.close();
 		buffer.flip();
         buffer.get(textureBytes);
 
@@ -2854,14 +2855,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	        	int horizontalLength;
 	        	int verticalLength;
 	        	// In portrait the grid is taken as written. In landscape the column count is
-	        	// doubled and the row count halved, so "4x3" becomes 2 rows of 6. Integer division
-	        	// drops a remainder: "5x3" gives 2 rows of 6, 12 slots.
+	        	// doubled and the row count halved, so "4x3" becomes 2 rows of 6. An odd row count
+	        	// rounds up: "5x3" gives 3 rows of 6, 18 slots.
 	        	if (landWidth < landHeight) {
 	        		horizontalLength = Integer.parseInt(xxx[1]);
 					verticalLength = Integer.parseInt(xxx[0]);
 				} else {
 					horizontalLength = Integer.parseInt(xxx[1])*2;
-					verticalLength = Integer.parseInt(xxx[0])/2;
+					verticalLength = (Integer.parseInt(xxx[0]) + 1) / 2;
 				}
 
 				for (int w = 0; w < verticalLength; w++) {
@@ -3006,7 +3007,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 						for (int e = 0; e < thisAttr.length; e++) {
 							myTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, psize);
-							myTxt.setTextColor(Color.parseColor("#000000"));
 							// The checks form an else-if chain, so each attribute matches only the
 							// first test it passes. "s=" sets the size, "cf=" the background
 							// colour and "ct=" the text colour, both as hex after "#". Otherwise
@@ -3281,6 +3281,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		            	// stays open, so the driver can swipe again.
 		            	showAlert(app.getResString(R.string.error),
 		            			app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost));
+		            	// the rest of this gesture starts from here, so it shows no more alerts
+		            	i = 0;
+		            	start = rawProgress;
 		            	return;
 		            }
 		            // A release that did not trigger an action snaps the slider back to the middle
@@ -3937,13 +3940,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // send.
             PendingIntent sentPending = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent deliveredPending = PendingIntent.getBroadcast(this, 0, deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            // Each call registers a fresh receiver for SMS_SENT; it unregisters itself only on
-            // RESULT_OK, so after an error code it stays registered and also receives later
-            // SMS_SENT broadcasts.
+            // Each call registers a fresh receiver for SMS_SENT, which unregisters itself on the
+            // first status it gets, an error code too.
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     try {
+                        unregisterReceiver(this);
                         Toast toast;
                         // Each known result code is logged to the server and shown as a short
                         // toast; an unrecognised code returns early with no log and no toast.
@@ -3952,7 +3955,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                 String smsTag = intent.getStringExtra("extra_key");
                                 String sent = app.getResString(R.string.sent);
                                 logSms(sent, smsTag);
-                                unregisterReceiver(this);
                                 toast = Toast.makeText(getBaseContext(), "SMS " + sent + " " + smsTag, Toast.LENGTH_SHORT);
                                 break;
                             }
@@ -3984,18 +3986,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     }
                 }
             }, new IntentFilter("SMS_SENT"));
-            // Receives delivery reports; RESULT_OK is logged as "DELIVRD" and unregisters this
-            // receiver, while RESULT_CANCELED is logged as "UNDELIV" and leaves it registered.
+            // Receives delivery reports, unregistering on the first; RESULT_OK is logged as
+            // "DELIVRD", RESULT_CANCELED as "UNDELIV".
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     try {
+                        unregisterReceiver(this);
                         Toast toast;
                         switch (getResultCode()) {
                             case Activity.RESULT_OK: {
                                 String smsTag = intent.getStringExtra("extra_key");
                                 logSms("DELIVRD", smsTag);
-                                unregisterReceiver(this);
                                 toast = Toast.makeText(getBaseContext(), "SMS DELIVRD " + smsTag, Toast.LENGTH_SHORT);
                                 break;
                             }
@@ -4304,7 +4306,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     // calculation or the taximeter is running and orderState is 4.
                     if (app.orderStatus.contains("taxometr tochka")) {
                         layout.setVisibility(RelativeLayout.VISIBLE);
-                    } else if (!app.orderStatus.contains("tochka") || (app.additionService.startCalcPrice != 1 && !app.taximeterStarted) || app.orderState != 4) {
+                    } else if (!app.orderStatus.contains("tochka") || ((app.additionService == null || app.additionService.startCalcPrice != 1) && !app.taximeterStarted) || app.orderState != 4) {
                         layout.setVisibility(RelativeLayout.GONE);
                     } else {
                         layout.setVisibility(RelativeLayout.VISIBLE);
@@ -5104,9 +5106,9 @@ public void onBackPressed() {
 	
 	public void dismissDialog() {
 	     try {
-	         // The dialog is dismissed only if it exists, is showing and the activity is not
-	         // finishing, which avoids touching a dialog whose window is being torn down.
-	         if (alertDialog != null && !instance.isFinishing()) {
+	         // The dialog is dismissed only if it exists and is showing, also while the screen
+	         // finishes, so that its window goes with the screen.
+	         if (alertDialog != null) {
 	             if (alertDialog.isShowing()) {
 	                 alertDialog.dismiss();
 	              }
@@ -5117,7 +5119,7 @@ public void onBackPressed() {
 	}
     
 	/**
-	 * Strips a trailing ".00" or ".0", but replace removes every occurrence in the string, so
+	 * Strips a trailing ".00" or ".0" alone, not the same text earlier in the address, so
 	 * "Lenina 10.0" becomes "Lenina 10". The button is updated through the handler so the change
 	 * lands on the UI thread.
 	 */
@@ -5126,7 +5128,7 @@ public void onBackPressed() {
 		    {
 	        	 String address=adress;
 	        	 if (address.endsWith(".00") || address.endsWith(".0")) { 
-	        	     address  = address.replace(".00","").replace(".0","");
+	        	     address  = address.substring(0, address.lastIndexOf("."));
 	        	 }
 	     if (handler!=null) {	
 	    	 final String text = address; 
@@ -5265,6 +5267,11 @@ public void onBackPressed() {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// the clocks end with the screen; a new one restores them from the settings
+		if (elapsedTimer != null) elapsedTimer.cancel();
+		if (pollTimer != null) pollTimer.cancel();
+		if (refreshTimer != null) refreshTimer.cancel();
+		if (refreshTimer2 != null) refreshTimer2.cancel();
 		dismissDialog();
 		app.onWorksheetDestroyed();
 		mapView=null;
@@ -5335,6 +5342,8 @@ public void onBackPressed() {
         dialogShown = true;
         // The compass is stopped while paused and started again at the end of onResume.
         listener.stopOrientationProvider();
+        // so are the location updates
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 
         // The overlay is disabled and removed only when both it and the map exist, so the paused
         // map keeps no live location overlay.

@@ -11,7 +11,9 @@ import static telsanix.driver.DispatchLinkTest.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -27,6 +29,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -172,7 +179,7 @@ public class OrderFlowTest {
 	@Test
 	public void aTimedOfferShowsItsRowsAndRefusesWhenUnanswered() throws Exception {
 		open();
-		Dialog offer = dialog("dialog:Ленина 1 {<b,ct=ff0000,text=VIP>} Подача 2 км#Принять:prinyat=42;Отказ:otkaz=42;razmer=1x2#30000:otkaz=42");
+		Dialog offer = dialog("dialog:Ленина 1 {<ct=ff0000,b,text=VIP>} Подача 2 км#Принять:prinyat=42;Отказ:otkaz=42;razmer=1x2#30000:otkaz=42");
 		ViewGroup texts = offer.findViewById(R.id.contentPanelMultyTextView);
 		assertEquals("Ленина 1", text(texts.getChildAt(1)));
 		TextView vip = (TextView) texts.getChildAt(2);
@@ -190,6 +197,16 @@ public class OrderFlowTest {
 		assertFalse(app.requestRunning);
 		assertEquals("", app.pollingThread.message);
 		assertNull(server.received.poll(300, MILLISECONDS));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeAOneRowGridKeepsItsButtons() throws Exception {
+		open();
+		Dialog offer = dialog("dialog:Ленина 1#Принять:prinyat=42;Отказ:otkaz=42;razmer=1x2#");
+		LinearLayout grid = offer.findViewById(R.id.buttonLayout);
+		assertEquals(1, grid.getChildCount());
+		assertEquals(2, ((ViewGroup) grid.getChildAt(0)).getChildCount());
 	}
 
 	@Test
@@ -252,6 +269,18 @@ public class OrderFlowTest {
 		View slider = offer.findViewById(R.id.psb_hor);
 		slider.layout(0, 0, 900, 64);
 		long t = 0;
+		// off line a swipe shows one alert and the offer stays
+		app.disconnect();
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 450, 30, 0));
+		for (int x = 400; x >= 50; x -= 50)
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 30, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 30, 0));
+		String lost = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && lost.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+		assertTrue(offer.isShowing());
+		app.goOnLine();
+		waitFor(app::isOnLine);
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 450, 30, 0));
 		for (int x = 400; x >= 50; x -= 50)
 			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 30, 0));
@@ -335,6 +364,24 @@ public class OrderFlowTest {
 		button("Едем");
 		assertEquals("Вопрос?", text(ShadowDialog.getLatestDialog().findViewById(R.id.text)));
 		assertEquals("", app.pendingMessage);
+	}
+
+	@Test
+	public void aPausedScreenStopsItsLocationUpdatesAndAClosedOneItsClocks() throws Exception {
+		app.setPref("timeStartWorking", String.valueOf(System.currentTimeMillis()));
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<Worksheet> screen = Robolectric.buildActivity(Worksheet.class).setup();
+		work = screen.get();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertTrue(gps.getLocationUpdateListeners().contains(work));
+		screen.pause();
+		assertFalse(gps.getLocationUpdateListeners().contains(work));
+		Timer clock = work.elapsedTimer;
+		screen.stop().destroy();
+		org.junit.Assert.assertThrows(IllegalStateException.class, () -> clock.schedule(new TimerTask() {
+			public void run() {}
+		}, 0));
+		app.setPref("timeStartWorking", "0");
 	}
 
 	@Test

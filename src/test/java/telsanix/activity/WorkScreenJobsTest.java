@@ -200,7 +200,8 @@ public class WorkScreenJobsTest {
 	public void anSmsQuestionSendsTheSmsOnceAndReportsItsStatus() throws Exception {
 		// a phone's SMS subscription (Robolectric's telephony has no SMS service to ask)
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-		open().handleMessage("inputsms=+79001234567;Водитель на месте;t1", "ok:ok;no:no", "", "", "");
+		Worksheet work = open();
+		work.handleMessage("inputsms=+79001234567;Водитель на месте;t1", "ok:ok;no:no", "", "", "");
 		var sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+79001234567", sms.getDestinationAddress());
 		assertEquals(Arrays.asList("Водитель на месте"), sms.getParts());
@@ -210,6 +211,20 @@ public class WorkScreenJobsTest {
 		idle(0);
 		assertEquals("02:sms=" + str(R.string.sent) + ";t1", sent());
 		assertEquals("02:sms=DELIVRD;t1", sent());
+		// a failed one reports once, and its receivers don't report the next one again
+		work.handleMessage("inputsms=+79001234567;Не дозвонился;t2", "ok:ok;no:no", "", "", "");
+		sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		sms.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		sms.getDeliveryIntents().get(0).send(app, Activity.RESULT_CANCELED, null);
+		idle(0);
+		assertEquals("02:sms=Generic failure;t2", sent());
+		assertEquals("02:sms=UNDELIV;t2", sent());
+		work.handleMessage("inputsms=+79001234567;Выхожу;t3", "ok:ok;no:no", "", "", "");
+		sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		sms.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+		idle(0);
+		assertEquals("02:sms=" + str(R.string.sent) + ";t3", sent());
+		assertNull(server.received.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
 	}
 
 	@Test
