@@ -1216,7 +1216,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                                 // Without a keyword, only the first five characters are shown,
                                 // followed by dots.
-                                final String substring = replace.substring(0, 5);
+                                final String substring = replace.substring(0, Math.min(5, replace.length()));
                                 mapButton.setText(substring + "......");
                                 app.clientPhone = replace;
                                 mapButton.setOnClickListener(new View.OnClickListener() {
