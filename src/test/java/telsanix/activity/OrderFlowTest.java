@@ -173,7 +173,8 @@ public class OrderFlowTest {
 		String report = app.getSetting("command_buffer");
 		app.goOnLine();
 		assertEquals(report, next());
-		assertEquals("", app.getSetting("command_buffer"));
+		// the link clears it once the send returns, which may be just after the stand-in has it
+		waitFor(() -> app.getSetting("command_buffer").equals(""));
 	}
 
 	@Test
