@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.google.gson.internal.reflect.ReflectionAccessor;
+
 import java.lang.reflect.AccessibleObject;
 
-public final class AccessibilityEnabler extends ReflectionHook
+public final class AccessibilityEnabler extends ReflectionAccessor
 {
     @Override
     public void makeAccessible(final AccessibleObject accessibleObject) {

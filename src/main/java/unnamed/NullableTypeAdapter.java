@@ -1,16 +1,23 @@
 package unnamed;
 
-public class NullableTypeAdapter extends ValueAdapter {
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
-    public final ValueAdapter delegate;
+import java.io.IOException;
 
-    public NullableTypeAdapter(ValueAdapter delegate) {
+public class NullableTypeAdapter extends TypeAdapter<Object> {
+
+    public final TypeAdapter<Object> delegate;
+
+    public NullableTypeAdapter(TypeAdapter<Object> delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public Object read(JsonInput jsonReader) {
-        if (jsonReader.peekToken() == JsonTokenKind.NULL) {
+    public Object read(JsonReader jsonReader) throws IOException {
+        if (jsonReader.peek() == JsonToken.NULL) {
             jsonReader.nextNull();
             return null;
         } else
@@ -18,9 +25,9 @@ public class NullableTypeAdapter extends ValueAdapter {
     }
 
     @Override
-    public void write(JsonOutput jsonWriter, Object value) {
+    public void write(JsonWriter jsonWriter, Object value) throws IOException {
         if (value == null)
-            jsonWriter.writeNull();
+            jsonWriter.nullValue();
         else
             delegate.write(jsonWriter, value);
     }

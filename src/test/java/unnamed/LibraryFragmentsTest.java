@@ -9,8 +9,15 @@ import static org.junit.Assert.assertSame;
 
 import com.example.listviewfilter.ui.FirmsActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,24 +64,28 @@ public class LibraryFragmentsTest {
 	}
 
 	@Test
-	public void nullableAdapterReadsAndWritesNullAndDelegatesTheRest() {
-		NullableTypeAdapter adapter = new NullableTypeAdapter(new ValueAdapter() {
-			public Object read(JsonInput in) {
-				return in.json.substring(in.pos);
+	public void nullableAdapterReadsAndWritesNullAndDelegatesTheRest() throws Exception {
+		NullableTypeAdapter adapter = new NullableTypeAdapter(new TypeAdapter<Object>() {
+			public Object read(JsonReader in) throws IOException {
+				return in.nextString();
 			}
 
-			public void write(JsonOutput out, Object value) {
-				out.out.append(value);
+			public void write(JsonWriter out, Object value) throws IOException {
+				out.value(value.toString());
 			}
 		});
-		JsonInput in = new JsonInput(" null");
+		JsonReader in = new JsonReader(new StringReader("[null, \"42\"]"));
+		in.beginArray();
 		assertNull(adapter.read(in));
-		assertEquals(JsonTokenKind.END_DOCUMENT, in.peekToken());
-		assertEquals("42", adapter.read(new JsonInput("42")));
-		JsonOutput out = new JsonOutput();
+		assertEquals("42", adapter.read(in));
+		assertEquals(JsonToken.END_ARRAY, in.peek());
+		StringWriter text = new StringWriter();
+		JsonWriter out = new JsonWriter(text);
+		out.beginArray();
 		adapter.write(out, null);
 		adapter.write(out, 7);
-		assertEquals("null7", out.out.toString());
+		out.endArray();
+		assertEquals("[null,\"7\"]", text.toString());
 	}
 
 	@Test
