@@ -3,17 +3,16 @@ package unnamed;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public final class MessagingTokenListener implements ComponentEventHandler {
-    public final FirebaseMessaging.a messaging;
+    public final FirebaseMessaging.AutoInit autoInit;
 
     @Override
     public void onEvent(ComponentEvent event) {
-        FirebaseMessaging.a state = messaging;
-        if (state.b()) {
-            state.this$0.e.execute(new TokenSyncRunnable(state));
+        if (autoInit.isEnabled()) {
+            autoInit.messaging.executor.execute(new TokenSyncRunnable(autoInit));
         }
     }
 
-    public MessagingTokenListener(final FirebaseMessaging.a messaging) {
-        this.messaging = messaging;
+    public MessagingTokenListener(final FirebaseMessaging.AutoInit autoInit) {
+        this.autoInit = autoInit;
     }
 }

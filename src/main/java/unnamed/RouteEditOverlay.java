@@ -10,14 +10,14 @@ import org.osmdroid.views.overlay.Overlay;
 import telsanix.activity.goHomeActivity;
 
 /**
- * The drawing tool of the go-home screen: while a_5 (editing) is on, a tap on the map adds the
+ * The drawing tool of the go-home screen: while editing is on, a tap on the map adds the
  * tapped point to the screen's points and redraws its polygon. Off, it lets taps through.
  */
 public class RouteEditOverlay extends Overlay {
 	goHomeActivity screen;
 
-	// editing: taps add points
-	public boolean a_5;
+	// taps add points
+	public boolean editing;
 
 	public RouteEditOverlay(Context context, goHomeActivity screen) {
 		this.screen = screen;
@@ -25,7 +25,7 @@ public class RouteEditOverlay extends Overlay {
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
-		if (!a_5)
+		if (!editing)
 			return false;
 		screen.points.add((GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()));
 		screen.drawPolygon();

@@ -163,15 +163,15 @@ public class LibraryFragmentsTest {
 	public void tokenListenerQueuesASyncOnlyWhenAutoInitIsOn() {
 		List<Runnable> queued = new ArrayList<>();
 		FirebaseMessaging messaging = new FirebaseMessaging();
-		messaging.e = queued::add;
-		FirebaseMessaging.a state = new FirebaseMessaging.a();
-		state.this$0 = messaging;
+		messaging.executor = queued::add;
+		FirebaseMessaging.AutoInit state = new FirebaseMessaging.AutoInit();
+		state.messaging = messaging;
 		MessagingTokenListener listener = new MessagingTokenListener(state);
 		listener.onEvent(new ComponentEvent());
 		state.enabled = true;
 		listener.onEvent(new ComponentEvent());
 		assertEquals(1, queued.size());
-		assertSame(state, ((TokenSyncRunnable) queued.get(0)).state);
+		assertSame(state, ((TokenSyncRunnable) queued.get(0)).autoInit);
 	}
 }
 

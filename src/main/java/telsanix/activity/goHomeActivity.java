@@ -72,9 +72,9 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
      */
     public final void resetRoute()
     {
-        if(editOverlay!=null && editOverlay.a_5)
+        if(editOverlay!=null && editOverlay.editing)
         {
-            editOverlay.a_5 = false;
+            editOverlay.editing = false;
         }
 
         points = new ArrayList<GeoPoint>();
@@ -267,7 +267,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 		try
 	    {
             editOverlay = new RouteEditOverlay(this,instance);
-            editOverlay.a_5 = true;
+            editOverlay.editing = true;
 
             pointButton.setPressed(true);
             pointButton.setPressed(true);
@@ -495,7 +495,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
      */
     public void onClickEdit(View v) {
 	    try {
-            if(editOverlay!=null && editOverlay.a_5)
+            if(editOverlay!=null && editOverlay.editing)
             {
                 resetRoute();
             }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Stand-in for the firm-list screen of the filterable list library bundled into the app (not served
  * here), with only what unnamed.FirmsListRefresher calls: the items the list shows, their source
- * before a filter, fillList, and the loading task, which reaches its screen as this$0.
+ * before a filter, fillList, and the loading task, which reaches its screen as activity.
  */
 public class FirmsActivity {
 	public ArrayList<Object> listItems = new ArrayList<>();
@@ -19,6 +19,6 @@ public class FirmsActivity {
 
 	/** The task that loads the firms for its screen. */
 	public class LoadTask {
-		public final FirmsActivity this$0 = FirmsActivity.this;
+		public final FirmsActivity activity = FirmsActivity.this;
 	}
 }

@@ -5,14 +5,14 @@ import java.util.concurrent.Executor;
 /** Stand-in for the push messaging SDK's entry class, with the members unnamed.MessagingTokenListener calls. */
 public class FirebaseMessaging {
     /** The executor that token syncs run on. */
-    public Executor e;
+    public Executor executor;
 
-    /** Auto-init state: b() says whether auto-init is enabled. */
-    public static class a {
-        public FirebaseMessaging this$0;
+    /** Auto-init state of its messaging. */
+    public static class AutoInit {
+        public FirebaseMessaging messaging;
         public boolean enabled;
 
-        public boolean b() {
+        public boolean isEnabled() {
             return enabled;
         }
     }

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Stand-in for a measurement flag (the providers only name its type). */
-public final class Flag<T> {
-}
