@@ -15,19 +15,19 @@ public class ChaCha20IetfEngine extends ChaChaEngine {
     }
 
     @Override
-    public int[] initState(int[] nonce, int inc) {
+    public int[] initState(int[] nonce, int counter) {
         if (nonce.length != 3) {
             throw new IllegalArgumentException(String.format("ChaCha20 uses 96-bit nonces, but got a %d-bit nonce", nonce.length * 32));
         }
 
-        int[] x = new int[16];
+        int[] state = new int[16];
 
-        setSigmaAndKey(x, key);
+        setSigmaAndKey(state, key);
 
-        x[12] = inc;
+        state[12] = counter;
 
-        System.arraycopy(nonce, 0, x, 13, nonce.length);
+        System.arraycopy(nonce, 0, state, 13, nonce.length);
 
-        return x;
+        return state;
     }
 }

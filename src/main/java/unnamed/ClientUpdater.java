@@ -3,7 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.StatFs;
 import android.os.StrictMode;
 
@@ -25,7 +24,6 @@ public class ClientUpdater extends Thread {
 	public Activity activity;
 
 	public ClientUpdater(OsmandApplication app, String fname, Activity activity) {
-		Handler localHandler = new Handler();
 		this.activity = activity;
 		this.app = app;
 		fileName = fname;
@@ -37,7 +35,6 @@ public class ClientUpdater extends Thread {
 		boolean isServerConnect = false ;
 		if(app.prefs != null) {
 			String path = URLDecoder.decode(app.getSetting("server_download_adress"));
-			String params_confirmtext = "";
 			String text = "path:" + path;
 			path = "http://" + app.serverAddress + "/updclient/";
 			if (path.equals("")){
@@ -78,8 +75,7 @@ public class ClientUpdater extends Thread {
 				}
 			}
 
-			params_confirmtext = text
-			;app.log(params_confirmtext);
+			app.log(text);
 			if (!isServerConnect) return;
 			long lenghtOfFile = -1;
 			boolean succeeded = true;
@@ -142,9 +138,8 @@ public class ClientUpdater extends Thread {
 
 				} else {
 					stat = new StatFs(app.getBaseContext().getFilesDir().getPath());
-					Environment.getDataDirectory().getPath();
 				}
-				long space =  (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+				long space =  (long) stat.getBlockSize() * stat.getAvailableBlocks();
 				if (space <= lenghtOfFile) {
 					final long dif = (lenghtOfFile - space)/1024/1024 ;
 					if(activity.getClass().getName().endsWith("SampleActivity")){

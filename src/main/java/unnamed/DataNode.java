@@ -28,7 +28,7 @@ public class DataNode extends LeafNode {
     public void outerHtmlTail(Appendable accum, int depth, Document.OutputSettings out) {}
 
     @Override
-    public Node clone() {
+    public DataNode clone() {
         return (DataNode) super.clone();
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import org.json.JSONObject;
 
-import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
 import telsanix.stepper.StepperActivity;
 
@@ -19,9 +18,6 @@ public class DriverFormResponseHandler implements RequestClient.ResponseListener
         JSONObject json = (JSONObject) obj;
         if (json != null) {
             try {
-                OsmandApplication app = activity.app;
-                json.toString();
-
                 String method_name = json.getString("method_name");
                 if (method_name.equals("driver_form")) {
                     if (json.getString("status").equals("error"))
@@ -38,8 +34,7 @@ public class DriverFormResponseHandler implements RequestClient.ResponseListener
                             return;
                         }
                         else{
-                            StepperActivity current = activity;
-                            current.showMessageDialog("error", current.app.getResString(R.string.unknown_error));
+                            activity.showMessageDialog("error", activity.app.getResString(R.string.unknown_error));
                         }
                     }
                     activity.progressDialog.dismiss();

@@ -44,8 +44,8 @@ public final class KeyValueParams extends GeneratedMessageLite<KeyValueParams, K
             "params_",
             "keyValue_"
         };
-        String info2 = "";
-        return new RawMessageInfo(DEFAULT_INSTANCE, info2, objects);
+        String info = "";
+        return new RawMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case NEW_BUILDER: {
         return new Builder();

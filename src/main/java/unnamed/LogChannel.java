@@ -14,19 +14,19 @@ public final class LogChannel
         this.printEntry = printEntry;
     }
     
-    public final void log(final String s) {
-        this.sink.write(this.level, this.persistEntry, this.printEntry, s, null, null, null);
+    public final void log(final String message) {
+        this.sink.write(this.level, this.persistEntry, this.printEntry, message, null, null, null);
     }
     
-    public final void log(final String s, final Object o) {
-        this.sink.write(this.level, this.persistEntry, this.printEntry, s, o, null, null);
+    public final void log(final String message, final Object arg1) {
+        this.sink.write(this.level, this.persistEntry, this.printEntry, message, arg1, null, null);
     }
     
-    public final void log(final String s, final Object o, final Object o2) {
-        this.sink.write(this.level, this.persistEntry, this.printEntry, s, o, o2, null);
+    public final void log(final String message, final Object arg1, final Object arg2) {
+        this.sink.write(this.level, this.persistEntry, this.printEntry, message, arg1, arg2, null);
     }
     
-    public final void log(final String s, final Object o, final Object o2, final Object o3) {
-        this.sink.write(this.level, this.persistEntry, this.printEntry, s, o, o2, o3);
+    public final void log(final String message, final Object arg1, final Object arg2, final Object arg3) {
+        this.sink.write(this.level, this.persistEntry, this.printEntry, message, arg1, arg2, arg3);
     }
 }

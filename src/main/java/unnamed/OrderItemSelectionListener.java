@@ -18,7 +18,6 @@ public class OrderItemSelectionListener implements  AdapterView.OnItemSelectedLi
     }
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        String value = (String) parent.getItemAtPosition(position);
         try {
             JSONObject object = items.getJSONObject(position - 1);
             activity.selectedItems.put(object);

@@ -6,7 +6,6 @@ public final class ServiceDefaultsProvider implements DefaultValueSource
     
     @Override
     public final Object provide() {
-        Flag<Long> flag = FlagDefaults.longFlag;
         return Services.instance.get().value();
     }
     

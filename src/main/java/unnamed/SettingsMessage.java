@@ -40,8 +40,8 @@ public final class SettingsMessage extends MessageBase<SettingsMessage,SettingsM
             "",
             "",
         };
-        String info2 = "";
-        return new MessageInfo(DEFAULT_INSTANCE, info2, objects);
+        String info = "";
+        return new MessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case 3: {
         return new SettingsMessage();

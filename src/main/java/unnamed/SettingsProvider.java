@@ -6,7 +6,6 @@ public final class SettingsProvider implements DefaultValueSource
     
     @Override
     public final Object provide() {
-        Flag<Long> flag = FlagDefaults.longFlag;
         return Settings2.instance.get().value();
     }
     

@@ -6,7 +6,6 @@ public final class StoreSizeProvider implements DefaultValueSource
     
     @Override
     public final Object provide() {
-        Flag<Long> flag = FlagDefaults.longFlag;
         return Components.instance.supplier.get().value();
     }
     

@@ -23,15 +23,15 @@ public class WindowInsetsHandler implements View.OnApplyWindowInsetsListener {
     }
 
     @Override
-    public WindowInsets onApplyWindowInsets(View view, WindowInsets insetsCompat) {
-        final WindowInsetsCompat insets = WindowInsetsCompat.toWindowInsetsCompat(insetsCompat, view);
+    public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        final WindowInsetsCompat insets = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, view);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // For compat animation update insets listener (if any) first.
             final View.OnApplyWindowInsetsListener animationCallback = (View.OnApplyWindowInsetsListener)
                     this.view.getTag(R.id.tag_window_insets_animation_callback);
             if (animationCallback != null) {
-                animationCallback.onApplyWindowInsets(this.view, insetsCompat);
+                animationCallback.onApplyWindowInsets(this.view, windowInsets);
             }
 
             // Unchanged insets are still applied, but no new insets pass is requested
