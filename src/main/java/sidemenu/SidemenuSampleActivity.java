@@ -164,9 +164,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             app.sidemenuActivity = this;
             resources = getResources();
 
-            secondLineText = (TextView) findViewById(R.id.textViewidTopLeft2);
-            ratingText = (TextView) findViewById(R.id.TextViewRating);
-            satelliteText = (TextView) findViewById(R.id.TextViewSputnik);
+            secondLineText = findViewById(R.id.textViewidTopLeft2);
+            ratingText = findViewById(R.id.TextViewRating);
+            satelliteText = findViewById(R.id.TextViewSputnik);
 
             int fontSize = 22;
 
@@ -186,21 +186,21 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             secondLineText.setTextSize(fontSize);
             satelliteText.setTextSize(fontSize);
 
-            TextView tv = (TextView) findViewById(R.id.ratingDriverTextView);
+            TextView tv = findViewById(R.id.ratingDriverTextView);
             // Secondary labels are four points smaller than the main size, for example 22 gives
             // 18.
             tv.setTextSize(fontSize - 4);
 
-            sputnikText = (TextView) findViewById(R.id.sputnikTextView);
-            balanceText = (TextView) findViewById(R.id.balanceDriverTextView);
+            sputnikText = findViewById(R.id.sputnikTextView);
+            balanceText = findViewById(R.id.balanceDriverTextView);
 
             balanceText.setTextSize(fontSize - 4);
             sputnikText.setTextSize(fontSize - 4);
 
-            idText = (TextView) findViewById(R.id.idbort);
+            idText = findViewById(R.id.idbort);
             idText.setSelected(true);
             idText.setTextSize(fontSize);
-			statusIcon = (ImageView) findViewById(R.id.textViewidTopRight2);
+			statusIcon = findViewById(R.id.textViewidTopRight2);
 
             // This check and the one below can both fire. The first one's notice carries the
             // suffix " new" so the two can be told apart.
@@ -232,7 +232,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             updateSecondLine();
 
-            ImageView b = (ImageView) findViewById(R.id.backMenu);
+            ImageView b = findViewById(R.id.backMenu);
 
             // Setting on Click Listener for the image button
             b.setOnClickListener(new View.OnClickListener() {
@@ -243,11 +243,11 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                 }
             });
 
-			statusText = (TextView) findViewById(R.id.textViewStatus);
+			statusText = findViewById(R.id.textViewStatus);
             statusText.setTextSize(fontSize);
-			actionMenuButton = (ImageView) findViewById(R.id.ImageButtonActionMenu);
+			actionMenuButton = findViewById(R.id.ImageButtonActionMenu);
 
-            switchButton = (ImageView) findViewById(R.id.ImageButtonSwitch);
+            switchButton = findViewById(R.id.ImageButtonSwitch);
 			statusText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -256,32 +256,32 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			});
 			determineCoordsMessage = getResources().getString(R.string.determine_the_coordinates);
 
-			mainMenuContent = (LinearLayout) findViewById(R.id.main_menu_content);
-			mapItem = (LinearLayout) findViewById(R.id.sidemenuMaptItem);
-			chatItem = (LinearLayout) findViewById(R.id.sidemenuChatItem);
-			listOrderItem = (LinearLayout) findViewById(R.id.sidemenuListOrderItem);
-			balanceItem = (LinearLayout) findViewById(R.id.sidemenuBalance);
-			createOrderItem = (LinearLayout) findViewById(R.id.sidemenuCreateOrderItem);
+			mainMenuContent = findViewById(R.id.main_menu_content);
+			mapItem = findViewById(R.id.sidemenuMaptItem);
+			chatItem = findViewById(R.id.sidemenuChatItem);
+			listOrderItem = findViewById(R.id.sidemenuListOrderItem);
+			balanceItem = findViewById(R.id.sidemenuBalance);
+			createOrderItem = findViewById(R.id.sidemenuCreateOrderItem);
             mapItem.setVisibility(View.GONE);
             chatItem.setVisibility(View.GONE);
             listOrderItem.setVisibility(View.GONE);
             createOrderItem.setVisibility(View.GONE);
 
-            listOrderText = (TextView) findViewById(R.id.sidemenuListOrderTextView);
+            listOrderText = findViewById(R.id.sidemenuListOrderTextView);
 
             // These four fields are assigned only for the ambulance firm and stay null otherwise.
             if (ambulanceFirm) {
-                informationItem = (LinearLayout) findViewById(R.id.sidemenuInformation);
-                marketItem = (LinearLayout) findViewById(R.id.sidemenuMarket);
-                registrationItem = (LinearLayout) findViewById(R.id.sidemenuDriverRegistration);
-                optionsAutoItem = (LinearLayout) findViewById(R.id.sidemenuOptionsAuto);
+                informationItem = findViewById(R.id.sidemenuInformation);
+                marketItem = findViewById(R.id.sidemenuMarket);
+                registrationItem = findViewById(R.id.sidemenuDriverRegistration);
+                optionsAutoItem = findViewById(R.id.sidemenuOptionsAuto);
                 informationItem.setVisibility(View.GONE);
                 marketItem.setVisibility(View.GONE);
                 registrationItem.setVisibility(View.GONE);
                 optionsAutoItem.setVisibility(View.GONE);
             }
 
-            ImageView pingButtonTextView = (ImageView) findViewById(R.id.textViewidTopRight2);
+            ImageView pingButtonTextView = findViewById(R.id.textViewidTopRight2);
 
             // Setting on Click Listener for the image button
             pingButtonTextView.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                 }
             });
 
-            chatText = (TextView) findViewById(R.id.sidemenuChatTextView);
+            chatText = findViewById(R.id.sidemenuChatTextView);
 
             // Integer division happens before Math.round, so the width is truncated: 1080 px gives
             // 216, and 1084 px also gives 216.
@@ -548,11 +548,11 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			String text) {
 		View rv = LayoutInflater.from(context).inflate(R.layout.tab_header, null);
 
-		ImageView iv = (ImageView) rv.findViewById(R.id.tabsImage);
+		ImageView iv = rv.findViewById(R.id.tabsImage);
 		if (iv != null) {
 			iv.setImageResource(icon);
 		}
-		TextView tv = (TextView) rv.findViewById(R.id.tabsText);
+		TextView tv = rv.findViewById(R.id.tabsText);
 		if (tv != null) {
 			tv.setText(text);
             // The size is in dip, so the tab text scales with density rather than with the user's
@@ -564,7 +564,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public void updateMenuItems()
 	{
-        TextView tv = (TextView) findViewById(R.id.ratingDriverTextView);
+        TextView tv = findViewById(R.id.ratingDriverTextView);
 
 		int hideButtonRating = app.getIntSetting("hide_rating_button");
 		// 0 shows the rating. Any other value hides ratingText and makes the side label invisible,
@@ -1022,8 +1022,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	public synchronized void setTabTextAndIcon(final TabHost th, final int index, final String txt1, int resourceId) {
 		try {
 			View tmp = th.getTabWidget().getChildTabViewAt(index);
-			TextView tv = (TextView) tmp.findViewById(R.id.tabsText);
-			ImageView iv = (ImageView) tmp.findViewById(R.id.tabsImage);
+			TextView tv = tmp.findViewById(R.id.tabsText);
+			ImageView iv = tmp.findViewById(R.id.tabsImage);
 			iv.setImageResource(resourceId);
 			tv.setText(txt1);
 		} catch (Exception e) {
@@ -1776,7 +1776,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	}
 
 	public void pingButtonOnClick(View bv) {
-		ImageView pingButtonTextView = (ImageView) findViewById(R.id.textViewidTopRight2);
+		ImageView pingButtonTextView = findViewById(R.id.textViewidTopRight2);
 
 		pingButtonTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -1986,7 +1986,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	}
 
     public void setRating(String rating) {
-        TextView tv = (TextView) findViewById(R.id.ratingDriverTextView);
+        TextView tv = findViewById(R.id.ratingDriverTextView);
         int ratingStatus = app.getIntSetting("hide_rating_button");
 
         if (ratingStatus == 0 ) {
@@ -2026,7 +2026,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			secondLineText.setTextSize(fontSize);
 			satelliteText.setTextSize(fontSize);
 
-			TextView tv = (TextView) findViewById(R.id.ratingDriverTextView);
+			TextView tv = findViewById(R.id.ratingDriverTextView);
 			// Same offset as in onCreate, for example 26 gives 22. Non-numeric input throws before
 			// any size changes.
 			tv.setTextSize(fontSize - 4);
@@ -2149,7 +2149,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 								// throws, the catch below handles it, and the photo stays
 								// unchanged.
 								int n = bitmap.getHeight();
-								ImageView image = (ImageView) findViewById(R.id.ImageViewPhotoDriver);
+								ImageView image = findViewById(R.id.ImageViewPhotoDriver);
 								int width = image.getWidth();
 								int height = image.getHeight();
 								image.setImageBitmap(bitmap);
