@@ -232,10 +232,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             updateSecondLine();
 
-            ImageView b = findViewById(R.id.backMenu);
+            ImageView backMenu = findViewById(R.id.backMenu);
 
             // Setting on Click Listener for the image button
-            b.setOnClickListener(new View.OnClickListener() {
+            backMenu.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -281,10 +281,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                 optionsAutoItem.setVisibility(View.GONE);
             }
 
-            ImageView pingButtonTextView = findViewById(R.id.textViewidTopRight2);
+            ImageView pingButton = findViewById(R.id.textViewidTopRight2);
 
             // Setting on Click Listener for the image button
-            pingButtonTextView.setOnClickListener(new View.OnClickListener() {
+            pingButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -514,28 +514,28 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
     public void onBackPressed() {
         try
         {
-			String taxometrStatus = app.getResString(R.string.key_reserve);
+			String reserveStatus = app.getResString(R.string.key_reserve);
 
 			// Exit is offered only when the driver is neither in reserve nor holding an order.
 			// Otherwise the reason is shown, with the order taking precedence.
-			if(!app.statusText.equals(taxometrStatus) && app.hasOrder == false) {
-				String menuItem1Text = app.getResString(R.string.exit);
-				String menuItemTaxometrClose = app.getResString(R.string.exit_from_the_program);
+			if(!app.statusText.equals(reserveStatus) && app.hasOrder == false) {
+				String title = app.getResString(R.string.exit);
+				String text = app.getResString(R.string.exit_from_the_program);
 
-				app.showExitDialog(menuItem1Text, menuItemTaxometrClose, app.sidemenuActivity);
+				app.showExitDialog(title, text, app.sidemenuActivity);
 			}
 			else {
 				if (app.hasOrder) {
-					String message1 = app.getResString(R.string.error);
-					String message2 = app.getResString(R.string.you_have_an_order);
+					String title = app.getResString(R.string.error);
+					String text = app.getResString(R.string.you_have_an_order);
 
-					app.showMessage(message1, message2, app.sidemenuActivity);
+					app.showMessage(title, text, app.sidemenuActivity);
 				}
-				else if (app.statusText.equals(taxometrStatus)) {
-					String message1 = app.getResString(R.string.error);
-					String message2 = app.getResString(R.string.you_are_in_reserve);
+				else if (app.statusText.equals(reserveStatus)) {
+					String title = app.getResString(R.string.error);
+					String text = app.getResString(R.string.you_are_in_reserve);
 
-					app.showMessage(message1, message2, app.sidemenuActivity);
+					app.showMessage(title, text, app.sidemenuActivity);
 				}
 			}
         }
@@ -546,20 +546,20 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public static View createTabIndicator(Context context, int icon,
 			String text) {
-		View rv = LayoutInflater.from(context).inflate(R.layout.tab_header, null);
+		View indicator = LayoutInflater.from(context).inflate(R.layout.tab_header, null);
 
-		ImageView iv = rv.findViewById(R.id.tabsImage);
+		ImageView iv = indicator.findViewById(R.id.tabsImage);
 		if (iv != null) {
 			iv.setImageResource(icon);
 		}
-		TextView tv = rv.findViewById(R.id.tabsText);
+		TextView tv = indicator.findViewById(R.id.tabsText);
 		if (tv != null) {
 			tv.setText(text);
             // The size is in dip, so the tab text scales with density rather than with the user's
             // font setting.
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		}
-		return rv;
+		return indicator;
 	}
 
 	public void updateMenuItems()
@@ -683,10 +683,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.connected) {
 				new MarketOpener(app);
 			} else {
-				String message1 = app.getResString(R.string.attention);
-				String message2 = app.getResString(R.string.first_you_need_to_connect);
+				String title = app.getResString(R.string.attention);
+				String text = app.getResString(R.string.first_you_need_to_connect);
 
-				app.showMessage(message1, message2, app.sidemenuActivity);
+				app.showMessage(title, text, app.sidemenuActivity);
 			}
 		}
 	}
@@ -741,11 +741,11 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
             }
             else {
-				int r = app.getIntSetting("show_list_orders_instead_squares");
-				if (r == 0) {
+				int listInsteadOfSquares = app.getIntSetting("show_list_orders_instead_squares");
+				if (listInsteadOfSquares == 0) {
 					squareClass = SquareActivity.class;
 				}
-				if (r == 1) {
+				if (listInsteadOfSquares == 1) {
 					squareClass = OrdersSquareActivity2.class;
 				}
 			}
@@ -814,27 +814,27 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				setConnectedState(true);
 				setRating(app.rating);
 			} else {
-				String str = "";
+				String stateText = "";
 
 				if (app.isOnLine()) {
 					// Вы на линии
-					str = getResources().getString(R.string.go_on_line);
+					stateText = getResources().getString(R.string.go_on_line);
 				} else if (app.connectionThread.isConnected() == false && app.connectionThread.isAlive() == false) {
 					// Нажмите "подключить"
-					str = getResources().getString(R.string.con_nect);
+					stateText = getResources().getString(R.string.con_nect);
 				} else {
 					// An alive thread that is not yet connected shows the connecting dialog. A
 					// connected thread with an on-line request shows the coordinates dialog.
 					if (app.connectionThread.isConnected() == false && app.connectionThread.isAlive()) {
 						// Подключение
 						showProgressDialog(connectingText);
-						str = getResources().getString(R.string.connecting);
+						stateText = getResources().getString(R.string.connecting);
 					}
 					else {
 						if (app.connectionThread.isStarted() && app.connectionThread.isConnected() && app.onLineRequested) {
 							// Определение координат
 							showProgressDialog(determineCoordsMessage);
-							str = getResources().getString(R.string.go_on_line);
+							stateText = getResources().getString(R.string.go_on_line);
 						}
 					}
 				}
@@ -917,34 +917,34 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public void updateMyPreOrderTab(String predzakazStatus) {
 		try{
-			int iconInSq = 0;
+			int icon = 0;
 
 			// "red" wins. Otherwise the icon is coloured when the count is above zero and black at
 			// zero.
 			if(predzakazStatus.equals("red")) {
 				app.myPreOrderIcon = resources.getDrawable(R.drawable.icon_mypredzakaz_config_red);
-				iconInSq = R.drawable.icon_mypredzakaz_config_red;
+				icon = R.drawable.icon_mypredzakaz_config_red;
 			}
 
 			else if (app.myPreOrderCount.equals("red")) {
 				if (Integer.parseInt(app.myPreOrderCount) > 0) {
 					app.myPreOrderIcon = resources.getDrawable(R.drawable.icon_mypredzakaz_config);
-					iconInSq = R.drawable.icon_mypredzakaz_config;
+					icon = R.drawable.icon_mypredzakaz_config;
 				} else {
 					app.myPreOrderIcon = resources.getDrawable(R.drawable.icon_mypredzakaz_config_black);
-					iconInSq = R.drawable.icon_mypredzakaz_config_black;
+					icon = R.drawable.icon_mypredzakaz_config_black;
 				}
 			} else {
 				if (Integer.parseInt(app.myPreOrderCount) > 0) {
 					app.myPreOrderIcon = resources.getDrawable(R.drawable.icon_mypredzakaz_config);
-					iconInSq = R.drawable.icon_mypredzakaz_config;
+					icon = R.drawable.icon_mypredzakaz_config;
 				} else {
 					app.myPreOrderIcon = resources.getDrawable(R.drawable.icon_mypredzakaz_config_black);
-					iconInSq = R.drawable.icon_mypredzakaz_config_black;
+					icon = R.drawable.icon_mypredzakaz_config_black;
 				}
 			}
 
-            predzakazIcon = iconInSq;
+            predzakazIcon = icon;
 
             // The tab order comes from initTabs: GPRS is 0 and TabSquare is 1, then the map tab at
             // 2 only when "show_tab_map_orders" is 1, then the pre-order tab at 2 or 3. This index
@@ -1007,9 +1007,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
         }
     }
 
-	public synchronized void setTabText(final TabHost th, final int index, final String txt) {
+	public synchronized void setTabText(final TabHost th, final int index, final String text) {
 		try {
-			((TextView) th.getTabWidget().getChildTabViewAt(index).findViewById(R.id.tabsText)).setText(txt);
+			((TextView) th.getTabWidget().getChildTabViewAt(index).findViewById(R.id.tabsText)).setText(text);
 		} catch (Exception e) {
 			app.logError(e);
 		}
@@ -1019,13 +1019,13 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	 * An index with no tab view makes the lookup null. The resulting exception is logged and the
 	 * tab is left unchanged.
 	 */
-	public synchronized void setTabTextAndIcon(final TabHost th, final int index, final String txt1, int resourceId) {
+	public synchronized void setTabTextAndIcon(final TabHost th, final int index, final String text, int resourceId) {
 		try {
-			View tmp = th.getTabWidget().getChildTabViewAt(index);
-			TextView tv = tmp.findViewById(R.id.tabsText);
-			ImageView iv = tmp.findViewById(R.id.tabsImage);
+			View tab = th.getTabWidget().getChildTabViewAt(index);
+			TextView tv = tab.findViewById(R.id.tabsText);
+			ImageView iv = tab.findViewById(R.id.tabsImage);
 			iv.setImageResource(resourceId);
-			tv.setText(txt1);
+			tv.setText(text);
 		} catch (Exception e) {
 			app.logError(e);
 		}
@@ -1190,10 +1190,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			app.showProgress(downMessage, app.sidemenuActivity);
 			new MessageListLoader(app, type);
 		} else {
-			String message1 = app.getResString(R.string.attention);
-			String message2 = app.getResString(R.string.first_you_need_to_connect);
+			String title = app.getResString(R.string.attention);
+			String text = app.getResString(R.string.first_you_need_to_connect);
 
-			app.showMessage(message1, message2, this);
+			app.showMessage(title, text, this);
 		}
 	}
 
@@ -1564,25 +1564,25 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			popupMenu.addItem(res, exitItem, R.drawable.exit, 500);
 			popupMenu.setListener(new ActionMenu.ActionMenuListener() {
 				@Override
-				public void onItemClick(int arg0) {
+				public void onItemClick(int itemId) {
 					SidemenuSampleActivity sa = SidemenuSampleActivity.this;
 
 					// The ids handled here must match the ids given to addItem above. 500 is exit.
-					if (arg0 == 1) {
+					if (itemId == 1) {
 						sa.sendFree();
 					}
-					else if (arg0 == 2) {
+					else if (itemId == 2) {
 						sa.sendBusy();
 					}
-					else if (arg0 == 3) {
-						sa.connect(arg0);
+					else if (itemId == 3) {
+						sa.connect(itemId);
 					}
-					else if (arg0 == 4) {
+					else if (itemId == 4) {
 						Intent intent = new Intent();
 						intent.setClass(sa, SettingsActivity.class);
 						sa.startActivity(intent);
 					}
-					else if (arg0 == 5) {
+					else if (itemId == 5) {
 						try {
 							if (app.getSetting("soundstate").equals("mute")) {
 								app.soundMuted = false;
@@ -1598,23 +1598,23 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 							app.logError(e);
 						}
 					}
-					else if (arg0 == 6) {
+					else if (itemId == 6) {
 						sa.startNavigation(app.targetLat, app.targetLon);
 					}
-                    else if (arg0 == 94) {
+                    else if (itemId == 94) {
                         app.openDriverRegistration();
                     }
-					else if (arg0 == 90) {
+					else if (itemId == 90) {
 						if (sa.app.isOnLine()) {
                             sa.app.openDriverLink();
                         }
 						else {
-							String message1 = sa.app.getResString(R.string.attention);
-							String message2 = sa.app.getResString(R.string.first_you_need_to_connect);
-                            sa.app.showMessage(message1, message2, app.sidemenuActivity);
+							String title = sa.app.getResString(R.string.attention);
+							String text = sa.app.getResString(R.string.first_you_need_to_connect);
+                            sa.app.showMessage(title, text, app.sidemenuActivity);
 						}
 					}
-					else if (arg0 == 91) {
+					else if (itemId == 91) {
 						if (app.hasPermission(app.workActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             // The setting and the on-line state are checked again on click, since
                             // both can change while the menu is open.
@@ -1624,52 +1624,52 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                                 serverCallThread.start();
                             }
                             else {
-                                String message1 = sa.app.getResString(R.string.error);
-                                app.showMessage(message1, message1, app.sidemenuActivity);
+                                String error = sa.app.getResString(R.string.error);
+                                app.showMessage(error, error, app.sidemenuActivity);
                             }
                         }
                     }
-					else if (arg0 == 89) {
+					else if (itemId == 89) {
                         if (sa.app.isOnLine()) {
                             sa.app.openClientLink();
                         }
 						else {
-							String message1 = sa.app.getResString(R.string.attention);
-							String message2 = sa.app.getResString(R.string.first_you_need_to_connect);
-                            sa.app.showMessage(message1, message2, app.sidemenuActivity);
+							String title = sa.app.getResString(R.string.attention);
+							String text = sa.app.getResString(R.string.first_you_need_to_connect);
+                            sa.app.showMessage(title, text, app.sidemenuActivity);
 						}
 					}
-					else if (arg0 == 93) {
+					else if (itemId == 93) {
 						if (app.isOnLine()) {
                             if (app.sidemenuActivity != null) {
                                 app.sendSos(app.sidemenuActivity);
                             }
 						}
 					}
-					else if (arg0 == 70) {
+					else if (itemId == 70) {
 						Intent intentMessageDirector = new Intent(app.sidemenuActivity, FeedbackActivity.class);
 						intentMessageDirector.putExtra("namePHP", "sendMessageDirector");
 						sa.startActivity(intentMessageDirector);
 					}
-                    else if (arg0 == 96) {
+                    else if (itemId == 96) {
 						if(app.connected) {
 							new MarketOpener(app);
 						} else {
-							String message1 = app.getResString(R.string.attention);
-							String message2 = app.getResString(R.string.first_you_need_to_connect);
-							app.showMessage(message1, message2, app.sidemenuActivity);
+							String title = app.getResString(R.string.attention);
+							String text = app.getResString(R.string.first_you_need_to_connect);
+							app.showMessage(title, text, app.sidemenuActivity);
 						}
 					}
-					else if (arg0 == 97) {
+					else if (itemId == 97) {
 						if(app.connected) {
 							new OptionsDialog(app, null);
 						} else {
-							String message1 = app.getResString(R.string.attention);
-							String message2 = app.getResString(R.string.first_you_need_to_connect);
-							app.showMessage(message1, message2, app.sidemenuActivity);
+							String title = app.getResString(R.string.attention);
+							String text = app.getResString(R.string.first_you_need_to_connect);
+							app.showMessage(title, text, app.sidemenuActivity);
 						}
 					}
-					else if (arg0 == 98) {
+					else if (itemId == 98) {
                         if (!app.getSetting("phone_whatsap_support").equals("")) {
                             app.openWhatsApp(app.getSetting("phone_whatsap_support"), false);
                         }
@@ -1677,29 +1677,29 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                             sa.loadMessages("");
                         }
                     }
-					else if (arg0 == 99) {
+					else if (itemId == 99) {
 						Intent intent = new Intent();
 						app.prepareSettings();
 						intent.setClass(sa, SettingsActivity.class);
 						sa.startActivity(intent);
 					}
-					else if (arg0 == 83) {
+					else if (itemId == 83) {
 						app.startTaxometer();
 					}
-					else if (arg0 == 84) {
+					else if (itemId == 84) {
 						app.stopTaxometer();
 					}
-					else if (arg0 == 500) {
+					else if (itemId == 500) {
 						app.exit();
 					}
-					else if (arg0 == 81) {
+					else if (itemId == 81) {
 						app.toggleTaxometerPause();
 					}
 					else {
 						// Every custom id is matched here. A custom id equal to one of the fixed ids
 						// above is handled by that fixed branch instead.
 						for (int i = 0; i < app.customMenuIds.length; i++) {
-							if (arg0 == app.customMenuIds[i]) {
+							if (itemId == app.customMenuIds[i]) {
 								try {
 									if (app.isOnLine()) {
                                         sa.app.prepareCommand();
@@ -1775,10 +1775,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		throw new RuntimeException("This is a crash");
 	}
 
-	public void pingButtonOnClick(View bv) {
-		ImageView pingButtonTextView = findViewById(R.id.textViewidTopRight2);
+	public void pingButtonOnClick(View v) {
+		ImageView pingButton = findViewById(R.id.textViewidTopRight2);
 
-		pingButtonTextView.setOnClickListener(new View.OnClickListener() {
+		pingButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1796,17 +1796,17 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		});
 	}
 
-	public void buttonActionMenuOnClick(View bv) {
+	public void buttonActionMenuOnClick(View v) {
 		showActionMenu();
 	}
 
 	// Отправить статус
-	public void buttonBusy(View bv) {
+	public void buttonBusy(View v) {
 		sendBusy();
 	}
 
 	// Отправить статус
-	public void buttonFree(View bv) {
+	public void buttonFree(View v) {
 		sendFree();
 	}
 
@@ -1851,11 +1851,11 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	}
 
 	/*Функция сообщяет состояние системы */
-	public synchronized void setPingState(String st) {
+	public synchronized void setPingState(String state) {
 		try {
 			// A state is acted on only when it differs from the last stored one, so repeated "no
 			// ping" or "yes ping" calls do nothing.
-			if (st.equals("no ping") && !lastPingState.equals(st)) {
+			if (state.equals("no ping") && !lastPingState.equals(state)) {
 				hideOnlineControls();
 				System.out.println("tcSet st.equals(no ping)");
 
@@ -1872,22 +1872,22 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				if (app.clientPhone.length() > 0 && app.workActivity != null && app.workActivity.mapButton != null) {
 					app.workActivity.mapButton.setText(app.clientPhone);
 				}
-			} else if (st.equals("yes ping") && !lastPingState.equals(st)) {
+			} else if (state.equals("yes ping") && !lastPingState.equals(state)) {
 				showOnlineControls();
 
 				statusIcon.setImageResource(R.drawable.circlegreen2);
 				String connectedText = getResources().getString(R.string.connection_is_established);
-				String set1 = getResources().getString(R.string.key_show);
+				String showText = getResources().getString(R.string.key_show);
 				app.updateNotification(connectedText, R.drawable.logo);
 				if (app.clientPhone.length() > 0 && app.workActivity != null && app.workActivity.mapButton != null
-						&& !app.clientPhone.contains(set1)) {
+						&& !app.clientPhone.contains(showText)) {
 					// At most the first five characters are shown.
-					String tmp = app.clientPhone.substring(0, Math.min(5, app.clientPhone.length())) + "......";
-					app.workActivity.mapButton.setText(tmp);
+					String shownPhone = app.clientPhone.substring(0, Math.min(5, app.clientPhone.length())) + "......";
+					app.workActivity.mapButton.setText(shownPhone);
 				}
 			}
 
-			lastPingState = st;
+			lastPingState = state;
 		} catch (Exception e) {
 			app.logError(e);
 		}
@@ -1948,10 +1948,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	 * Going offline stops the order service when there is one, and only otherwise stops the
 	 * connection.
 	 */
-	public void setConnectedState(boolean st) {
+	public void setConnectedState(boolean connected) {
 		try {
-			app.setConnected(st);
-			if (st) {
+			app.setConnected(connected);
+			if (connected) {
 				showOnlineControls();
 			} else {
 				actionMenuButton.setVisibility(View.GONE);
@@ -1975,14 +1975,11 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		}
 	}
 
-	/**
-	 * The parameter shadows the field, so this.idText is the view and idText is the raw id.
-	 */
-	public void setDriverId(String idText) {
-        String idOrder = app.getResString(R.string.id);
+	public void setDriverId(String driverId) {
+        String idLabel = app.getResString(R.string.id);
 
-		this.idText.setText(idOrder + ":" + idText);
-		setTabText(tabHost, 0, idText);
+		idText.setText(idLabel + ":" + driverId);
+		setTabText(tabHost, 0, driverId);
 	}
 
     public void setRating(String rating) {
@@ -2044,7 +2041,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		}
 	}
 
-	public void showDownloadDialog(String title2, String text2, final String packageName, final Activity activity, final String softwarePackageName) {
+	public void showDownloadDialog(String title, String text, final String packageName, final Activity activity, final String softwarePackageName) {
 		try {
             app.log("CreateDialogUpdateYandex1 ");
 			AlertDialog.Builder adb;
@@ -2054,8 +2051,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			// The "telsanix.driver" flavor offers a direct download, which needs storage permission,
 			// and also the Play Market. Other flavors offer the Play Market only.
 			if (app.getFlavor().equals("telsanix.driver")) {
-				adb.setTitle(title2)
-					.setMessage(text2)
+				adb.setTitle(title)
+					.setMessage(text)
 					.setCancelable(false)
 					.setPositiveButton(downloadText, new DialogInterface.OnClickListener() {
 						@Override
@@ -2084,8 +2081,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 						});
 				}
 				else {
-					adb.setTitle(title2)
-						.setMessage(text2)
+					adb.setTitle(title)
+						.setMessage(text)
 						.setCancelable(false)
 						.setPositiveButton("Play Market",
 							new DialogInterface.OnClickListener() {
@@ -2116,10 +2113,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	}
 
 	public void loadDriverPhoto(String url) {
-		final String urlInstant = url;
+		final String photoUrl = url;
 
 		// An empty URL means there is no photo, so no thread is started.
-		if (urlInstant.equals("")) {
+		if (photoUrl.equals("")) {
 			return;
 		}
 
@@ -2128,7 +2125,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL url = new URL(urlInstant);
+					URL url = new URL(photoUrl);
 					URLConnection connection;
 					connection = url.openConnection();
 					connection.connect();
@@ -2211,7 +2208,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int param) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				// The state is read again at click time, so the system screen opens only while the
 				// app is still not whitelisted.
@@ -2229,8 +2226,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int param) {
-				paramDialogInterface.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		};
 
@@ -2299,10 +2296,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			if (isInstall == false) {
                 app.log("startOsmand1 " + list.toString());
-				String message1 = getResources().getString(R.string.download_osmand);
-				String message2 = app.getResString(R.string.download_yandex_navigator);
+				String text = getResources().getString(R.string.download_osmand);
+				String title = app.getResString(R.string.download_yandex_navigator);
 
-				showDownloadDialog(message2, message1, "net.osmand.apk", this, "net.osmand");
+				showDownloadDialog(title, text, "net.osmand.apk", this, "net.osmand");
                 app.log("startOsmand1_2 " + list.toString());
 			} else {
                 RouteLauncher routeLauncher = new RouteLauncher(this, 0, null);
@@ -2315,9 +2312,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	}
 
     /**
-     * t is 3 only from the action menu's connect item; onResume passes -1.
+     * itemId is 3 only from the action menu's connect item; onResume passes -1.
      */
-    public void connect(int t) {
+    public void connect(int itemId) {
         try {
             app.offLineRequested = false;
             app.onLineRequested = true;
@@ -2332,10 +2329,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                         if (!app.startInProgress) {
                             if (app.additionService != null) {
                                 if (!app.isOnLine()) {
-                                    // When the service already exists, only an explicit connect (t
+                                    // When the service already exists, only an explicit connect (itemId
                                     // == 3) goes on line. When it is missing, it is started and
-                                    // goes on line for any t.
-                                    if (t == 3) {
+                                    // goes on line for any itemId.
+                                    if (itemId == 3) {
                                         app.goOnLine();
                                     }
                                 }
@@ -2356,9 +2353,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
                             app.serviceStarted = true;
                         }
                     } else {
-                        String alert1 = getResources().getString(R.string.internet_connection_is_disabled);
-                        String alert2 = getResources().getString(R.string.program_must_enable_internet);
-                        app.showMessage(alert1, alert2, this);
+                        String title = getResources().getString(R.string.internet_connection_is_disabled);
+                        String text = getResources().getString(R.string.program_must_enable_internet);
+                        app.showMessage(title, text, this);
                     }
                 } catch (Exception e) {
                     app.logError(e);
@@ -2418,7 +2415,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	/**
 	 * Вывод текста статуса
 	 */
-    public synchronized void setStatus(String valueText, String idColorText) {
+    public synchronized void setStatus(String valueText, String color) {
 		try {
 			statusText.setText(valueText);
 			app.statusCaption = valueText;
@@ -2426,31 +2423,31 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			// The '#' is always prefixed, so an empty colour is stored as "#". The text colour
 			// itself is changed only when a colour is given.
-			app.statusColor = "#" + idColorText;
+			app.statusColor = "#" + color;
 
-			if (!idColorText.equals("")) {
-				statusText.setTextColor(Color.parseColor("#" + idColorText));
+			if (!color.equals("")) {
+				statusText.setTextColor(Color.parseColor("#" + color));
 			}
 		} catch (Exception e) {
 			app.logError(e);
 		}
 	}
 
-	public void setSatellites(String value1, String value2) {
+	public void setSatellites(String used, String seen) {
 		try {
             int showSecondLine = app.getIntSetting("show_second_line");
             String satelliteTitle = app.getResString(R.string.satellite);
 
-            // The values are joined as "value1/value2", for example "7" and "12" give "7/12".
-            String t6 = value1 + "/" + value2;
+            // The values are joined as "used/seen", for example "7" and "12" give "7/12".
+            String satellites = used + "/" + seen;
 
             if (showSecondLine == 0) {
                 satelliteText.setVisibility(View.VISIBLE);
-                satelliteText.setText(satelliteTitle + ":" + t6);
+                satelliteText.setText(satelliteTitle + ":" + satellites);
             }
 
 			if (sputnikText != null) {
-                sputnikText.setText(t6);
+                sputnikText.setText(satellites);
             }
 		} catch (Exception e) {
 			app.logError(e);
@@ -2464,10 +2461,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				app.setFree(false);
 				toggleSwitch(app.getResString(R.string.busy));
 			} else {
-				String message1 = getResources().getString(R.string.error);
-				String message2 = getResources().getString(R.string.connection_to_the_server_check_your_internet_connection);
+				String title = getResources().getString(R.string.error);
+				String text = getResources().getString(R.string.connection_to_the_server_check_your_internet_connection);
 
-				app.showMessage(message1, message2, this);
+				app.showMessage(title, text, this);
 			}
 
 		} catch (Exception e) {
@@ -2498,9 +2495,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
 
 			} else {
-				String message1 = getResources().getString(R.string.error);
-				String message2 = getResources().getString(R.string.connection_to_the_server_check_your_internet_connection);
-				app.showMessage(message1, message2, this);
+				String title = getResources().getString(R.string.error);
+				String text = getResources().getString(R.string.connection_to_the_server_check_your_internet_connection);
+				app.showMessage(title, text, this);
 			}
 
 			if ((app.testMode)) {
@@ -2511,9 +2508,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				String coords = String.valueOf(39) + "," + String.valueOf(45);
 
 				if (currentLocation == null) {
-					String coords2 = app.getLastCoordinates();
-					if (!coords2.equals("")) {
-						coords = coords2;
+					String lastCoordinates = app.getLastCoordinates();
+					if (!lastCoordinates.equals("")) {
+						coords = lastCoordinates;
 					}
 
 					app.requestLocation();
@@ -2546,9 +2543,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			switchImageView.setImageDrawable(getResources().getDrawable(R.drawable.switch482));
 		}
 
-        String message1 = app.getResString(R.string.send_status).toUpperCase();
-        String message2 = message1 + " " + optionText;
+        String sendStatus = app.getResString(R.string.send_status).toUpperCase();
+        String notice = sendStatus + " " + optionText;
 
-		Toast.makeText(this, message2, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, notice, Toast.LENGTH_LONG).show();
     }
 }
