@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +46,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -410,22 +408,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			}
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
-			final String POWER_WHITELIST_ENABLED = "com.miui.powerkeeper";
-
 			try{
-
-			    ComponentName componentName = new ComponentName(POWER_WHITELIST_ENABLED,
-			            "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"
-                );
-
-			    String className = componentName.getClassName();
-			    String packageName = componentName.getPackageName();
-                String str = componentName.flattenToShortString();
-                String str1 = componentName.flattenToString();
-                String str2 = componentName.getShortClassName();
-			    String str3 = componentName.toShortString();
-			    String str4= componentName.toString();
-
 				Settings.System.getInt(context.getContentResolver(),
 						"com.miui.powerkeeper/com.miui.powerkeeper.ui.HiddenAppsConfigActivity");
 			} catch (Settings.SettingNotFoundException ignored) {
@@ -460,7 +443,6 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 		// Проверка стека главного потока на вызовы через reflection
 		try {
-			new ArrayList<>();
 			StackTraceElement[] stackTrace = Looper.getMainLooper().getThread().getStackTrace();
 			JSONArray array = new JSONArray();
 			int index = 0;
@@ -1491,8 +1473,6 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					// Any stored SOS command other than empty or "sos" switches the label to the
 					// cancel text.
 					if (!sosString.equals("") && !sosString.equals("sos")) {
-						String title = app.getResString(R.string.attention);
-
 						sos = "Отменить SOS";
 					}
 
@@ -1587,11 +1567,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 							if (app.getSetting("soundstate").equals("mute")) {
 								app.soundMuted = false;
 								app.setPref("soundstate", "on");
-								String g = app.getResources().getString(R.string.sound_is_included_in_the_squares);
 							}
 							else {
 								app.soundMuted = true;
-								String g = app.getResources().getString(R.string.sound_off_in_the_squares);
 								app.setPref("soundstate", "mute");
 							}
 						} catch (Exception e) {
@@ -1840,7 +1818,6 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			app.onLineRequested = false;
 			String notOnLineText = getResources().getString(R.string.not_on_the_line);
-			String goOnLineText = getResources().getString(R.string.go_on_line);
 			statusIcon.setImageResource(R.drawable.yellow);
 			hideOnlineControls();
 			statusText.setText(notOnLineText);
@@ -2218,7 +2195,6 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					startActivityForResult(BatteryOptimizationHelper.createWhitelistIntent(SidemenuSampleActivity.this, getPackageName(), false), requestCode);
 				}
 
-				powerSaver.toString();
 				app.showNotice(powerSaver.toString());
 			}
 		};
@@ -2483,7 +2459,6 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				startActivityForResult(BatteryOptimizationHelper.createWhitelistIntent(this, getPackageName(), false), requestCode);
 			}
 
-			powerSaver.toString();
 			if (app.isOnLine()) {
 				try {
 					// Free is sent as the raw command "04:free", while busy goes through
