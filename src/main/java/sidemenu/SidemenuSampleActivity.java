@@ -206,8 +206,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
             {
                 app.log("isPowerSaveMode new");
                 String notice = app.getResString(R.string.power_saving_mode_notification);
-                String notice2 = notice + " new";
-                app.showNotice(notice2);
+                app.showNotice(notice + " new");
             }
 
             PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -303,8 +302,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             // Integer division happens before Math.round, so the width is truncated: 1080 px gives
             // 216, and 1084 px also gives 216.
-            int h = Math.round((app.getDisplayMetrics(this).widthPixels * 1) / 5);
-            setMenuWidth(h);
+            setMenuWidth(Math.round((app.getDisplayMetrics(this).widthPixels * 1) / 5));
 			setMenuScale(0.5f);
 
 			Intent intent; // Intent  для каждой вкладки
@@ -1266,8 +1264,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		else if(gpsProgram.equals("Google")) {
 			String myPackageName = "com.google.android.apps.maps";
 
-			String gh="google.navigation:q=" + lat + "," + lon + "&mode=d";
-			Uri gmmIntentUri = Uri.parse(gh);
+			Uri gmmIntentUri = Uri.parse("google.navigation:q=" + lat + "," + lon + "&mode=d");
 			Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 			mapIntent.setPackage(myPackageName);
 
@@ -1374,9 +1371,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
         else if(gpsProgram.equals("Waze")) {
             try {
                 String url = "waze://?ll=" + lat + "," + lon + "&navigate=yes";
-                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException ex) {
-                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://details?id=com.waze")));
             }
         }
@@ -1803,8 +1800,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		// && binds tighter than ||. With no dialog at all the prompt always shows. With a dialog
 		// it shows only when that dialog is hidden and connectionState is not 4.
 		if (pd == null || !pd.isShowing() && app.connectionState != 4) {
-			StringBuilder builder = new StringBuilder();
-			connectingText = builder.append(getResources().getString(R.string.connecting_to_a)).append(" ").append(app.serverName).toString();
+			connectingText = getResources().getString(R.string.connecting_to_a) + " " + app.serverName;
 			showProgressDialog(connectingText);
 		}
 	}
@@ -2021,8 +2017,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	public void showDownloadDialog(String title, String text, final String packageName, final Activity activity, final String softwarePackageName) {
 		try {
             app.log("CreateDialogUpdateYandex1 ");
-			AlertDialog.Builder adb;
-			adb = new AlertDialog.Builder(activity);
+			AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 			final String downloadText = app.getResString(R.string.download);
 			final String noText = app.getResString(R.string.no);
 			// The "telsanix.driver" flavor offers a direct download, which needs storage permission,
@@ -2103,8 +2098,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			public void run() {
 				try {
 					URL url = new URL(photoUrl);
-					URLConnection connection;
-					connection = url.openConnection();
+					URLConnection connection = url.openConnection();
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(input);
@@ -2189,7 +2183,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				// The state is read again at click time, so the system screen opens only while the
 				// app is still not whitelisted.
-				Enum powerSaver = BatteryOptimizationHelper.getWhitelistState(SidemenuSampleActivity.this, getPackageName());
+				PowerWhitelistState powerSaver = BatteryOptimizationHelper.getWhitelistState(SidemenuSampleActivity.this, getPackageName());
 
 				if (powerSaver == PowerWhitelistState.NOT_WHITE_LISTED) {
 					startActivityForResult(BatteryOptimizationHelper.createWhitelistIntent(SidemenuSampleActivity.this, getPackageName(), false), requestCode);
@@ -2361,10 +2355,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 						try {
-                            String titleText2 = null;
 							if(titleText.equals(connectingText)) {
-								titleText2 = getResources().getString(R.string.stop_the_connection);
-								app.showProgress(titleText2, app.sidemenuActivity);
+								app.showProgress(getResources().getString(R.string.stop_the_connection), app.sidemenuActivity);
 								app.disconnect();
 								app.closeProgress();
 								setConnectedState(false);
@@ -2453,7 +2445,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		try {
 			// The whitelist request starts asynchronously. The free status below is still sent
 			// whether or not the user grants it.
-			Enum powerSaver = BatteryOptimizationHelper.getWhitelistState(this, getPackageName());
+			PowerWhitelistState powerSaver = BatteryOptimizationHelper.getWhitelistState(this, getPackageName());
 
 			if (powerSaver == PowerWhitelistState.NOT_WHITE_LISTED) {
 				startActivityForResult(BatteryOptimizationHelper.createWhitelistIntent(this, getPackageName(), false), requestCode);
@@ -2475,7 +2467,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				app.showMessage(title, text, this);
 			}
 
-			if ((app.testMode)) {
+			if (app.testMode) {
 				Location currentLocation = app.getLastLocation();
 
 				// This is a fixed fallback pair, used in test mode when there is neither a live
@@ -2504,18 +2496,14 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	}
 
     public void toggleSwitch(String optionText) {
-        ImageView switchImageView = null;
-
         // The switch image flips on every send, whatever status was sent. Sending free twice
         // therefore shows two different images.
         if (switchState) {
 			switchState = false;
-			switchImageView = switchButton;
-			switchImageView.setImageDrawable(getResources().getDrawable(R.drawable.switch48));
+			switchButton.setImageDrawable(getResources().getDrawable(R.drawable.switch48));
 		} else {
 			switchState = true;
-			switchImageView = switchButton;
-			switchImageView.setImageDrawable(getResources().getDrawable(R.drawable.switch482));
+			switchButton.setImageDrawable(getResources().getDrawable(R.drawable.switch482));
 		}
 
         String sendStatus = app.getResString(R.string.send_status).toUpperCase();
