@@ -248,7 +248,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			statusText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SidemenuSampleActivity.handleStatusClick(SidemenuSampleActivity.this);
+					onStatusClick();
 				}
 			});
 			determineCoordsMessage = getResources().getString(R.string.determine_the_coordinates);
@@ -1723,10 +1723,6 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		{
 			new OptionsDialog(app, null);
 		}
-	}
-
-	public static void handleStatusClick(SidemenuSampleActivity sa) {
-		sa.onStatusClick();
 	}
 
 	public final void onStatusClick() {
