@@ -211,7 +211,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(powerManager.isPowerSaveMode())
                 {
                     app.log("isPowerSaveMode");
@@ -417,12 +417,12 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		return isPowerSaveModeInternal(context);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public final Boolean isPowerSaveModeInternal(Context context) {
 		try {
 			// PowerManager.isPowerSaveMode exists from API 21, so older devices always report
 			// false.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				final PowerManager powermanager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
 				return powermanager != null && powermanager.isPowerSaveMode();

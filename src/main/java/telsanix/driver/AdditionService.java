@@ -39,7 +39,7 @@ public class AdditionService extends Service implements LocationListener {
 		resumeTime = app.getLongSetting("resumeTime");
 		timeStartShift = app.getLongSetting("timeStartShift");
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("service", getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW);
 			getSystemService(NotificationManager.class).createNotificationChannel(channel);

@@ -560,11 +560,11 @@ public class OsmandApplication extends Application {
 	/** Whether the permission is granted; if not, it is asked for when an activity is given. */
 	public boolean hasPermission(android.content.Context context, String permission) {
 		// From API 29 the app's own files need no storage permission, which can't be granted any more.
-		if (android.os.Build.VERSION.SDK_INT >= 29 && permission.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && permission.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			return true;
 		if (checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == android.content.pm.PackageManager.PERMISSION_GRANTED)
 			return true;
-		if (android.os.Build.VERSION.SDK_INT >= 23 && context instanceof android.app.Activity) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context instanceof android.app.Activity) {
 			android.app.Activity activity = (android.app.Activity) context;
 			// a tab's screen asks through the main screen that holds it
 			if (activity.getParent() != null) activity = activity.getParent();
@@ -733,7 +733,7 @@ public class OsmandApplication extends Application {
 		try {
 			android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			android.app.Notification.Builder builder;
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new android.app.NotificationChannel("state",
 						getResString(telsanix.driverpm.R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
 				builder = new android.app.Notification.Builder(this, "state");
@@ -777,7 +777,7 @@ public class OsmandApplication extends Application {
 
 	/** The main screen's satellites: used in the fix / seen, from the GPS status (API 24+). */
 	public void watchSatellites() {
-		if (watchingSatellites || android.os.Build.VERSION.SDK_INT < 24)
+		if (watchingSatellites || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N)
 			return;
 		try {
 			((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).registerGnssStatusCallback(
@@ -1052,7 +1052,7 @@ public class OsmandApplication extends Application {
 
 	/** Takes the app's notifications off, but the ongoing one. */
 	public void clearNotifications() {
-		if (android.os.Build.VERSION.SDK_INT < 23) return;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return;
 		try {
 			android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
