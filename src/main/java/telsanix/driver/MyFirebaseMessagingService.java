@@ -34,31 +34,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (message.notification == null) {
 				return;
 			}
-			PushMessage.Notification messageBodu = message.notification;
-			String action = messageBodu.action;
+			PushMessage.Notification notification = message.notification;
+			String action = notification.action;
 			OsmandApplication application = (OsmandApplication) this.getApplication();
-			String messBody = messageBodu.body;
-			String messTitle = messageBodu.title;
+			String body = notification.body;
+			String title = notification.title;
 			// Echoes the body back as "04:check_rnd=<body>". A failed send is only logged.
 			if (action != null && action.equals("check_token")) {
-				boolean sendd = application.sendCommand("04:check_rnd=" + messBody);
-				if (!sendd) {
+				boolean sent = application.sendCommand("04:check_rnd=" + body);
+				if (!sent) {
 					application.log("error send 04:check_rnd ");
 				}
 			} else if (action != null && action.equals("GET_PASS")) {
-				if (messBody != null && messTitle != null) {
+				if (body != null && title != null) {
 					if (driverActivity.instance != null) {
-						driverActivity.instance.handleCommand("slushat", messTitle, "2", messBody);
+						driverActivity.instance.handleCommand("slushat", title, "2", body);
 					}
 				}
-			} else if (messBody != null ) {
-				String addr = messageBodu.payload;
+			} else if (body != null ) {
+				String payload = notification.payload;
 				// Shown when the payload is empty, or is a JSON object whose "id_firm" equals the
 				// app's firm (firmId). Any other payload is dropped. A payload starting with "{"
 				// that is not valid JSON throws and ends in the catch.
-				if (addr == null || addr.equals("") ||
-						(addr.startsWith("{") &&(application.firmId.equals((new JSONObject(addr)).getString("id_firm"))))) {
-					showNotification(messBody, messTitle, application);
+				if (payload == null || payload.equals("") ||
+						(payload.startsWith("{") &&(application.firmId.equals((new JSONObject(payload)).getString("id_firm"))))) {
+					showNotification(body, title, application);
 				}
 			}
 		} catch (Exception e) {
@@ -71,28 +71,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void b(Intent intent) {
 		try {
 			if (intent.getExtras() != null) {
-				Bundle rd = new Bundle();
-				Map k = new CompactMap();
+				Bundle target = new Bundle();
+				Map data = new CompactMap();
 				String to="MyFirebaseMessagingService";
 				 if (TextUtils.isEmpty(to)) {
 						throw new IllegalArgumentException(
 								to.length()!=0?
 										"Invalid to: ".concat(to):new String("Invalid to: "));
 					}
-				rd.putString("google.to", to);
+				target.putString("google.to", to);
 				Iterator it=intent.getExtras().keySet().iterator();
 				while (it.hasNext() ) {
-					String pn= (String) it.next();
-					k.put(pn, intent.getExtras().get(pn).toString());
+					String key= (String) it.next();
+					data.put(key, intent.getExtras().get(key).toString());
 				}
-				Bundle fb=new Bundle();
-				for (Object obj: k.entrySet()) {
-					Entry kli= (Entry) obj;
-					fb.putString((String) kli.getKey(), (String)kli.getValue());
+				Bundle bundle=new Bundle();
+				for (Object obj: data.entrySet()) {
+					Entry entry= (Entry) obj;
+					bundle.putString((String) entry.getKey(), (String)entry.getValue());
 				}
-				fb.putAll(rd);
-				rd.remove("from");
-				this.a(new PushMessage(fb));
+				bundle.putAll(target);
+				target.remove("from");
+				this.a(new PushMessage(bundle));
 			} else {
 				super.b(intent);
 			}
@@ -103,10 +103,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	public final void showNotification(String message, final String title, final OsmandApplication application) {
 		// Strips each shortest {...} span. For example, "Hi {x} there" becomes "Hi  there".
-		Pattern MY_PATTERN = Pattern.compile("\\{.*?\\}");
-		Matcher m = MY_PATTERN.matcher(message);
-		while (m.find()) {
-			message=message.replace(m.group(), "");
+		Pattern pattern = Pattern.compile("\\{.*?\\}");
+		Matcher matcher = pattern.matcher(message);
+		while (matcher.find()) {
+			message=message.replace(matcher.group(), "");
 		}
 		if (application != null) {
 			application.saveMessage(title, message);
