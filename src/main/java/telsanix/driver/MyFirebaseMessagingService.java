@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.regex.Matcher;
@@ -72,23 +71,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		try {
 			if (intent.getExtras() != null) {
 				Bundle target = new Bundle();
-				Map data = new CompactMap();
+				Map<String, String> data = new CompactMap<>();
 				String to="MyFirebaseMessagingService";
 				 if (TextUtils.isEmpty(to)) {
 						throw new IllegalArgumentException(
-								to.length()!=0?
-										"Invalid to: ".concat(to):new String("Invalid to: "));
+								"Invalid to: " + to);
 					}
 				target.putString("google.to", to);
-				Iterator it=intent.getExtras().keySet().iterator();
-				while (it.hasNext() ) {
-					String key= (String) it.next();
+				for (String key : intent.getExtras().keySet()) {
 					data.put(key, intent.getExtras().get(key).toString());
 				}
 				Bundle bundle=new Bundle();
-				for (Object obj: data.entrySet()) {
-					Entry entry= (Entry) obj;
-					bundle.putString((String) entry.getKey(), (String)entry.getValue());
+				for (Entry<String, String> entry : data.entrySet()) {
+					bundle.putString(entry.getKey(), entry.getValue());
 				}
 				bundle.putAll(target);
 				target.remove("from");
