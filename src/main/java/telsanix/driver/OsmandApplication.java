@@ -540,19 +540,19 @@ public class OsmandApplication extends Application {
 
 	public void showExitDialog(String title, String text, android.app.Activity owner) {
 		new android.app.AlertDialog.Builder(owner).setTitle(title).setMessage(text)
-				.setPositiveButton(getResString(telsanix.driverpm.R.string.yes), new android.content.DialogInterface.OnClickListener() {
+				.setPositiveButton(getResString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {
 						exit();
 					}
-				}).setNegativeButton(getResString(telsanix.driverpm.R.string.no), null).show();
+				}).setNegativeButton(getResString(R.string.no), null).show();
 	}
 
 	/** Quits: drops the link, stops the service, lets the screen sleep and closes the main screen. */
 	public void exit() {
 		disconnect();
 		setPref("setServiceRun", "false");
-		stopService(new android.content.Intent(this, AdditionService.class));
+		stopService(new Intent(this, AdditionService.class));
 		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		if (sidemenuActivity != null) sidemenuActivity.finish();
 	}
@@ -600,8 +600,8 @@ public class OsmandApplication extends Application {
 	}
 
 	public void uninstallPackage(String packageName) {
-		startActivity(new android.content.Intent(android.content.Intent.ACTION_DELETE, android.net.Uri.parse("package:" + packageName))
-				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+		startActivity(new Intent(Intent.ACTION_DELETE, android.net.Uri.parse("package:" + packageName))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** The last fix that requestLocation got, "lon,lat"; "" when none. */
@@ -665,21 +665,21 @@ public class OsmandApplication extends Application {
 	}
 
 	public void shareText(String text) {
-		startActivity(android.content.Intent.createChooser(new android.content.Intent(android.content.Intent.ACTION_SEND)
-				.setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, text), null)
-				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+		startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** Opens a WhatsApp chat with the number. */
 	public void openWhatsApp(String phone, boolean withText) {
-		startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+		startActivity(new Intent(Intent.ACTION_VIEW,
 				android.net.Uri.parse("https://wa.me/" + phone.replaceAll("[^0-9]", "")))
-				.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** Before the settings screen: the values the main screen falls back to are written, so it shows them. */
 	public void prepareSettings() {
-		String fontSize = getResString(telsanix.driverpm.R.string.pref_fontSizeMenu);
+		String fontSize = getResString(R.string.pref_fontSizeMenu);
 		if (!prefs.contains(fontSize)) setPref(fontSize, "22");
 		if (!prefs.contains("pref_navi")) setPref("pref_navi", defaultNavigator == 1 ? "Google" : "Yandex");
 	}
@@ -692,8 +692,8 @@ public class OsmandApplication extends Application {
 	/** Action menu "stop calculation": the work screen's finish-and-calculate dialog. */
 	public void stopTaxometer() {
 		if (workActivity != null)
-			workActivity.askFinishOrder(getResString(telsanix.driverpm.R.string.attention),
-					getResString(telsanix.driverpm.R.string.complete_the_order_and_calculate_the_cost), "taxometr tochka");
+			workActivity.askFinishOrder(getResString(R.string.attention),
+					getResString(R.string.complete_the_order_and_calculate_the_cost), "taxometr tochka");
 	}
 
 	public String getUpdateUrl() {
@@ -703,13 +703,13 @@ public class OsmandApplication extends Application {
 	public void showUpdateDialog(final String url, android.app.Activity owner) {
 		closeDialogs();
 		updateDialog = new android.app.AlertDialog.Builder(owner).setMessage(statusCaption)
-				.setPositiveButton(getResString(telsanix.driverpm.R.string.download), new android.content.DialogInterface.OnClickListener() {
+				.setPositiveButton(getResString(R.string.download), new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {
-						startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
-								.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+						startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
-				}).setNegativeButton(getResString(telsanix.driverpm.R.string.no), null).show();
+				}).setNegativeButton(getResString(R.string.no), null).show();
 	}
 
 	/** The build flavor: "telsanix.driver" downloads navigators from the firm's server (/updclient/). */
@@ -724,7 +724,7 @@ public class OsmandApplication extends Application {
 	/** Installs a downloaded update. */
 	public void openDownloadedFile(java.io.File file, android.app.Activity owner) {
 		if (file == null) return;
-		owner.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
+		owner.startActivity(new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(android.net.Uri.fromFile(file), "application/vnd.android.package-archive"));
 	}
 
@@ -735,14 +735,14 @@ public class OsmandApplication extends Application {
 			android.app.Notification.Builder builder;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new android.app.NotificationChannel("state",
-						getResString(telsanix.driverpm.R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
+						getResString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
 				builder = new android.app.Notification.Builder(this, "state");
 			} else {
 				builder = new android.app.Notification.Builder(this);
 			}
-			manager.notify(1, builder.setSmallIcon(iconRes).setContentTitle(getResString(telsanix.driverpm.R.string.app_name))
+			manager.notify(1, builder.setSmallIcon(iconRes).setContentTitle(getResString(R.string.app_name))
 					.setContentText(text).setOngoing(true).setContentIntent(android.app.PendingIntent.getActivity(this, 0,
-							new android.content.Intent(this, sidemenu.SidemenuSampleActivity.class), android.app.PendingIntent.FLAG_IMMUTABLE))
+							new Intent(this, sidemenu.SidemenuSampleActivity.class), android.app.PendingIntent.FLAG_IMMUTABLE))
 					.build());
 		} catch (Exception e) {
 			logError(e);
@@ -1078,7 +1078,7 @@ public class OsmandApplication extends Application {
 			@Override
 			public void onClick(android.content.DialogInterface dialog, int which) {
 				boolean call = hasPermission(owner, android.Manifest.permission.CALL_PHONE);
-				owner.startActivity(new android.content.Intent(call ? android.content.Intent.ACTION_CALL : android.content.Intent.ACTION_DIAL,
+				owner.startActivity(new Intent(call ? Intent.ACTION_CALL : Intent.ACTION_DIAL,
 						android.net.Uri.parse("tel:" + numbers[which].trim())));
 			}
 		}).show();
@@ -1110,7 +1110,7 @@ public class OsmandApplication extends Application {
 
 	/** The photos the server asks for: the work screen's photo button. */
 	public void showPhotoSet(org.json.JSONObject photoSet) {
-		if (workActivity != null) workActivity.showPhotoButton(getResString(telsanix.driverpm.R.string.to_make_a_photo));
+		if (workActivity != null) workActivity.showPhotoButton(getResString(R.string.to_make_a_photo));
 	}
 
 	/** An offer whose price the driver confirms: its dialog, with the price and distance under the address. */
@@ -1132,9 +1132,9 @@ public class OsmandApplication extends Application {
 	/** Plays the recording of the order (setting "fname"). */
 	public void listenToOrder() {
 		try {
-			startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
+			startActivity(new Intent(Intent.ACTION_VIEW)
 					.setDataAndType(android.net.Uri.parse(getSetting("fname")), "audio/*")
-					.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -1145,8 +1145,8 @@ public class OsmandApplication extends Application {
 		if (whatsApp) {
 			openWhatsApp(phone, true);
 		} else {
-			startActivity(new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + phone))
-					.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+			startActivity(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + phone))
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 
