@@ -3,6 +3,7 @@ package telsanix.driver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -13,7 +14,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.CompactMap;
 import unnamed.PushNotificationParams;
 import unnamed.PushMessage;
 
@@ -23,7 +23,7 @@ import telsanix.driverpm.R;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
-	public void a(PushMessage message) {
+	public void onMessageReceived(PushMessage message) {
 		try {
 			// A data-only message gets a notification built from its data when that data carries
 			// notification fields. Messages with neither are dropped.
@@ -67,11 +67,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void b(Intent intent) {
+	public void handleIntent(Intent intent) {
 		try {
 			if (intent.getExtras() != null) {
 				Bundle target = new Bundle();
-				Map<String, String> data = new CompactMap<>();
+				Map<String, String> data = new ArrayMap<>();
 				String to="MyFirebaseMessagingService";
 				 if (TextUtils.isEmpty(to)) {
 						throw new IllegalArgumentException(
@@ -87,12 +87,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 				bundle.putAll(target);
 				target.remove("from");
-				this.a(new PushMessage(bundle));
+				this.onMessageReceived(new PushMessage(bundle));
 			} else {
-				super.b(intent);
+				super.handleIntent(intent);
 			}
 		} catch (Exception e) {
-			super.b(intent);
+			super.handleIntent(intent);
 		}
 	}
 

@@ -9,27 +9,28 @@ import unnamed.PushMessage;
 
 /**
  * Stand-in for the push messaging SDK's service base. The system starts the service with each push
- * as an intent whose extras carry the push (delivery is Google's cloud, not run here); b(Intent)
- * turns the extras into a message for a(PushMessage). Here on the thread that starts the service.
+ * as an intent whose extras carry the push (delivery is Google's cloud, not run here);
+ * handleIntent(Intent) turns the extras into a message for onMessageReceived(PushMessage). Here on
+ * the thread that starts the service.
  */
 public abstract class FirebaseMessagingService extends Service {
 
     /** A received message. */
-    public void a(PushMessage message) {
+    public void onMessageReceived(PushMessage message) {
     }
 
     /** A push intent: its extras become the message's data. */
-    public void b(Intent intent) {
+    public void handleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            a(new PushMessage(extras));
+            onMessageReceived(new PushMessage(extras));
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            b(intent);
+            handleIntent(intent);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
