@@ -4,6 +4,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,8 +28,8 @@ public class ApiClient {
 		this.app = app;
 	}
 
-	public void sendRequest(final HashMap<String, String> params, final RequestClient.ResponseListener listener,
-			final RequestClient.ErrorListener errorListener) {
+	public void sendRequest(final HashMap<String, String> params, final Response.Listener<JSONObject> listener,
+			final Response.ErrorListener errorListener) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -42,7 +45,7 @@ public class ApiClient {
 							json = new JSONObject(reply);
 						} catch (JSONException e) {
 							app.log("reply: " + reply);
-							errorListener.onErrorResponse(e);
+							errorListener.onErrorResponse(new ParseError(e));
 							return;
 						}
 						listener.onResponse(json);

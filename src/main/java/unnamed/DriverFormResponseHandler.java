@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 import telsanix.driverpm.R;
 import telsanix.stepper.StepperActivity;
 
-public class DriverFormResponseHandler implements RequestClient.ResponseListener {
+public class DriverFormResponseHandler implements Response.Listener<JSONObject> {
 
     public final StepperActivity activity;
 
@@ -14,8 +16,7 @@ public class DriverFormResponseHandler implements RequestClient.ResponseListener
     }
 
     @Override
-    public void onResponse(Object obj) {
-        JSONObject json = (JSONObject) obj;
+    public void onResponse(JSONObject json) {
         if (json != null) {
             try {
                 String method_name = json.getString("method_name");

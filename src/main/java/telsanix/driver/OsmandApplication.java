@@ -640,15 +640,15 @@ public class OsmandApplication extends Application {
 		java.util.HashMap<String, String> params = new java.util.HashMap<>();
 		params.put("method_name", "driver_form_info");
 		params.put("phone", phone);
-		new unnamed.ApiClient(this).sendRequest(params, new unnamed.RequestClient.ResponseListener() {
+		new unnamed.ApiClient(this).sendRequest(params, new com.android.volley.Response.Listener<org.json.JSONObject>() {
 			@Override
-			public void onResponse(Object response) {
+			public void onResponse(org.json.JSONObject response) {
 				startActivity(new Intent(OsmandApplication.this, telsanix.stepper.StepperActivity.class).putExtra("response", response.toString())
 						.putExtra("phone", phone).putExtra("pass", getSetting("pass")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
-		}, new unnamed.RequestClient.ErrorListener() {
+		}, new com.android.volley.Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(Exception error) {
+			public void onErrorResponse(com.android.volley.VolleyError error) {
 				showNotice(getResString(R.string.there_is_no_communication_with_the_server));
 			}
 		});
