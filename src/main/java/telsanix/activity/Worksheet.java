@@ -191,14 +191,13 @@ import telsanix.driverpm.R;
  * This activity also receives date, time, location and compass callbacks. onCreate picks the
  * portrait or landscape layout by comparing display height with width.
  *
- * Receives date, time, location and compass callbacks through the interfaces it implements; every
- * shown method catches its own exceptions and logs them through app instead of letting them reach
- * the framework.
+ * Receives date, time, location and compass callbacks through the interfaces it implements; most
+ * methods catch their own exceptions and log them through app instead of letting them reach the
+ * framework.
  */
 public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener  , LocationListener, IOrientationConsumer{
     /**
-     * Set outside the code shown here; click handlers pass it to makeCall as the activity to call
-     * from.
+     * Click handlers pass it to makeCall as the activity to call from.
      *
      * Set by every onCreate to the newest instance and kept until the next onCreate replaces it.
      *
@@ -299,7 +298,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      */
     public int buttonHeight;
     /**
-     * Runnables set elsewhere and posted on the next resume; see onResume.
+     * Runnables posted on the next resume; see onResume.
      */
     public Runnable delayedTask300;
     public TimerTask clockTimerTask;
@@ -357,7 +356,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public TextView addressText;
     public String lastError="";
     /**
-     * createButtons measures the display only while this is zero; nothing here changes it.
+     * createButtons measures the display only while this is zero; nothing changes it.
      */
     public int counter2 = 0;
     /**
