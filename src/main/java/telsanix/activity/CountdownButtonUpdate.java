@@ -22,7 +22,7 @@ public class CountdownButtonUpdate implements Runnable {
     @Override
     public void run() {
         String text = task.worksheet.app.getResString(R.string.to_make_a_photo);
-        Button buttonfoto = (Button) task.worksheet.findViewById(R.id.buttonfoto);
+        Button buttonfoto = task.worksheet.findViewById(R.id.buttonfoto);
 
         buttonfoto.setText(text + " ("
                 + secondsLeft + ")");

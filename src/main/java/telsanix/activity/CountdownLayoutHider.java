@@ -18,7 +18,7 @@ public class CountdownLayoutHider implements Runnable {
 
     @Override
     public void run() {
-        RelativeLayout relativeLayoutFoto = (RelativeLayout) task.worksheet.findViewById(R.id.RelativeLayoutFoto);
+        RelativeLayout relativeLayoutFoto = task.worksheet.findViewById(R.id.RelativeLayoutFoto);
         relativeLayoutFoto.setVisibility(View.GONE);
     }
 }

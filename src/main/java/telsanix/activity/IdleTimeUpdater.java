@@ -33,7 +33,7 @@ public class IdleTimeUpdater implements Runnable {
         OsmandApplication app = worksheet.app;
         try {
             app.taximeter.count();
-            TextView textTime = (TextView) dialog.findViewById(R.id.textTimeProstoi);
+            TextView textTime = dialog.findViewById(R.id.textTimeProstoi);
             int idleMs = app.idleTimeMs;
             int seconds = Math.round(idleMs / 1000);
             int minutes = Math.round(idleMs / 60000);
@@ -56,8 +56,8 @@ public class IdleTimeUpdater implements Runnable {
 
             textTime.setText(min + ":" + sec);
 
-            TextView textSumm = (TextView) worksheet.dialog.findViewById(R.id.textSummProstoi);
-            TextView textTotal = (TextView) worksheet.dialog.findViewById(R.id.textSummItogo);
+            TextView textSumm = worksheet.dialog.findViewById(R.id.textSummProstoi);
+            TextView textTotal = worksheet.dialog.findViewById(R.id.textSummItogo);
 
             // the free idle period applies unless both the mode and the flag are set
             if (mode == 0 || app.idleNoFreePeriod == 0) {

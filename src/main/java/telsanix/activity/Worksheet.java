@@ -88,7 +88,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.GeomagneticField;
@@ -155,7 +154,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
-import org.osmdroid.config.DefaultConfigurationProvider;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -387,7 +385,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 */
 	public int compassOffset = 0;
 	public InternalCompassOrientationProvider listener = null;
-    public Float bearingValue=(float) 0.0;
+    public Float bearingValue=0.0f;
 
     public Button priceButton;
     public RelativeLayout extraAddressLayout;
@@ -474,7 +472,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
         ByteBuffer buffer;
 		int size = (int) in.size();
-        byte[] textureBytes = new byte[(int) size];
+        byte[] textureBytes = new byte[size];
 		buffer = ByteBuffer.allocate(size);
 		byte[] array = buffer.array();
 		buffer.arrayOffset();
@@ -515,7 +513,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			    RelativeLayout tLayout;
 
         		app.buttonsShown=false;
-        		tLayout = (RelativeLayout) findViewById(R.id.TableLayoutSetAdress);
+        		tLayout = findViewById(R.id.TableLayoutSetAdress);
         		updateAddressLayouts();
 				app.resetActionPanel();
 				// An empty string means there are no order actions. The taxometer start button is
@@ -533,8 +531,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					app.sidemenuActivity.setGprsIcon("gprs");
 					if (mapView!=null) {
 					mapView.setVisibility(View.GONE);
-					((RelativeLayout) findViewById(R.id.arrowLayout1)).setVisibility(View.GONE);
-					((ImageButton) findViewById(R.id.ic_menu_orient)).setVisibility(View.GONE);
+					findViewById(R.id.arrowLayout1).setVisibility(View.GONE);
+					findViewById(R.id.ic_menu_orient).setVisibility(View.GONE);
 					}
 					// Location and compass updates are turned off only when both the overlay and
 					// the route source exist; a failure is logged, not rethrown.
@@ -571,7 +569,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 				RelativeLayout mainLayout;
 				app.buttonsShown=true;
-				mainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout1);
+				mainLayout = findViewById(R.id.RelativeLayout1);
 				 // add bottom margin with button height
 				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)mainLayout.getLayoutParams();
 				// Reserves space equal to the button height at the bottom of the main layout, so
@@ -584,7 +582,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					String buttonsSt[] = pString.split(";");
 
 					buttons = new Button[buttonsSt.length];
-					TableRow mTableRow = (TableRow) findViewById(R.id.TableLayout_view);
+					TableRow mTableRow = findViewById(R.id.TableLayout_view);
 
 					for (int i=0; i<buttonsSt.length; i++) {
 
@@ -884,7 +882,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 String string = split2[0].split("=")[1];
                 this.app.setPref("id_foto", string);
                 text_question = split2[1];
-                ((RelativeLayout) this.findViewById(R.id.RelativeLayoutFoto)).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.RelativeLayoutFoto).setVisibility(View.VISIBLE);
                 this.app.sidemenuActivity.selectTab("GPRS");
 
                 this.startPhotoTimer(ID4trueButton);
@@ -969,7 +967,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     buttonParent2.setVisibility(View.GONE);
                 }
             }
-            final TextView textView = (android.widget.TextView) this.app.messageDialog.findViewById(R.id.text);
+            final TextView textView = this.app.messageDialog.findViewById(R.id.text);
 
             String key_pozvonite = app.getResString(R.string.key_pozvonite);
             // telpas becomes "not_top" whenever the key appears, even if no number follows it. The
@@ -990,7 +988,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     try {
                         message = message.replace(s, "");
                         LinearLayout telButtonLayout = this.app.messageDialog.findViewById(R.id.TableLayoutTelButton);
-                        final Button telButton = (Button) this.app.messageDialog.findViewById(R.id.buttonTel);
+                        final Button telButton = this.app.messageDialog.findViewById(R.id.buttonTel);
                         telButtonLayout.setVisibility(View.VISIBLE);
                         telButton.setText(s);
                         telButton.setOnClickListener(new PhoneClickListener(this, s));
@@ -1007,8 +1005,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (message.contains(tel)) {
                 try {
                     final String[] split4 = message.split(tel);
-                    final LinearLayout telLayout = (LinearLayout) this.app.messageDialog.findViewById(R.id.TableLayouttelDialog);
-                    final Button dialButton = (android.widget.Button) this.app.messageDialog.findViewById(R.id.buttontelDialog);
+                    final LinearLayout telLayout = this.app.messageDialog.findViewById(R.id.TableLayouttelDialog);
+                    final Button dialButton = this.app.messageDialog.findViewById(R.id.buttontelDialog);
                     telLayout.setVisibility(View.VISIBLE);
 
                     final String toString = split4[1];
@@ -1076,7 +1074,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // The button is always stored in buttons2, but it is added to the dialog only when
                 // link is empty. Otherwise arrangeButtonGrid places it.
                 if (link.equals("")) {
-                    final LinearLayout buttonParent = (LinearLayout) this.app.messageDialog.findViewById(R.id.buttonLayout);
+                    final LinearLayout buttonParent = this.app.messageDialog.findViewById(R.id.buttonLayout);
                     buttonParent.addView(button);
                     buttonParent.invalidate();
                 }
@@ -1115,7 +1113,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             } else {
                 // If the stat part is not numeric, parseInt throws. The outer catch logs it and no
                 // task starts.
-                final int int1 = Integer.parseInt(ID4trueButton.split(":")[0].toString());
+                final int int1 = Integer.parseInt(ID4trueButton.split(":")[0]);
                 if (app.requestRunning) {
                     return;
                 }
@@ -1171,7 +1169,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         final String s = this.app.extractPhone(split[i]);
 
                         if (split[i].contains(s)) {
-                            final ImageButton button = (ImageButton) this.findViewById(R.id.ordersound2);
+                            final ImageButton button = this.findViewById(R.id.ordersound2);
                             // The sound button is shown only when sound_url is non-null, not the
                             // text "null" and not empty.
                             final String t = this.app.getSetting("sound_url");
@@ -1305,9 +1303,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         // scale 1 and is not reduced. For example, 3000x2000 gives a factor of about 2.93, which
         // produces 1024x682 and a 256x170 thumbnail.
         if (outHeight > outWidth && outHeight > 1024) {
-            n3 = (float) ((double) outHeight / 1024.0);
+            n3 = (float) (outHeight / 1024.0);
         } else if (outWidth > outHeight && outWidth > 1024) {
-            n3 = (float) ((double) outWidth / 1024.0);
+            n3 = (float) (outWidth / 1024.0);
         } else {
             n3 = 1.0f;
         }
@@ -1365,7 +1363,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             this.app.currentActivity = this;
 
             this.followBearing = Boolean.valueOf(this.app.getSetting("orient"));
-            ImageButton btn = (ImageButton) findViewById(R.id.ic_menu_orient);
+            ImageButton btn = findViewById(R.id.ic_menu_orient);
             if (followBearing) {
                 btn.setImageResource(R.drawable.compass1);
             } else {
@@ -1378,16 +1376,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
 
-            this.startTaxometrButton = (Button) this.findViewById(R.id.start_taxometr);
-            this.hintView = (TextView) this.findViewById(R.id.timeWorking);
+            this.startTaxometrButton = this.findViewById(R.id.start_taxometr);
+            this.hintView = this.findViewById(R.id.timeWorking);
 
             this.pollTimer = new Timer();
-            this.logView = (TextView) this.findViewById(R.id.textViewid2);
-            this.priceButton = (Button) this.findViewById(R.id.taxometrPrice);
-            this.mapButton = (Button) this.findViewById(R.id.buttontel2);
-            this.mapLayout = (RelativeLayout) this.findViewById(R.id.TableLayouttel);
+            this.logView = this.findViewById(R.id.textViewid2);
+            this.priceButton = this.findViewById(R.id.taxometrPrice);
+            this.mapButton = this.findViewById(R.id.buttontel2);
+            this.mapLayout = this.findViewById(R.id.TableLayouttel);
             this.initTimeViews();
-            this.extraAddressLayout = (RelativeLayout) this.findViewById(R.id.taxometrLayout);
+            this.extraAddressLayout = this.findViewById(R.id.taxometrLayout);
             // The log view scrolls on its own and is stretched to the full display width.
             this.logView.setMovementMethod(new ScrollingMovementMethod());
             this.logView.setWidth(displayMetrics.widthPixels);
@@ -1487,7 +1485,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     app.logError(e);
                 }
             }
-            System.out.println(String.valueOf("app.buttonNaEkrane.length" + app.buttonNaEkrane.length()));
+            System.out.println("app.buttonNaEkrane.length" + app.buttonNaEkrane.length());
             // A non-empty buttonNaEkrane means a button set is waiting. The status bar goes to
             // "star" mode, updateStartButton is called with false and the buttons are rebuilt from
             // that text. An empty value calls updateStartButton with true instead.
@@ -1569,7 +1567,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 String id_foto=arrStr2[1];
                 app.setPref("id_foto",id_foto);
                 t=arrInString[1];
-                RelativeLayout RelativeLayoutFoto=(RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
+                RelativeLayout RelativeLayoutFoto=findViewById(R.id.RelativeLayoutFoto);
                 RelativeLayoutFoto.setVisibility(RelativeLayout.VISIBLE);
                 app.sidemenuActivity.selectTab("GPRS");
                 startPhotoTimer(bp);
@@ -1617,8 +1615,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // the prepared text is shown, the raw one goes to the countdown
             String dialogText=app.prepareText(t);
 
-            LinearLayout mainLayout=(LinearLayout) app.messageDialog.findViewById(R.id.mainLayout);
-            LinearLayout rowToMakeInvisible=(LinearLayout) app.messageDialog.findViewById(R.id.contentPanel2);
+            LinearLayout mainLayout=app.messageDialog.findViewById(R.id.mainLayout);
+            LinearLayout rowToMakeInvisible=app.messageDialog.findViewById(R.id.contentPanel2);
 
             ViewGroup.LayoutParams mainLayoutParams = mainLayout.getLayoutParams();
 
@@ -1646,7 +1644,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             String[] arrInfoDistanceT=dialogText.split(podacha);
             if (arrInfoDistanceT.length==2) {
                 rowToMakeInvisible.setVisibility(LinearLayout.VISIBLE);
-                TextView distanceView = (TextView) app.messageDialog.findViewById(R.id.distance);
+                TextView distanceView = app.messageDialog.findViewById(R.id.distance);
 
                 String info_distance=arrInfoDistanceT[1];
                 info_distance=info_distance.trim();
@@ -1673,7 +1671,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             } else {
                 rowToMakeInvisible.setVisibility(LinearLayout.GONE);
             }
-            TextView adressView = (TextView) app.messageDialog.findViewById(R.id.text);
+            TextView adressView = app.messageDialog.findViewById(R.id.text);
             // findPhone looks for a number in the address part. When the address contains it, the
             // text is split around that number as a regex. What follows the number becomes the
             // call button's label and the value given to PhoneClickListener, and what precedes it
@@ -1682,8 +1680,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if(arrInfoDistanceT[0].contains(nomertel)) {
                 try {
                     String[] arrtel = arrInfoDistanceT[0].split(nomertel);
-                    LinearLayout LinearLayouttel = (LinearLayout) app.messageDialog.findViewById(R.id.TableLayouttelDialog);
-                    Button buttontel = (Button) app.messageDialog.findViewById(R.id.buttontelDialog);
+                    LinearLayout LinearLayouttel = app.messageDialog.findViewById(R.id.TableLayouttelDialog);
+                    Button buttontel = app.messageDialog.findViewById(R.id.buttontelDialog);
                     LinearLayouttel.setVisibility(LinearLayout.VISIBLE);
 
                     final String n2 = arrtel[1];
@@ -1764,7 +1762,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         // kept only in buttons2, and arrangeButtonGrid is then called with size
                         // and the screen dimensions.
                         if (size.equals("")) {
-                            LinearLayout lv = (LinearLayout) app.messageDialog.findViewById(R.id.buttonLayout);
+                            LinearLayout lv = app.messageDialog.findViewById(R.id.buttonLayout);
                             lv.addView(btn);
                             lv.invalidate();
                         }
@@ -1804,7 +1802,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     }
                 }
             } else {
-                int tm = Integer.parseInt(bp.split(":")[0].toString());
+                int tm = Integer.parseInt(bp.split(":")[0]);
                 if (app.requestRunning) {
                     return;
                 } else {
@@ -1933,14 +1931,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         JSONArray array2 =  root.getJSONArray("buttons");
                         adresStars=new String[array2.length()];
                         for (int i = 0; i < array2.length(); i++) {
-                            String line =(String)array2.getString(i);
+                            String line =array2.getString(i);
                             if(line.contains(":")) {
                                 adresStars[i] = line;
                             }
                         }
                         String[] stars=new String[array.length()];
                         for (int i = 0; i < array.length(); i++) {
-                            String line =(String)array.getString(i);
+                            String line =array.getString(i);
                             if(line.contains(":")) {
                                 stars[i] = line;
                             }
@@ -2127,13 +2125,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             actionPanel.setVisibility(View.GONE);
         }
         if (app.getPrefBool("chat_s_klientom") == true) {
-            addressText = (TextView) findViewById(R.id.textdebug2);
-            statusText = (TextView) findViewById(R.id.texttime2);
-            actionPanel = (LinearLayout) findViewById(R.id.RelativeLayoutTime2);
+            addressText = findViewById(R.id.textdebug2);
+            statusText = findViewById(R.id.texttime2);
+            actionPanel = findViewById(R.id.RelativeLayoutTime2);
         } else {
-            addressText = (TextView) findViewById(R.id.textdebug);
-            statusText = (TextView) findViewById(R.id.texttime);
-            actionPanel = (LinearLayout) findViewById(R.id.RelativeLayoutTime);
+            addressText = findViewById(R.id.textdebug);
+            statusText = findViewById(R.id.texttime);
+            actionPanel = findViewById(R.id.RelativeLayoutTime);
         }
     }
     /**
@@ -2217,15 +2215,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 			if (markersCount == 1) {
 				mapView.getZoomLevelDouble();
-				((IMapController) mapView.getController()).setZoom(15.0);
+				mapView.getController().setZoom(15.0);
 				GeoPoint coords = list.get(0).getPosition();
-				((IMapController) mapView.getController()).setCenter(coords);
+				mapView.getController().setCenter(coords);
 				return;
 			}
 			if (markersCount == 0) {
 				mapView.getZoomLevelDouble();
 				// no GPS coordinates and no markers on the map
-				((IMapController) mapView.getController()).setZoom(15.0);
+				mapView.getController().setZoom(15.0);
 				return;
 			}
 
@@ -2256,9 +2254,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			// A zero span on either axis, such as markers on one meridian or at one spot, skips
 			// zoomToSpan and only zooms one level out from the current zoom.
 			if (latDif != 0 && lonDif != 0) {
-				((IMapController) mapView.getController()).zoomToSpan(latDif, lonDif);
-				((IMapController) mapView.getController()).zoomToSpan(latDif, lonDif);
-				((IMapController) mapView.getController()).animateTo(
+				mapView.getController().zoomToSpan(latDif, lonDif);
+				mapView.getController().zoomToSpan(latDif, lonDif);
+				mapView.getController().animateTo(
 						new GeoPoint((maxx + minx) / 2, (maxy + miny) / 2));
 				// One level wider than the fitted zoom, capped at 18: fitted 17.4 becomes 16.4,
 				// and fitted 20 becomes 19 and is then clamped to 18.
@@ -2266,11 +2264,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				if (newzoom > 18) {
 					newzoom = 18;
 				}
-				((IMapController) mapView.getController()).setZoom(newzoom);
+				mapView.getController().setZoom(newzoom);
 			} else {
-				IMapController controller = (IMapController) mapView.getController();
+				IMapController controller = mapView.getController();
 				controller.setZoom(mapView.getZoomLevelDouble() - 1);
-				((IMapController) mapView.getController()).animateTo(
+				mapView.getController().animateTo(
 						new GeoPoint((maxx + minx) / 2, (maxy + miny) / 2));
 			}
 			mapView.postInvalidate();
@@ -2846,7 +2844,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		try {
 			// Markup without an "x" leaves the layout unchanged.
 			if (markup.contains("x")) {
-	        	LinearLayout linearLayout = (LinearLayout) app.messageDialog.findViewById(R.id.buttonLayout);
+	        	LinearLayout linearLayout = app.messageDialog.findViewById(R.id.buttonLayout);
 	        	linearLayout.setOrientation(LinearLayout.VERTICAL);
 	        	int k=buttons2.length;
 
@@ -2978,7 +2976,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			} while (!(textFinished && styleFinished));
 
 			//в myArr все строки с текстом и со стилями
-			LinearLayout mainLayout = (LinearLayout) app.messageDialog.findViewById(R.id.contentPanelMultyTextView);
+			LinearLayout mainLayout = app.messageDialog.findViewById(R.id.contentPanelMultyTextView);
 			// The single control is hidden and replaced by one TextView per piece, added to
 			// contentPanelMultyTextView.
 			textControl.setVisibility(View.GONE);
@@ -3192,11 +3190,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     	try{
 	    	final Resources res = getResources();
 	
-	        final LinearLayout sliderLayout = (LinearLayout)ldialog.findViewById(R.id.sliderLayout);
-	        LinearLayout buttonLayout = (LinearLayout)ldialog.findViewById(R.id.buttonLayout);
+	        final LinearLayout sliderLayout = ldialog.findViewById(R.id.sliderLayout);
+	        LinearLayout buttonLayout = ldialog.findViewById(R.id.buttonLayout);
 	        sliderLayout.setVisibility(View.VISIBLE);
 	 		buttonLayout.setVisibility(View.GONE);
-	        phasedSeekBar = (PhasedSeekBar) ldialog.findViewById(R.id.psb_hor);
+	        phasedSeekBar = ldialog.findViewById(R.id.psb_hor);
 	
 	        SliderAdapter pcblAdapter = new SliderAdapter(res,
 	            new int[] {R.drawable.btn_like_selector, R.drawable.btn_triangle_selector, R.drawable.btn_unlike_selector});
@@ -3420,18 +3418,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	}
 
     public void arrowOnClick(View v) {
-        RelativeLayout visibletable = (RelativeLayout)findViewById(R.id.RelativeLayout1);
-        TableLayout linearLayout11Buttons = (TableLayout) findViewById(R.id.TableLayout);
-        RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
+        RelativeLayout visibletable = findViewById(R.id.RelativeLayout1);
+        TableLayout linearLayout11Buttons = findViewById(R.id.TableLayout);
+        RelativeLayout arrowLayout = findViewById(R.id.arrowLayout);
         visibletable.setVisibility(View.VISIBLE);
         arrowLayout.setVisibility(View.GONE);
         linearLayout11Buttons.setVisibility(View.VISIBLE);
     }
 
     public void arrowOnClickUp(View v) {
-        RelativeLayout visibletable = (RelativeLayout)findViewById(R.id.RelativeLayout1);
-        TableLayout linearLayout11Buttons = (TableLayout) findViewById(R.id.TableLayout);
-        RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
+        RelativeLayout visibletable = findViewById(R.id.RelativeLayout1);
+        TableLayout linearLayout11Buttons = findViewById(R.id.TableLayout);
+        RelativeLayout arrowLayout = findViewById(R.id.arrowLayout);
         visibletable.setVisibility(View.GONE); // GONE
         arrowLayout.setVisibility(View.VISIBLE);
         linearLayout11Buttons.setVisibility(View.GONE);
@@ -3526,8 +3524,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 clientMarker.setPosition(point);
 
                 if ( !busy2) {
-                    ((IMapController) mapView.getController()).setCenter(point);
-                    ((IMapController) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());
+                    mapView.getController().setCenter(point);
+                    mapView.getController().scrollBy(mapView.getScrollX(), mapView.getScrollY());
                 }
 
                 fitMarkersInView();
@@ -3562,8 +3560,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                         int minutesInt;
                         int elapsedTime = (int) ((System.currentTimeMillis() - timeStart));
-                        int seconds = (int) (elapsedTime / 1000);
-                        int minutes = (int) (elapsedTime / 60000);
+                        int seconds = elapsedTime / 1000;
+                        int minutes = elapsedTime / 60000;
 
 
                         String minutesString, secondsString;
@@ -3680,7 +3678,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                     String keyPhotoSent = app.getResString(R.string.key_photo_sent);
                     if (text.equals(keyPhotoSent)) {
-                        RelativeLayout relativeLayout0 = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
+                        RelativeLayout relativeLayout0 = findViewById(R.id.RelativeLayoutFoto);
                         relativeLayout0.setVisibility(View.GONE);
                     }
 
@@ -3789,7 +3787,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                             StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
 
                             smstext  = sb.toString();
-                            app.setPref("taxometr_tochka", "true"); app.showResult(String.valueOf(cenazakazza), smstext.split("#"));
+                            app.setPref("taxometr_tochka", "true"); app.showResult(cenazakazza, smstext.split("#"));
                         }
                         //</editor-fold>
 
@@ -4081,12 +4079,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 return;
             }
             OverlayManager ownerChatWithMap;
-            // Each step recasts the overlay manager in its own try, and a failure in either of the
+            // Each step fetches the overlay manager in its own try, and a failure in either of the
             // first two returns at once, so the line colour, button tint and redraw are skipped.
             try {
-                // If the overlay manager is not a OverlayManager, the ClassCastException is
-                // logged and the method returns.
-                ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap = mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(MapStyleColors.primaryColor);
                 // the night map: the tiles' colours inverted (the day map clears the filter)
                 ownerChatWithMap.getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
@@ -4095,17 +4091,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 return;
             }
             try {
-                ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap = mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(Color.BLACK);
             } catch (Exception e) {
                 app.logError(e);
                 return;
             }
             try {
-                ownerChatWithMap = (OverlayManager) mapView.getOverlayManager();
+                ownerChatWithMap = mapView.getOverlayManager();
                 ownerChatWithMap.getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
                 if (!followBearing) {
-                    ImageButton menuOrient = ((ImageButton) findViewById(R.id.ic_menu_orient));
+                    ImageButton menuOrient = findViewById(R.id.ic_menu_orient);
                     menuOrient.setColorFilter(MapStyleColors.primaryColor);
                 }
                 // postInvalidate queues a redraw, so it can be called from any thread.
@@ -4623,7 +4619,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 		}else if (item.getItemId() == 6) {
 			// The order-info request is sent only when the storage-write permission is held;
 			// otherwise the selection is silently ignored.
-			if (app.hasPermission(app.appContext,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (app.hasPermission(app.appContext,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String id_order_tek  = app.getSetting("id_order_tek");
 				app.sendCommand("get_info_order:"+id_order_tek );
 			}
@@ -4652,7 +4648,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				String mapview = app.getSetting("map_view_visible");
 				String hidemap = app.getResString(R.string.hide_map);
 				String view_map = app.getResString(R.string.view_map);
-				RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout1);
+				RelativeLayout arrowLayout = findViewById(R.id.arrowLayout1);
 				   	if (mapview.equals("") || mapview.equals("visible"))
 					    {
 					    	// Visibility 4 is View.INVISIBLE, so the map and its arrow panel keep
@@ -4661,7 +4657,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					    	arrowLayout.setVisibility(4);
 					    	 app.setPref("map_view_visible","hide");
 					    	 mapView.postInvalidate();
-					    	 final ImageButton ic_orient  =   (ImageButton) findViewById(R.id.ic_menu_orient);
+					    	 final ImageButton ic_orient  =   findViewById(R.id.ic_menu_orient);
 								ic_orient.setVisibility(4);
 
 						 
@@ -4671,7 +4667,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				   		 app.setPref("map_view_visible","visible");
 				   		 mapView.setVisibility(0);
 				   		arrowLayout.setVisibility(0);
-				   		final ImageButton ic_orient  =   (ImageButton) findViewById(R.id.ic_menu_orient);
+				   		final ImageButton ic_orient  =   findViewById(R.id.ic_menu_orient);
 						ic_orient.setVisibility(0);
 				   		 mapView.postInvalidate();
 				   	}
@@ -4857,8 +4853,8 @@ public void onBackPressed() {
 		  try
 		  {
 			   Timer refreshTimer=new Timer();
-			   photoSecondsLeft = (int) (0-0);
-			   String price_shift_timecommand = message.split(":")[0].toString();
+			   photoSecondsLeft = 0;
+			   String price_shift_timecommand = message.split(":")[0];
 			   // Integer division drops sub-second parts, so "1500" yields 1; a non-numeric field
 			   // throws and is only logged.
 			   int startingTime = Integer.parseInt(price_shift_timecommand)/1000;
@@ -4921,17 +4917,17 @@ public void onBackPressed() {
     public void initMap() {
 		try
 		{
-			((DefaultConfigurationProvider) Configuration.getInstance()).setUserAgentValue("telsanix.driverpm");
+			Configuration.getInstance().setUserAgentValue("telsanix.driverpm");
 
-			this.mapView = (MapView) findViewById(R.id.mapview);
+			this.mapView = findViewById(R.id.mapview);
 			this.mapView.setBuiltInZoomControls(false);
 			this.mapView.setMultiTouchControls(true);
 			this.mapView.setTilesScaledToDpi(true);
 			this.mapView.setUseDataConnection(true);
 			this.mapView.setTileSource(this.app.mapHelper.getTileSource());
-			final RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
-			final RelativeLayout relativeLayout1 = (RelativeLayout) findViewById(R.id.RelativeLayout1);
-			final TableLayout table = (TableLayout) findViewById(R.id.TableLayout);
+			final RelativeLayout arrowLayout = findViewById(R.id.arrowLayout);
+			final RelativeLayout relativeLayout1 = findViewById(R.id.RelativeLayout1);
+			final TableLayout table = findViewById(R.id.TableLayout);
 
 			initOverlays();
 
@@ -4970,12 +4966,12 @@ public void onBackPressed() {
 			});
 
 			this.mapType = this.app.getSetting("mapType");
-			((IMapController) this.mapView.getController()).setZoom(15.0D);
+			this.mapView.getController().setZoom(15.0D);
 			Location location = this.app.getLastLocation();
 			// With no last location the map keeps its default centre and no car marker is drawn.
 			if (location != null)
 			{
-				((IMapController) this.mapView.getController()).setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
+				this.mapView.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
 				showCarMarker(location.getLatitude(), location.getLongitude());
 			}
 			String mapview_mode = this.app.getSetting("map_view_mode");
@@ -5082,8 +5078,8 @@ public void onBackPressed() {
 	    	        
 		    	    if (busy2 == false) 
 		    		   { 
-		    		    ((IMapController) mapView.getController()).animateTo(mClientPoint);          
-		    	        ((IMapController) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());	      
+		    		    mapView.getController().animateTo(mClientPoint);          
+		    	        mapView.getController().scrollBy(mapView.getScrollX(), mapView.getScrollY());	      
 		    		   }
 			   
 		            // Wraps refreshView for this activity; it is only stored in the field here,
@@ -5176,7 +5172,7 @@ public void onBackPressed() {
 			      lastError = matches.get(0);
 			 if (app.inputDialog != null) {
 				app.inputDialog.show();
-				TextView comment_field = (TextView) app.inputDialog.findViewById(R.id.editInput);
+				TextView comment_field = app.inputDialog.findViewById(R.id.editInput);
 				comment_field.setText(lastError);
 			}
 
@@ -5284,7 +5280,7 @@ public void onBackPressed() {
 	 */
 	public void onClickOrient(View view)
 	{
-		final ImageButton ic_orient = (ImageButton) findViewById(R.id.ic_menu_orient);
+		final ImageButton ic_orient = findViewById(R.id.ic_menu_orient);
 		if (this.followBearing == false)
 		{
 			this.followBearing = true;
@@ -5535,7 +5531,7 @@ public void onBackPressed() {
                                         addressMarker.setTitle("Address");
                                     }
                                 }
-                                addressMarker.setAnchor(0.5f, (float) 1);
+                                addressMarker.setAnchor(0.5f, 1.0f);
                                 mapView.getOverlays().add(addressMarker);
                             }
                     }
@@ -5544,7 +5540,7 @@ public void onBackPressed() {
             // redrawn.
             if (clientMarker != null) {
                 // Anchor (0.5, 1) places the bottom centre of the icon on the point.
-                clientMarker.setAnchor(0.5f, (float) 1);
+                clientMarker.setAnchor(0.5f, 1.0f);
                 mapView.getOverlays().add(clientMarker);
                 fitMarkersInView();
                 mapView.postInvalidate();
@@ -5661,8 +5657,8 @@ public void onBackPressed() {
     public void updateMapVisibility() {
         if (mapView != null) {
             String visibility = app.getSetting("map_view_visible");
-            RelativeLayout r1 = (RelativeLayout) findViewById(R.id.arrowLayout1);
-            ImageButton b1 = (ImageButton) findViewById(R.id.ic_menu_orient);
+            RelativeLayout r1 = findViewById(R.id.arrowLayout1);
+            ImageButton b1 = findViewById(R.id.ic_menu_orient);
             if (visibility.equals("") || visibility.equals("visible")) {
                 if (!app.mapSource.equals("")) {
                     mapView.setVisibility(View.VISIBLE);
@@ -5736,7 +5732,7 @@ public void onBackPressed() {
      */
     public void clearButtons() {
         try {
-            TableRow tableLayout = (TableRow) findViewById(R.id.TableLayout_view);
+            TableRow tableLayout = findViewById(R.id.TableLayout_view);
             if (buttons != null) {
                 for (int i = 0; i < buttons.length; i++) {
                     if (buttons[i] != null) {
@@ -5759,9 +5755,9 @@ public void onBackPressed() {
         try {
             if (mapView == null)
                 return;
-            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setColorFilter((ColorFilter) null);
-            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(android.R.color.darker_gray));
-            ((OverlayManager)mapView.getOverlayManager()).getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(null);
+            mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(android.R.color.darker_gray));
+            mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
             ImageButton b1 = findViewById(R.id.ic_menu_orient);
             b1.setColorFilter(null);
             mapView.postInvalidate();
@@ -5823,7 +5819,7 @@ public void onBackPressed() {
                 JSONObject json = new JSONObject(photoSet);
                 app.showPhotoSet(json);
             } else {
-                RelativeLayout r = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
+                RelativeLayout r = findViewById(R.id.RelativeLayoutFoto);
                 r.setVisibility(View.GONE);
             }
         } catch (Exception e) {
