@@ -929,7 +929,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (width > height) {
                 dialogWidth = width * 98 / 100;
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     dialogWidth = width * 96 / 100;
                 } else {
                     dialogWidth = width * 90 / 100;
@@ -950,17 +950,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                     final TextView podacha = this.app.messageDialog.findViewById(R.id.distance);
                     podacha.setText(s1 + " " + split3[1].trim());
-                    // Text size falls as the whole message grows, in sp units (unit 2). For
+                    // Text size falls as the whole message grows, in sp units. For
                     // example, a message of 200 characters gets 17sp, and one of 600 characters
                     // gets 8sp.
                     if (message.length() < 150) {
-                        podacha.setTextSize(2, 20.0f);
+                        podacha.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                     } else if (message.length() < 255) {
-                        podacha.setTextSize(2, 17.0f);
+                        podacha.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
                     } else if (message.length() < 500) {
-                        podacha.setTextSize(2, 12.0f);
+                        podacha.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     } else {
-                        podacha.setTextSize(2, 8.0f);
+                        podacha.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0f);
                     }
                     podacha.setWidth(dialogWidth);
                 } else {
@@ -1039,15 +1039,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 Button button = new Button(this);
                 button.setText(s);
                 button.setBackgroundResource(R.drawable.button_background);
-                // -1 is opaque white in ARGB. The height is 80 sp converted to pixels for this
-                // display.
-                button.setTextColor(-1);
-                button.setHeight((int) TypedValue.applyDimension(2, 80.00f, this.getResources().getDisplayMetrics()));
+                // The height is 80 sp converted to pixels for this display.
+                button.setTextColor(Color.WHITE);
+                button.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 80.00f, this.getResources().getDisplayMetrics()));
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
                 // This is a 2dp margin in pixels. It is subtracted from each button's share of the
                 // dialog width.
-                int margine2 = (int) TypedValue.applyDimension(1, 2.0f, this.getResources().getDisplayMetrics());
+                int margine2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, this.getResources().getDisplayMetrics());
 
                 if (button_id.equals(ID4Button)) {
                     selectedButton = button;
@@ -1060,13 +1059,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (answers.length > 1) {
                     button.setWidth(dialogWidth / answers.length - margine2);
                     if (s.length() > 20) {
-                        button.setTextSize(2, 13.0f);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                     } else {
-                        button.setTextSize(2, 20.0f);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                     }
                 } else {
                     button.setWidth(dialogWidth);
-                    button.setTextSize(2, 20.0f);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                 }
                 button.setOnClickListener(new ButtonClickListener(this, button_id, s));
 
@@ -1136,8 +1135,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * is set after the launch.
      */
     public void buttonRecordOnClick(final View view) {
-        final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+        final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         this.startActivityForResult(intent, 3000);
         app.speechInputActive = true;
     }
@@ -1220,8 +1219,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                     @Override
                                     public void onClick(View v) {
                                         if (!app.dialViaServer()) {
-                                            if (app.hasPermission(Worksheet.this.app.sidemenuActivity, "android.permission.CALL_PHONE")) {
-                                                final Intent intent = new Intent("android.intent.action.CALL");
+                                            if (app.hasPermission(Worksheet.this.app.sidemenuActivity, Manifest.permission.CALL_PHONE)) {
+                                                final Intent intent = new Intent(Intent.ACTION_CALL);
                                                 // The number is read from app.clientPhone when the
                                                 // click happens, so it is whichever value
                                                 // showMessage stored most recently, not the one
@@ -1295,7 +1294,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             outHeight = load.getWidth();
             outWidth = load.getHeight();
         } catch (Exception e) {
-            Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + e.getMessage(), 0).show();
+            Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
             Log.e("Camera", e.toString());
             return;
         }
@@ -1321,12 +1320,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
             scaledBitmap2.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream2);
             final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-            // Base64 flag 0 is the default mode, which breaks the output into lines. Both fields
+            // The default mode breaks the output into lines. Both fields
             // are written only after both encodings succeed.
-            this.app.scanPhoto = Base64.encodeToString(byteArray, 0);
-            this.app.scanPhotoMini = Base64.encodeToString(byteArray2, 0);
+            this.app.scanPhoto = Base64.encodeToString(byteArray, Base64.DEFAULT);
+            this.app.scanPhotoMini = Base64.encodeToString(byteArray2, Base64.DEFAULT);
         } catch (final Exception ex) {
-            Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + ex.getMessage(), 0).show();
+            Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + ex.getMessage(), Toast.LENGTH_SHORT).show();
             Log.e("Camera", ex.toString());
         }
     }
@@ -1627,7 +1626,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if(w_display>h_display){
                 width=width*98/100;
             } else {
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     width = width * 96 / 100;
                 } else {
                     width = width * 90 / 100;
@@ -3916,7 +3915,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         return super.registerReceiver(receiver, filter);
     }
@@ -4651,24 +4650,23 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				RelativeLayout arrowLayout = findViewById(R.id.arrowLayout1);
 				   	if (mapview.equals("") || mapview.equals("visible"))
 					    {
-					    	// Visibility 4 is View.INVISIBLE, so the map and its arrow panel keep
-					    	// their layout space; 0 restores VISIBLE.
-					    	mapView.setVisibility(4);
-					    	arrowLayout.setVisibility(4);
+					    	// INVISIBLE keeps the layout space of the map and its arrow panel.
+					    	mapView.setVisibility(View.INVISIBLE);
+					    	arrowLayout.setVisibility(View.INVISIBLE);
 					    	 app.setPref("map_view_visible","hide");
 					    	 mapView.postInvalidate();
 					    	 final ImageButton ic_orient  =   findViewById(R.id.ic_menu_orient);
-								ic_orient.setVisibility(4);
+								ic_orient.setVisibility(View.INVISIBLE);
 
 						 
 					    }
 				   	else				   		
 				   	{
 				   		 app.setPref("map_view_visible","visible");
-				   		 mapView.setVisibility(0);
-				   		arrowLayout.setVisibility(0);
+				   		 mapView.setVisibility(View.VISIBLE);
+				   		arrowLayout.setVisibility(View.VISIBLE);
 				   		final ImageButton ic_orient  =   findViewById(R.id.ic_menu_orient);
-						ic_orient.setVisibility(0);
+						ic_orient.setVisibility(View.VISIBLE);
 				   		 mapView.postInvalidate();
 				   	}
 				  
@@ -4937,27 +4935,26 @@ public void onBackPressed() {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent)
 				{
-					// Mask 0 is ACTION_DOWN and 1 is ACTION_UP; 8 is View.GONE. Returning false
-					// lets the MapView still handle the pan and zoom gestures.
+					// Returning false lets the MapView still handle the pan and zoom gestures.
 					switch (motionEvent.getActionMasked())
 					{
-						case 0:
+						case MotionEvent.ACTION_DOWN:
 						{
-							relativeLayout1.setVisibility(8);
+							relativeLayout1.setVisibility(View.GONE);
 
-							table.setVisibility(8);
+							table.setVisibility(View.GONE);
 							Worksheet.this.busy2 = true;
 							break;
 						}
-						case 1:
+						case MotionEvent.ACTION_UP:
 						{
 							Worksheet.this.busy2 = false;
 							// The panels come back only while the arrow layout is GONE, so a
 							// visible arrow panel keeps them hidden after the touch ends.
-							if (arrowLayout.getVisibility() == 8)
+							if (arrowLayout.getVisibility() == View.GONE)
 							{
-								relativeLayout1.setVisibility(0);
-								table.setVisibility(0);
+								relativeLayout1.setVisibility(View.VISIBLE);
+								table.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -5133,11 +5130,11 @@ public void onBackPressed() {
 					public void run() {
 						try {
 							// getLineCount reflects the text already shown, so if that wrapped,
-							// the size shrinks by 20 pixels (unit 0 is px) before the new text is
+							// the size shrinks by 20 pixels before the new text is
 							// set. The shrink repeats on every such call.
 							if (addressButton.getLineCount()>1)
 							{
-								addressButton.setTextSize(0, addressButton.getTextSize()-20); 						
+								addressButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, addressButton.getTextSize()-20); 						
 								addressButton.setText(text);
 							}
 							 else  addressButton.setText(text);
@@ -5179,7 +5176,7 @@ public void onBackPressed() {
 			   }
 			   catch (Exception ex)
 			   { 
-				   Toast.makeText(getApplicationContext(), "Exception", 0).show();
+				   Toast.makeText(getApplicationContext(), "Exception", Toast.LENGTH_SHORT).show();
 				   app.logError(ex);
 			   }	 
 		 }
@@ -5187,9 +5184,9 @@ public void onBackPressed() {
 		
 		try { 
 		 if (requestCode == photoRequestCode) {
-			 Toast.makeText(getApplicationContext(), "onActivityResult", 0).show();
+			 Toast.makeText(getApplicationContext(), "onActivityResult", Toast.LENGTH_SHORT).show();
 		        if (resultCode == RESULT_OK) {
-		        	Toast.makeText(getApplicationContext(), "RESULT_OK", 0).show();
+		        	Toast.makeText(getApplicationContext(), "RESULT_OK", Toast.LENGTH_SHORT).show();
 			 		long timeFoto = app.getLongSetting("timeFoto");
 					long timeFotoCommandTime = app.getLongSetting("timeFotoCommandTime");
 					
@@ -5222,7 +5219,7 @@ public void onBackPressed() {
 		        }
 		    }
 		} catch (Exception ex) { 
-			   Toast.makeText(getApplicationContext(), "Exception", 0).show();
+			   Toast.makeText(getApplicationContext(), "Exception", Toast.LENGTH_SHORT).show();
 			   app.logError(ex);
 		   }	 
 	}
