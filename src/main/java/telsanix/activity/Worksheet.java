@@ -141,7 +141,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -563,8 +562,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					screenWidth = metrics.widthPixels;
 					// Buttons take 15% of the screen height; for example, a 1920 px display gives
 					// 288 px.
-					double d = (double)counter*0.15d;
-					buttonHeight=(int) d;
+					buttonHeight=(int) (counter*0.15d);
 				}
 
 				RelativeLayout mainLayout;
@@ -667,14 +665,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 									// being sent.
 									if (!app.isOnLine()) {
 										if (parts[1].contains("taxometr tochka")) {
-											String pstring = parts[1];
 											String dialogTitle = app.getResString(R.string.attention);
 											String dialogMessage = app.getResString(R.string.complete_the_order_and_calculate_the_cost);
 											// The current order id is copied to id_order_last
 											// before the finish dialog opens, so it is still
 											// available after the order closes.
 											app.setPref("id_order_last", app.getSetting("id_order_tek"));
-											askFinishOrder(dialogTitle, dialogMessage,pstring);
+											askFinishOrder(dialogTitle, dialogMessage,parts[1]);
 										} else if (parts[1].contains("gdu klienta temp")||parts[1].contains("gdu klienta taxometr temp")){
 
 											startDowntime(parts[1]);
@@ -697,12 +694,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 											// action shows the order info and sends "01:" plus the
 											// action and the current coordinates.
 											if (parts[1].contains("taxometr tochka")) {
-												String pstring = parts[1];
 												String dialogTitle = app.getResString(R.string.attention);
 												String dialogMessage = app.getResString(R.string.complete_the_order_and_calculate_the_cost);
 												app.setPref("id_order_last", app.getSetting("id_order_tek"));
 
-												showConfirmDialog(dialogTitle, dialogMessage, pstring);
+												showConfirmDialog(dialogTitle, dialogMessage, parts[1]);
 
 											} else {
 
@@ -749,7 +745,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 												app.taximeter.startTrip();
 												stopShiftTimer();
 												stopDriverTimer();
-												int mode = mapMode;
 												measureDisplay();
 												app.setPref("klient_v_mashine_lat", app.locationTracker.latitude);
 												app.setPref("klient_v_mashine_lon", app.locationTracker.longitude);
@@ -974,8 +969,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // regex captures a '+' and digits after the key and a space; the last match wins. The
             // number is then removed from the message and shown on buttonTel.
             if (message.contains(key_pozvonite)) {
-                final String tel_pozvonite_regular = ("" +
-                        key_pozvonite + " (\\+[0-9]*)");
+                final String tel_pozvonite_regular = key_pozvonite + " (\\+[0-9]*)";
                 telpas = "not_top";
                 final Pattern regular = Pattern.compile(tel_pozvonite_regular);
                 final Matcher m = regular.matcher(split3[0]);
@@ -1009,10 +1003,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     final Button dialButton = this.app.messageDialog.findViewById(R.id.buttontelDialog);
                     telLayout.setVisibility(View.VISIBLE);
 
-                    final String toString = split4[1];
                     dialButton.setText(split4[1]);
                     dialButton.setTextSize(22.0f);
-                    dialButton.setOnClickListener(new PhoneClickListener(this, toString));
+                    dialButton.setOnClickListener(new PhoneClickListener(this, split4[1]));
                     textView.setText(split4[0].replace(tel, "").trim());
                 } catch (Exception e2) {
                     this.app.logError(e2);
@@ -1026,13 +1019,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // Each answer's label and id come from splitting on ':'. If several answers carry the
             // true-button id, the last of them becomes selectedButton.
             for (int n2 = 0, answersLength = answers.length; n2 < answersLength; ++n2) {
-                String[] split5;
-                split5 = answers[n2].split(":");
+                String[] split5 = answers[n2].split(":");
                 s = split5[0];
 
                 String button_id = split5[1];
-
-                String ID4Button = trueButtonId;
 
                 // new button //
 
@@ -1043,12 +1033,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 button.setTextColor(Color.WHITE);
                 button.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 80.00f, this.getResources().getDisplayMetrics()));
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
                 // This is a 2dp margin in pixels. It is subtracted from each button's share of the
                 // dialog width.
                 int margine2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, this.getResources().getDisplayMetrics());
 
-                if (button_id.equals(ID4Button)) {
+                if (button_id.equals(trueButtonId)) {
                     selectedButton = button;
                 }
 
@@ -1102,7 +1091,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (this.app.requestRunning) {
                     return;
                 }
-                s = String.valueOf(this.app.requestRunning);
                 if (this.app != null) {
                     this.app.requestRunning = true;
                     this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, -1, init, hintNo, telpas, nomerPoll, text_question);
@@ -1116,7 +1104,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (app.requestRunning) {
                     return;
                 }
-                s = String.valueOf(this.app.requestRunning);
                 if (this.app != null) {
                     this.app.requestRunning = true;
                     this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, int1, init, hintNo, telpas, nomerPoll, text_question);
@@ -1249,9 +1236,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         }
 
                     } else if (split[i].length() > 0) {
-                        final String string = split[i] + "\n";
                         try {
-                            this.logView.append(string);
+                            this.logView.append(split[i] + "\n");
                         } catch (final Exception e2) {
                             this.app.logError(e2);
                         }
@@ -1282,13 +1268,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * untouched.
      */
     public void encodePhoto() {
-        final Uri data = this.app.photoUri;
         int outWidth;
         int outHeight;
         float n3;
         Bitmap load;
         try {
-            load = loadBitmap(data.getPath());
+            load = loadBitmap(this.app.photoUri.getPath());
             // The names are crossed: outHeight holds the bitmap width and outWidth its height. The
             // scaled size below passes them in width, height order, so orientation is kept.
             outHeight = load.getWidth();
@@ -1683,11 +1668,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     Button buttontel = app.messageDialog.findViewById(R.id.buttontelDialog);
                     LinearLayouttel.setVisibility(LinearLayout.VISIBLE);
 
-                    final String n2 = arrtel[1];
                     buttontel.setText(arrtel[1]);
                     buttontel.setTextSize(22);
 
-                    buttontel.setOnClickListener(new PhoneClickListener(this, n2));
+                    buttontel.setOnClickListener(new PhoneClickListener(this, arrtel[1]));
                     adressView.setText(arrtel[0].replace(nomertel, "").trim());
                 } catch (Exception e) {
                     app.logError(e);
@@ -1717,12 +1701,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                 buttons2 = new Button[x];
                 for (int i = 0; i < x; i++) {
-                    // Every item must contain a colon, since both halves are read. Here cls is
+                    // Every item must contain a colon, since both halves are read. Here cl is
                     // the class part of bp, "" without a colon (the dialog then shows at once).
                     String[] n_k = items[i].split(":");
                     String name = n_k[0];
                     String koman = n_k[1];
-                    String cls = cl;
                     Button btn = new Button(Worksheet.this);
 
                     btn.setText(name);
@@ -1732,18 +1715,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     // A command containing the bp class or "otkaz=" marks the refusal button. If
                     // several match, the last one is kept, and it is later handed to the
                     // countdown.
-                    if (koman.contains(cls) || koman.contains("otkaz=")) {
+                    if (koman.contains(cl) || koman.contains("otkaz=")) {
                         btnOtkazButton = btn;
                     }
-                    RelativeLayout.LayoutParams glp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     int margin_left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 
                     // Several buttons share the dialog width, each minus a 2dp margin. With width
                     // 1036, 3 buttons and density 3, each gets 1036/3 - 6 = 339 pixels. Labels
                     // longer than 20 characters drop to 13sp.
                     if (x > 1) {
-                        int w = width / x - margin_left;
-                        btn.setWidth(w);
+                        btn.setWidth(width / x - margin_left);
                         if (name.length() > 20) {
                             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         } else {
@@ -1773,7 +1754,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 arrangeButtonGrid(size, w_display, h_display);
             }
 
-            final Button finalBtnOtkaz = btnOtkazButton;
             app.messageDialog.setOnKeyListener(new DialogKeyListener(this,bp,items));
 
             // The dialog cannot be dismissed by back or by an outside touch. Key presses go to
@@ -1808,7 +1788,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     if (app != null) {
                         app.requestRunning = true;
                         if (!(sl.equals(slider))) {
-                            app.offerCountdown = new OfferCountdown(app, finalBtnOtkaz, tm, title, sound, note, class_view, t);
+                            app.offerCountdown = new OfferCountdown(app, btnOtkazButton, tm, title, sound, note, class_view, t);
                         } else {
                             app.offerCountdown = new OfferCountdown(app, null, tm, title, sound, note, class_view, t);
                         }
@@ -1857,8 +1837,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                             if(chenel_po_adr.contains(message_prinyato_adresa)|| chenel_po_adr.contains("po_adresu_prinyato")){
                                 String[] arr_poadr=chenel_po_adr.split(":");
                                 String id_zakaza= arr_poadr[1];
-                                String can="02"+":"+id_zakaza;
-                                app.sendCommand(can);
+                                app.sendCommand("02:"+id_zakaza);
                             }
                         }
 
@@ -1898,9 +1877,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (is_order.contains("razmer")) {
                     // The filtered array is one shorter than the list, so exactly one razmer entry
                     // is expected. "a:1;razmer=big;b:2" gives ["a:1","b:2"] with size2 "big".
-                    int b = view_order.length - 1;
                     int cnt2 = 0;
-                    String[] in2 = new String[b];
+                    String[] in2 = new String[view_order.length - 1];
                     for (int i = 0; i < view_order.length; i++) {
                         if (!view_order[i].contains("razmer")) {
                             in2[cnt2] = view_order[i];
@@ -1959,14 +1937,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     if ((sound.contains("sound:"))) {
                         String[] s = sound.split(":");
                         soundRing = Integer.parseInt(s[1]);
-                        int b = view_order.length - 1;
-                        String[] in = new String[b];
+                        String[] in = new String[view_order.length - 1];
                         int i;
                         for (i = 0; i < view_order.length - 1; i++) {
                             in[i] = view_order[i];
                         }
-                        int b2 = view_order.length - 1;
-                        String[] in2 = new String[b2];
                         view_order = in;
 
                     }
@@ -2059,10 +2034,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public void handleClickedPoint(String coord) {
         try{
             if(app.getFileBool("routeTarif","tax_data")) {
-                String nparkevp = coord;
                 String toch = app.getSetting("tochka_text_na_ekrane");
                 if (app.getPrefBool("tochka_najata")) {
-                    if (!nparkevp.equals(toch)) {
+                    if (!coord.equals(toch)) {
                         String kt = app.getResString(R.string.clicked_point);
                         // In route-tariff mode, the current route price, podacha price and zone
                         // ids are snapshotted into tmp_* entries of tax_data, calcPriceTochka is
@@ -2080,10 +2054,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     }
                 }
             } else {
-                String nparkevp = coord;
                 String toch = app.getSetting("tochka_text_na_ekrane");
                 if (app.getPrefBool("tochka_najata")) {
-                    if (!nparkevp.equals(toch)) {
+                    if (!coord.equals(toch)) {
                         app.setPref("tochka_najata", "false");
                         // Otherwise the extra address price is added to pricePN and saved, but
                         // only if the current order is not far from the point. When it is far, the
@@ -2364,8 +2337,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 * asks the driver to stop the order first.
 	 */
 	public void onMenuPressed() {
-		OsmandApplication application = app;
-		if (!application.orderStarted) {
+		if (!app.orderStarted) {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
@@ -2375,7 +2347,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			thread.start();
 			app.log("нажал кнопку меню на вкладке таксометра Старт расчёт");
 		} else {
-			String s = application.getResString(R.string.attention);
+			String s = app.getResString(R.string.attention);
 			String s2 = app.getResString(R.string.first_stop_the_order);
 			app.showMessage(s, s2, this);
 		}
@@ -2595,11 +2567,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						// "12:34".
 						final int timeOutSeconds = timeFromStart / 1000 - timeOutMinutes * 60;
 						int timeoutM = Math.abs(timeOutMinutes);
-						final String seconds = String.valueOf(timeOutSeconds);
-						final String Minutes = String.valueOf(timeoutM);
-						String timeout = null;
-						String _min = Minutes;
-						String _sec = seconds;
+						String _min = String.valueOf(timeoutM);
+						String _sec = String.valueOf(timeOutSeconds);
 						// Single digits get a leading zero, so 7 becomes "07"; three-digit minutes
 						// are left as they are.
 						if ((_min.length() == 0)) {
@@ -2612,8 +2581,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						} else if (_sec.length() == 1) {
 							_sec = "0" + _sec;
 						}
-						timeout = _min + ":" + _sec;
-						final String timeout2 = timeout;
+						final String timeout = _min + ":" + _sec;
 						// Checked on the timer thread and checked again on the UI thread, since
 						// the order can end between the two.
 						if (app.currentOrderId.length() > 0) {
@@ -2622,7 +2590,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 								public void run() {
 									try {
 										if (app.currentOrderId.length() > 0 && (app.driverStatus == 2)) {
-											statusText.setText(timeout2);
+											statusText.setText(timeout);
 											if (timeOutMinutes > 15) {
 												statusText.setTextColor(Color.RED);
 											} else {
@@ -2678,8 +2646,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						// minutes left until the preorder wait time runs out
 						final int minutesLeft = (waitTimeOffset / 60000 - 1) - timeOutMinutes;
 						int secondsLeft = 60 - timeOutSeconds;
-						final String Minutes;
-						final String Seconds;
+						String _min;
+						String _sec;
 						int timeoutM = Math.abs(minutesLeft);
 						// a whole minute left shows as "10:00", not "09:60"
 						if (minutesLeft >= 0 && secondsLeft == 60) {
@@ -2687,15 +2655,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 							timeoutM++;
 						}
 						if (minutesLeft >= 0) {
-							Seconds = String.valueOf(secondsLeft);
-							Minutes = String.valueOf(timeoutM);
+							_sec = String.valueOf(secondsLeft);
+							_min = String.valueOf(timeoutM);
 						} else {
-							Seconds = String.valueOf(timeOutSeconds);
-							Minutes = String.valueOf(timeoutM - 1);
+							_sec = String.valueOf(timeOutSeconds);
+							_min = String.valueOf(timeoutM - 1);
 						}
-						String timeout = null;
-						String _min = Minutes;
-						String _sec = Seconds;
 						if ((_min.length() == 0)) {
 							_min = "00";
 						} else if (_min.length() == 1) {
@@ -2706,8 +2671,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 						} else if (_sec.length() == 1) {
 							_sec = "0" + _sec;
 						}
-						timeout = _min + ":" + _sec;
-						final String timeout2 = timeout;
+						final String timeout = _min + ":" + _sec;
 						app.getResString(R.string.pre_order);
 						// Ticks reach the UI only for a started preorder inside its preorder time
 						// with a current order; the UI thread rechecks the order.
@@ -2722,7 +2686,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 											addressText.setText("");
 											actionPanel.setVisibility(View.GONE);
 										} else {
-											statusText.setText(timeout2);
+											statusText.setText(timeout);
 											if (minutesLeft < 0) {
 												statusText.setTextColor(Color.RED);
 											} else {
@@ -3081,14 +3045,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 								int pr = app.getIntSetting("prostoi_t_free");
 								app.taximeter.stopWaiting(true, pr);
 							}
-							String cmd;
 						    // orderType 0 reports the full trip: param, computed distance value,
 						    // totals, pauses, night price, zone flag, order id and the priceInfo
 						    // summary. orderType 1 sends only param, the pause price and the price
 						    // details. Other types send nothing.
 						    if (app.tariffModel == 0){
-							    double d = app.calcPrice(false, true);
-							    String distance = String.valueOf(app.roundPrice(d));
+							    String distance = String.valueOf(app.roundPrice(app.calcPrice(false, true)));
 								String negotiatedPrice = "0";
 								// The secondary route's value is reported as price_for_driver. It
 								// stays "0" when there is no secondary route.
@@ -3098,8 +3060,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 								}
 
 							    String strCar = "01:" + param + "=" + distance + ";S_=" + Math.round(app.totalDistance) + ";t_=" + Math.round(app.totalTime / 1000.) + ";ps=" + Math.round(app.distancePrice) + ";pt=" + Math.round(app.timePrice) + ";pp=" + Math.round(app.waitingPrice) + ";p_sms=" + String.valueOf(app.smsPrice) + ";pn=" + Math.round(app.extraPrice) + ";r=" + Math.round(app.roundingValue) + ";s_mg=" + Math.round(app.taximeter.intercityDistance) + ";za_zonu=" + Math.round(app.zonePrice) + ";id_order=" + app.getSetting("id_order_tek") + ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) + ";time_t=" + app.taximeter.tripTimeMs / 1000L + ";price_za_podachu=" + app.pickupPrice + ";price_for_driver=" + negotiatedPrice + ";" + app.priceInfo.format();
-							    cmd = strCar;
-							    app.sendCommand(cmd);
+							    app.sendCommand(strCar);
 						    } else if (app.tariffModel == 1){
 							    app.calcPrice(false, true);
 							    String speedChPC = "01:" + param + ";pp=" + Math.round(app.waitingPrice) + ";" + app.priceInfo.details;
@@ -3566,8 +3527,6 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         String minutesString, secondsString;
 
                         seconds = seconds - (minutes * 60);
-                        int secondsLeft = (60 - seconds);
-
                         minutesInt = Math.abs(minutes);
 
                         if ( minutes >= 0) {
@@ -3746,10 +3705,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                             ";" + app.priceInfo.format();
 
                             app.setPref("command_buffer", newdata);
-                            String str1 = "итого: "+cenazakazza;
-                            StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
-
-                            smstext  = sb.toString();
+                            smstext  = "итого: "+cenazakazza + "#OK:next zakaz;sound:0#60000:next zakaz";
                             app.setPref("taxometr_tochka", "true"); app.showResult(cenazakazza, smstext.split("#"));
 
                         }
@@ -3782,10 +3738,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                             ";" + app.priceInfo.format();
 
                             app.setPref("command_buffer", newdata);
-                            String str1 = "итого: "+ cenazakazza;
-                            StringBuilder sb = new StringBuilder(); sb.append(str1).append("#OK:next zakaz;sound:0#60000:next zakaz");
-
-                            smstext  = sb.toString();
+                            smstext  = "итого: "+ cenazakazza + "#OK:next zakaz;sound:0#60000:next zakaz";
                             app.setPref("taxometr_tochka", "true"); app.showResult(cenazakazza, smstext.split("#"));
                         }
                         //</editor-fold>
@@ -3821,10 +3774,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 
     public void bunnonOnMapClick (View V) {
-        OsmandApplication application = app;
-        SidemenuSampleActivity activity = application.sidemenuActivity;
+        SidemenuSampleActivity activity = app.sidemenuActivity;
         if (activity != null) {
-            activity.startNavigation(application.targetLat, application.targetLon);
+            activity.startNavigation(app.targetLat, app.targetLon);
         }
     }
 
@@ -3856,8 +3808,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     }
 
     public void showOrderInfo () {
-        OsmandApplication application = app;
-        application.showMessageDialog(expectMessage, application.sidemenuActivity);
+        app.showMessageDialog(expectMessage, app.sidemenuActivity);
     }
 
     public void setOrderText(String text) {
@@ -3884,15 +3835,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     } else {
                         String toastTitle = app.getResString(R.string.attention);
                         String toastText = app.getResString(R.string.connection_to_the_server_check_your_internet_connection);
-                        Worksheet worksheet = Worksheet.this;
                         try {
-                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(worksheet);
-                            String ok = worksheet.app.getResString(R.string.ok);
-                            alertBuilder.setTitle(toastTitle).setMessage(toastText).setCancelable(false).setPositiveButton(ok, new OkDialogListener(worksheet));
+                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Worksheet.this);
+                            String ok = app.getResString(R.string.ok);
+                            alertBuilder.setTitle(toastTitle).setMessage(toastText).setCancelable(false).setPositiveButton(ok, new OkDialogListener(Worksheet.this));
                             alertBuilder.setInverseBackgroundForced(true);
                             alertBuilder.create().show();
                         } catch ( Exception e) {
-                            worksheet.app.logError(e);
+                            app.logError(e);
                         }
                     }
                 }
@@ -5501,7 +5451,6 @@ public void onBackPressed() {
                         str = str.replace("(", "");
                         str = str.replace(")", "");
                         String[] data = str.split("\\,");
-                        String plat = Arrays.toString(data);
                         lat = Double.parseDouble(data[1]);
                         lon = Double.parseDouble(data[0]);
 
