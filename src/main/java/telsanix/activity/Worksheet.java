@@ -820,13 +820,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	}
 
     /**
-     * Expects ID4trueButton as "stat:true" and every answer as "label:id". A non-empty link keeps
+     * Expects ID4trueButton as "stat:true" and every answer as "label:id". A non-empty size keeps
      * the buttons out of buttonLayout and is passed on to arrangeButtonGrid. If a request is
      * already running on the application, the dialog is built but neither shown nor handed on.
      */
     public void showDialog2(String text_question, String[] answers,
-                            String ID4trueButton, int hintNo, String nomerPoll, String telpas, String link) {
-        String s;
+                            String ID4trueButton, int sound, String nomerPoll, String telpas, String size) {
         try {
             // Must run before a new questionDialog is created and assigned below.
             this.app.prepareDialog();
@@ -864,7 +863,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
             }
             // Used as the dialog title and also passed to the request task.
-            String init = this.app.getResString(R.string.message);
+            String title = this.app.getResString(R.string.message);
             // Each call makes a fresh dialog and resets inputMode, so nothing carries over from
             // the previous question.
             this.app.messageDialog = new Dialog(this);
@@ -873,10 +872,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // id_foto "7" and keeps "Take a picture". Only the segment between the first and
             // second '@' survives as the question.
             if (text_question.contains("id_foto=")) {
-                String[] split2 = text_question.split("@");
-                String string = split2[0].split("=")[1];
-                this.app.setPref("id_foto", string);
-                text_question = split2[1];
+                String[] fotoParts = text_question.split("@");
+                String fotoId = fotoParts[0].split("=")[1];
+                this.app.setPref("id_foto", fotoId);
+                text_question = fotoParts[1];
                 this.findViewById(R.id.RelativeLayoutFoto).setVisibility(View.VISIBLE);
                 this.app.sidemenuActivity.selectTab("GPRS");
 
@@ -897,16 +896,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // sendSms. In every case the method returns before any dialog is built, although a
                 // polling thread may already have started above.
                 text_question = text_question.replace("inputsms=", "");
-                final String[] split3 = text_question.split(";");
-                if (split3 != null && split3.length == 3) {
-                    this.sendSms(split3[0], split3[1], split3[2]);
+                final String[] smsParts = text_question.split(";");
+                if (smsParts != null && smsParts.length == 3) {
+                    this.sendSms(smsParts[0], smsParts[1], smsParts[2]);
                 }
                 return;
             } else {
                 this.app.messageDialog.setContentView(R.layout.customdialog2);
             }
 
-            this.app.messageDialog.setTitle(init);
+            this.app.messageDialog.setTitle(title);
             // an input question is the dialog that speech input fills (onActivityResult)
             this.app.inputDialog = this.inputMode.equals("input") ? this.app.messageDialog : null;
 
@@ -914,7 +913,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // receives the untranslated, marker-stripped text_question.
             String message = this.app.prepareText(text_question);
 
-            LinearLayout buttonParent2 = this.app.messageDialog.findViewById(R.id.contentPanel2);
+            LinearLayout distancePanel = this.app.messageDialog.findViewById(R.id.contentPanel2);
             LinearLayout mainLayer = this.app.messageDialog.findViewById(R.id.mainLayout);
             final ViewGroup.LayoutParams layoutParams = mainLayer.getLayoutParams();
             // Landscape uses 98 percent of the width, and portrait uses 96 percent on API 23 and
@@ -932,19 +931,19 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             }
 
             layoutParams.width = dialogWidth;
-            String s1 = this.app.getResString(R.string.podacha);
-            // String.split treats the podacha resource text as a regex. split3[0], the part before
-            // it, is what the phone searches below inspect.
-            final String[] split3 = message.split(s1);
+            String podachaText = this.app.getResString(R.string.podacha);
+            // String.split treats the podacha resource text as a regex. podachaParts[0], the part
+            // before it, is what the phone searches below inspect.
+            final String[] podachaParts = message.split(podachaText);
             // The distance panel is shown only with at least two answers and exactly one podacha
             // occurrence. With fewer than two answers, its visibility is left as the layout sets
             // it.
             if (answers.length >= 2) {
-                if (split3.length == 2) {
-                    buttonParent2.setVisibility(View.VISIBLE);
+                if (podachaParts.length == 2) {
+                    distancePanel.setVisibility(View.VISIBLE);
 
                     final TextView podacha = this.app.messageDialog.findViewById(R.id.distance);
-                    podacha.setText(s1 + " " + split3[1].trim());
+                    podacha.setText(podachaText + " " + podachaParts[1].trim());
                     // Text size falls as the whole message grows, in sp units. For
                     // example, a message of 200 characters gets 17sp, and one of 600 characters
                     // gets 8sp.
@@ -959,7 +958,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     }
                     podacha.setWidth(dialogWidth);
                 } else {
-                    buttonParent2.setVisibility(View.GONE);
+                    distancePanel.setVisibility(View.GONE);
                 }
             }
             final TextView textView = this.app.messageDialog.findViewById(R.id.text);
@@ -972,20 +971,20 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 final String tel_pozvonite_regular = key_pozvonite + " (\\+[0-9]*)";
                 telpas = "not_top";
                 final Pattern regular = Pattern.compile(tel_pozvonite_regular);
-                final Matcher m = regular.matcher(split3[0]);
-                s = "";
+                final Matcher m = regular.matcher(podachaParts[0]);
+                String phone = "";
                 while (m.find()) {
-                    s = m.group(1);
+                    phone = m.group(1);
                 }
 
-                if (s != null && !s.equals("")) {
+                if (phone != null && !phone.equals("")) {
                     try {
-                        message = message.replace(s, "");
+                        message = message.replace(phone, "");
                         LinearLayout telButtonLayout = this.app.messageDialog.findViewById(R.id.TableLayoutTelButton);
                         final Button telButton = this.app.messageDialog.findViewById(R.id.buttonTel);
                         telButtonLayout.setVisibility(View.VISIBLE);
-                        telButton.setText(s);
-                        telButton.setOnClickListener(new PhoneClickListener(this, s));
+                        telButton.setText(phone);
+                        telButton.setOnClickListener(new PhoneClickListener(this, phone));
                     } catch (Exception e) {
                         this.app.logError(e);
                     }
@@ -995,18 +994,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // The phone comes from the part before podacha. The message is split at it as a regex,
             // the text after its first occurrence becomes both the dial button label and the value
             // given to PhoneClickListener, and the text before it becomes the body.
-            final String tel = this.app.extractPhone(split3[0]);
+            final String tel = this.app.extractPhone(podachaParts[0]);
             if (message.contains(tel)) {
                 try {
-                    final String[] split4 = message.split(tel);
+                    final String[] telParts = message.split(tel);
                     final LinearLayout telLayout = this.app.messageDialog.findViewById(R.id.TableLayouttelDialog);
                     final Button dialButton = this.app.messageDialog.findViewById(R.id.buttontelDialog);
                     telLayout.setVisibility(View.VISIBLE);
 
-                    dialButton.setText(split4[1]);
+                    dialButton.setText(telParts[1]);
                     dialButton.setTextSize(22.0f);
-                    dialButton.setOnClickListener(new PhoneClickListener(this, split4[1]));
-                    textView.setText(split4[0].replace(tel, "").trim());
+                    dialButton.setOnClickListener(new PhoneClickListener(this, telParts[1]));
+                    textView.setText(telParts[0].replace(tel, "").trim());
                 } catch (Exception e2) {
                     this.app.logError(e2);
                 }
@@ -1018,16 +1017,16 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             Button selectedButton = null;
             // Each answer's label and id come from splitting on ':'. If several answers carry the
             // true-button id, the last of them becomes selectedButton.
-            for (int n2 = 0, answersLength = answers.length; n2 < answersLength; ++n2) {
-                String[] split5 = answers[n2].split(":");
-                s = split5[0];
+            for (int i = 0; i < answers.length; ++i) {
+                String[] answerParts = answers[i].split(":");
+                String label = answerParts[0];
 
-                String button_id = split5[1];
+                String button_id = answerParts[1];
 
                 // new button //
 
                 Button button = new Button(this);
-                button.setText(s);
+                button.setText(label);
                 button.setBackgroundResource(R.drawable.button_background);
                 // The height is 80 sp converted to pixels for this display.
                 button.setTextColor(Color.WHITE);
@@ -1035,7 +1034,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                 // This is a 2dp margin in pixels. It is subtracted from each button's share of the
                 // dialog width.
-                int margine2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, this.getResources().getDisplayMetrics());
+                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, this.getResources().getDisplayMetrics());
 
                 if (button_id.equals(trueButtonId)) {
                     selectedButton = button;
@@ -1046,8 +1045,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // at density 3 gives 345 - 6 = 339 pixels each, and labels over 20 characters drop
                 // to 13sp.
                 if (answers.length > 1) {
-                    button.setWidth(dialogWidth / answers.length - margine2);
-                    if (s.length() > 20) {
+                    button.setWidth(dialogWidth / answers.length - margin);
+                    if (label.length() > 20) {
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                     } else {
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
@@ -1056,12 +1055,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     button.setWidth(dialogWidth);
                     button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                 }
-                button.setOnClickListener(new ButtonClickListener(this, button_id, s));
+                button.setOnClickListener(new ButtonClickListener(this, button_id, label));
 
-                this.buttons2[n2] = button;
+                this.buttons2[i] = button;
                 // The button is always stored in buttons2, but it is added to the dialog only when
-                // link is empty. Otherwise arrangeButtonGrid places it.
-                if (link.equals("")) {
+                // size is empty. Otherwise arrangeButtonGrid places it.
+                if (size.equals("")) {
                     final LinearLayout buttonParent = this.app.messageDialog.findViewById(R.id.buttonLayout);
                     buttonParent.addView(button);
                     buttonParent.invalidate();
@@ -1070,7 +1069,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // one that applies.
                 this.app.messageDialog.setOnKeyListener(new DialogKeyListener(this, trueButtonId, ID4trueButton, answers));
             }
-            this.arrangeButtonGrid(link, width, height);
+            this.arrangeButtonGrid(size, width, height);
             // Cancelling is turned off, so a back press does not dismiss the dialog. Key handling
             // is left to the listener installed above.
             this.app.messageDialog.setCancelable(false);
@@ -1093,20 +1092,20 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 }
                 if (this.app != null) {
                     this.app.requestRunning = true;
-                    this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, -1, init, hintNo, telpas, nomerPoll, text_question);
+                    this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, -1, title, sound, telpas, nomerPoll, text_question);
                     return;
                 }
                 throw null;
             } else {
                 // If the stat part is not numeric, parseInt throws. The outer catch logs it and no
                 // task starts.
-                final int int1 = Integer.parseInt(ID4trueButton.split(":")[0]);
+                final int seconds = Integer.parseInt(ID4trueButton.split(":")[0]);
                 if (app.requestRunning) {
                     return;
                 }
                 if (this.app != null) {
                     this.app.requestRunning = true;
-                    this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, int1, init, hintNo, telpas, nomerPoll, text_question);
+                    this.app.offerCountdown = new OfferCountdown(this.app, selectedButton, seconds, title, sound, telpas, nomerPoll, text_question);
                     return;
                 }
                 throw null;
@@ -1152,14 +1151,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     if (i == 0) {
                         this.setOrderText(split[i] + "\n");
                     } else if (i == split.length - 1) {
-                        final String s = this.app.extractPhone(split[i]);
+                        final String phone = this.app.extractPhone(split[i]);
 
-                        if (split[i].contains(s)) {
+                        if (split[i].contains(phone)) {
                             final ImageButton button = this.findViewById(R.id.ordersound2);
                             // The sound button is shown only when sound_url is non-null, not the
                             // text "null" and not empty.
-                            final String t = this.app.getSetting("sound_url");
-                            if (t != null && !t.equals("null") && !t.equals("")) {
+                            final String soundUrl = this.app.getSetting("sound_url");
+                            if (soundUrl != null && !soundUrl.equals("null") && !soundUrl.equals("")) {
                                 button.setVisibility(View.VISIBLE);
                             } else {
                                 button.setVisibility(View.GONE);
@@ -1167,7 +1166,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                             mapLayout.setVisibility(View.VISIBLE);
 
-                            String replace = split[i].replace(s, "");
+                            String replace = split[i].replace(phone, "");
 
                             // Three keywords are tried in order: the literal word here, then
                             // "show", then the resource key. The first one present decides, and if
@@ -1268,16 +1267,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * untouched.
      */
     public void encodePhoto() {
-        int outWidth;
-        int outHeight;
-        float n3;
-        Bitmap load;
+        int bitmapHeight;
+        int bitmapWidth;
+        float scale;
+        Bitmap bitmap;
         try {
-            load = loadBitmap(this.app.photoUri.getPath());
-            // The names are crossed: outHeight holds the bitmap width and outWidth its height. The
-            // scaled size below passes them in width, height order, so orientation is kept.
-            outHeight = load.getWidth();
-            outWidth = load.getHeight();
+            bitmap = loadBitmap(this.app.photoUri.getPath());
+            bitmapWidth = bitmap.getWidth();
+            bitmapHeight = bitmap.getHeight();
         } catch (Exception e) {
             Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
             Log.e("Camera", e.toString());
@@ -1286,29 +1283,29 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         // The comparisons are strict, so a square image larger than 1024, such as 2048x2048, keeps
         // scale 1 and is not reduced. For example, 3000x2000 gives a factor of about 2.93, which
         // produces 1024x682 and a 256x170 thumbnail.
-        if (outHeight > outWidth && outHeight > 1024) {
-            n3 = (float) (outHeight / 1024.0);
-        } else if (outWidth > outHeight && outWidth > 1024) {
-            n3 = (float) (outWidth / 1024.0);
+        if (bitmapWidth > bitmapHeight && bitmapWidth > 1024) {
+            scale = (float) (bitmapWidth / 1024.0);
+        } else if (bitmapHeight > bitmapWidth && bitmapHeight > 1024) {
+            scale = (float) (bitmapHeight / 1024.0);
         } else {
-            n3 = 1.0f;
+            scale = 1.0f;
         }
-        final int n4 = (int) (outHeight / n3);
-        final int n5 = (int) (outWidth / n3);
+        final int scaledWidth = (int) (bitmapWidth / scale);
+        final int scaledHeight = (int) (bitmapHeight / scale);
         try {
-            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(load, n4, n5, false);
+            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 0 has no effect on the output.
             scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(scaledBitmap, n4 / 4, n5 / 4, false);
-            final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            scaledBitmap2.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream2);
-            final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
+            final Bitmap thumbnail = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth / 4, scaledHeight / 4, false);
+            final ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 0, thumbnailStream);
+            final byte[] thumbnailBytes = thumbnailStream.toByteArray();
             // The default mode breaks the output into lines. Both fields
             // are written only after both encodings succeed.
             this.app.scanPhoto = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            this.app.scanPhotoMini = Base64.encodeToString(byteArray2, Base64.DEFAULT);
+            this.app.scanPhotoMini = Base64.encodeToString(thumbnailBytes, Base64.DEFAULT);
         } catch (final Exception ex) {
             Toast.makeText(this, this.app.getResString(R.string.error_loading) + " " + ex.getMessage(), Toast.LENGTH_SHORT).show();
             Log.e("Camera", ex.toString());
@@ -1394,20 +1391,20 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 // Each stored start time of zero means that timer is not running. The preorder
                 // timer also receives timeShiftFree. A failure here skips the remaining restores
                 // in this block but still lets initMap and restoreState run.
-                final long r4 = this.app.getLongSetting("timeStartShift");
-                if (r4 != 0L) {
-                    int n = this.app.getIntSetting("timeShiftFree");
-                    this.app.log("onCreate timeShiftFree:" + n + " timeStartShift:" + r4);
-                    this.startPreorderTimer(r4, n);
+                final long shiftStart = this.app.getLongSetting("timeStartShift");
+                if (shiftStart != 0L) {
+                    int shiftFree = this.app.getIntSetting("timeShiftFree");
+                    this.app.log("onCreate timeShiftFree:" + shiftFree + " timeStartShift:" + shiftStart);
+                    this.startPreorderTimer(shiftStart, shiftFree);
                 }
-                final long r5 = this.app.getLongSetting("timeStartWorking");
-                if (r5 != 0L) {
-                    this.startTimer(r5);
+                final long workingStart = this.app.getLongSetting("timeStartWorking");
+                if (workingStart != 0L) {
+                    this.startTimer(workingStart);
                 }
-                final long r6 = this.app.getLongSetting("timeStartDriver");
-                if (r6 != 0L) {
-                    this.app.log("onCreate timeStartDriver:" + r6);
-                    this.startShiftTimer(r6);
+                final long driverStart = this.app.getLongSetting("timeStartDriver");
+                if (driverStart != 0L) {
+                    this.app.log("onCreate timeStartDriver:" + driverStart);
+                    this.startShiftTimer(driverStart);
                 }
                 // Zones are loaded only when the stored text is non-empty, and the same rule
                 // applies to zonesMg below.
@@ -1506,11 +1503,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public void showDialog(final String message, final String[] items, final String bp, final int sound, final String note, final String class_view, final String size) {
         try{
             app.prepareDialog();
-            String t = message;
+            String text = message;
             // Only the text after the first "=random" marker is kept, so "abc=randomPick up"
             // becomes "Pick up".
-            if (t.contains("=random")) {
-                t = t.split("=random")[1];
+            if (text.contains("=random")) {
+                text = text.split("=random")[1];
             }
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -1544,13 +1541,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // In the photo form, the text before '@' is "key=value" and the text after it becomes
             // the message. "id_foto=7@Pick up" stores "7" as id_foto and continues with "Pick up".
             // It also shows the photo layout and starts the photo timer with bp.
-            if(t.contains("id_foto=")) {
-                String[] arrInString=t.split("@");
+            if(text.contains("id_foto=")) {
+                String[] arrInString=text.split("@");
                 String arrInString2=arrInString[0];
                 String[] arrStr2=arrInString2.split("=");
                 String id_foto=arrStr2[1];
                 app.setPref("id_foto",id_foto);
-                t=arrInString[1];
+                text=arrInString[1];
                 RelativeLayout RelativeLayoutFoto=findViewById(R.id.RelativeLayoutFoto);
                 RelativeLayoutFoto.setVisibility(RelativeLayout.VISIBLE);
                 app.sidemenuActivity.selectTab("GPRS");
@@ -1559,26 +1556,26 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // The first matching marker wins. inputdigit uses customdialog3 and inputchar uses
             // customdialog4, and both set inputMode to "input". inputsms sends an SMS and shows no
             // dialog. Anything else uses customdialog2.
-            if (t.contains("inputdigit=")){
+            if (text.contains("inputdigit=")){
 
-                t=t.replace("inputdigit=","");
+                text=text.replace("inputdigit=","");
                 app.messageDialog.setContentView(R.layout.customdialog3);
                 inputMode ="input";
 
             } else {
 
-                if (t.contains("inputchar=")){
-                    t=t.replace("inputchar=","");
+                if (text.contains("inputchar=")){
+                    text=text.replace("inputchar=","");
                     app.messageDialog.setContentView(R.layout.customdialog4);
 
                     inputMode ="input";
 
                 } else {
-                    if (t.contains("inputsms=")){
-                        t=t.replace("inputsms=","");
+                    if (text.contains("inputsms=")){
+                        text=text.replace("inputsms=","");
                         // The SMS payload must be exactly "phone;text;price". Any other field
                         // count sends nothing, and the method returns in both cases.
-                        String[] arr_t_parthone=t.split(";");
+                        String[] arr_t_parthone=text.split(";");
                         if(arr_t_parthone!=null
                                 &&arr_t_parthone.length==3){
                             String phone=arr_t_parthone[0];
@@ -1597,7 +1594,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             app.messageDialog.setTitle(title);
             app.inputDialog = inputMode.equals("input") ? app.messageDialog : null;
             // the prepared text is shown, the raw one goes to the countdown
-            String dialogText=app.prepareText(t);
+            String dialogText=app.prepareText(text);
 
             LinearLayout mainLayout=app.messageDialog.findViewById(R.id.mainLayout);
             LinearLayout rowToMakeInvisible=app.messageDialog.findViewById(R.id.contentPanel2);
@@ -1686,21 +1683,21 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             adressView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             adressView.setWidth(width);
 
-            int x = items.length;
+            int count = items.length;
 
             String prinyat = app.getResString(R.string.buttons);
             String slider= app.getResString(R.string.slider);
             // The pref_beru pref chooses between the slider control and buttons, and defaults to
             // the buttons label. In slider mode buttons2 is not rebuilt and no refusal button is
             // picked.
-            String sl= prefs.getString(("pref_beru"), prinyat);
+            String control= prefs.getString(("pref_beru"), prinyat);
             Button btnOtkazButton = null;
-            if(sl.equals(slider)) {
+            if(control.equals(slider)) {
                 setupSlider(items, app.messageDialog);
             } else {
 
-                buttons2 = new Button[x];
-                for (int i = 0; i < x; i++) {
+                buttons2 = new Button[count];
+                for (int i = 0; i < count; i++) {
                     // Every item must contain a colon, since both halves are read. Here cl is
                     // the class part of bp, "" without a colon (the dialog then shows at once).
                     String[] n_k = items[i].split(":");
@@ -1723,8 +1720,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     // Several buttons share the dialog width, each minus a 2dp margin. With width
                     // 1036, 3 buttons and density 3, each gets 1036/3 - 6 = 339 pixels. Labels
                     // longer than 20 characters drop to 13sp.
-                    if (x > 1) {
-                        btn.setWidth(width / x - margin_left);
+                    if (count > 1) {
+                        btn.setWidth(width / count - margin_left);
                         if (name.length() > 20) {
                             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         } else {
@@ -1775,22 +1772,22 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     } else {
                         if (app != null) {
                             app.requestRunning = true;
-                            app.offerCountdown = new OfferCountdown(app, null, -1, title, sound, note, class_view, t);
+                            app.offerCountdown = new OfferCountdown(app, null, -1, title, sound, note, class_view, text);
                         } else throw new NullPointerException();
                         return;
                     }
                 }
             } else {
-                int tm = Integer.parseInt(bp.split(":")[0]);
+                int seconds = Integer.parseInt(bp.split(":")[0]);
                 if (app.requestRunning) {
                     return;
                 } else {
                     if (app != null) {
                         app.requestRunning = true;
-                        if (!(sl.equals(slider))) {
-                            app.offerCountdown = new OfferCountdown(app, btnOtkazButton, tm, title, sound, note, class_view, t);
+                        if (!(control.equals(slider))) {
+                            app.offerCountdown = new OfferCountdown(app, btnOtkazButton, seconds, title, sound, note, class_view, text);
                         } else {
-                            app.offerCountdown = new OfferCountdown(app, null, tm, title, sound, note, class_view, t);
+                            app.offerCountdown = new OfferCountdown(app, null, seconds, title, sound, note, class_view, text);
                         }
                     } else throw new NullPointerException();
                 }
@@ -1832,8 +1829,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                         // The last entry is never examined. For
                         // "x:15;po_adresu_prinyato:42;sound:3" only the second entry matches, so
                         // "02:42" is sent.
-                        for(int s=0;s<arrPoAdr.length-1;s++){
-                            String chenel_po_adr=arrPoAdr[s];
+                        for(int i=0;i<arrPoAdr.length-1;i++){
+                            String chenel_po_adr=arrPoAdr[i];
                             if(chenel_po_adr.contains(message_prinyato_adresa)|| chenel_po_adr.contains("po_adresu_prinyato")){
                                 String[] arr_poadr=chenel_po_adr.split(":");
                                 String id_zakaza= arr_poadr[1];
@@ -1877,17 +1874,17 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 if (is_order.contains("razmer")) {
                     // The filtered array is one shorter than the list, so exactly one razmer entry
                     // is expected. "a:1;razmer=big;b:2" gives ["a:1","b:2"] with size2 "big".
-                    int cnt2 = 0;
-                    String[] in2 = new String[view_order.length - 1];
+                    int count = 0;
+                    String[] withoutSize = new String[view_order.length - 1];
                     for (int i = 0; i < view_order.length; i++) {
                         if (!view_order[i].contains("razmer")) {
-                            in2[cnt2] = view_order[i];
-                            cnt2++;
+                            withoutSize[count] = view_order[i];
+                            count++;
                         } else {
                             size2 = view_order[i].split("=")[1];
                         }
                     }
-                    view_order = in2;
+                    view_order = withoutSize;
 
                 }
 
@@ -1904,18 +1901,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     try {
 
                         JSONObject root = new JSONObject(is_order);
-                        JSONArray array =  root.getJSONArray("buttons_stars");
-                        JSONArray array2 =  root.getJSONArray("buttons");
-                        adresStars=new String[array2.length()];
-                        for (int i = 0; i < array2.length(); i++) {
-                            String line =array2.getString(i);
+                        JSONArray starsArray =  root.getJSONArray("buttons_stars");
+                        JSONArray buttonsArray =  root.getJSONArray("buttons");
+                        adresStars=new String[buttonsArray.length()];
+                        for (int i = 0; i < buttonsArray.length(); i++) {
+                            String line =buttonsArray.getString(i);
                             if(line.contains(":")) {
                                 adresStars[i] = line;
                             }
                         }
-                        String[] stars=new String[array.length()];
-                        for (int i = 0; i < array.length(); i++) {
-                            String line =array.getString(i);
+                        String[] stars=new String[starsArray.length()];
+                        for (int i = 0; i < starsArray.length(); i++) {
+                            String line =starsArray.getString(i);
                             if(line.contains(":")) {
                                 stars[i] = line;
                             }
@@ -1935,14 +1932,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 String sound = view_order[view_order.length - 1];
                 if (view_order.length > 1) {
                     if ((sound.contains("sound:"))) {
-                        String[] s = sound.split(":");
-                        soundRing = Integer.parseInt(s[1]);
-                        String[] in = new String[view_order.length - 1];
+                        String[] soundParts = sound.split(":");
+                        soundRing = Integer.parseInt(soundParts[1]);
+                        String[] withoutSound = new String[view_order.length - 1];
                         int i;
                         for (i = 0; i < view_order.length - 1; i++) {
-                            in[i] = view_order[i];
+                            withoutSound[i] = view_order[i];
                         }
-                        view_order = in;
+                        view_order = withoutSound;
 
                     }
                 }
@@ -2347,9 +2344,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			thread.start();
 			app.log("нажал кнопку меню на вкладке таксометра Старт расчёт");
 		} else {
-			String s = app.getResString(R.string.attention);
-			String s2 = app.getResString(R.string.first_stop_the_order);
-			app.showMessage(s, s2, this);
+			String title = app.getResString(R.string.attention);
+			String message = app.getResString(R.string.first_stop_the_order);
+			app.showMessage(title, message, this);
 		}
 	}
 
@@ -2809,23 +2806,23 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			if (markup.contains("x")) {
 	        	LinearLayout linearLayout = app.messageDialog.findViewById(R.id.buttonLayout);
 	        	linearLayout.setOrientation(LinearLayout.VERTICAL);
-	        	int k=buttons2.length;
+	        	int buttonCount=buttons2.length;
 
-	        	String [] xxx=markup.split("x");
+	        	String [] grid=markup.split("x");
 	        	int horizontalLength;
 	        	int verticalLength;
 	        	// In portrait the grid is taken as written. In landscape the column count is
 	        	// doubled and the row count halved, so "4x3" becomes 2 rows of 6. An odd row count
 	        	// rounds up: "5x3" gives 3 rows of 6, 18 slots.
 	        	if (landWidth < landHeight) {
-	        		horizontalLength = Integer.parseInt(xxx[1]);
-					verticalLength = Integer.parseInt(xxx[0]);
+	        		horizontalLength = Integer.parseInt(grid[1]);
+					verticalLength = Integer.parseInt(grid[0]);
 				} else {
-					horizontalLength = Integer.parseInt(xxx[1])*2;
-					verticalLength = (Integer.parseInt(xxx[0]) + 1) / 2;
+					horizontalLength = Integer.parseInt(grid[1])*2;
+					verticalLength = (Integer.parseInt(grid[0]) + 1) / 2;
 				}
 
-				for (int w = 0; w < verticalLength; w++) {
+				for (int row = 0; row < verticalLength; row++) {
 					LinearLayout newLinearLayout = new LinearLayout(this);
 					newLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2837,10 +2834,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					newLinearLayout.setWeightSum(horizontalLength);
 					for (int i = 0; i < horizontalLength; i++) {
 						// Row-major slot number. With 3 columns, row 1 column 2 is slot 5.
-						final int index = w*horizontalLength+i;
+						final int index = row*horizontalLength+i;
 						// Once the buttons run out, the inner loop stops. The outer loop still
 						// adds the remaining rows, and those rows are empty.
-						if (k <= index) {
+						if (buttonCount <= index) {
 							break;
 						}
 						TableLayout.LayoutParams lay = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT, 1F);
@@ -2900,9 +2897,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				styleList.add(matcher.group(1));
 				temp = temp.replace(matcher.group(), "[tv]");
 			}
-			int size1 = styleList.size();
+			int styleCount = styleList.size();
 			// Text with no style blocks is shown in the given control at the preference size.
-			if (size1 == 0) {
+			if (styleCount == 0) {
 				textControl.setTextSize(TypedValue.COMPLEX_UNIT_SP, psize);
 				textControl.setText(temp);
 				return;
@@ -2930,7 +2927,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					textFinished = true;
 				}
 
-				if (j < size1) {
+				if (j < styleCount) {
 					myArr.add(styleList.get(j).trim());
 					j++;
 				} else {
@@ -3042,8 +3039,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 							// applied using the "prostoi_t_free" setting before the trip is
 							// reported.
 							if (app.taximeter.waitingStart != 0L) {
-								int pr = app.getIntSetting("prostoi_t_free");
-								app.taximeter.stopWaiting(true, pr);
+								int freeTime = app.getIntSetting("prostoi_t_free");
+								app.taximeter.stopWaiting(true, freeTime);
 							}
 						    // orderType 0 reports the full trip: param, computed distance value,
 						    // totals, pauses, night price, zone flag, order id and the priceInfo
@@ -3059,12 +3056,12 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 									negotiatedPrice = String.valueOf(app.roundPrice(negotiatedDistance));
 								}
 
-							    String strCar = "01:" + param + "=" + distance + ";S_=" + Math.round(app.totalDistance) + ";t_=" + Math.round(app.totalTime / 1000.) + ";ps=" + Math.round(app.distancePrice) + ";pt=" + Math.round(app.timePrice) + ";pp=" + Math.round(app.waitingPrice) + ";p_sms=" + String.valueOf(app.smsPrice) + ";pn=" + Math.round(app.extraPrice) + ";r=" + Math.round(app.roundingValue) + ";s_mg=" + Math.round(app.taximeter.intercityDistance) + ";za_zonu=" + Math.round(app.zonePrice) + ";id_order=" + app.getSetting("id_order_tek") + ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) + ";time_t=" + app.taximeter.tripTimeMs / 1000L + ";price_za_podachu=" + app.pickupPrice + ";price_for_driver=" + negotiatedPrice + ";" + app.priceInfo.format();
-							    app.sendCommand(strCar);
+							    String report = "01:" + param + "=" + distance + ";S_=" + Math.round(app.totalDistance) + ";t_=" + Math.round(app.totalTime / 1000.) + ";ps=" + Math.round(app.distancePrice) + ";pt=" + Math.round(app.timePrice) + ";pp=" + Math.round(app.waitingPrice) + ";p_sms=" + String.valueOf(app.smsPrice) + ";pn=" + Math.round(app.extraPrice) + ";r=" + Math.round(app.roundingValue) + ";s_mg=" + Math.round(app.taximeter.intercityDistance) + ";za_zonu=" + Math.round(app.zonePrice) + ";id_order=" + app.getSetting("id_order_tek") + ";cena_s_uchetom_bespl=" + app.calcPrice(true, true) + ";time_t=" + app.taximeter.tripTimeMs / 1000L + ";price_za_podachu=" + app.pickupPrice + ";price_for_driver=" + negotiatedPrice + ";" + app.priceInfo.format();
+							    app.sendCommand(report);
 						    } else if (app.tariffModel == 1){
 							    app.calcPrice(false, true);
-							    String speedChPC = "01:" + param + ";pp=" + Math.round(app.waitingPrice) + ";" + app.priceInfo.details;
-							    app.sendCommand(speedChPC);
+							    String report = "01:" + param + ";pp=" + Math.round(app.waitingPrice) + ";" + app.priceInfo.details;
+							    app.sendCommand(report);
 						    }
 						}
 				        // The panel is cleared whether or not the report was sent, including when
@@ -3087,8 +3084,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			builder.setInverseBackgroundForced(true);
 			AlertDialog alert = builder.create();
 			alert.show();
-		} catch (Exception w) {
-			app.logError(w);
+		} catch (Exception e) {
+			app.logError(e);
 		}
 	}
 
@@ -3636,8 +3633,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                     String keyPhotoSent = app.getResString(R.string.key_photo_sent);
                     if (text.equals(keyPhotoSent)) {
-                        RelativeLayout relativeLayout0 = findViewById(R.id.RelativeLayoutFoto);
-                        relativeLayout0.setVisibility(View.GONE);
+                        RelativeLayout photoLayout = findViewById(R.id.RelativeLayoutFoto);
+                        photoLayout.setVisibility(View.GONE);
                     }
 
                     app.showMessage(title, text, instance);
@@ -4027,28 +4024,28 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (mapView == null) {
                 return;
             }
-            OverlayManager ownerChatWithMap;
+            OverlayManager overlayManager;
             // Each step fetches the overlay manager in its own try, and a failure in either of the
             // first two returns at once, so the line colour, button tint and redraw are skipped.
             try {
-                ownerChatWithMap = mapView.getOverlayManager();
-                ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(MapStyleColors.primaryColor);
+                overlayManager = mapView.getOverlayManager();
+                overlayManager.getTilesOverlay().setLoadingBackgroundColor(MapStyleColors.primaryColor);
                 // the night map: the tiles' colours inverted (the day map clears the filter)
-                ownerChatWithMap.getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
+                overlayManager.getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
             } catch (Exception e) {
                 app.logError(e);
                 return;
             }
             try {
-                ownerChatWithMap = mapView.getOverlayManager();
-                ownerChatWithMap.getTilesOverlay().setLoadingBackgroundColor(Color.BLACK);
+                overlayManager = mapView.getOverlayManager();
+                overlayManager.getTilesOverlay().setLoadingBackgroundColor(Color.BLACK);
             } catch (Exception e) {
                 app.logError(e);
                 return;
             }
             try {
-                ownerChatWithMap = mapView.getOverlayManager();
-                ownerChatWithMap.getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
+                overlayManager = mapView.getOverlayManager();
+                overlayManager.getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
                 if (!followBearing) {
                     ImageButton menuOrient = findViewById(R.id.ic_menu_orient);
                     menuOrient.setColorFilter(MapStyleColors.primaryColor);
@@ -4172,19 +4169,19 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     }
 
     public String urlEncode(String str) {
-        String mainDynamicString = "";
+        String encoded = "";
         try {
             // The one-argument URLEncoder.encode uses the platform default charset and turns
             // spaces into '+'; a null str throws, which is caught so an empty string is returned.
-            mainDynamicString = URLEncoder.encode(str);
-            if (mainDynamicString == null) {
+            encoded = URLEncoder.encode(str);
+            if (encoded == null) {
                 app.log("getValue=null");
-                mainDynamicString = "";
+                encoded = "";
             }
         } catch (Exception e) {
             app.logError(e);
         }
-        return mainDynamicString;
+        return encoded;
     }
 
     /**
@@ -4319,10 +4316,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     app.log(" app.ads.startcalcprice==0 " + str + " " + tag);
                 }
             } else {
-                String str2 = app.getResString(R.string.early);
+                String title = app.getResString(R.string.early);
                 tag = app.getResString(R.string.calculation_of_downtime_is_not_running);
-                app.showMessage(str2, tag, instance);
-                app.log(str2 + " " + tag);
+                app.showMessage(title, tag, instance);
+                app.log(title + " " + tag);
             }
         } catch (Exception e) {
             app.logError(e);
@@ -4411,34 +4408,34 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
             layoutParams.width = dialogWidth;
             linearLayout.setLayoutParams(layoutParams);
-            final LinearLayout linearLayout2;
+            final LinearLayout dopAddressLayout;
             // The extra-address row appears only when the "dop_adress" setting is non-zero.
             if (app.getDoubleParam("dop_adress") == 0.0d) {
-                linearLayout2 = dialog.findViewById(R.id.buttonLayoutDopAdress);
-                linearLayout2.setVisibility(LinearLayout.GONE);
+                dopAddressLayout = dialog.findViewById(R.id.buttonLayoutDopAdress);
+                dopAddressLayout.setVisibility(LinearLayout.GONE);
             } else {
-                linearLayout2 = dialog.findViewById(R.id.buttonLayoutDopAdress);
-                linearLayout2.setVisibility(LinearLayout.VISIBLE);
-                final Button button4 = dialog.findViewById(R.id.buttonDopAdress);
-                button4.setBackgroundResource(R.drawable.button_background);
-                button4.setTextColor(Color.WHITE);
-                button4.setOnClickListener(new View.OnClickListener() {
+                dopAddressLayout = dialog.findViewById(R.id.buttonLayoutDopAdress);
+                dopAddressLayout.setVisibility(LinearLayout.VISIBLE);
+                final Button dopAddressButton = dialog.findViewById(R.id.buttonDopAdress);
+                dopAddressButton.setBackgroundResource(R.drawable.button_background);
+                dopAddressButton.setTextColor(Color.WHITE);
+                dopAddressButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         try {
                             // On either refusal the row is hidden for the rest of this dialog's
                             // life, so the driver cannot retry until a new dialog is built.
                             if (!isDopAddressAllowed()) {
                                 String error = app.getResString(R.string.error);
-                                String c2 = app.getResString(R.string.not_dop_adres_tochka);
-                                app.showMessage(error, c2, instance);
-                                linearLayout2.setVisibility(LinearLayout.GONE);
-                                app.log(c2);
+                                String notAllowed = app.getResString(R.string.not_dop_adres_tochka);
+                                app.showMessage(error, notAllowed, instance);
+                                dopAddressLayout.setVisibility(LinearLayout.GONE);
+                                app.log(notAllowed);
                                 return;
                             } else if (app.checkDopAddressDistance && !isDopAddressFarEnough()) {
                                 String tooClose = app.getResString(R.string.too_close_to_the_previous_extra_address);
-                                String c3 = app.getResString(R.string.error);
-                                app.showMessage(c3, tooClose, instance);
-                                linearLayout2.setVisibility(LinearLayout.GONE);
+                                String error = app.getResString(R.string.error);
+                                app.showMessage(error, tooClose, instance);
+                                dopAddressLayout.setVisibility(LinearLayout.GONE);
                                 app.log(tooClose);
                                 return;
                             } else {
@@ -4452,9 +4449,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                                         app.addDopAddress();
                                     }
                                 } else {
-                                    String c4 = app.getResString(R.string.error);
-                                    String c5 = app.getResString(R.string.there_is_no_communication_with_the_server);
-                                    app.showMessage(c4, c5, instance);
+                                    String error = app.getResString(R.string.error);
+                                    String noConnection = app.getResString(R.string.there_is_no_communication_with_the_server);
+                                    app.showMessage(error, noConnection, instance);
                                 }
                             }
                         } catch (Exception e) {
@@ -4463,13 +4460,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     }
                 });
             }
-            final Button button = dialog.findViewById(R.id.buttonPoehali);
-            button.setBackgroundResource(R.drawable.button_background);
-            button.setTextColor(Color.WHITE);
+            final Button goButton = dialog.findViewById(R.id.buttonPoehali);
+            goButton.setBackgroundResource(R.drawable.button_background);
+            goButton.setTextColor(Color.WHITE);
             // 50 sp is converted to pixels with the current display metrics, so the button height
             // follows the user's font scale.
             int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
-            button.setOnClickListener(new Button.OnClickListener() {
+            goButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View view) {
                     try {
                         // This button stops the idle timer and clears alerts but leaves busy
@@ -4483,13 +4480,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     dialog.dismiss();
                 }
             });
-            Button button2 = dialog.findViewById(R.id.buttonDissmis);
-            button2.setBackgroundResource(R.drawable.button_background);
-            button2.setTextColor(Color.WHITE);
-            int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
-            button.setHeight(buttonHeight);
-            button2.setHeight(applyDimension);
-            button2.setOnClickListener(new View.OnClickListener() {
+            Button dismissButton = dialog.findViewById(R.id.buttonDissmis);
+            dismissButton.setBackgroundResource(R.drawable.button_background);
+            dismissButton.setTextColor(Color.WHITE);
+            int dismissButtonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
+            goButton.setHeight(buttonHeight);
+            dismissButton.setHeight(dismissButtonHeight);
+            dismissButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
                         // Marking busy makes later startDowntime calls re-show this dialog rather
@@ -4802,13 +4799,13 @@ public void onBackPressed() {
 		  {
 			   Timer refreshTimer=new Timer();
 			   photoSecondsLeft = 0;
-			   String price_shift_timecommand = message.split(":")[0];
+			   String commandTime = message.split(":")[0];
 			   // Integer division drops sub-second parts, so "1500" yields 1; a non-numeric field
 			   // throws and is only logged.
-			   int startingTime = Integer.parseInt(price_shift_timecommand)/1000;
+			   int startingTime = Integer.parseInt(commandTime)/1000;
 			   String timeFoto = String.valueOf(System.currentTimeMillis());
 			   app.setPref("timeFoto",timeFoto);
-			   app.setPref("timeFotoCommandTime",price_shift_timecommand);
+			   app.setPref("timeFotoCommandTime",commandTime);
 			   // The countdown is not scheduled when the quotient equals -1000, but the timestamps
 			   // above are still saved.
 			   if (startingTime!= -1000)   
@@ -5193,8 +5190,8 @@ public void onBackPressed() {
         if(mOrientation<0) mOrientation+= 360;
         if(mOrientation>360) mOrientation-= 360;
         // Round the map orientation down to a multiple of 5 degrees
-        int as=(int) (mOrientation/5);
-        mOrientation = (float)(as*5) ;
+        int steps=(int) (mOrientation/5);
+        mOrientation = (float)(steps*5) ;
         if(azimuthDelta >=0.01 && followBearing   )
         	 mapView.setMapOrientation(mOrientation);
         // the car marker follows the fix
@@ -5423,7 +5420,7 @@ public void onBackPressed() {
 
             // client_coord is read as "(lon,lat)": for example "(37.6,55.7)" gives lat 55.7 and
             // lon 37.6, since the first value is longitude.
-            String str = app.getSetting("client_coord");
+            String clientCoord = app.getSetting("client_coord");
 
             double lat;
             double lon;
@@ -5445,12 +5442,12 @@ public void onBackPressed() {
 
             // The nested checks need order state other than 4 and a setting that is not empty, not
             // "null" and contains a comma before any parsing.
-            if (app.orderState != 4) if (!str.equals(""))
-                if (!str.equals("null"))
-                    if (str.contains(",")) {
-                        str = str.replace("(", "");
-                        str = str.replace(")", "");
-                        String[] data = str.split("\\,");
+            if (app.orderState != 4) if (!clientCoord.equals(""))
+                if (!clientCoord.equals("null"))
+                    if (clientCoord.contains(",")) {
+                        clientCoord = clientCoord.replace("(", "");
+                        clientCoord = clientCoord.replace(")", "");
+                        String[] data = clientCoord.split("\\,");
                         lat = Double.parseDouble(data[1]);
                         lon = Double.parseDouble(data[0]);
 
@@ -5581,13 +5578,13 @@ public void onBackPressed() {
         try {
             int month = datePicker.getDatePicker().getMonth() + 1;
             int day = datePicker.getDatePicker().getDayOfMonth();
-            String str = String.format("%d-%02d-%02d %02d:%02d",
+            String dateTime = String.format("%d-%02d-%02d %02d:%02d",
                     datePicker.getDatePicker().getYear(), month, day,
                     hourOfDay, minute);
             // The command moves the current order, whose id is stored under id_order_tek, to a
             // pre-order at that time.
             String command = "05:order_to_preorder=" + app.getSetting("id_order_tek") + ";dt_pre_order="
-                    + str;
+                    + dateTime;
             app.sendCommand(command);
         } catch (Exception e) {
             app.logError(e);
@@ -5603,22 +5600,22 @@ public void onBackPressed() {
     public void updateMapVisibility() {
         if (mapView != null) {
             String visibility = app.getSetting("map_view_visible");
-            RelativeLayout r1 = findViewById(R.id.arrowLayout1);
-            ImageButton b1 = findViewById(R.id.ic_menu_orient);
+            RelativeLayout arrowLayout = findViewById(R.id.arrowLayout1);
+            ImageButton orientButton = findViewById(R.id.ic_menu_orient);
             if (visibility.equals("") || visibility.equals("visible")) {
                 if (!app.mapSource.equals("")) {
                     mapView.setVisibility(View.VISIBLE);
-                    r1.setVisibility(View.VISIBLE);
-                    b1.setVisibility(View.VISIBLE);
+                    arrowLayout.setVisibility(View.VISIBLE);
+                    orientButton.setVisibility(View.VISIBLE);
                 } else {
                     mapView.setVisibility(View.INVISIBLE);
-                    r1.setVisibility(View.INVISIBLE);
-                    b1.setVisibility(View.INVISIBLE);
+                    arrowLayout.setVisibility(View.INVISIBLE);
+                    orientButton.setVisibility(View.INVISIBLE);
                 }
             } else {
                 mapView.setVisibility(View.INVISIBLE);
-                r1.setVisibility(View.INVISIBLE);
-                b1.setVisibility(View.INVISIBLE);
+                arrowLayout.setVisibility(View.INVISIBLE);
+                orientButton.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -5660,11 +5657,11 @@ public void onBackPressed() {
             app.taximeter.stopWaiting(true, freeTime);
             if (pollTask != null) pollTask.cancel();
             busy = false;
-            String str5 = "01:prostoi_stop;"
+            String command = "01:prostoi_stop;"
                     + app.now.getPositionString();
-            app.log(str5);
+            app.log(command);
             if (app.isOnLine()) {
-                app.sendCommand(str5);
+                app.sendCommand(command);
             }
 
         } catch (Exception e) {
@@ -5704,8 +5701,8 @@ public void onBackPressed() {
             mapView.getOverlayManager().getTilesOverlay().setColorFilter(null);
             mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(android.R.color.darker_gray));
             mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
-            ImageButton b1 = findViewById(R.id.ic_menu_orient);
-            b1.setColorFilter(null);
+            ImageButton orientButton = findViewById(R.id.ic_menu_orient);
+            orientButton.setColorFilter(null);
             mapView.postInvalidate();
         } catch (Exception e) {
             app.logError(e);
@@ -5765,8 +5762,8 @@ public void onBackPressed() {
                 JSONObject json = new JSONObject(photoSet);
                 app.showPhotoSet(json);
             } else {
-                RelativeLayout r = findViewById(R.id.RelativeLayoutFoto);
-                r.setVisibility(View.GONE);
+                RelativeLayout photoLayout = findViewById(R.id.RelativeLayoutFoto);
+                photoLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             app.logError(e);
