@@ -262,21 +262,20 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     /**
      * Rebuilt by each showDialog2 call, with one button per answer in answer order.
      *
-     * buttons2 holds the action buttons that showDialog built most recently, including those that
-     * are stored here and not added to the dialog layout.
+     * dialogButtons holds the action buttons that showDialog built most recently, including those
+     * that are stored here and not added to the dialog layout.
      */
-    public Button[] buttons2;
+    public Button[] dialogButtons;
     /**
      * True between onPause and the next onResume.
      */
     public boolean dialogShown;
 	/**
-	 * onCompassChanged acts only while this stays below 0.01.
+	 * onOrientationChanged acts only while this stays below 0.01.
 	 *
-	 * Holds the latest GPS speed, not an angle; onLocationChanged rotates the map only when it is
-	 * at least 0.01.
+	 * Holds the latest GPS speed; onLocationChanged rotates the map only when it is at least 0.01.
 	 */
-	public float azimuthDelta;
+	public float speed;
 	public float slope;
     /**
      * Filled by showChoiceDialog with the "label:command" entries that follow the title; the item
@@ -317,16 +316,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      * Decides whether the address-setting layout and the total text are shown in the order-state-4
      * branch of updateAddressLayouts.
      */
-    public boolean active=false;
+    public boolean landscape=false;
     public boolean startOrder = false;
     /**
-     * Despite its name, holds the display height in pixels once createButtons has measured the
-     * screen.
+     * Holds the display height in pixels once createButtons has measured the screen.
      *
-     * onCreate reuses this to hold the display height in pixels, and buttonHeight is derived from
-     * it.
+     * onCreate sets this to the display height in pixels, and buttonHeight is derived from it.
      */
-    public int counter = 0;
+    public int displayHeight = 0;
     /**
      * Used by the slider as the swipe threshold: a swipe must cover more than a quarter of this
      * width.
@@ -335,15 +332,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     /**
      * Filled in onCreate from the preference stored under pr_password.
      */
-    public String address="";
+    public String password="";
     /**
      * Filled in onCreate from the preference stored under pr_server.
      */
-    public String lastAction="";
+    public String server="";
     /**
      * Filled in onCreate from the preference stored under pr_gnomer.
      */
-    public String lastText="";
+    public String gnomer="";
     public String pendingOrderId="";
     public boolean closeOrder = false;
     /**
@@ -355,11 +352,11 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     /**
      * createButtons measures the display only while this is zero; nothing changes it.
      */
-    public int counter2 = 0;
+    public int displayMeasured = 0;
     /**
-     * Filled in onCreate from the preference stored under pr_login, whatever the field name says.
+     * Filled in onCreate from the preference stored under pr_login.
      */
-    public String lastTag="";
+    public String login="";
     /**
      * Request code matched in onActivityResult to tell a camera result apart from the speech
      * result, which uses 3000.
@@ -404,7 +401,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
      */
     public boolean followBearing;
 
-    public Timer refreshTimer2;
+    public Timer clockTimer;
     public TimerTask updateTask;
 
 	public Timer updateTimer;
@@ -425,14 +422,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 * Volatile flag that is true while a finger is on the map; it keeps showClientPosition from
 	 * panning under the user's gesture.
 	 */
-	public volatile boolean busy2 = false;
+	public volatile boolean mapTouched = false;
 	/**
 	 * Wall-clock millis of the last map refresh; 0 means never, so the next location fix always
 	 * refreshes.
 	 */
 	public long lastMapUpdate = 0L;
 	/**
-	 * These four feed the GeomagneticField in onCompassChanged; until set they are all zero.
+	 * These four feed the GeomagneticField in onOrientationChanged; until set they are all zero.
 	 */
 	public float currentLatitude = 0.0F;
 	public float currentLongitude = 0.0F;
@@ -554,15 +551,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				    app.sidemenuActivity.setGprsIcon("star");
 
 				// screen size and button height are measured once
-				if (counter2==0){
+				if (displayMeasured==0){
 
 					DisplayMetrics metrics = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(metrics);
-					counter = metrics.heightPixels;
+					displayHeight = metrics.heightPixels;
 					screenWidth = metrics.widthPixels;
 					// Buttons take 15% of the screen height; for example, a 1920 px display gives
 					// 288 px.
-					buttonHeight=(int) (counter*0.15d);
+					buttonHeight=(int) (displayHeight*0.15d);
 				}
 
 				RelativeLayout mainLayout;
@@ -1013,7 +1010,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 this.showFormattedText(message, textView);
             }
             this.finishing = false;
-            this.buttons2 = new Button[answers.length];
+            this.dialogButtons = new Button[answers.length];
             Button selectedButton = null;
             // Each answer's label and id come from splitting on ':'. If several answers carry the
             // true-button id, the last of them becomes selectedButton.
@@ -1057,9 +1054,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 }
                 button.setOnClickListener(new ButtonClickListener(this, button_id, label));
 
-                this.buttons2[i] = button;
-                // The button is always stored in buttons2, but it is added to the dialog only when
-                // size is empty. Otherwise arrangeButtonGrid places it.
+                this.dialogButtons[i] = button;
+                // The button is always stored in dialogButtons, but it is added to the dialog only
+                // when size is empty. Otherwise arrangeButtonGrid places it.
                 if (size.equals("")) {
                     final LinearLayout buttonParent = this.app.messageDialog.findViewById(R.id.buttonLayout);
                     buttonParent.addView(button);
@@ -1327,14 +1324,14 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             if (app == null) throw null;
             final DisplayMetrics displayMetrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            this.counter = displayMetrics.heightPixels;
+            this.displayHeight = displayMetrics.heightPixels;
             this.screenWidth = displayMetrics.widthPixels;
             // A display strictly taller than wide loads the portrait layout. Otherwise the
-            // landscape layout loads and active is set.
-            if (this.counter > this.screenWidth) {
+            // landscape layout loads and landscape is set.
+            if (this.displayHeight > this.screenWidth) {
                 this.setContentView(R.layout.worksheet);
             } else {
-                this.active = true;
+                this.landscape = true;
                 this.setContentView(R.layout.worksheet_h);
             }
             // Registered on the application and the static field before the views are looked up,
@@ -1372,13 +1369,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             this.logView.setWidth(displayMetrics.widthPixels);
             this.logView.setVerticalScrollBarEnabled(true);
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            this.lastTag = this.prefs.getString(this.getString(R.string.pr_login), "");
-            this.address = this.prefs.getString(this.getString(R.string.pr_password), "");
-            this.lastAction = this.prefs.getString(this.getString(R.string.pr_server), "");
-            this.lastText = this.prefs.getString(this.getString(R.string.pr_gnomer), "");
+            this.login = this.prefs.getString(this.getString(R.string.pr_login), "");
+            this.password = this.prefs.getString(this.getString(R.string.pr_password), "");
+            this.server = this.prefs.getString(this.getString(R.string.pr_server), "");
+            this.gnomer = this.prefs.getString(this.getString(R.string.pr_gnomer), "");
             this.prefs.getBoolean(this.getString(R.string.pr_debug), false);
             this.calendar = Calendar.getInstance(TimeZone.getDefault());
-            this.counter = displayMetrics.heightPixels;
+            this.displayHeight = displayMetrics.heightPixels;
             this.screenWidth = displayMetrics.widthPixels;
         } catch (final Exception ex) {
             this.app.logError(ex);
@@ -1386,7 +1383,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
         }
 
         try {
-            this.buttonHeight = (int) (this.counter * 0.15);
+            this.buttonHeight = (int) (this.displayHeight * 0.15);
             try {
                 // Each stored start time of zero means that timer is not running. The preorder
                 // timer also receives timeShiftFree. A failure here skips the remaining restores
@@ -1688,15 +1685,15 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             String prinyat = app.getResString(R.string.buttons);
             String slider= app.getResString(R.string.slider);
             // The pref_beru pref chooses between the slider control and buttons, and defaults to
-            // the buttons label. In slider mode buttons2 is not rebuilt and no refusal button is
-            // picked.
+            // the buttons label. In slider mode dialogButtons is not rebuilt and no refusal button
+            // is picked.
             String control= prefs.getString(("pref_beru"), prinyat);
             Button btnOtkazButton = null;
             if(control.equals(slider)) {
                 setupSlider(items, app.messageDialog);
             } else {
 
-                buttons2 = new Button[count];
+                dialogButtons = new Button[count];
                 for (int i = 0; i < count; i++) {
                     // Every item must contain a colon, since both halves are read. Here cl is
                     // the class part of bp, "" without a colon (the dialog then shows at once).
@@ -1734,10 +1731,10 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                     btn.setOnClickListener(new ButtonClickListener(this, koman, name));
 
                     try {
-                        buttons2[i] = btn;
+                        dialogButtons[i] = btn;
                         // Buttons go into buttonLayout only when size is empty. Otherwise they are
-                        // kept only in buttons2, and arrangeButtonGrid is then called with size
-                        // and the screen dimensions.
+                        // kept only in dialogButtons, and arrangeButtonGrid is then called with
+                        // size and the screen dimensions.
                         if (size.equals("")) {
                             LinearLayout lv = app.messageDialog.findViewById(R.id.buttonLayout);
                             lv.addView(btn);
@@ -2352,13 +2349,13 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
 	/**
 	 * Clears the saved driver start time and stops the per-second clock that startShiftTimer
-	 * creates on refreshTimer2. A cancelled Timer cannot be reused, so the start methods always
+	 * creates on clockTimer. A cancelled Timer cannot be reused, so the start methods always
 	 * build a new one.
 	 */
 	public void stopDriverTimer() {
 		try {
 			app.setPref("timeStartDriver", "0");
-			if (refreshTimer2 != null) refreshTimer2.cancel();
+			if (clockTimer != null) clockTimer.cancel();
 			if (clockTimerTask != null) clockTimerTask.cancel();
 			clearStatusViews();
 		} catch (Exception e) {
@@ -2484,7 +2481,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	 */
 	@Override
 	public void onOrientationChanged(float azimuth, IOrientationProvider compass) {
-		if (azimuthDelta < 0.01) {
+		if (speed < 0.01) {
 			GeomagneticField gmf = new GeomagneticField(currentLatitude,
 					currentLongitude, currentAltitude, currentFixTime);
 			Float bearing = gmf.getDeclination() + azimuth;
@@ -2538,7 +2535,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 	}
 
 	/**
-	 * Starts a per-second elapsed clock from startMillis on a new refreshTimer2. It also replaces
+	 * Starts a per-second elapsed clock from startMillis on a new clockTimer. It also replaces
 	 * refreshTimer and cancels refreshTask, which halts a running preorder countdown. The view
 	 * shows the clock only while an order exists and driverStatus is 2, and turns red after 15
 	 * full minutes.
@@ -2550,8 +2547,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			if (refreshTimer != null) refreshTimer.cancel();
 			refreshTimer = new Timer();
 			if (refreshTask != null) refreshTask.cancel();
-			if (refreshTimer2 != null) refreshTimer2.cancel();
-			refreshTimer2 = new Timer();
+			if (clockTimer != null) clockTimer.cancel();
+			clockTimer = new Timer();
 			if (clockTimerTask != null) clockTimerTask.cancel();
 			clockTimerTask = new TimerTask() {
 				@Override
@@ -2614,7 +2611,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 				}
 			};
 			// update clock every 1 second.
-			refreshTimer2.schedule(clockTimerTask, 0, 1000);
+			clockTimer.schedule(clockTimerTask, 0, 1000);
 		} catch (Exception e) {
 			app.logError(e);
 		}
@@ -2783,7 +2780,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 					carMarker.setPosition(locPoint);
 				}
 				if (mapView != null) {
-					if (!busy2) {
+					if (!mapTouched) {
 						if (followBearing) {
 							mapView.setMapOrientation(360 - location.getBearing());
 						} else {
@@ -2806,7 +2803,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 			if (markup.contains("x")) {
 	        	LinearLayout linearLayout = app.messageDialog.findViewById(R.id.buttonLayout);
 	        	linearLayout.setOrientation(LinearLayout.VERTICAL);
-	        	int buttonCount=buttons2.length;
+	        	int buttonCount=dialogButtons.length;
 
 	        	String [] grid=markup.split("x");
 	        	int horizontalLength;
@@ -2841,8 +2838,8 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 							break;
 						}
 						TableLayout.LayoutParams lay = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT, 1F);
-						buttons2[index].setLayoutParams(lay);
-						newLinearLayout.addView(buttons2[index]);
+						dialogButtons[index].setLayoutParams(lay);
+						newLinearLayout.addView(dialogButtons[index]);
 					}
 					linearLayout.addView(newLinearLayout);
 				}
@@ -3480,7 +3477,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 
                 clientMarker.setPosition(point);
 
-                if ( !busy2) {
+                if ( !mapTouched) {
                     mapView.getController().setCenter(point);
                     mapView.getController().scrollBy(mapView.getScrollX(), mapView.getScrollY());
                 }
@@ -4217,20 +4214,20 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             }
             // The extra-address layout shows only when ads exists, price calculation or the
             // taximeter is running, the status is non-empty and orderState is 4; inside that case
-            // the address layout and total follow active.
+            // the address layout and total follow landscape.
             if (app.additionService != null && (app.additionService.startCalcPrice == 1 || app.taximeterStarted) && !app.orderStatus.equals("") && app.orderState == 4) {
                 if (extraAddressLayout != null) {
                     extraAddressLayout.setVisibility(RelativeLayout.VISIBLE);
                 }
                 if (layout != null) {
-                    if (active) {
+                    if (landscape) {
                         layout.setVisibility(RelativeLayout.VISIBLE);
                     } else {
                         layout.setVisibility(RelativeLayout.GONE);
                     }
                     // The total is only made visible here, never hidden, so once shown it stays
                     // until the other branch hides it.
-                    if (active && textViewItogo != null) {
+                    if (landscape && textViewItogo != null) {
                         textViewItogo.setVisibility(TextView.VISIBLE);
                     }
                 }
@@ -4890,12 +4887,12 @@ public void onBackPressed() {
 							relativeLayout1.setVisibility(View.GONE);
 
 							table.setVisibility(View.GONE);
-							Worksheet.this.busy2 = true;
+							Worksheet.this.mapTouched = true;
 							break;
 						}
 						case MotionEvent.ACTION_UP:
 						{
-							Worksheet.this.busy2 = false;
+							Worksheet.this.mapTouched = false;
 							// The panels come back only while the arrow layout is GONE, so a
 							// visible arrow panel keeps them hidden after the touch ends.
 							if (arrowLayout.getVisibility() == View.GONE)
@@ -5020,7 +5017,7 @@ public void onBackPressed() {
 							    }
 		    	    	} 					    
 	    	        
-		    	    if (busy2 == false) 
+		    	    if (mapTouched == false) 
 		    		   { 
 		    		    mapView.getController().animateTo(mClientPoint);          
 		    	        mapView.getController().scrollBy(mapView.getScrollX(), mapView.getScrollY());	      
@@ -5178,7 +5175,7 @@ public void onBackPressed() {
         if(mapView == null)
 			return;           
         currentBearing = location.getBearing();       
-        azimuthDelta = location.getSpeed(); 
+        speed = location.getSpeed(); 
         currentLatitude =  (float) location.getLatitude();
         currentLongitude =  (float) location.getLongitude();        
         currentAltitude =  (float) location.getAltitude();                
@@ -5192,7 +5189,7 @@ public void onBackPressed() {
         // Round the map orientation down to a multiple of 5 degrees
         int steps=(int) (mOrientation/5);
         mOrientation = (float)(steps*5) ;
-        if(azimuthDelta >=0.01 && followBearing   )
+        if(speed >=0.01 && followBearing   )
         	 mapView.setMapOrientation(mOrientation);
         // the car marker follows the fix
         updateLocation(location);
@@ -5210,7 +5207,7 @@ public void onBackPressed() {
 		if (elapsedTimer != null) elapsedTimer.cancel();
 		if (pollTimer != null) pollTimer.cancel();
 		if (refreshTimer != null) refreshTimer.cancel();
-		if (refreshTimer2 != null) refreshTimer2.cancel();
+		if (clockTimer != null) clockTimer.cancel();
 		dismissDialog();
 		app.onWorksheetDestroyed();
 		mapView=null;
