@@ -16,7 +16,7 @@ public class CountdownButtonUpdate implements Runnable {
 
     public CountdownButtonUpdate(CountdownTask task) {
         this.task = task;
-        secondsLeft = task.totalSeconds - task.worksheet.photoSecondsLeft;
+        secondsLeft = task.totalSeconds - task.worksheet.photoSecondsPassed;
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Timer tick that counts photoSecondsLeft upward. Views are touched only through the worksheet
+ * Timer tick that counts photoSecondsPassed upward. Views are touched only through the worksheet
  * handler, because the timer runs off the UI thread.
  */
 public class CountdownTask extends TimerTask {
@@ -22,11 +22,11 @@ public class CountdownTask extends TimerTask {
     @Override
     public void run() {
 
-        if (totalSeconds - worksheet.photoSecondsLeft > 0)
+        if (totalSeconds - worksheet.photoSecondsPassed > 0)
         {
             worksheet.handler.post(new CountdownButtonUpdate(this));
         }
-        else if (totalSeconds - worksheet.photoSecondsLeft <= 0)
+        else if (totalSeconds - worksheet.photoSecondsPassed <= 0)
         {
             worksheet.handler.post(new CountdownLayoutHider(this));
 
@@ -34,6 +34,6 @@ public class CountdownTask extends TimerTask {
             timer.cancel();
         }
 
-        worksheet.photoSecondsLeft++;
+        worksheet.photoSecondsPassed++;
     }
 }

@@ -222,7 +222,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
     public TimerTask pollTask;
 	public TimerTask refreshTask;
     public Timer refreshTimer;
-    public int photoSecondsLeft;
+    public int photoSecondsPassed;
     public Button mapButton;
     public RelativeLayout mapLayout;
     public LinearLayout actionPanel;
@@ -607,18 +607,18 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 							mButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
 
 						} else {
-							String str;
+							String caption;
 							if (app.getIntSetting("disp_button_mode") == 1) {
-								str = app.getResString(R.string.key_manager);
+								caption = app.getResString(R.string.key_manager);
 
 							} else {
-								str =parts[0].replace("+", "");
-								if (str.contains(",")) {
-								str = app.getResString(R.string.call_manager);
+								caption =parts[0].replace("+", "");
+								if (caption.contains(",")) {
+								caption = app.getResString(R.string.call_manager);
 								}
 							}
 
-							mButton.setText(str);
+							mButton.setText(caption);
 							mButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
 
 						}
@@ -784,9 +784,9 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
 									} catch (Exception e) {
 										// Send failures are shown in the on-screen log as well as
 										// written to the app log.
-										String str = app.getResString(R.string.failed_to_send_status);
-										logView.append(StringUtils.builder(str, " ").append(e.getMessage()).toString());
-										app.log(StringUtils.builder(str, " ").append(e.getMessage()).toString());
+										String failed = app.getResString(R.string.failed_to_send_status);
+										logView.append(StringUtils.builder(failed, " ").append(e.getMessage()).toString());
+										app.log(StringUtils.builder(failed, " ").append(e.getMessage()).toString());
 									}
 
 								}
@@ -4795,7 +4795,7 @@ public void onBackPressed() {
 		  try
 		  {
 			   Timer refreshTimer=new Timer();
-			   photoSecondsLeft = 0;
+			   photoSecondsPassed = 0;
 			   String commandTime = message.split(":")[0];
 			   // Integer division drops sub-second parts, so "1500" yields 1; a non-numeric field
 			   // throws and is only logged.
