@@ -1687,7 +1687,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             // The pref_beru pref chooses between the slider control and buttons, and defaults to
             // the buttons label. In slider mode dialogButtons is not rebuilt and no refusal button
             // is picked.
-            String control= prefs.getString(("pref_beru"), prinyat);
+            String control= prefs.getString("pref_beru", prinyat);
             Button btnOtkazButton = null;
             if(control.equals(slider)) {
                 setupSlider(items, app.messageDialog);
@@ -4097,7 +4097,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
                 app.logError(e);
                 longitude = 0.0d;
             }
-            // getDistance takes both latitudes and then both longitudes, comparing the stored
+            // app.distance takes both latitudes and then both longitudes, comparing the stored
             // extra-address point with the current position in app.now.
             double earth_distance = app.distance(latitude, app.now.latitude, longitude, app.now.longitude);
             if (latitude == 0.0d) return true;
@@ -4462,7 +4462,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             goButton.setTextColor(Color.WHITE);
             // 50 sp is converted to pixels with the current display metrics, so the button height
             // follows the user's font scale.
-            int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
+            int goButtonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
             goButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View view) {
                     try {
@@ -4481,7 +4481,7 @@ public class Worksheet extends Activity  implements DatePickerDialog.OnDateSetLi
             dismissButton.setBackgroundResource(R.drawable.button_background);
             dismissButton.setTextColor(Color.WHITE);
             int dismissButtonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics());
-            goButton.setHeight(buttonHeight);
+            goButton.setHeight(goButtonHeight);
             dismissButton.setHeight(dismissButtonHeight);
             dismissButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -4794,7 +4794,7 @@ public void onBackPressed() {
 	 public void startPhotoTimer(String message) {
 		  try
 		  {
-			   Timer refreshTimer=new Timer();
+			   Timer photoTimer=new Timer();
 			   photoSecondsPassed = 0;
 			   String commandTime = message.split(":")[0];
 			   // Integer division drops sub-second parts, so "1500" yields 1; a non-numeric field
@@ -4807,8 +4807,8 @@ public void onBackPressed() {
 			   // above are still saved.
 			   if (startingTime!= -1000)   
 			   {
-			   refreshTimer.schedule(
-				          new CountdownTask(this, startingTime, refreshTimer),
+			   photoTimer.schedule(
+				          new CountdownTask(this, startingTime, photoTimer),
 				          1000, 1000);  
 			   }
 
