@@ -21,7 +21,7 @@ public class AdressActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (OsmandApplication) getApplication();
 		setContentView(R.layout.adress);
-		adressInput = (EditText) findViewById(R.id.adressInput);
+		adressInput = findViewById(R.id.adressInput);
 	}
 
 	public void okOnClick(View view) {

@@ -25,8 +25,8 @@ public class ChatClientActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (OsmandApplication) getApplication();
 		setContentView(R.layout.chat_client);
-		chatText = (TextView) findViewById(R.id.chatText);
-		chatInput = (EditText) findViewById(R.id.chatInput);
+		chatText = findViewById(R.id.chatText);
+		chatInput = findViewById(R.id.chatInput);
 		instance = this;
 		showChat();
 	}

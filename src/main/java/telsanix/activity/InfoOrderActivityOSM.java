@@ -154,9 +154,9 @@ public class InfoOrderActivityOSM extends Activity {
 			int width = metrics.widthPixels;
 			int height = metrics.heightPixels;
 
-			scrollLayout = (ScrollView) findViewById(R.id.ScrolLayout);
+			scrollLayout = findViewById(R.id.ScrolLayout);
 
-			ImageView carIcon = (ImageView) findViewById(R.id.imageButton1);
+			ImageView carIcon = findViewById(R.id.imageButton1);
 			carIcon.setVisibility(View.VISIBLE);
 
 			scrollLayout.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -240,7 +240,7 @@ public class InfoOrderActivityOSM extends Activity {
 			// rest of onCreate.
 			Integer fontS = Integer.valueOf(sFont);
 
-			TextView textView = (TextView) findViewById(R.id.tochka1);
+			TextView textView = findViewById(R.id.tochka1);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
 			textView.setText(tpKey1);
 
@@ -262,7 +262,7 @@ public class InfoOrderActivityOSM extends Activity {
 
 
 
-			TextView textView2 = (TextView) findViewById(R.id.tochka2);
+			TextView textView2 = findViewById(R.id.tochka2);
 			if (!tpKey2.equals("")) {
 				textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
 				textView2.setText(tpKey2.trim());
@@ -280,7 +280,7 @@ public class InfoOrderActivityOSM extends Activity {
 					if (!opts[opt].trim().equals("")) tpKey1 += "\u2705" + opts[opt].trim() + "\n";// check
 				}
 
-				TextView tt = (TextView) findViewById(R.id.info_order_description);
+				TextView tt = findViewById(R.id.info_order_description);
 				tt.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
 				tt.setVisibility(View.VISIBLE);
 				tt.setText(tpKey1);
@@ -289,7 +289,7 @@ public class InfoOrderActivityOSM extends Activity {
 
 			String rating = app.getJsonString(jsonOrders, "balance");
 			if (!rating.equals("")) {
-				TextView bonus_inf = (TextView) findViewById(R.id.bonus_info);
+				TextView bonus_inf = findViewById(R.id.bonus_info);
 				bonus_inf.setVisibility(View.VISIBLE);
 				String balance = app.getResString(R.string.bonus_balance_client);
 				bonus_inf.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
@@ -297,15 +297,15 @@ public class InfoOrderActivityOSM extends Activity {
 			}
 
 
-			TextView price = (TextView) findViewById(R.id.price);
+			TextView price = findViewById(R.id.price);
 			price.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
 			price.setText("\uD83D\uDCB0" + currentPrise);
 
-			TextView distance = (TextView) findViewById(R.id.distance);
+			TextView distance = findViewById(R.id.distance);
 			distance.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
 			distance.setText("\uD83D\uDCCF" + orderLenght);
 
-			HeaderTextView = (TextView) findViewById(R.id.headerTextView);
+			HeaderTextView = findViewById(R.id.headerTextView);
 
 
 			mapView.setTileSource(app.mapHelper.getTileSource());
@@ -506,9 +506,9 @@ public class InfoOrderActivityOSM extends Activity {
 	 * shows the arrow bar and flips the flag. The next click reverses this.
 	 */
 	public void arrowOnClick(View v) {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.relLayoutFooter);
-		ScrollView scrollLayout = (ScrollView) findViewById(R.id.ScrolLayout);
-		RelativeLayout arrowL = (RelativeLayout) findViewById(R.id.arrowLayout);
+		RelativeLayout layout = findViewById(R.id.relLayoutFooter);
+		ScrollView scrollLayout = findViewById(R.id.ScrolLayout);
+		RelativeLayout arrowL = findViewById(R.id.arrowLayout);
 
 		if (footerHidden) {
 			arrowL.setVisibility(View.VISIBLE);

@@ -119,23 +119,23 @@ public class MapInfoListOrderActivityOSM extends Activity {
         fontSize = Integer.valueOf(prefs.getString(getString(R.string.pref_fontOrderDialog), "20"));
         String innerJson = getIntent().getStringExtra("info_order_json");  // Извлекаем информацию о заказе
 
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
+        LinearLayout headerLayout = findViewById(R.id.headerLayout);
         headerLayout.setVisibility(View.GONE);                                  // Пока что мы убираем заголовок
 
         DefaultConfigurationProvider config = (DefaultConfigurationProvider) org.osmdroid.config.Configuration.getInstance();
         config.setUserAgentValue("com.example.driver");
-        mapView = (MapView) findViewById(R.id.mapview);  // Создаем кастомную карту
+        mapView = findViewById(R.id.mapview);  // Создаем кастомную карту
         mapView.setUseDataConnection(true);
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
         // Установка типа карты при запуске
         mapView.setTileSource(app.mapHelper.getTileSource());
-        infoLayout = (RelativeLayout) findViewById(R.id.relLayout2);
+        infoLayout = findViewById(R.id.relLayout2);
         infoLayout.setVisibility(View.GONE);                                   // Пока что мы убираем кнопки и другое
 
-        centerButton = (ImageButton) this.findViewById(R.id.ic_center_map);    // Кнопка центровки карты
-        menuModeButton = (ImageButton) this.findViewById(R.id.ic_menu_mapmode);
+        centerButton = this.findViewById(R.id.ic_center_map);    // Кнопка центровки карты
+        menuModeButton = this.findViewById(R.id.ic_menu_mapmode);
 
         centerButton.setVisibility(View.VISIBLE);
         menuModeButton.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
         // Если передана информация о заказе, сразу показываем её
         if ((innerJson != null)  && (!innerJson.equals(""))){
-            TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
+            TextView headerTextView = findViewById(R.id.headerTextView);
             headerTextView.setText(app.getResString(R.string.info_about_order));
             headerLayout.setVisibility(View.VISIBLE);
 
@@ -376,7 +376,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             // Скрываем блок
             infoLayout.setVisibility(View.GONE);
 
-            RelativeLayout arrowLayoutHide = (RelativeLayout) findViewById(R.id.arrowLayoutHide);
+            RelativeLayout arrowLayoutHide = findViewById(R.id.arrowLayoutHide);
             arrowLayoutHide.setVisibility(View.GONE);
 
             app.sidemenuActivity.setMapOrderCount(0);
@@ -692,12 +692,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 String datePreorder;
                 String result = "";
 
-                RelativeLayout arrowLayoutHide = (RelativeLayout) findViewById(R.id.arrowLayoutHide);
+                RelativeLayout arrowLayoutHide = findViewById(R.id.arrowLayoutHide);
                 arrowLayoutHide.setVisibility(View.VISIBLE);
 
 
                 infoLayout.setVisibility(View.VISIBLE);
-                TextView infoTextView = (TextView) findViewById(R.id.info_order_description);
+                TextView infoTextView = findViewById(R.id.info_order_description);
                 infoTextView.setText("");
 
                 JSONObject jorder = new JSONObject(info);
@@ -820,12 +820,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 infoTextView.setText(datePreorder + result + details);
                 infoTextView.setMovementMethod(new ScrollingMovementMethod());
 
-                TextView t1 = (TextView) findViewById(R.id.price);
+                TextView t1 = findViewById(R.id.price);
                 t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 t1.setText("💰" + tariff);
                 t1.setSelected(true);
 
-                t1 = (TextView) findViewById(R.id.distance);
+                t1 = findViewById(R.id.distance);
                 t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 // A length beginning with "0.0 " is hidden.
                 if (!orderLength.startsWith("0.0 ")){
@@ -913,26 +913,26 @@ public class MapInfoListOrderActivityOSM extends Activity {
     }
 
     public void arrowOnClickHide(View v){
-        LinearLayout userInfoLayout = (LinearLayout) findViewById(R.id.info_order_description_layout);
+        LinearLayout userInfoLayout = findViewById(R.id.info_order_description_layout);
         userInfoLayout.setVisibility(View.GONE);
         infoLayout.setVisibility(View.GONE);
 
-        RelativeLayout arrowLayoutShow = (RelativeLayout) findViewById(R.id.arrowLayoutShow);
+        RelativeLayout arrowLayoutShow = findViewById(R.id.arrowLayoutShow);
         arrowLayoutShow.setVisibility(View.VISIBLE);
 
-        RelativeLayout arrowLayoutHide = (RelativeLayout) findViewById(R.id.arrowLayoutHide);
+        RelativeLayout arrowLayoutHide = findViewById(R.id.arrowLayoutHide);
         arrowLayoutHide.setVisibility(View.GONE);
     }
 
     public void arrowOnClickShow(View v){
-        LinearLayout userInfoLayout = (LinearLayout)findViewById(R.id.info_order_description_layout);
+        LinearLayout userInfoLayout = findViewById(R.id.info_order_description_layout);
         userInfoLayout.setVisibility(View.VISIBLE);
         infoLayout.setVisibility(View.VISIBLE);
 
-        RelativeLayout arrowLayoutShow = (RelativeLayout) findViewById(R.id.arrowLayoutShow);
+        RelativeLayout arrowLayoutShow = findViewById(R.id.arrowLayoutShow);
         arrowLayoutShow.setVisibility(View.GONE);
 
-        RelativeLayout arrowLayoutHide = (RelativeLayout) findViewById(R.id.arrowLayoutHide);
+        RelativeLayout arrowLayoutHide = findViewById(R.id.arrowLayoutHide);
         arrowLayoutHide.setVisibility(View.VISIBLE);
     }
 
@@ -947,9 +947,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
             final Resources resources = getResources();
 
             // Находим поле слайдера
-            LinearLayout sliderLayout = (LinearLayout) findViewById(R.id.sliderLayout);
+            LinearLayout sliderLayout = findViewById(R.id.sliderLayout);
 
-            final LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.buttonLayout);
+            final LinearLayout buttonLayout = findViewById(R.id.buttonLayout);
 
             // Отображаем слайдер
             sliderLayout.setVisibility(View.VISIBLE);
@@ -961,7 +961,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             buttonLayout.setVisibility(View.GONE);
 
             // Создаем адаптер и назначаем ему наши полоски
-            final PhasedSeekBar seekBar = (PhasedSeekBar) findViewById(R.id.psb_hor);
+            final PhasedSeekBar seekBar = findViewById(R.id.psb_hor);
 
             // The three positions map to thumb values 0 (accept), 1 (middle) and 2 (decline), as
             // checked below.
@@ -1106,7 +1106,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         this.buttons = new Button[buttonsNum];
 
         // Находим поле формы, в которое добавлять кнопки
-        final LinearLayout tl = (LinearLayout) findViewById(R.id.buttonLayout);
+        final LinearLayout tl = findViewById(R.id.buttonLayout);
         // This drops buttons from a previous order before new ones are built.
         tl.removeAllViewsInLayout();
 
@@ -1250,7 +1250,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             // то создаем гридлейаут
             if (doubleRow.contains("x")){
                 // Задаем ориентацию
-                LinearLayout rl = (LinearLayout) findViewById(R.id.buttonLayout);
+                LinearLayout rl = findViewById(R.id.buttonLayout);
                 rl.setOrientation(LinearLayout.VERTICAL);
 
                 int length = array.length;

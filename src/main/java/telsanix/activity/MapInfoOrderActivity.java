@@ -52,7 +52,7 @@ public class MapInfoOrderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.car_map_activity);
 		instance = this;
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.showBuiltInScreenButtons(true);
 		app = (OsmandApplication) this.getApplication();
 		mapController = mapView.getMapController();

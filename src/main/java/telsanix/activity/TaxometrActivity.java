@@ -32,7 +32,7 @@ public class TaxometrActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (OsmandApplication) getApplication();
 		setContentView(R.layout.taxometr);
-		figures = (TextView) findViewById(R.id.taxometrFigures);
+		figures = findViewById(R.id.taxometrFigures);
 	}
 
 	@Override

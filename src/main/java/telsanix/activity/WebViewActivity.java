@@ -132,7 +132,7 @@ public class WebViewActivity extends Activity {
     		
     		try
     		{
-				webView = (WebView)findViewById(R.id.webview);      
+				webView = findViewById(R.id.webview);      
 				WebSettings webSettings = webView.getSettings();
 		    	
 		    	webSettings.setDomStorageEnabled(true);

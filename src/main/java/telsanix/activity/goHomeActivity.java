@@ -187,12 +187,12 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
         // An empty builder sets a VM policy with no checks enabled.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
-	    textLayout = (LinearLayout)findViewById(R.id.textLayout);
-        statusLayout = (LinearLayout)findViewById(R.id.statusLayout);
+	    textLayout = findViewById(R.id.textLayout);
+        statusLayout = findViewById(R.id.statusLayout);
 
-	    pointButton = (ImageButton)findViewById(R.id.imageButton6);
+	    pointButton = findViewById(R.id.imageButton6);
 
-        mapView = (MapView)findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
 
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);

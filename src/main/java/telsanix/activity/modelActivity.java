@@ -90,7 +90,7 @@ public class modelActivity extends Activity implements TextWatcher {
 					filteredAddress.add(item);
 				}
 			}
-			addressListView = (ListView) findViewById(R.id.AdresslistView);
+			addressListView = findViewById(R.id.AdresslistView);
 			addressListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
 					try {
@@ -117,7 +117,7 @@ public class modelActivity extends Activity implements TextWatcher {
 		setContentView(R.layout.modelactivity);
 		modelActivity.instance = this;
 		application = (OsmandApplication) modelActivity.this.getApplication();
-		searchText = (MultiAutoCompleteTextView) findViewById(R.id.autoCompleteTextViewSearch);
+		searchText = findViewById(R.id.autoCompleteTextViewSearch);
 		searchText.addTextChangedListener(this);
     	String ill = getIntent().getStringExtra("model");
 		try {
@@ -130,7 +130,7 @@ public class modelActivity extends Activity implements TextWatcher {
 			e.printStackTrace();
 		}
 		// This must be assigned before filterModels, which sets its adapter.
-		addressList = (ListView) findViewById(R.id.AdresslistView);
+		addressList = findViewById(R.id.AdresslistView);
 		filterModels("");
 	}
 	@Override

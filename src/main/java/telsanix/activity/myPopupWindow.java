@@ -29,7 +29,7 @@ public void onCreate(Bundle savedInstanceState) {
 	try {
 	application = (OsmandApplication) getApplication();
 	View popupView = getLayoutInflater().inflate(R.layout.popup, null);
-	final TextView tv = (TextView) popupView.findViewById(R.id.url);
+	final TextView tv = popupView.findViewById(R.id.url);
 	tv.setMovementMethod(LinkMovementMethod.getInstance());
 	tv.setText("dfghdfghdfhd");
 	popupWindow = new PopupWindow(

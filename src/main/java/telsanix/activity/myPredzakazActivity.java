@@ -88,7 +88,7 @@ public class myPredzakazActivity extends Activity {
 		application = (OsmandApplication) this.getApplication();
 		
 		setContentView(R.layout.basket_layout);
-		predzakazList = (ListView) findViewById(R.id.listPredz);
+		predzakazList = findViewById(R.id.listPredz);
 		registerForContextMenu(predzakazList);
 		// The list starts hidden with the empty view shown. loadItems swaps them only when the
 		// adapter has rows.
@@ -96,7 +96,7 @@ public class myPredzakazActivity extends Activity {
 		myPredzakazActivity.instance = this;
 		try {
 			database = application.getDatabase();
-			emptyView = (TextView) findViewById(R.id.emptyPredz);
+			emptyView = findViewById(R.id.emptyPredz);
 			emptyView.setVisibility(View.VISIBLE);
 			loadItems();
 		} catch (Exception e) {

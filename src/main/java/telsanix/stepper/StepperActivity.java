@@ -122,7 +122,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         setContentView(R.layout.registration_main);
         app = (OsmandApplication) getApplication();
         activity = this;
-        stepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
+        stepperLayout = findViewById(R.id.stepperLayout);
         final String response = getIntent().getStringExtra("response");
         api = new ApiClient(app); // api для общения с сервером
         stepperAdapter = new RegistrationStepAdapter(getSupportFragmentManager(), this, response, activity);  // сборка фрагментов
