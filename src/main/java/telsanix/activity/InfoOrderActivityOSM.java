@@ -34,10 +34,8 @@ import org.osmdroid.api.IGeoPoint;
 import unnamed.StringUtils;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.config.DefaultConfigurationProvider;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
 import org.osmdroid.config.Configuration;
 
 import telsanix.driver.OsmandApplication;
@@ -325,8 +323,7 @@ public class InfoOrderActivityOSM extends Activity {
 			drawRouteFromJson(route);
 
 
-			DefaultConfigurationProvider configuration = (DefaultConfigurationProvider) Configuration.getInstance();
-			configuration.setUserAgentValue("telsanix.driverpm");
+			Configuration.getInstance().setUserAgentValue("telsanix.driverpm");
 
 			mapView.setUseDataConnection(true);
 
@@ -467,10 +464,10 @@ public class InfoOrderActivityOSM extends Activity {
 					// If either span is zero, zoomToSpan is skipped. The map just zooms out one
 					// level around the midpoint.
 					if (latDif != 0 && lonDif != 0) {
-						((MapController) mapView.getController()).zoomToSpan(latDif, lonDif);
+						mapView.getController().zoomToSpan(latDif, lonDif);
 
-						((MapController) mapView.getController()).zoomToSpan(latDif, lonDif);
-						((MapController) mapView.getController()).setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));
+						mapView.getController().zoomToSpan(latDif, lonDif);
+						mapView.getController().setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));
 
 
 						double roundedZoomLevel = mapView.getZoomLevelDouble();
@@ -479,11 +476,11 @@ public class InfoOrderActivityOSM extends Activity {
 						roundedZoomLevel = mapView.getZoomLevelDouble() - 1;
 						if (roundedZoomLevel > 18)
 							roundedZoomLevel = 18;
-						((MapController) mapView.getController()).setZoom(roundedZoomLevel);
+						mapView.getController().setZoom(roundedZoomLevel);
 						roundedZoomLevel = mapView.getZoomLevelDouble();
 					} else {
-						((MapController) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);
-						((MapController) mapView.getController()).setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));
+						mapView.getController().setZoom(mapView.getZoomLevelDouble() - 1);
+						mapView.getController().setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));
 					}
 				}
 			};

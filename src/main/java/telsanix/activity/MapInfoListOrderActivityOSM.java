@@ -53,10 +53,8 @@ import org.osmdroid.api.IGeoPoint;
 import unnamed.SliderAdapter;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.config.DefaultConfigurationProvider;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
@@ -122,8 +120,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         LinearLayout headerLayout = findViewById(R.id.headerLayout);
         headerLayout.setVisibility(View.GONE);                                  // Пока что мы убираем заголовок
 
-        DefaultConfigurationProvider config = (DefaultConfigurationProvider) org.osmdroid.config.Configuration.getInstance();
-        config.setUserAgentValue("com.example.driver");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.driver");
         mapView = findViewById(R.id.mapview);  // Создаем кастомную карту
         mapView.setUseDataConnection(true);
         mapView.setBuiltInZoomControls(false);
@@ -150,11 +147,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 if (fix != null) {
                     Log.i("TAG", "centerMap2 clicked ");
 
-                    double x = (double) (fix.getLatitude());
-                    double y = (double) (fix.getLongitude());
+                    double x = fix.getLatitude();
+                    double y = fix.getLongitude();
                     GeoPoint newGeoPoint = new GeoPoint(x, y);
                     IMapController mapController = mapView.getController();
-                    ((MapController) mapController).setCenter(newGeoPoint);
+                    mapController.setCenter(newGeoPoint);
                     mapView.postInvalidate();
                 }
             }
@@ -504,7 +501,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         // Zoom is reset to defaultZoom even when no location is known. lastLocation takes priority
         // over the app's fix.
         IMapController mapController = mapView.getController();
-        ((MapController) mapController).setZoom(defaultZoom);
+        mapController.setZoom(defaultZoom);
 
         if (lastLocation != null){
             app.centerMapOn(lastLocation.getLatitude(), lastLocation.getLongitude(), true, 0.0, mapView, defaultZoom);
@@ -553,11 +550,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
         if (size == 1) {
             double oldZoom = that.mapView.getZoomLevelDouble();
             IMapController mapController = that.mapView.getController();
-            ((MapController) mapController).setZoom(15.0);
+            mapController.setZoom(15.0);
 
-            IGeoPoint point = (IGeoPoint) route.getActualPoints().get(0);
+            IGeoPoint point = route.getActualPoints().get(0);
             mapController = that.mapView.getController();
-            ((MapController) mapController).setCenter(point);
+            mapController.setCenter(point);
         }
         else if (size == 0){
             return;
@@ -571,7 +568,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             double bottom = -Double.MAX_VALUE;
 
             for (int i = 0; i < size; i++){
-                GeoPoint point = (GeoPoint) route.getActualPoints().get(i);
+                GeoPoint point = route.getActualPoints().get(i);
                 double x = point.getLatitude();
                 double y = (point.getLongitude());
                 left = Math.max(x, left);
@@ -588,21 +585,21 @@ public class MapInfoListOrderActivityOSM extends Activity {
             if ((cx == 0) || (cy == 0)){
                 IMapController mapController = that.mapView.getController();
                 double zoom = that.mapView.getZoomLevelDouble();
-                ((MapController) mapController).setZoom(zoom - 1);
+                mapController.setZoom(zoom - 1);
 
                 mapController = that.mapView.getController();
                 GeoPoint point = new GeoPoint((left+right)/2, (bottom+top)/2);
-                ((MapController) mapController).setCenter(point);
+                mapController.setCenter(point);
 
                 return;
             }
 
             IMapController mapController = that.mapView.getController();
-            ((MapController) mapController).zoomToSpan(cx, cy);
+            mapController.zoomToSpan(cx, cy);
 
             mapController = that.mapView.getController();
             GeoPoint point = new GeoPoint((left+right)/2, (bottom+top)/2);
-            ((MapController) mapController).setCenter(point);
+            mapController.setCenter(point);
 
             double zoom = that.mapView.getZoomLevelDouble();
 
@@ -615,7 +612,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
 
             mapController = that.mapView.getController();
-            ((MapController) mapController).setZoom(zoom);
+            mapController.setZoom(zoom);
             zoom = that.mapView.getZoomLevelDouble();
         }
     }

@@ -23,12 +23,10 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.views.overlay.MapEventsOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.config.DefaultConfigurationProvider;
 import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
 import org.osmdroid.config.Configuration;
 
 import telsanix.driver.OsmandApplication;
@@ -247,7 +245,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
             statusLayout.setVisibility(View.GONE);
         }
 
-        ((DefaultConfigurationProvider) Configuration.getInstance()).setUserAgentValue("telsanix.driverpm");
+        Configuration.getInstance().setUserAgentValue("telsanix.driverpm");
 
         mapView.setUseDataConnection(true);
         mapView.setTileSource(app.mapHelper.getTileSource());
@@ -352,10 +350,10 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 		
 		BoundingBox boundingBox = new BoundingBox(maxLat, maxLon, minLat, minLon);
 		
-		((MapController) mapView.getController()).zoomToSpan(maxLat - minLat, maxLon - minLon);
+		mapView.getController().zoomToSpan(maxLat - minLat, maxLon - minLon);
 
-        ((MapController) mapView.getController()).zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
-        ((MapController) mapView.getController()).setCenter(
+        mapView.getController().zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
+        mapView.getController().setCenter(
                 new GeoPoint((boundingBox.getLatNorth() + boundingBox.getLatSouth()) / 2,
                         (boundingBox.getLonEast() + boundingBox.getLonWest()) / 2));
 	}
@@ -396,7 +394,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
         Location loc = app.getLastLocation();
 	    if(loc != null && points.isEmpty()) 
         {
-            ((MapController) mapView.getController()).setZoom(zoomLevel);
+            mapView.getController().setZoom(zoomLevel);
             app.centerMapOn(loc.getLatitude(), loc.getLongitude(), true, 0, mapView, zoomLevel);
         }
 	}
@@ -412,8 +410,8 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 
             try
             {
-                ((MapController) mapView.getController()).setZoom((double)zoomLevel);
-                ((MapController) mapView.getController()).setCenter(new GeoPoint(lat,Lon));
+                mapView.getController().setZoom((double)zoomLevel);
+                mapView.getController().setCenter(new GeoPoint(lat,Lon));
             }
             catch(Exception e)
             {
@@ -464,7 +462,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
             {
                 return;
             }
-            ((MapController) mapView.getController()).setZoom(z - 1);
+            mapView.getController().setZoom(z - 1);
     	}
     	catch(Exception e)
     	{
@@ -480,7 +478,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
             
             if(z < mapView.getMaxZoomLevel())
             {
-                ((MapController) mapView.getController()).setZoom(z + 1);
+                mapView.getController().setZoom(z + 1);
             }
     	}
     	catch(Exception e)
