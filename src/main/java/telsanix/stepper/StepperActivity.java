@@ -341,7 +341,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     // spinnerKeys gives index -1, the get throws, and the catch ends this pass for
                     // the remaining photos. With no selected view, this photo is shown and the
                     // loop stops, leaving later photos as they were.
-                    if ((TextView) spinners.get(spinnerIndex).getSelectedView() == null) {
+                    if (spinners.get(spinnerIndex).getSelectedView() == null) {
                         app.photoButtons.get(i).setVisibility(View.VISIBLE);
                         app.photoActive.set(i, true);
                         break;
@@ -398,7 +398,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     int spinnerIndex = spinnerKeys.indexOf(key);
                     // Same rules as the photo pass: a missing key ends the pass through the catch,
                     // and an unselected spinner shows this field and stops the loop.
-                    if ((TextView) spinners.get(spinnerIndex).getSelectedView() == null) {
+                    if (spinners.get(spinnerIndex).getSelectedView() == null) {
                         editTexts.get(i).setVisibility(View.VISIBLE);
                         editTextVisible.set(i, true);
                         break;
@@ -453,7 +453,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     int spinnerIndex = spinnerKeys.indexOf(key);
                     // Same rules as the photo pass; the error view's visibility always follows its
                     // spinner's.
-                    if ((TextView) spinners.get(spinnerIndex).getSelectedView() == null) {
+                    if (spinners.get(spinnerIndex).getSelectedView() == null) {
                         spinners.get(i).setVisibility(View.VISIBLE);
                         spinnerVisible.set(i, true);
                         spinnerErrorViews.get(i).setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                 if (filter.length() > 0) {
                     String key = filter.getString("name_key");
                     int spinnerIndex = spinnerKeys.indexOf(key);
-                    if ((TextView) spinners.get(spinnerIndex).getSelectedView() == null) {
+                    if (spinners.get(spinnerIndex).getSelectedView() == null) {
                         autoCompleteViews.get(i).setVisibility(View.VISIBLE);
                         autoCompleteVisible.set(i, true);
                         // textInputLayouts shares this index, so the layout always hides and shows
@@ -909,7 +909,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
 
             // цикл для заполнения полей со скроллингом
             for (int i = 0; i < spinnerKeys.size(); i++) {
-                Spinner spinner = (AppCompatSpinner) spinners.get(i);
+                Spinner spinner = spinners.get(i);
                 if (spinner != null && spinner.getSelectedItem() != null) {
                     String value = spinner.getSelectedItem().toString();
                     // The spinner's displayed item text is sent, not the value from its option
