@@ -1,5 +1,6 @@
 package telsanix.stepper;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -66,7 +67,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
     public StepperActivity activity;
     public StepperLayout stepperLayout;
     public int permissionRequestCode = 1001;
-    public final String[] storagePermissions = Build.VERSION.SDK_INT >= 29 ? new String[0] : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+    public final String[] storagePermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[0] : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public int currentPhotoIndex;
     public File photoFile;
     public String photoFileUri;
@@ -760,7 +761,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             this.currentPhotoIndex = this.app.photoNameKeys.indexOf(photoKey);
             // Storage permission is asked for only on API 26 and above; below that the camera
             // opens at once.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (hasStoragePermission()) {  //If you have access to the external storage, do whatever you need
                     this.openCamera(this.currentPhotoIndex);
                 } else {
