@@ -21,7 +21,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +31,6 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.api.IGeoPoint;
 import unnamed.StringUtils;
-import org.osmdroid.api.IMapController;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.util.GeoPoint;
@@ -79,8 +77,6 @@ public class InfoOrderActivityOSM extends Activity {
 	public void showRoutePoints(double latitude, double longitude, ArrayList<GeoPoint> loc) {
 
 		try {
-			float density = getResources().getDisplayMetrics().density;
-
 			if (latitude != 0) {
 				GeoPoint point = new GeoPoint(latitude, longitude);
 				carMarker = new OverlayItem("", "", point);
@@ -139,9 +135,6 @@ public class InfoOrderActivityOSM extends Activity {
 		app = (OsmandApplication) this.getApplication();
 		app.infoOrderActivity = this; //Инициализируем активность
 
-		final Timer tm = new Timer();
-
-
 		try {
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
@@ -161,7 +154,6 @@ public class InfoOrderActivityOSM extends Activity {
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							int width2 = scrollLayout.getWidth();
 							int height2 = scrollLayout.getHeight();
 							// Caps the scroll panel's height so the map keeps part of the screen.
 							// For example, a 1080x1920 portrait screen gives a cap of 1920 - 480 =
@@ -184,13 +176,11 @@ public class InfoOrderActivityOSM extends Activity {
 			ItemizedIconOverlay.OnItemGestureListener i = new ItemizedIconOverlay.OnItemGestureListener() {
 				@Override
 				public boolean onItemSingleTapUp(int i, Object item) {
-					OverlayItem _marker = (OverlayItem) item;
 					return true;
 				}
 
 				@Override
 				public boolean onItemLongPress(int i, Object item) {
-					OverlayItem _marker = (OverlayItem) item;
 					return false;
 				}
 			};
@@ -205,8 +195,6 @@ public class InfoOrderActivityOSM extends Activity {
 			mapView.getOverlays().add(0, markerOverlay); //Добавляем данные
 
 			JSONObject jsonOrders = new JSONObject(orderStatus);
-			String text = "";
-			if (jsonOrders != null) text = jsonOrders.toString();
 
 			String currentPrise = app.getJsonString(jsonOrders, "tariff");
 			String orderLenght = app.getJsonString(jsonOrders, "order_length");
@@ -394,7 +382,6 @@ public class InfoOrderActivityOSM extends Activity {
 				carMarker.setMarker(getResources().getDrawable(R.drawable.car));
 				markerOverlay.addItem(carMarker);
 
-				IMapController controller = mapView.getController();
 				mapView.scrollTo(mapView.getScrollX(), mapView.getScrollY());
 
 				mapView.invalidate();
@@ -477,7 +464,6 @@ public class InfoOrderActivityOSM extends Activity {
 						if (roundedZoomLevel > 18)
 							roundedZoomLevel = 18;
 						mapView.getController().setZoom(roundedZoomLevel);
-						roundedZoomLevel = mapView.getZoomLevelDouble();
 					} else {
 						mapView.getController().setZoom(mapView.getZoomLevelDouble() - 1);
 						mapView.getController().setCenter(new GeoPoint((latMax + latMin) / 2, (lonMax + lonMin) / 2));

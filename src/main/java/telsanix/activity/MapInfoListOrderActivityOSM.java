@@ -195,8 +195,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     @Override
                     public boolean onItemLongPress(int position, Object item) {
                         // this is the place to handle a long press
-                        OverlayItem dot = (OverlayItem) item;
-
                         return false;
                     }
                 }
@@ -222,8 +220,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     @Override
                     public boolean onItemLongPress(int position, Object item) {
                         // this is the place to handle a long press
-                        OverlayItem dot = (OverlayItem) item;
-
                         return false;
                     }
                 }
@@ -312,7 +308,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
             pointMarkers.clear();
 
             OverlayItem dot;
-            float dpi = getResources().getDisplayMetrics().density;
             String mapType = app.getSetting("mapType").toUpperCase();
 
             for (int i=0;i<coords.size();i++){
@@ -467,8 +462,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         @Override
                         public boolean onItemLongPress(int position, Object item) {
                             // this is the place to handle a long press
-                            OverlayItem dot = (OverlayItem) item;
-
                             return false;
                         }
                     }
@@ -548,7 +541,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
         int size = route.getActualPoints().size();
 
         if (size == 1) {
-            double oldZoom = that.mapView.getZoomLevelDouble();
             IMapController mapController = that.mapView.getController();
             mapController.setZoom(15.0);
 
@@ -613,7 +605,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
             mapController = that.mapView.getController();
             mapController.setZoom(zoom);
-            zoom = that.mapView.getZoomLevelDouble();
         }
     }
 

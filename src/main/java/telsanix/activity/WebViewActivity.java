@@ -150,7 +150,6 @@ public class WebViewActivity extends Activity {
 		            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 		            	super.onReceivedSslError(view, handler, error);
 
-		            	error.toString();
 		            	app.log(error.toString());
 		            }
 	
@@ -205,8 +204,6 @@ public class WebViewActivity extends Activity {
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event)   {  
             if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {  
-            	String currentUrl = webView.getUrl();
-            	
             	webView.goBack();
                 return true;  
             }  

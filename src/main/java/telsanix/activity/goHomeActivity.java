@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.view.View;
 import android.view.Window;
@@ -51,10 +50,6 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
     public ImageButton pointButton;
     
 	public MapView mapView;
-
-    {
-        new Handler();
-    }
 
 	public ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
 	public int zoomLevel = 15;
@@ -204,12 +199,10 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
         final ItemizedOverlayWithFocus<OverlayItem> mDestMarkersOverlay = new ItemizedOverlayWithFocus<>(getApplicationContext(), overlayItems, new ItemizedIconOverlay.OnItemGestureListener() {
             @Override
             public boolean onItemSingleTapUp(int index, Object object) {
-                OverlayItem marker = (OverlayItem) object;
             	return true;
             }
             @Override
             public boolean onItemLongPress(int index, Object object) {
-                OverlayItem marker = (OverlayItem) object;
             	return false;
             }
         });
@@ -417,8 +410,6 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
             {
                 e.printStackTrace();
             }
-            
-            new GeoPoint(lat, Lon);
         }
     }
 

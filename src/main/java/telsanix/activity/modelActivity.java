@@ -3,7 +3,6 @@ package telsanix.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -61,7 +60,6 @@ public class modelActivity extends Activity implements TextWatcher {
 		finish();
 	}
 	public modelActivity(){
-		new Handler();
 		filterText = "";
 		lastFilter = "";
 		lastValue = "";

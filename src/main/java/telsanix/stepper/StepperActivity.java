@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -111,11 +110,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
 
     public List<Boolean> categoryVisible = new ArrayList();
     public JSONArray categoryList;
-
-    public StepperActivity() {
-        // экземпляр Handler создаётся, но не сохраняется
-        new Handler();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -230,9 +224,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             JSONArray bodyArray = jsonresponse.getJSONArray("body");  // тело
 
             for (int i = 0; i < bodyArray.length(); i++) {
-                String categ = bodyArray.getJSONObject(i).getString("category");
-                String item = bodyArray.getJSONObject(i).toString();
-
                 if (bodyArray.getJSONObject(i).getString("category").equals(category)) {
                     JSONObject filter = bodyArray.getJSONObject(i);
                     try {
@@ -265,15 +256,12 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                                     // counts twice.
                                     if (allowedValues.get(j).equals(value)) {
                                         count++;
-                                        String kkk = bodyArray.getJSONObject(i).toString();
                                     }
                                 }
                             }
                         }
                     } else {
                         count++;
-
-                        String kkk = bodyArray.getJSONObject(i).toString();
                     }
                 }
             }
@@ -316,7 +304,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     int i = 0;
                     i < categoryList.length(); i++) {
                 int c = countVisibleItems(categoryList.getJSONObject(i).getString("category"), value, name_key);
-                String cc = categoryList.getJSONObject(i).getString("category");
                 // A category is visible when at least one of its items passes countVisibleItems
                 // for this value.
                 // Or when it was shown for an earlier spinner's value in this pass.
@@ -330,7 +317,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
     // функция для фильтрации выбора
     public boolean applyVisibilityFilters(int category_no) {
         try {
-            app.photoFilters.size();
             for (
                     int i = 0;
                     i < app.photoFilters.size(); i++) {
@@ -383,7 +369,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         // Each field kind has its own try, so a failure in the photo pass does not skip this one
         // or the ones after it.
         try {
-            editTextFilters.size();
             for (
                     int i = 0;
                     i < editTextFilters.size(); i++) {
@@ -432,7 +417,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         }
 
         try {
-            spinnerFilters.size();
             categoryVisible = new ArrayList();  // the spinners below show the categories anew
             for (
                     int i = 0;
@@ -491,7 +475,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         }
 
         try {
-            autoCompleteFilters.size();
             for (
                     int i = 0;
                     i < autoCompleteFilters.size(); i++) {
@@ -548,7 +531,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         // если скрыты все, кроме одной, анкета отправляется
         int maxIndex = categoryVisible.size();
         int firstCategory = category_no;
-        String cat = categoryVisible.toString();
         int countVisibleCategories = 0;
         for (; category_no < maxIndex; category_no++) {
             if (!categoryVisible.get(category_no)) {
@@ -623,7 +605,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
 
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-                int m = byteArray.length;
                 // Base64.DEFAULT breaks the output into lines, so the string sent carries
                 // newlines.
                 String base64file = Base64.encodeToString(byteArray,Base64.DEFAULT);
@@ -648,7 +629,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         } catch (Exception e) {
             this.app.logError(e);
             Toast.makeText(this, getResources().getString(R.string.error_loading) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
-            e.toString();
         }
     }
 
@@ -676,7 +656,6 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             values.put(MediaStore.Images.Media.DESCRIPTION, "Photo taken on " + System.currentTimeMillis());
 
             Uri imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            String aaa = "imageUri[" + fotoKey + "]:" + imageUri;
             // вот тут происходит запуск камеры с сохранением фото в папку этого приложения
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 the file is shared through a FileProvider content URI; the authority
@@ -691,12 +670,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                 cameraIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.app.photoPaths.add(fotoKey, this.photoFile.getAbsolutePath());
-                aaa = "1 imageUriList[" + fotoKey + "]:" + contentUri + " exists:" + this.photoFile.exists() + " canWrite:" + this.photoFile.canWrite();
             } else {
                 Uri imageUri2 = Uri.fromFile(this.photoFile);
                 this.app.photoPaths.add(fotoKey, this.photoFile.getAbsolutePath());
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri2);
-                aaa = "2 imageUriList[" + fotoKey + "]:" + imageUri2 + " exists:" + this.photoFile.exists() + " canWrite:" + this.photoFile.canWrite();
             }
             // The photo index doubles as the request code, which is how onActivityResult finds the
             // slot.
