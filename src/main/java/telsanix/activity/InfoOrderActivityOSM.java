@@ -138,7 +138,7 @@ public class InfoOrderActivityOSM extends Activity {
 		try {
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
-			String orderStatus = getIntent().getStringExtra("info_order_json");
+			String orderJson = getIntent().getStringExtra("info_order_json");
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -154,7 +154,7 @@ public class InfoOrderActivityOSM extends Activity {
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							int height2 = scrollLayout.getHeight();
+							int panelHeight = scrollLayout.getHeight();
 							// Caps the scroll panel's height so the map keeps part of the screen.
 							// For example, a 1080x1920 portrait screen gives a cap of 1920 - 480 =
 							// 1440 px, and a 1920x1080 landscape screen gives 1080 - 360 = 720 px.
@@ -165,7 +165,7 @@ public class InfoOrderActivityOSM extends Activity {
 								breakPoint = height - height / 4;
 							}
 							ViewGroup.LayoutParams params = scrollLayout.getLayoutParams();
-							if (height2 > breakPoint) {
+							if (panelHeight > breakPoint) {
 								params.height = breakPoint;
 							}
 							scrollLayout.setLayoutParams(params);
@@ -173,7 +173,7 @@ public class InfoOrderActivityOSM extends Activity {
 						}
 					}
 			);
-			ItemizedIconOverlay.OnItemGestureListener i = new ItemizedIconOverlay.OnItemGestureListener() {
+			ItemizedIconOverlay.OnItemGestureListener gestureListener = new ItemizedIconOverlay.OnItemGestureListener() {
 				@Override
 				public boolean onItemSingleTapUp(int i, Object item) {
 					return true;
@@ -184,7 +184,7 @@ public class InfoOrderActivityOSM extends Activity {
 					return false;
 				}
 			};
-			markerOverlay = new ItemizedOverlayWithFocus<OverlayItem>(getApplicationContext(), markers, i);
+			markerOverlay = new ItemizedOverlayWithFocus<OverlayItem>(getApplicationContext(), markers, gestureListener);
 			mapView = findViewById(R.id.mapview);
 			mapView.setBuiltInZoomControls(false);
 			mapView.setMultiTouchControls(true);
@@ -194,10 +194,10 @@ public class InfoOrderActivityOSM extends Activity {
 			// with set(0, ...).
 			mapView.getOverlays().add(0, markerOverlay); //Добавляем данные
 
-			JSONObject jsonOrders = new JSONObject(orderStatus);
+			JSONObject jsonOrders = new JSONObject(orderJson);
 
-			String currentPrise = app.getJsonString(jsonOrders, "tariff");
-			String orderLenght = app.getJsonString(jsonOrders, "order_length");
+			String tariff = app.getJsonString(jsonOrders, "tariff");
+			String orderLength = app.getJsonString(jsonOrders, "order_length");
 			String json_addresses = app.getJsonString(jsonOrders, "addresses");
 			String options = app.getJsonString(jsonOrders, "options");
 
@@ -205,13 +205,13 @@ public class InfoOrderActivityOSM extends Activity {
 			// The addresses array needs at least one entry. Otherwise getJSONObject(0) throws and
 			// the catch below skips the rest of onCreate, including the map setup.
 			JSONArray array = new JSONArray(json_addresses);
-			String tpKey1 = "";
+			String text = "";
 
 			ArrayList<GeoPoint> loc = new ArrayList<GeoPoint>();
 			// The first stop is prefixed with code point 10122. Stops 1 to 9 get the following
 			// code points, 10123 to 10131. From index 10 on, the prefix is the 1-based number in
 			// brackets, so l = 10 gives "(11)".
-			tpKey1 = Character.toString((char) (10122)) + " " + buildAddress(array, 0);
+			text = Character.toString((char) (10122)) + " " + buildAddress(array, 0);
 
 			double coordX = array.getJSONObject(0).getDouble("coord_x");
 			double coordY = array.getJSONObject(0).getDouble("coord_y");
@@ -224,21 +224,21 @@ public class InfoOrderActivityOSM extends Activity {
 			String sFont = sp.getString(this.getString(R.string.pref_fontOrderDialog), "20");
 			// The font size is stored as a string. A non-numeric value throws here and aborts the
 			// rest of onCreate.
-			Integer fontS = Integer.valueOf(sFont);
+			Integer fontSize = Integer.valueOf(sFont);
 
 			TextView textView = findViewById(R.id.tochka1);
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
-			textView.setText(tpKey1);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+			textView.setText(text);
 
-			int u = 10122;
-			String tpKey2 = "";
+			int codePoint = 10122;
+			String otherStops = "";
 			for (int l = 1; l < array.length(); l++) {
 				String ch = "";
 				if (l < 10) {
-					u++;
-					ch = Character.toString((char) u);
+					codePoint++;
+					ch = Character.toString((char) codePoint);
 				} else ch = "(" + (l + 1) + ")";
-				tpKey2 += ch + " " + buildAddress(array, l) + "\n";
+				otherStops += ch + " " + buildAddress(array, l) + "\n";
 				coordX = array.getJSONObject(l).getDouble("coord_x");
 				coordY = array.getJSONObject(l).getDouble("coord_y");
 				loc.add(new GeoPoint(coordY, coordX));
@@ -249,9 +249,9 @@ public class InfoOrderActivityOSM extends Activity {
 
 
 			TextView textView2 = findViewById(R.id.tochka2);
-			if (!tpKey2.equals("")) {
-				textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
-				textView2.setText(tpKey2.trim());
+			if (!otherStops.equals("")) {
+				textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+				textView2.setText(otherStops.trim());
 				textView2.setVisibility(View.VISIBLE);
 			}
 			if (!options.equals("")) {
@@ -261,37 +261,37 @@ public class InfoOrderActivityOSM extends Activity {
 				options = options.replace("[", "");
 				options = options.replace("]", "");
 				String opts[] = options.split(",");
-				tpKey1 = "";
+				text = "";
 				for (int opt = 0; opt < opts.length; opt++) {
-					if (!opts[opt].trim().equals("")) tpKey1 += "\u2705" + opts[opt].trim() + "\n";// check
+					if (!opts[opt].trim().equals("")) text += "\u2705" + opts[opt].trim() + "\n";// check
 				}
 
-				TextView tt = findViewById(R.id.info_order_description);
-				tt.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
-				tt.setVisibility(View.VISIBLE);
-				tt.setText(tpKey1);
+				TextView descriptionView = findViewById(R.id.info_order_description);
+				descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+				descriptionView.setVisibility(View.VISIBLE);
+				descriptionView.setText(text);
 			}
 
 
 			String rating = app.getJsonString(jsonOrders, "balance");
 			if (!rating.equals("")) {
-				TextView bonus_inf = findViewById(R.id.bonus_info);
-				bonus_inf.setVisibility(View.VISIBLE);
+				TextView bonusInfo = findViewById(R.id.bonus_info);
+				bonusInfo.setVisibility(View.VISIBLE);
 				String balance = app.getResString(R.string.bonus_balance_client);
-				bonus_inf.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
-				bonus_inf.setText("\uD83C\uDF81" + balance + rating);
+				bonusInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+				bonusInfo.setText("\uD83C\uDF81" + balance + rating);
 			}
 
 
 			TextView price = findViewById(R.id.price);
-			price.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
-			price.setText("\uD83D\uDCB0" + currentPrise);
+			price.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+			price.setText("\uD83D\uDCB0" + tariff);
 
 			TextView distance = findViewById(R.id.distance);
-			distance.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontS);
-			distance.setText("\uD83D\uDCCF" + orderLenght);
+			distance.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+			distance.setText("\uD83D\uDCCF" + orderLength);
 
-			HeaderTextView = findViewById(R.id.headerTextView);
+			headerTextView = findViewById(R.id.headerTextView);
 
 
 			mapView.setTileSource(app.mapHelper.getTileSource());
@@ -322,7 +322,7 @@ public class InfoOrderActivityOSM extends Activity {
 		}
 	}
 
-	public TextView HeaderTextView;
+	public TextView headerTextView;
 
 	/**
 	 * All nine keys must be present. A missing key throws before resp is assigned, so the method
@@ -491,17 +491,17 @@ public class InfoOrderActivityOSM extends Activity {
 	public void arrowOnClick(View v) {
 		RelativeLayout layout = findViewById(R.id.relLayoutFooter);
 		ScrollView scrollLayout = findViewById(R.id.ScrolLayout);
-		RelativeLayout arrowL = findViewById(R.id.arrowLayout);
+		RelativeLayout arrowLayout = findViewById(R.id.arrowLayout);
 
 		if (footerHidden) {
-			arrowL.setVisibility(View.VISIBLE);
+			arrowLayout.setVisibility(View.VISIBLE);
 			if (scrollLayout != null)
 				scrollLayout.setVisibility(View.GONE);
 			layout.setVisibility(View.GONE);
 			footerHidden = false;
 		} else {
 			footerHidden = true;
-			arrowL.setVisibility(View.GONE);
+			arrowLayout.setVisibility(View.GONE);
 			layout.setVisibility(View.VISIBLE);
 			if (scrollLayout != null)
 				scrollLayout.setVisibility(View.VISIBLE);

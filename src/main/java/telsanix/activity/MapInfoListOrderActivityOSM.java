@@ -397,9 +397,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                     // Если координаты не равны нулю, то добавляем на карту
                     if (!coord_y.equals("") && (!coord_y.equals("0")) && (!coord_y.equals("0.0"))) {
-                        double d_coord_x = Double.parseDouble(coord_y);
-                        double d_coord_y = Double.parseDouble(coord_x);
-                        GeoPoint point = new GeoPoint(d_coord_x, d_coord_y);
+                        double latitude = Double.parseDouble(coord_y);
+                        double longitude = Double.parseDouble(coord_x);
+                        GeoPoint point = new GeoPoint(latitude, longitude);
                         Drawable marker;
 
                         // A missing dt_pre_order leaves the string empty and selects the regular
@@ -722,12 +722,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                 JSONArray jaddresses = new JSONArray(addresses);
                 // Символы для нумерации точек
-                int accumInt = 10122;
-                String prefix = Character.toString((char) accumInt);
+                int codePoint = 10122;
+                String prefix = Character.toString((char) codePoint);
 
                 // Заполняем точки 0 и 1
                 ArrayList<GeoPoint> coords = new ArrayList<>();
-                ArrayList<String> labels2 = new ArrayList<>();
+                ArrayList<String> labels = new ArrayList<>();
                 ArrayList<Boolean> flags = new ArrayList<>();
                 double xCenter = 0.0;
                 double yCenter = 0.0;
@@ -753,22 +753,22 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         String item = prefix + " " + app.mapHelper.formatAddress(jaddresses.getJSONObject(j));
 
                         if (j < 10){
-                            accumInt++;
-                            prefix = Character.toString((char) accumInt);
+                            codePoint++;
+                            prefix = Character.toString((char) codePoint);
                         }
                         else{
                             prefix = "(" + (j+1) + ")";
                         }
 
                         coords.add(new GeoPoint(x, y));
-                        labels2.add(item);
+                        labels.add(item);
                     }
                 }
 
                 route.setPoints(coords);
 
-                for (int j=0;j<labels2.size();j++){
-                    result += labels2.get(j).trim() + "\n";
+                for (int j=0;j<labels.size();j++){
+                    result += labels.get(j).trim() + "\n";
                 }
 
                 boolean isDatePreorderValid = false;
@@ -808,35 +808,35 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 infoTextView.setText(datePreorder + result + details);
                 infoTextView.setMovementMethod(new ScrollingMovementMethod());
 
-                TextView t1 = findViewById(R.id.price);
-                t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-                t1.setText("💰" + tariff);
-                t1.setSelected(true);
+                TextView textView = findViewById(R.id.price);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+                textView.setText("💰" + tariff);
+                textView.setSelected(true);
 
-                t1 = findViewById(R.id.distance);
-                t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+                textView = findViewById(R.id.distance);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 // A length beginning with "0.0 " is hidden.
                 if (!orderLength.startsWith("0.0 ")){
-                    t1.setText("📏" + orderLength);
+                    textView.setText("📏" + orderLength);
                 }
                 else{
-                    t1.setText("");
+                    textView.setText("");
                 }
-                t1.setSelected(true);
+                textView.setSelected(true);
 
                 // Отображение точек
-                showRoutePoints(coords, labels2, flags);
+                showRoutePoints(coords, labels, flags);
 
                 String points = app.getJsonString(jorder, "points");
-                Polyline route2 = app.mapHelper.buildRoute(points, mapView);
+                Polyline serverRoute = app.mapHelper.buildRoute(points, mapView);
 
                 // Помещаем все это на кнопки
-                String showMes = app.getResString(R.string.cancel);
+                String cancelLabel = app.getResString(R.string.cancel);
                 // Each entry is "label:command" split on colons, so neither part may contain a
                 // colon. Entry 0 takes the order and entry 1 cancels with "ok".
                 String[] buttons = new String[]{
                         app.getResString(R.string.take_the_order) + ":get;" + orderID + ";" + firma + ";" + tariff,
-                        showMes + ":ok"
+                        cancelLabel + ":ok"
                 };
 
                 // buildButtons uses this only to preselect a button whose command prefix it
@@ -850,7 +850,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 int height = displayMetrics.heightPixels;
 
                 try {
-                    boolean showSquare;
+                    boolean showButtons;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     String str_buttons = app.getResString(R.string.buttons);
                     String str_slider = app.getResString(R.string.slider);
@@ -859,13 +859,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     String accepted_order_form = prefs.getString("pref_beru", str_buttons);
 
                     if (accepted_order_form.equals(str_slider)) {
-                        showSquare = false;
+                        showButtons = false;
                     } else {
-                        showSquare = true;
+                        showButtons = true;
                     }
 
                     // Инициализируем слайдер если надо
-                    if (!showSquare) {
+                    if (!showButtons) {
                         buildSlider(buttons);
                     } else {
                         buildButtons(buttons, messageString, width, height, "");
@@ -875,11 +875,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 }
 
                 // Если маршрут пришёл с сервера, масштабируем по нему
-                if (route2.getActualPoints().size() > 0){
+                if (serverRoute.getActualPoints().size() > 0){
                     pendingZoom = new Runnable() {
                         @Override
                         public void run() {
-                            zoomToRoute(MapInfoListOrderActivityOSM.this, route2);
+                            zoomToRoute(MapInfoListOrderActivityOSM.this, serverRoute);
                         }
                     };
 
@@ -980,29 +980,29 @@ public class MapInfoListOrderActivityOSM extends Activity {
             furtherOffCommand = parts2[1];
 
             seekBar.setInteractionListener(new SliderInteractionListener() {
-                public int tapCount = 0;
+                public int moveCount = 0;
                 public int firstPosition = 0;
-                public int delta = 0;
+                public int lastPosition = 0;
 
                 @Override
                 public void onInteracted(int position, int action, int thumb, MotionEvent event) {
                     // Определяем, что мы кликнули на первый раз
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // Touch-down resets the move counter and records where the drag began.
-                        // delta keeps the latest move position.
-                        tapCount = 0;
+                        // lastPosition keeps the latest move position.
+                        moveCount = 0;
                         firstPosition = position;
                     }
                     else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        tapCount++;
-                        delta = position;
+                        moveCount++;
+                        lastPosition = position;
                     }
 
-                    int tempDelta = Math.abs(delta - firstPosition);
+                    int dragDistance = Math.abs(lastPosition - firstPosition);
 
                     // Срабатываем только на крайних положениях после заметного сдвига
-                    if (((thumb == 0) || (thumb == 2)) && (tapCount > 4)
-                            && (tempDelta > (screenWidth/4))) {
+                    if (((thumb == 0) || (thumb == 2)) && (moveCount > 4)
+                            && (dragDistance > (screenWidth/4))) {
                         if (!actionLocked) {
                             String command;
                             String label;
@@ -1094,9 +1094,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
         this.buttons = new Button[buttonsNum];
 
         // Находим поле формы, в которое добавлять кнопки
-        final LinearLayout tl = findViewById(R.id.buttonLayout);
+        final LinearLayout buttonLayout = findViewById(R.id.buttonLayout);
         // This drops buttons from a previous order before new ones are built.
-        tl.removeAllViewsInLayout();
+        buttonLayout.removeAllViewsInLayout();
 
         for (int i = 0; i<buttonsNum; i++){
             String[] parts = buttons[i].split(":");
@@ -1111,16 +1111,16 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
             // Разбираем высоту элемента
             Resources r = getResources();
-            int height2;
+            int buttonHeight;
 
             // Если альбомная ориентация
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                height2 = 40;
+                buttonHeight = 40;
             } else {
-                height2 = 80;
+                buttonHeight = 80;
             }
 
-            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, height2, r.getDisplayMetrics());
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, buttonHeight, r.getDisplayMetrics());
 
             TableLayout.LayoutParams params;
 
@@ -1227,8 +1227,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
             // With doubleRow empty, buttons go straight into the layout. A value containing "x"
             // arranges them in the grid below.
             if (doubleRow.equals("")){
-                tl.addView(button);
-                tl.invalidate();
+                buttonLayout.addView(button);
+                buttonLayout.invalidate();
             }
         }
 

@@ -95,14 +95,14 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 	{
 		try 
 		{
-			String msg = "";
-			String msg2 = "";
+			String title = "";
+			String message = "";
 
             if(app.isOnLine())
 			{
 				if(polygonOverlay!=null)
 				{
-					String str2 = "";
+					String pointList = "";
 					
 					List wayPoints = polygonOverlay.getActualPoints();
 					
@@ -126,33 +126,33 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 
 		                if (i==size-1)
 		                {
-		                 		str2 = str2 + "("+lon+","+lat+")";
+		                 		pointList = pointList + "("+lon+","+lat+")";
 		                }
 		                else
 		                {
-			                	str2 = str2 + "("+lon+","+lat+"),";
+			                	pointList = pointList + "("+lon+","+lat+"),";
 		                }
 		            }
 					
 				    app.setPref("go_home_pol", jsonArray.toString());
-				    app.sendCommand("05;hochu_domoi_pol=("+str2+")");
+				    app.sendCommand("05;hochu_domoi_pol=("+pointList+")");
 				    
 					finish();
 					return;
 				}
 				else
 				{
-					msg = app.getResString(R.string.error);
-					msg2 = app.getResString(R.string.go_point);
+					title = app.getResString(R.string.error);
+					message = app.getResString(R.string.go_point);
 				}
 			}
 			else
 			{
-				msg = app.getResString(R.string.error);
-                msg2 = app.getResString(R.string.first_establish_a_connection_with_the_server);
+				title = app.getResString(R.string.error);
+                message = app.getResString(R.string.first_establish_a_connection_with_the_server);
 			}
 				
-			app.showMessage(msg, msg2, this);
+			app.showMessage(title, message, this);
 		}
 		catch(Exception e) 
 		{ 
@@ -196,7 +196,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
         MapEventsOverlay tapOverlay = new MapEventsOverlay(this, this);
         mapView.getOverlays().add(0, tapOverlay);
 	    
-        final ItemizedOverlayWithFocus<OverlayItem> mDestMarkersOverlay = new ItemizedOverlayWithFocus<>(getApplicationContext(), overlayItems, new ItemizedIconOverlay.OnItemGestureListener() {
+        final ItemizedOverlayWithFocus<OverlayItem> markersOverlay = new ItemizedOverlayWithFocus<>(getApplicationContext(), overlayItems, new ItemizedIconOverlay.OnItemGestureListener() {
             @Override
             public boolean onItemSingleTapUp(int index, Object object) {
             	return true;
@@ -207,14 +207,14 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
             }
         });
 
-        mapView.getOverlays().add(1, mDestMarkersOverlay);
+        mapView.getOverlays().add(1, markersOverlay);
 
-        String pol = app.getSetting("go_home_pol");
+        String savedPolygon = app.getSetting("go_home_pol");
 
-        if(!pol.equals("") && !pol.equals("null") && !pol.equals("[]"))
+        if(!savedPolygon.equals("") && !savedPolygon.equals("null") && !savedPolygon.equals("[]"))
         {
         		// Reads f1 as longitude and f2 as latitude, matching what buttonOkOnClick writes.
-        		JSONArray jsonArray = new JSONArray(pol);
+        		JSONArray jsonArray = new JSONArray(savedPolygon);
 
 	        	points.clear();
 	        	
@@ -299,8 +299,8 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 	        polygonOverlay.getOutlinePaint().setStrokeWidth(4);
 
 	        //Устанавливаем цвет заливки
-            int COLOR = getResources().getColor(R.color.polygon_fon);
-	        polygonOverlay.getFillPaint().setColor(COLOR);
+            int fillColor = getResources().getColor(R.color.polygon_fon);
+	        polygonOverlay.getFillPaint().setColor(fillColor);
 
 	        //Устанавливаем отображаемые точки
 	        polygonOverlay.setPoints(points);
@@ -368,10 +368,10 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
             }
             else
             {
-                String msg = app.getResString(R.string.error);
-                String msg2 = app.getResString(R.string.first_establish_a_connection_with_the_server);
+                String title = app.getResString(R.string.error);
+                String message = app.getResString(R.string.first_establish_a_connection_with_the_server);
 
-                app.showMessage(msg, msg2, this);
+                app.showMessage(title, message, this);
             }
         }
     	catch(Exception e)
@@ -399,12 +399,12 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
         if(loc != null)
         {
             double lat = loc.getLatitude();
-            double Lon = loc.getLongitude();
+            double lon = loc.getLongitude();
 
             try
             {
                 mapView.getController().setZoom((double)zoomLevel);
-                mapView.getController().setCenter(new GeoPoint(lat,Lon));
+                mapView.getController().setCenter(new GeoPoint(lat,lon));
             }
             catch(Exception e)
             {
