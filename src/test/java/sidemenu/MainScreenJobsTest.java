@@ -409,7 +409,7 @@ public class MainScreenJobsTest {
 		driverActivity driver = Robolectric.buildActivity(driverActivity.class, opened).setup().get();
 		driver.modelText.performClick();
 		modelActivity model = Robolectric.buildActivity(modelActivity.class, shadowOf(driver).getNextStartedActivity()).setup().get();
-		model.addressList.performItemClick(model.addressList.getAdapter().getView(0, null, model.addressList), 0, 0);
+		model.modelList.performItemClick(model.modelList.getAdapter().getView(0, null, model.modelList), 0, 0);
 		assertEquals("Kia Rio", driver.modelText.getText().toString());
 		assertEquals("Kia Rio", app.getSetting("editTextModel"));
 		driver.handleCommand("slushat", "Пароль", "2", "1234");

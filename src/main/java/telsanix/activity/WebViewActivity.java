@@ -86,14 +86,14 @@ public class WebViewActivity extends Activity {
     	else 
     		selectedOption = rating;
 		
-		String idf = "r"; //роздача рейтингов
+		String mode = "r"; //роздача рейтингов
 		if (selectedOption.equals(blig))
-			 idf="b";
+			 mode="b";
 		
 		String id = getIntent().getStringExtra("id");
 		String action = getIntent().getStringExtra("action");
 
-		String params = "?regim="+idf+"&id_bort="+URLEncoder.encode(app.bortId)+
+		String params = "?regim="+mode+"&id_bort="+URLEncoder.encode(app.bortId)+
 				        "&id="+ id +"&poz="+URLEncoder.encode(app.callsign)+
 				        "&phone="+URLEncoder.encode(app.phone)+
 				        "&language="+URLEncoder.encode(app.getSetting("language"))+

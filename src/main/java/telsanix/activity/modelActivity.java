@@ -31,9 +31,9 @@ public class modelActivity extends Activity implements TextWatcher {
 	public MultiAutoCompleteTextView searchText;
 	public JSONArray models;
 	public OsmandApplication application;
-	public ListView addressListView;
+	public ListView modelListView;
 	public ArrayAdapter<String> listAdapter = null;
-	public ListView addressList;
+	public ListView modelList;
 	public static modelActivity instance = null;
 	public String filterText;
 	public String lastValue;
@@ -74,9 +74,9 @@ public class modelActivity extends Activity implements TextWatcher {
 	 * entry. For example, "ope" keeps "Opel Astra". An entry with no "name" becomes "" and is
 	 * listed only when the input is empty.
 	 */
-	public void filterModels(CharSequence ss) {
+	public void filterModels(CharSequence input) {
 		try {
-			ArrayList<String> filteredAddress = new ArrayList<String>();
+			ArrayList<String> filteredNames = new ArrayList<String>();
 			for (int i = 0; i < models.length(); i++) {
 				String item = "";
 				try {
@@ -84,25 +84,25 @@ public class modelActivity extends Activity implements TextWatcher {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if ((ss.length() == 0) || (item.toLowerCase().contains(ss.toString().toLowerCase()))) {
-					filteredAddress.add(item);
+				if ((input.length() == 0) || (item.toLowerCase().contains(input.toString().toLowerCase()))) {
+					filteredNames.add(item);
 				}
 			}
-			addressListView = findViewById(R.id.AdresslistView);
-			addressListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+			modelListView = findViewById(R.id.AdresslistView);
+			modelListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					try {
 						// Rows come from simple_list_item_1, so each row view is a TextView
 						// holding the name.
-						String ss = ((TextView) v).getText().toString();
-						returnSelection(ss);
+						String name = ((TextView) v).getText().toString();
+						returnSelection(name);
 					} catch (Exception e) {
 						application.logError(e);
 					}
 				}
 			});
-			listAdapter = new ArrayAdapter<String>(modelActivity.this, android.R.layout.simple_list_item_1, filteredAddress);
-			addressList.setAdapter(listAdapter);
+			listAdapter = new ArrayAdapter<String>(modelActivity.this, android.R.layout.simple_list_item_1, filteredNames);
+			modelList.setAdapter(listAdapter);
 		} catch (Exception e) {
 			application.logError(e);
 		}
@@ -117,18 +117,18 @@ public class modelActivity extends Activity implements TextWatcher {
 		application = (OsmandApplication) modelActivity.this.getApplication();
 		searchText = findViewById(R.id.autoCompleteTextViewSearch);
 		searchText.addTextChangedListener(this);
-    	String ill = getIntent().getStringExtra("model");
+    	String modelsJson = getIntent().getStringExtra("model");
 		try {
 			// A missing or malformed extra leaves an empty array, so the list shows nothing
 			// instead of failing.
-			models = new JSONArray(ill); 
+			models = new JSONArray(modelsJson); 
 				
 		} catch (Exception e) {
 			models = new JSONArray();
 			e.printStackTrace();
 		}
 		// This must be assigned before filterModels, which sets its adapter.
-		addressList = findViewById(R.id.AdresslistView);
+		modelList = findViewById(R.id.AdresslistView);
 		filterModels("");
 	}
 	@Override
@@ -138,14 +138,14 @@ public class modelActivity extends Activity implements TextWatcher {
 			instance = null;
 	}
 
-	public void afterTextChanged(Editable ss) {
+	public void afterTextChanged(Editable s) {
 	}
 
-	public void beforeTextChanged(CharSequence ss, int start, int count, int after) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
-	public void onTextChanged(CharSequence ss, int start, int before, int count) {
-		filterModels(ss);
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		filterModels(s);
 	}
 
 }

@@ -42,21 +42,20 @@ public class myPredzakazActivity extends Activity {
 	 * (111) needs column 6 to be "t". If the lookup fails, both values stay "" and only delete is
 	 * offered.
 	 */
-	public static void showItemDialog(final myPredzakazActivity app,
-			final int index, long idd) {
+	public static void showItemDialog(final myPredzakazActivity activity,
+			final int index, long id) {
 		try {
-			final myPredzakazActivity ma=app;
-			final Resources resources = ma.getResources();
+			final Resources resources = activity.getResources();
 			
-			ma.dialogId++;
-			ma.menuDialog = new ActionMenu(instance, ma.dialogId);
-			final OsmandApplication application = ma.application;
-			String T="",T1="";
+			activity.dialogId++;
+			activity.menuDialog = new ActionMenu(instance, activity.dialogId);
+			final OsmandApplication application = activity.application;
+			String messenger="",work="";
 			try {
-				Cursor cursor = application.getDatabase().getOrder(idd);
+				Cursor cursor = application.getDatabase().getOrder(id);
 				if (cursor != null){
-					T=cursor.getString(4);
-					T1=cursor.getString(6);
+					messenger=cursor.getString(4);
+					work=cursor.getString(6);
 					cursor.close();
 				}
 			} catch (Exception e) {
@@ -65,19 +64,19 @@ public class myPredzakazActivity extends Activity {
 			
 			
 			final String menu_delcurrent = application.getResString(R.string.menu_delcurrent);
-			ma.menuDialog.addItem(resources, menu_delcurrent, R.drawable.ic_delete_forever_white_36dp,  200);
-			if(T.equals("self")){
+			activity.menuDialog.addItem(resources, menu_delcurrent, R.drawable.ic_delete_forever_white_36dp,  200);
+			if(messenger.equals("self")){
 			final String see_on_map = application.getResString(R.string.menu_see_on_map);
-			ma.menuDialog.addItem(resources, see_on_map, R.drawable.ic_streetview_white_36dp, 110);
+			activity.menuDialog.addItem(resources, see_on_map, R.drawable.ic_streetview_white_36dp, 110);
 			}
-			if(T1.equals("t")){
+			if(work.equals("t")){
 			final String take_to_work = application.getResString(R.string.take_to_work);
-			ma.menuDialog.addItem(resources, take_to_work, R.drawable.ic_touch_app_white_36dp, 111);
+			activity.menuDialog.addItem(resources, take_to_work, R.drawable.ic_touch_app_white_36dp, 111);
 			}
-			ma.menuDialog.listener = new PredzakazItemListener(ma, index, idd);
-			ma.showDialog(ma.dialogId);
+			activity.menuDialog.listener = new PredzakazItemListener(activity, index, id);
+			activity.showDialog(activity.dialogId);
 		} catch (Exception e) {
-			app.application.logError(e);
+			activity.application.logError(e);
 		}
 	}
 
@@ -126,8 +125,8 @@ public class myPredzakazActivity extends Activity {
 				}
 
 				predzakazList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> av, View view,final int index, long idd) {
-						showItemDialog(myPredzakazActivity.this, index,idd);						
+					public void onItemClick(AdapterView<?> parent, View view,final int index, long id) {
+						showItemDialog(myPredzakazActivity.this, index,id);						
 					}
 				});
 				// Blocking focus on row children lets row taps reach the item click listener.
@@ -182,8 +181,8 @@ public class myPredzakazActivity extends Activity {
 	 * id 42 and "ab" give "05:del:42:ab". The method returns true even when sending fails.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo ads = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		final long id = ads.id;
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		final long id = menuInfo.id;
         switch (item.getItemId()) {
 		case 101:
 			try {

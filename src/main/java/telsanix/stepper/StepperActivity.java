@@ -303,11 +303,11 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             for (
                     int i = 0;
                     i < categoryList.length(); i++) {
-                int c = countVisibleItems(categoryList.getJSONObject(i).getString("category"), value, name_key);
+                int count = countVisibleItems(categoryList.getJSONObject(i).getString("category"), value, name_key);
                 // A category is visible when at least one of its items passes countVisibleItems
                 // for this value.
                 // Or when it was shown for an earlier spinner's value in this pass.
-                categoryVisible.add(i, c != 0 || (i < shownBefore.size() && shownBefore.get(i)));
+                categoryVisible.add(i, count != 0 || (i < shownBefore.size() && shownBefore.get(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace(System.out);
@@ -338,10 +338,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                         // allowed_values must hold the mapped values, not the labels the user
                         // sees.
                         String unprefixedValue = spinnerOptionMaps.get(spinnerIndex).get(value);
-                        String a = filter.getString("allowed_values");
+                        String allowedText = filter.getString("allowed_values");
                         // if(<первый и последний символ строки == "[" и "]">) то развернуть как массив
-                        if (a.startsWith("[") && a.endsWith("]")) {
-                            JSONArray allowedValues = new JSONArray(a);
+                        if (allowedText.startsWith("[") && allowedText.endsWith("]")) {
+                            JSONArray allowedValues = new JSONArray(allowedText);
                             if (allowedValues.length() > 0) {
                                 // Hide first, then show again if any allowed value matches.
                                 // unprefixedValue is null when the text is not in the option map;
@@ -391,10 +391,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     } else {
                         String value = ((TextView) spinners.get(spinnerIndex).getSelectedView()).getText().toString().trim();
                         String unprefixedValue = spinnerOptionMaps.get(spinnerIndex).get(value);
-                        String a = filter.getString("allowed_values");
+                        String allowedText = filter.getString("allowed_values");
                         // if(<первый и последний символ строки == "[" и "]">) то развернуть как массив
-                        if (a.startsWith("[") && a.endsWith("]")) {
-                            JSONArray allowedValues = new JSONArray(a);
+                        if (allowedText.startsWith("[") && allowedText.endsWith("]")) {
+                            JSONArray allowedValues = new JSONArray(allowedText);
                             if (allowedValues.length() > 0) {
                                 editTexts.get(i).setVisibility(View.GONE);
                                 editTextVisible.set(i, false);
@@ -423,10 +423,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     i < spinnerFilters.size(); i++) {
                 JSONObject spinnerFilter = spinnerFilters.get(i);
                 if (spinners.get(i) != null && spinners.get(i).getSelectedItem() != null) {
-                    String selectedSpinner = spinners.get(i).getSelectedItem().toString();
-                    HashMap<String, String> optionOptionMap = spinnerOptionMaps.get(i);
-                    if (optionOptionMap != null) {
-                        String optionValue = optionOptionMap.get(selectedSpinner);
+                    String selectedItem = spinners.get(i).getSelectedItem().toString();
+                    HashMap<String, String> optionMap = spinnerOptionMaps.get(i);
+                    if (optionMap != null) {
+                        String optionValue = optionMap.get(selectedItem);
                         // Each spinner with a mapped selection adds the categories that its value
                         // shows to those of the spinners before it (reset above).
                         filterCategories(optionValue, spinnerKeys.get(i));
@@ -446,10 +446,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     } else {
                         String value = ((TextView) spinners.get(spinnerIndex).getSelectedView()).getText().toString().trim();
                         String unprefixedValue = spinnerOptionMaps.get(spinnerIndex).get(value);
-                        String a = spinnerFilter.getString("allowed_values");
+                        String allowedText = spinnerFilter.getString("allowed_values");
                         // if(<первый и последний символ строки == "[" и "]">) то развернуть как массив
-                        if (a.startsWith("[") && a.endsWith("]")) {
-                            JSONArray allowedValues = new JSONArray(a);
+                        if (allowedText.startsWith("[") && allowedText.endsWith("]")) {
+                            JSONArray allowedValues = new JSONArray(allowedText);
                             if (allowedValues.length() > 0) {
                                 spinners.get(i).setVisibility(View.GONE);
                                 spinnerVisible.set(i, false);
@@ -498,10 +498,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                     } else {
                         String value = ((TextView) spinners.get(spinnerIndex).getSelectedView()).getText().toString().trim();
                         String unprefixedValue = spinnerOptionMaps.get(spinnerIndex).get(value);
-                        String a = filter.getString("allowed_values");
+                        String allowedText = filter.getString("allowed_values");
                         // if(<первый и последний символ строки == "[" и "]">) то развернуть как массив
-                        if (a.startsWith("[") && a.endsWith("]")) {
-                            JSONArray allowedValues = new JSONArray(a);
+                        if (allowedText.startsWith("[") && allowedText.endsWith("]")) {
+                            JSONArray allowedValues = new JSONArray(allowedText);
                             if (allowedValues.length() > 0) {
                                 autoCompleteViews.get(i).setVisibility(View.GONE);
                                 autoCompleteVisible.set(i, false);
@@ -531,16 +531,16 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         // если скрыты все, кроме одной, анкета отправляется
         int maxIndex = categoryVisible.size();
         int firstCategory = category_no;
-        int countVisibleCategories = 0;
+        int countHiddenCategories = 0;
         for (; category_no < maxIndex; category_no++) {
             if (!categoryVisible.get(category_no)) {
-                countVisibleCategories++;
+                countHiddenCategories++;
             }
         }
         // Example: four categories, category_no 1, flags [true, false, false, false]. Three are
         // hidden from index 1, which equals 4 - 1, so the form is sent and false is returned. With
         // an empty list the target is -category_no, met (the form is sent) only for category_no 0.
-        if (countVisibleCategories == categoryVisible.size() - firstCategory) {
+        if (countHiddenCategories == categoryVisible.size() - firstCategory) {
             submitForm();
             return false;
         } else {
@@ -577,7 +577,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
         super.onActivityResult(codeFotoKey, resultCode, data);
 
         try {
-            Bitmap bitmap, convetedBitmap;
+            Bitmap bitmap, scaledBitmap;
 
             if (resultCode == RESULT_OK) {
                 // The request code is the photo index passed to startActivityForResult in
@@ -587,21 +587,21 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                 // getWidth then throws into the catch, which shows the loading error.
                 this.photoFile.delete();
 
-                int initialWidth = 1024;
+                int targetWidth = 1024;
 
 
                 // Scales to a width of 1024, keeping the aspect ratio: a 4000 x 3000 photo gives
                 // ratio 0.256 and height 768. Smaller images are scaled up.
-                float ratio = initialWidth / (float) bitmap.getWidth();
+                float ratio = targetWidth / (float) bitmap.getWidth();
 
                 int destinationHeight = (int) (bitmap.getHeight() * ratio);
 
-                convetedBitmap = Bitmap.createScaledBitmap(bitmap, initialWidth, destinationHeight, true);
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, destinationHeight, true);
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 // PNG is lossless, so the quality argument 0 has no effect here.
-                convetedBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
 
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
 
@@ -609,8 +609,8 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                 // newlines.
                 String base64file = Base64.encodeToString(byteArray,Base64.DEFAULT);
                 this.app.photoBase64.put(this.app.photoNameKeys.get(codeFotoKey), base64file);
-                String assinedBase64EncodedJpgFoto = this.app.photoBase64.get(this.app.photoNameKeys.get(codeFotoKey));
-                if (assinedBase64EncodedJpgFoto != null && assinedBase64EncodedJpgFoto.length() > 0) {
+                String storedImage = this.app.photoBase64.get(this.app.photoNameKeys.get(codeFotoKey));
+                if (storedImage != null && storedImage.length() > 0) {
                     Button curButton = this.app.photoButtons.get(codeFotoKey);
                     // обработчик для файла
                     curButton.setBackgroundResource(R.drawable.button_background_foto_ready);
@@ -671,9 +671,9 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.app.photoPaths.add(fotoKey, this.photoFile.getAbsolutePath());
             } else {
-                Uri imageUri2 = Uri.fromFile(this.photoFile);
+                Uri fileUri = Uri.fromFile(this.photoFile);
                 this.app.photoPaths.add(fotoKey, this.photoFile.getAbsolutePath());
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri2);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             }
             // The photo index doubles as the request code, which is how onActivityResult finds the
             // slot.
@@ -767,9 +767,9 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
     }
 
     // функция для вывода сообщения
-    public void showSnackbar(String snackbar) {
+    public void showSnackbar(String message) {
         try {
-            Snackbar.make(findViewById(R.id.stepperLayout), snackbar, Snackbar.LENGTH_LONG).g();
+            Snackbar.make(findViewById(R.id.stepperLayout), message, Snackbar.LENGTH_LONG).g();
         } catch (Exception e1) {
             this.app.logError(e1);
         }
