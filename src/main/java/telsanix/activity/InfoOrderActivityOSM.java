@@ -435,9 +435,8 @@ public class InfoOrderActivityOSM extends Activity {
 					double latMin = Double.MAX_VALUE;
 					double lonMax = -Double.MAX_VALUE;
 					double lonMin = Double.MAX_VALUE;
-					final ArrayList<OverlayItem> mo = markers;
-					for (int i = 0; i < mo.size(); i++) {
-						IGeoPoint p = mo.get(i).getPoint();
+					for (int i = 0; i < markers.size(); i++) {
+						IGeoPoint p = markers.get(i).getPoint();
 						double lat = p.getLatitude();
 						double lon = p.getLongitude();
 						latMax = Math.max(lat, latMax);

@@ -545,7 +545,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
             mapController.setZoom(15.0);
 
             IGeoPoint point = route.getActualPoints().get(0);
-            mapController = that.mapView.getController();
             mapController.setCenter(point);
         }
         else if (size == 0){
@@ -579,7 +578,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 double zoom = that.mapView.getZoomLevelDouble();
                 mapController.setZoom(zoom - 1);
 
-                mapController = that.mapView.getController();
                 GeoPoint point = new GeoPoint((left+right)/2, (bottom+top)/2);
                 mapController.setCenter(point);
 
@@ -589,7 +587,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
             IMapController mapController = that.mapView.getController();
             mapController.zoomToSpan(cx, cy);
 
-            mapController = that.mapView.getController();
             GeoPoint point = new GeoPoint((left+right)/2, (bottom+top)/2);
             mapController.setCenter(point);
 
@@ -603,7 +600,6 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 zoom = 18;
             }
 
-            mapController = that.mapView.getController();
             mapController.setZoom(zoom);
         }
     }
@@ -1232,16 +1228,14 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
         }
 
-        Button[] array = this.buttons;
         try{
             // Если задано размещение кнопок по сетке
             // то создаем гридлейаут
             if (doubleRow.contains("x")){
                 // Задаем ориентацию
-                LinearLayout rl = findViewById(R.id.buttonLayout);
-                rl.setOrientation(LinearLayout.VERTICAL);
+                buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
-                int length = array.length;
+                int length = this.buttons.length;
                 int maxRows = 0;
                 int maxColumns = 0;
 
@@ -1275,25 +1269,23 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     linearLayout.setWeightSum(maxRows);
 
                     for (int j = 0; j < maxRows; j++){
-                        final int newColumn = j;
-
                         // Если указанная сетка меньше реального количества кнопок
-                        if (length <= (i*maxRows+newColumn)){
+                        if (length <= (i*maxRows+j)){
                             break;
                         }
 
                         TableLayout.LayoutParams params;
                         params = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT, 1.0f);
 
-                        array[i*maxRows+newColumn].setLayoutParams(params);
+                        this.buttons[i*maxRows+j].setLayoutParams(params);
 
                         // Добавляем кнопки в статичный лайаут рядов
-                        linearLayout.addView(array[i*maxRows+newColumn]);
+                        linearLayout.addView(this.buttons[i*maxRows+j]);
 
                     }
 
                     // помещаем в линейный лейаут
-                    rl.addView(linearLayout);
+                    buttonLayout.addView(linearLayout);
                 }
             }
         }

@@ -192,8 +192,7 @@ public class WebViewActivity extends Activity {
 			    	
 		        });
 				
-	            String host = getBaseUrl();
-				loadPage(host);
+				loadPage(getBaseUrl());
     		}
     		catch(Exception e)
     		{

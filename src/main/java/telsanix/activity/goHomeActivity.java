@@ -418,10 +418,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 		final double lat = point.getLatitude();
 		final double lon = point.getLongitude();
 
-		String lats = String.valueOf(lat);
-		String lons = String.valueOf(lon);
-
-		app.log("lat="+lats+" lon="+lons);
+		app.log("lat="+lat+" lon="+lon);
 		
         return false;
 	}

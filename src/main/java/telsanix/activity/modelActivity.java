@@ -66,8 +66,7 @@ public class modelActivity extends Activity implements TextWatcher {
 
 	}
 	public void ButtonNextOnClick(View v) {
-		String ss = searchText.getText().toString();
-		returnSelection(ss);
+		returnSelection(searchText.getText().toString());
 	}
 	/**
 	 * Keeps each object's "name" that contains the input, ignoring case. Empty input keeps every
@@ -89,7 +88,7 @@ public class modelActivity extends Activity implements TextWatcher {
 				}
 			}
 			modelListView = findViewById(R.id.AdresslistView);
-			modelListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			modelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					try {
 						// Rows come from simple_list_item_1, so each row view is a TextView

@@ -138,8 +138,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
 
         // An empty VM policy replaces any policy already set, which also removes file-URI exposure
         // detection for the process.
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         if (savedInstanceState != null) {
             // Restores the path saved by onSaveInstanceState under the same key.
@@ -623,8 +622,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             // Request code 2515 is handled whatever the result code, and asks again for the photo
             // at currentPhotoIndex.
             if (codeFotoKey == 2515) {
-                String ddd = this.app.photoNameKeys.get(this.currentPhotoIndex);
-                requestPhoto(ddd);
+                requestPhoto(this.app.photoNameKeys.get(this.currentPhotoIndex));
             }
         } catch (Exception e) {
             this.app.logError(e);
