@@ -303,7 +303,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     }
 
     // Точки прокладки маршрута
-    public void showRoutePoints(ArrayList coords, ArrayList labels, ArrayList flags) {
+    public void showRoutePoints(ArrayList<GeoPoint> coords, ArrayList<String> labels, ArrayList<Boolean> flags) {
         try {
             pointMarkers.clear();
 
@@ -311,13 +311,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
             String mapType = app.getSetting("mapType").toUpperCase();
 
             for (int i=0;i<coords.size();i++){
-                IGeoPoint point = (IGeoPoint) coords.get(i);
-                dot = new OverlayItem((String) labels.get(i), "", point);
+                IGeoPoint point = coords.get(i);
+                dot = new OverlayItem(labels.get(i), "", point);
 
                 // The first point gets the pre-order marker when flags[0] is true and the plain
                 // one otherwise. No other flags index is read.
                 if (i == 0){
-                    if ((Boolean) flags.get(i)){
+                    if (flags.get(i)){
                         dot.setMarker(getResources().getDrawable(R.drawable.pass_pre));
                     }
                     else{

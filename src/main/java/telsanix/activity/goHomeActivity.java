@@ -104,7 +104,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 				{
 					String pointList = "";
 					
-					List wayPoints = polygonOverlay.getActualPoints();
+					List<GeoPoint> wayPoints = polygonOverlay.getActualPoints();
 					
 		            int size = wayPoints.size();
 		            JSONArray jsonArray = new JSONArray();
@@ -114,7 +114,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 		            for(int i=0;i<size;i++)
 		            {
 		                JSONObject jsonObj = new JSONObject();
-		                GeoPoint point = (GeoPoint) wayPoints.get(i);
+		                GeoPoint point = wayPoints.get(i);
 
 		                double lat = point.getLatitude();
 		                double lon = point.getLongitude();
