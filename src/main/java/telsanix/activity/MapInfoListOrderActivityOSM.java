@@ -449,8 +449,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 infoShown = true;
                                 standalone = false;
 
-                                String messageKey = app.getResString(R.string.expect_a_response_from_the_server);
-                                app.showProgress(messageKey, MapInfoListOrderActivityOSM.this);
+                                String message = app.getResString(R.string.expect_a_response_from_the_server);
+                                app.showProgress(message, MapInfoListOrderActivityOSM.this);
                                 // The request format is get_info_order2:<order id>:<firma>.
                                 app.sendCommand("get_info_order2:" + id_order + ":" + firma);
 
@@ -1022,9 +1022,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 command = "";
                             }
 
-                            String messageKey;
-                            messageKey = app.getResString(R.string.pressed_button);
-                            app.logEvent(messageKey, label);
+                            String message;
+                            message = app.getResString(R.string.pressed_button);
+                            app.logEvent(message, label);
 
                             // Отправляем данные только в том случае, если мы на связи
                             if (!app.isOnLine()) {
@@ -1038,8 +1038,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 // Declining while sliderStep is 0 sends nothing to the server, but
                                 // the dialog is still closed below.
                                 if (!((thumb == 2) && (sliderStep == 0))){
-                                    String messageKey2 = app.getResString(R.string.expect_a_response_from_the_server);
-                                    app.showProgress(messageKey2, MapInfoListOrderActivityOSM.instance);
+                                    String waitMessage = app.getResString(R.string.expect_a_response_from_the_server);
+                                    app.showProgress(waitMessage, MapInfoListOrderActivityOSM.instance);
                                     // taking the order is an order request, as with the buttons
                                     app.sendCommand((command.contains("get") ? "05:" : "02:") + command);
                                 }
@@ -1157,8 +1157,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     try {
                         System.out.println(command);
 
-                        String messageKey = app.getResString(R.string.pressed_button);
-                        app.logEvent(messageKey, label);
+                        String message = app.getResString(R.string.pressed_button);
+                        app.logEvent(message, label);
 
                         // When offline, every button except "ok" stops with an alert. "ok" goes on
                         // and is still passed to sendCommand.
