@@ -12,9 +12,9 @@ public class CompatAlertDialog extends AlertDialog {
 		super(context, themeResId);
 	}
 
-	/** Builds the dialog from params: message h, positive button i with listener j. */
+	/** Builds the dialog from params: the message, the positive button and its listener. */
 	public static class Builder {
-		public final AlertController.b params = new AlertController.b();
+		public final AlertController.AlertParams params = new AlertController.AlertParams();
 		final Context context;
 		final int themeResId;
 
@@ -25,8 +25,8 @@ public class CompatAlertDialog extends AlertDialog {
 
 		public CompatAlertDialog show() {
 			CompatAlertDialog dialog = new CompatAlertDialog(context, themeResId);
-			dialog.setMessage(params.h);
-			dialog.setButton(BUTTON_POSITIVE, params.i, params.j);
+			dialog.setMessage(params.mMessage);
+			dialog.setButton(BUTTON_POSITIVE, params.mPositiveButtonText, params.mPositiveButtonListener);
 			dialog.show();
 			return dialog;
 		}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /** Stand-in for appcompat's AlertController, for its params (AlertParams) that the app fills in. */
 public class AlertController {
-	public static class b {
-		public CharSequence h;  // the message
-		public CharSequence i;  // the positive button's text
-		public DialogInterface.OnClickListener j;  // the positive button's listener
+	public static class AlertParams {
+		public CharSequence mMessage;
+		public CharSequence mPositiveButtonText;
+		public DialogInterface.OnClickListener mPositiveButtonListener;
 	}
 }

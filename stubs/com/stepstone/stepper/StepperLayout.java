@@ -25,19 +25,19 @@ import unnamed.StepVerificationError;
  */
 public class StepperLayout extends LinearLayout {
 
-	/** The stepper's listener (StepperListener): a = onError, b = onStepSelected, d = onReturn. */
-	public interface j {
-		void a(StepVerificationError verificationError);
+	/** The stepper's listener. */
+	public interface StepperListener {
+		void onError(StepVerificationError verificationError);
 
-		void b(int newStepPosition);
+		void onStepSelected(int newStepPosition);
 
-		void d();
+		void onReturn();
 
 		void onCompleted(View completeButton);
 	}
 
 	/** An inner type of the library that the app declares a field of and never uses. */
-	public interface g {
+	public interface AdapterListener {
 	}
 
 	public class OnNextClickedCallback {
@@ -60,7 +60,7 @@ public class StepperLayout extends LinearLayout {
 		/** To the previous step; on the first one the listener's onReturn. */
 		public void goToPrevStep() {
 			if (current == 0)
-				listener.d();
+				listener.onReturn();
 			else
 				setCurrentStepPosition(current - 1);
 		}
@@ -71,7 +71,7 @@ public class StepperLayout extends LinearLayout {
 	public final Button nextButton;
 	final List<BlockingStep> steps = new ArrayList<>();
 	int current;
-	j listener;
+	StepperListener listener;
 
 	public StepperLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -98,7 +98,7 @@ public class StepperLayout extends LinearLayout {
 				StepVerificationError error = step.verifyStep();
 				if (error != null) {
 					step.onError(error);
-					listener.a(error);
+					listener.onError(error);
 				} else if (current == steps.size() - 1) {
 					step.onCompleteClicked(new OnCompleteClickedCallback());
 				} else {
@@ -127,13 +127,13 @@ public class StepperLayout extends LinearLayout {
 		show(0);
 	}
 
-	public void setListener(j listener) {
+	public void setListener(StepperListener listener) {
 		this.listener = listener;
 	}
 
 	public void setCurrentStepPosition(int position) {
 		show(position);
-		listener.b(position);
+		listener.onStepSelected(position);
 	}
 
 	void show(int position) {

@@ -61,7 +61,7 @@ import unnamed.StepVerificationError;
 import telsanix.driver.OsmandApplication;
 import telsanix.driverpm.R;
 
-public class StepperActivity extends CompatActivity implements StepperLayout.j {
+public class StepperActivity extends CompatActivity implements StepperLayout.StepperListener {
     public OsmandApplication app;
     public StepperActivity activity;
     public StepperLayout stepperLayout;
@@ -74,7 +74,7 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
     public ProgressDialog progressDialog;
 
     public RegistrationStepAdapter stepperAdapter;
-    public StepperLayout.g stepperAdapterListener;
+    public StepperLayout.AdapterListener stepperAdapterListener;
     public ApiClient api;
     public String selectedValue = "";
     public List<RegistrationStep> stepList = new ArrayList();
@@ -757,24 +757,24 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
     }
 
     @Override
-    public void a(StepVerificationError verificationError) {
+    public void onError(StepVerificationError verificationError) {
     }
 
     @Override
-    public void b(int newStepPosition) {
+    public void onStepSelected(int newStepPosition) {
     }
 
     // функция для вывода сообщения
     public void showSnackbar(String message) {
         try {
-            Snackbar.make(findViewById(R.id.stepperLayout), message, Snackbar.LENGTH_LONG).g();
+            Snackbar.make(findViewById(R.id.stepperLayout), message, Snackbar.LENGTH_LONG).show();
         } catch (Exception e1) {
             this.app.logError(e1);
         }
     }
 
     @Override
-    public void d() {
+    public void onReturn() {
         this.finish();
     }
 
@@ -844,10 +844,10 @@ public class StepperActivity extends CompatActivity implements StepperLayout.j {
             };
         }
         CompatAlertDialog.Builder builder = new MaterialDialogBuilder(activity, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog);
-        AlertController.b params = builder.params;
-        params.h = text;
-        params.i = "ОК";
-        params.j = onClickListener;
+        AlertController.AlertParams params = builder.params;
+        params.mMessage = text;
+        params.mPositiveButtonText = "ОК";
+        params.mPositiveButtonListener = onClickListener;
 
         dialog = builder.show();
 

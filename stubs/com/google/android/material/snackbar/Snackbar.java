@@ -17,8 +17,7 @@ public class Snackbar {
 		return new Snackbar(Toast.makeText(view.getContext(), text, duration == LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
 	}
 
-	/** show() */
-	public void g() {
+	public void show() {
 		toast.show();
 	}
 }
